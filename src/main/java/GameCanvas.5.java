@@ -1,0 +1,947 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+  public static short[][] shortTables;
+  public static short[][] spriteTables = new short[142][];
+  public static Font font = Font.getFont(64, 0, 16);
+  public static Graphics screenGraphics = null;
+  public static int canvasSize = 128;
+  public static int tickCount;
+  public static int frameCount;
+  public static int accumulatedTime;
+  public static int lastFrameTime;
+  public static int frameDelta;
+  public static int pauseStart;
+  public static int pauseTotal;
+  public static Graphics graphics;
+  public static boolean repaintRequested = false;
+  public static ByteArrayInputStream dataStream;
+  public static int[] cooldowns = new int[5];
+  public static int ammo;
+  public static int health;
+  public static int textIndex;
+  public static int selectedRow;
+  public static int lastKeyIndex;
+  public static int lastInputTime;
+  public static short[] shortBuffer = new short[140];
+  public static int animFrame;
+  public static int cursorX;
+  public static int cursorY;
+  public static int cursorDx;
+  public static int cursorDy;
+  public static int focusUnit;
+  public static int hoverSprite;
+  public static int bestPriority;
+  public static MapNode[] units;
+  public static int unitCount;
+  public static int activeUnits;
+  public static int spawnTimer;
+  public static int spawnIndex;
+  public static int waveIndex;
+  public static int waveTimer;
+  public static int costCap;
+  public static int centerX;
+  public static int soundPos;
+  public static int angle;
+  public static int angleStep;
+  public static int fadeSpeed;
+  public static int startX;
+  public static int attackEndTime;
+  public static boolean muteFlag;
+  public static int pitch;
+  public static short[] noteTable;
+  public static int loopCount;
+  public static int lastHit;
+  public static ActorSlot[] buttons;
+  public static String bannerText;
+  public static int bannerX;
+  public static int bannerY;
+  public static int dirLimit;
+  public static int[] dirFlags;
+  public static int dirCount;
+  public static int dirIndex;
+  public static boolean scrollDirty;
+  public static int cameraSpeed;
+  public static int bgColor;
+  public static int costLimit;
+  public static int costHigh;
+  public static int costMid;
+  public static int costLow;
+  public static int spawnDelay;
+  public static int[] rowOffsets;
+  public static int[] colOffsets;
+  public static byte[] enabledTypes;
+  public static byte[] colData;
+  public static int cameraLimit;
+  public static int cameraX;
+  public static int cameraY;
+  public static int cameraMax;
+  public static short[] auxTable;
+  public static int lineCount;
+  public static MapNode playerActor;
+  public static MapNode targetActor;
+  public static boolean cheatEnabled;
+  public static boolean demoMode;
+  public static int bonusTimer2;
+  public static int combo;
+  public static int coinCount;
+  public static int levelColumn;
+  public static int levelRow;
+  public static int targetType;
+  public static int bonusTimer;
+  public static int iconCount;
+  public static int streakB;
+  public static int textLimit;
+  public static int stageBonus;
+  public static int cameraOffset;
+  public static int minScroll;
+  public static int maxScroll;
+  public static int swingDir;
+  public static int keyDelay;
+  public static int keyHold;
+  public static int inputMode;
+  public static int[] pathPoints;
+  public static int powerUpType;
+  public static int firstVisibleRow;
+  public static int mapWidth;
+  public static byte[] blockData;
+  public static int lastSlot;
+  public static int currentTime;
+  public static boolean cursorVisible;
+  public static boolean cursorBlink;
+  public static int[] ballColors;
+  public static boolean cursorMoving;
+  public static short[] pathDelta;
+
+  private static void setRange(int lo, int hi) {
+    if (lo < 0) lo = 0;
+    if (lo >= 15) lo = 0;
+    if (hi < lo) hi = 14;
+    if (hi >= 15) hi = 14;
+
+    angleStep = lo << 16;
+    fadeSpeed = (hi + 1) << 16;
+
+    // Columns are 1<<16 wide in fixed point. The outermost columns give up a quarter column
+    // (16384) so the player cannot sit flush against the edge.
+    if (lo == 0) angleStep += 16384;
+    if (hi == 14) fadeSpeed -= 16384;
+
+    minScroll = angleStep - 16384;
+    maxScroll = fadeSpeed + 16384;
+
+    // 493447 is the screen width in world units; widen the range to cover at least one screen
+    int i1 = 493447 - (maxScroll - minScroll) >> 1;
+    if (i1 < 0) i1 = 0;
+    minScroll -= i1;
+    // maxScroll stores the left edge of the last screen position, so the screen width is
+    // subtracted here. moveActor adds 493447 back to get the right edge.
+    maxScroll += i1 - 493447;
+  }
+
+  private static void setStartColumn(int column) {
+    if (column < 0) column = 0;
+    if (column > 14) column = 14;
+    startX = (column << 16) + 32768;
+  }
+
+  private static void updateCamera() {
+    final int lastKeyRepeat = 131076;
+    final int nextKeyRepeat = 131078;
+
+    if (targetType == 4 || targetType == 5) {
+      if (swingDir < 0) {
+        // Bonus stages steer the player toward the column in blockData[331], within a tolerance of
+        // 15000, before recording the path.
+        int fx = (blockData[331] << 16) + 10752;
+        if (centerX < fx - 15000) loopCount += 5000;
+        else if (centerX > fx + 15000) loopCount -= 5000;
+        else recordPath();
+      }
+    }
+
+    if (targetType == 2 || targetType == 4 || targetType == 20) {
+      if (soundPos != 2 && currentTime > attackEndTime && !demoMode && !cheatEnabled) tryAttack();
+
+      // Key codes 131076 and 131078 are held to move left and right respectively.
+      if (!isKeyHeld(lastKeyRepeat) && !isKeyHeld(nextKeyRepeat)) {
+        lastSlot = -533;
+        muteFlag = false;
+        // Without a key the velocity decays by a quarter each tick, so the player glides to a stop
+        // and does not halt instantly.
+        loopCount -= loopCount * 25 / 100;
+      } else {
+        // Speed grows with how long the key has been held: lastSlot starts at -533 on release and
+        // gains 25 per held tick. The result is clamped to 150..420, so 600 held units gives
+        // 150*3*2 = 900, capped at 420.
+        int i1 = 150 * (lastSlot / 200) * 2;
+        if (i1 > 420) i1 = 420;
+        if (i1 < 150) i1 = 150;
+        if (isKeyHeld(lastKeyRepeat)) i1 = -i1;
+        loopCount = 25 * i1;
+        lastSlot += 25;
+        muteFlag = true;
+      }
+
+      centerX += loopCount;
+      if (centerX < angleStep) centerX = angleStep;
+      if (centerX > fadeSpeed) centerX = fadeSpeed;
+
+      // 246723 is about half of the 493447 screen width, so the camera centers on the player.
+      scrollTo(centerX - 246723, false);
+    }
+  }
+
+  private static void scrollTo(int target, boolean fast) {
+    if (target == cameraOffset) return;
+    int i = fast ? 24 : 12;
+
+    if (target > maxScroll) target = maxScroll;
+    if (target < minScroll) target = minScroll;
+
+    for (pitch += 25; pitch > 0; pitch -= i) {
+      cameraOffset += (target - cameraOffset) / 19;
+    }
+  }
+
+  /**
+   * Returns the active, unblocked unit overlapping [lo, hi) that has the largest posY. Ties go to
+   * the smaller posX. Returns -1 when none qualifies, and the caller must check for that before
+   * indexing units. The scan always covers 120 entries, so units must hold at least that many.
+   */
+  private static int findUnitInRange(int lo, int hi) {
+    int i = -1;
+    int i1 = 0;
+    int i2 = hi + 61680;
+
+    for (int i3 = 0; i3 < 120; i3++) {
+      if (units[i3].active
+          && !isBlocked(units[i3].type)
+          && units[i3].posX + 15420 >= lo
+          && units[i3].posX - 15420 < hi) {
+        if (units[i3].posY > i1) {
+          i1 = units[i3].posY;
+          i = i3;
+        } else if (units[i3].posY == i1 && units[i3].posX < i2) {
+          i2 = units[i3].posX;
+          i1 = units[i3].posY;
+          i = i3;
+        }
+      }
+    }
+
+    return i;
+  }
+
+  private static void drawTargetMarker(int x) {
+    if (playerActor.kind < 0) return;
+
+    // The marker tracks the unit roughly under centerX, within 5140 either side.
+    int i = findUnitInRange(centerX - 5140, centerX + 5140);
+    if (i < 0) return;
+
+    // World Y to screen: subtract the top of the play area (289130) and scale by 17/65536. The
+    // extra 5 moves the marker just below the unit.
+    int i3 = ((units[i].posY - 289130) * 17 >> 16) + 4 + 1;
+    int i5 = demoMode && bonusTimer2 == 0 ? targetActor.kind : playerActor.kind;
+
+    switch (i5) {
+      case 12:
+        graphics.setColor(0xFFFFFF);
+        break;
+      case 10:
+        graphics.setColor(ballColors[(currentTime >> 6) % 7]);
+        break;
+      case 8:
+        graphics.setColor(16746563);
+        break;
+      case 9:
+        graphics.setColor(0xFFFFFF);
+        break;
+      default:
+        // Kinds 13 and up share the ballColors entries of kinds 0 and up. ballColors must have at
+        // least 7 entries, because kind 10 cycles through index 0..6.
+        if (i5 >= 13) i5 -= 13;
+        graphics.setColor(ballColors[i5]);
+    }
+
+    for (int i6 = 1; i6 < 4; i6++) graphics.fillRect(x - i6, i3 + i6, i6 * 2, 1);
+
+    graphics.setColor(0x000000);
+    graphics.drawLine(x, i3, x + 4, i3 + 4);
+    graphics.drawLine(x, i3, x - 4, i3 + 4);
+    graphics.drawLine(x - 4, i3 + 4, x + 4, i3 + 4);
+  }
+
+  private static void drawHud() {
+    int i = cameraSpeed - currentTime;
+    // While the barrier is active it blinks, toggling every 256 ms, during its last 3 seconds.
+    if (scrollDirty && (i >= 3000 || (i >> 8 & 0x1) == 0)) {
+      int i1 = (costCap - 289130) * 17 >> 16;
+      drawBeam(0, i1, 128, i1, 5, 5, true, true);
+    }
+
+    int j2 = (centerX - cameraOffset) * 17 >> 16;
+    int j3 = 7 - (currentTime - lastHit) / 40;
+
+    if (targetType == 20) {
+      // While targetType is 20, keyHold 3 and 10 animate the sprite down or up over one second,
+      // 0..44 pixels.
+      if (keyHold == 3) j3 = (1000 - (accumulatedTime - inputMode)) * 44 / 1000;
+      if (keyHold == 10) j3 = (accumulatedTime - inputMode) * 44 / 1000;
+    }
+
+    if (j3 < 0) j3 = 0;
+
+    drawSprite(57, j2 - 19, 96 + j3, 20, 0);
+    if (soundPos == 1) {
+      int i0 = 105 + j3;
+      graphics.setColor(15578296);
+      graphics.fillRect(j2 - 1, 0, 3, i0);
+    }
+
+    if (targetType == 2) drawTargetArrow();
+
+    int j4 = -1;
+    if (targetType == 2 && (cheatEnabled || demoMode) && targetActor.kind != 12) {
+      j4 = targetActor.spriteId;
+    }
+    if (j4 != -1) {
+      drawSprite(j4, j2 + noteTable[2], 96 + j3 + noteTable[3], 33, 0);
+      drawSprite(j4, j2 + noteTable[0], 96 + j3 + noteTable[1], 33, 0);
+    }
+  }
+
+  private static void resetRound() {
+    resetTiming();
+    soundPos = 2;
+    demoMode = false;
+  }
+
+  private static void scheduleAttack(int delay) {
+    // soundPos 2 means idle. Only from idle can an attack be scheduled. State 3 then waits until
+    // attackEndTime before tryAttack fires.
+    if (soundPos != 2) return;
+    soundPos = 3;
+    attackEndTime = currentTime + delay;
+  }
+
+  private static void tryAttack() {
+    if (soundPos == 2) return;
+    if (soundPos == 3) soundPos = 0;
+
+    if (targetActor.kind == -1) setPlayerAction(rollRandom(false));
+
+    if (cursorVisible) {
+      setPlayerKind(targetActor.kind);
+      setPlayerAction(8);
+    } else if (cursorMoving) {
+      setPlayerKind(12);
+      setPlayerAction(12);
+    } else if (bonusTimer2 > 0) {
+      setPlayerKind(12);
+      bonusTimer2--;
+      if (targetActor.kind == 12) {
+        setPlayerAction(rollRandom(false));
+      }
+    } else {
+      setPlayerKind(targetActor.kind);
+      setPlayerAction(rollRandom(false));
+    }
+
+    playerActor.phase = 0;
+    playerActor.posX = centerX;
+    playerActor.posY = costCap - 19275;
+
+    // cheatEnabled doubles as the "shot in flight" flag. updateCamera stops calling tryAttack
+    // while it is set.
+    cheatEnabled = true;
+    demoMode = false;
+  }
+
+  private static void initActors() {
+    dirLimit = 0;
+    bannerText = null;
+    bannerX = 0;
+    bannerY = 0;
+
+    dirFlags = new int[72];
+
+    dirCount = 0;
+    dirIndex = 0;
+    scrollDirty = false;
+
+    buttons = new ActorSlot[24];
+    for (int i = 0; i < 24; i++) {
+      buttons[i] = new ActorSlot();
+      buttons[i].active = false;
+    }
+  }
+
+  private static void releaseActors() {
+    for (int i = 0; i < 24; i++) buttons[i] = null;
+    buttons = null;
+    dirFlags = null;
+  }
+
+  private static void moveActor(ActorSlot o, int l) {
+    // A zero step means the actor only falls.
+    if (l == 0) {
+      o.posY += 10000;
+      return;
+    }
+
+    int i = o.posX + 25 * l;
+    int j = o.speed;
+    int i1 = o.originX;
+
+    // bounce off the edges of the scroll range
+    if (o.phase != 6) {
+      // 21202 keeps actors a margin inside the playfield. Mirroring originX about the wall keeps
+      // the trajectory continuous after the speed flips.
+      if (i + 100 >= maxScroll + 493447 - 21202 && j > 0) {
+        i = maxScroll + 493447 - 21202;
+        o.speed = -j;
+        o.originX += 2 * (i - o.originX);
+      } else if (i - 100 <= minScroll + 21202 && j < 0) {
+        i = minScroll + 21202;
+        o.speed = -j;
+        o.originX += 2 * (i - o.originX);
+      }
+    }
+
+    int j1 = computeTrajectory(i1, o.originY, j, o.range, i);
+
+    o.posX = i;
+    o.posY = j1;
+  }
+
+  private static void updateActors() {
+    int i = 75173;
+    ActorSlot[] my = buttons;
+
+    for (int j = 0; j < 24; j++) {
+      ActorSlot o = my[j];
+      if (!o.active) continue;
+
+      // Horizontal step derived from speed. speed carries a <<6 scale from spawning.
+      int i1 = o.speed * 12 >> 14;
+
+      // Actors low enough to reach the catcher are collected if within 75173 of centerX, or always
+      // while scrollDirty is set. Otherwise they keep falling until they leave the screen
+      // (720896).
+      if (o.posY >= costCap - 53970) {
+        if (!scrollDirty && (o.posX < centerX - i || o.posX > centerX + i)) {
+          if (o.posY > 720896) o.active = false;
+        } else {
+          applyReward(j);
+          o.active = false;
+          lastHit = currentTime;
+        }
+      }
+
+      if (targetType == 20) o.posY += o.speed;
+      else moveActor(o, i1);
+    }
+
+    if (currentTime > cameraSpeed) scrollDirty = false;
+
+    processEvents();
+  }
+
+  private static void applyReward(int slot) {
+    int i = buttons[slot].kind;
+    // Kinds 20 and up give nothing. colOffsets is set only for 15..19, so the other kinds reward 0
+    // unless set elsewhere.
+    if (i >= 20) return;
+
+    int reward = colOffsets[i];
+    coinCount += reward;
+    bonusTimer += reward;
+
+    switch (i) {
+      case 0:
+        powerUpType = 1;
+        firstVisibleRow = currentTime + 3000;
+        mapWidth = -100;
+        return;
+      case 1:
+        powerUpType = 3;
+        cameraSpeed = currentTime + 20000;
+        scrollDirty = true;
+        return;
+      case 2:
+        powerUpType = 2;
+        firstVisibleRow = currentTime + 5000;
+        mapWidth = 0;
+        return;
+      case 3:
+        if (soundPos != 2) {
+          soundPos = 1;
+          angle = currentTime + 15000;
+        }
+        return;
+      case 4:
+        setPlayerKind(9);
+        bonusTimer2 = 0;
+        return;
+      case 5:
+        setPlayerKind(8);
+        bonusTimer2 = 0;
+        return;
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+        setPlayerKind(i - 6 + 13);
+        bonusTimer2 = 0;
+        return;
+      case 13:
+        setPlayerKind(10);
+        bonusTimer2 = 0;
+        return;
+      case 14:
+        setPlayerKind(12);
+        bonusTimer2 = 8;
+        return;
+      case 15:
+        streakB += 1;
+
+        textLimit += 1;
+        // Every 20th collected coin advances stageBonus.
+        if ((textLimit % 20) == 0) {
+          stageBonus += 1;
+          keyDelay = currentTime + 2000;
+        }
+        return;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        iconCount += 1;
+        return;
+      default:
+        return;
+    }
+  }
+
+  private static int pickRandomKind() {
+    int i = 0;
+
+    for (int j = 0; j < 15; j++) if (colData[j] != 0) i += rowOffsets[j];
+
+    if (i == 0) return 0;
+
+    int k = randomNonNegative() % i;
+    int i1 = 0;
+    int j1 = 0;
+
+    // Weighted pick over kinds 0..14 using rowOffsets as weights, skipping kinds whose colData
+    // entry is 0. Because k ranges 0..total-1 and the test is k <= running sum, the first enabled
+    // kind gets one extra chance. For example, weights 3 and 5 give the first kind 4 of 8 picks.
+    for (j1 = 0; j1 < 15; j1++) {
+      if (colData[j1] != 0) {
+        i1 += rowOffsets[j1];
+        if (k <= i1) break;
+      }
+    }
+
+    if (j1 >= 15) j1 = 0;
+
+    // Kind 6 stands for the group 6..12 and is split further by rollRandom, whose range
+    // setActorKind must cover or the slot gets kind -1.
+    if (j1 == 6) {
+      j1 = 6 + rollRandom(false);
+    }
+
+    return j1;
+  }
+
+  private static int pickHighTier() {
+    int i = 0;
+    for (int j = 16; j < 20; j++) {
+      if (colData[j] != 0) i += rowOffsets[j];
+    }
+
+    // When no high tier kind is enabled, kind 16 is returned. A loop that falls through returns 0,
+    // not 16.
+    if (i <= 0) return 16;
+
+    int k = randomNonNegative() % i;
+    int i1 = 0;
+
+    int j1 = 16;
+    for (; j1 < 20; j1++) {
+      if (colData[j1] != 0) {
+        i1 += rowOffsets[j1];
+        if (k <= i1) break;
+      }
+    }
+
+    if (j1 >= 20) j1 = 0;
+
+    return j1;
+  }
+
+  private static void setActorKind(int slot, int kind) {
+    buttons[slot].kind = kind;
+    switch (kind) {
+      case 0:
+        buttons[slot].spriteId = 4;
+        break;
+      case 1:
+        buttons[slot].spriteId = 3;
+        break;
+      case 2:
+        buttons[slot].spriteId = 6;
+        break;
+      case 4:
+        buttons[slot].spriteId = 2;
+        break;
+      case 15:
+        buttons[slot].spriteId = 27;
+        break;
+      case 3:
+        buttons[slot].spriteId = 5;
+        break;
+      case 5:
+        buttons[slot].spriteId = 1;
+        break;
+      case 13:
+        buttons[slot].spriteId = 7;
+        break;
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+        buttons[slot].spriteId = 13;
+        break;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        buttons[slot].spriteId = 23;
+        break;
+      case 14:
+        buttons[slot].spriteId = 0;
+        break;
+      default:
+        buttons[slot].kind = -1;
+        buttons[slot].spriteId = -1;
+        break;
+    }
+    return;
+  }
+
+  private static void queueBonusActor(int x, int y) {
+    enqueueEvent(3, x, y);
+  }
+
+  private static void spawnBonusActor(int x, int y) {
+    if (cursorMoving) return;
+
+    int kind = pickRandomKind();
+    for (int i = 0; i < 24; i++) {
+      if (!buttons[i].active) {
+
+        setActorKind(i, kind);
+
+        buttons[i].posX = x;
+        buttons[i].posY = y;
+        buttons[i].originX = x;
+        buttons[i].originY = y;
+        buttons[i].phase = 0;
+
+        // Values are drawn in plain units, then scaled by <<6 into the fixed point scale moveActor
+        // expects. Spawn direction alternates via dirLimit.
+        buttons[i].range = 1200 + (randomNonNegative() % 200);
+        buttons[i].speed = 800 + (randomNonNegative() % 1000);
+
+        buttons[i].range <<= 6;
+        buttons[i].speed <<= 6;
+
+        buttons[i].active = true;
+        if (dirLimit == 0) {
+          buttons[i].speed = -buttons[i].speed;
+        }
+        dirLimit ^= 1;
+
+        return;
+      }
+    }
+  }
+
+  private static void queueHazardActor(int x, int y) {
+    enqueueEvent(2, x, y);
+  }
+
+  private static void spawnHazardActor(int x, int y) {
+    if (cursorBlink) return;
+
+    for (int i = 0; i < 24; i++) {
+      if (!buttons[i].active) {
+        setActorKind(i, 15);
+        buttons[i].range = 1200 + (randomNonNegative() % 200);
+        buttons[i].speed = 800 + (randomNonNegative() % 1000);
+
+        buttons[i].posX = x;
+        buttons[i].posY = y;
+        buttons[i].originX = x;
+        buttons[i].originY = y;
+        buttons[i].phase = 0;
+
+        buttons[i].active = true;
+
+        buttons[i].range <<= 6;
+        buttons[i].speed <<= 6;
+        if (dirLimit == 0) {
+          buttons[i].speed = -buttons[i].speed;
+        }
+        dirLimit ^= 1;
+
+        return;
+      }
+    }
+  }
+
+  private static void queueEnemyActor(int x, int y) {
+    enqueueEvent(1, x, y);
+  }
+
+  private static void spawnEnemyActor(int x, int y) {
+    int kind = pickHighTier();
+    for (int i = 0; i < 24; i++) {
+      if (!buttons[i].active) {
+
+        setActorKind(i, kind);
+        if (targetType == 20) {
+          // In mode 20, x is replaced by a random spot on the visible screen, one column in from
+          // each edge. Speed is a slow straight fall. dirLimit is forced to 1, so this actor keeps
+          // a positive speed and the next spawn is negated.
+          int lo = cameraOffset + 65535;
+          int hi = cameraOffset + 427905;
+          x = lo + randomNonNegative() % (hi - lo);
+          buttons[i].range = 0;
+          buttons[i].speed = 40 + (randomNonNegative() % 60);
+          dirLimit = 1;
+        } else {
+          buttons[i].range = 1200 + (randomNonNegative() % 200);
+          buttons[i].speed = 800 + (randomNonNegative() % 700);
+        }
+
+        buttons[i].posX = x;
+        buttons[i].posY = y;
+        buttons[i].originX = x;
+        buttons[i].originY = y;
+        buttons[i].phase = 0;
+        buttons[i].active = true;
+
+        buttons[i].speed <<= 6;
+        buttons[i].range <<= 6;
+
+        if (dirLimit == 0) buttons[i].speed = -buttons[i].speed;
+        dirLimit ^= 1;
+
+        if (targetType == 20) {
+          buttons[i].range *= 2;
+          buttons[i].speed *= 2;
+        }
+        return;
+      }
+    }
+  }
+
+  private static void drawActors() {
+    for (int i = 0; i < 24; i++) {
+      if (buttons[i].active) {
+        int i1 = (buttons[i].posX - cameraOffset) * 17 >> 16;
+        int i2 = (buttons[i].posY - 289130) * 17 >> 16;
+        drawSprite(buttons[i].spriteId, i1, i2, 3, 0);
+      }
+    }
+
+    if (bannerText != null) {
+      int j = (bannerX - cameraOffset) * 17 >> 16;
+      int j1 = (bannerY - 289130) * 17 >> 16;
+      graphics.setColor(0xFFFFCC);
+      drawText(0, bannerText, j, j1, 33);
+    }
+  }
+
+  /**
+   * dirFlags is a ring of 8 events of 3 ints each. When writing would make dirCount catch up with
+   * dirIndex, the count is not advanced. The event is then silently dropped, so a full queue loses
+   * new events rather than overwriting pending ones.
+   */
+  private static void enqueueEvent(int type, int x, int y) {
+    int i = dirCount;
+    dirFlags[i++] = type;
+    dirFlags[i++] = x;
+    dirFlags[i++] = y;
+
+    // The wrap must come after all three writes, because dirCount is always a multiple of 3 and
+    // the ring holds 24 ints exactly.
+    if (i == 8 * 3) i = 0;
+    if (i != dirIndex) dirCount = i;
+  }
+
+  private static void processEvents() {
+    if (dirCount == dirIndex) return;
+
+    // Only one queued event is spawned per updateActors call, which spreads spawns across frames.
+    int type = dirFlags[dirIndex++];
+    int x = dirFlags[dirIndex++];
+    int y = dirFlags[dirIndex++];
+
+    if (type == 1) spawnEnemyActor(x, y);
+    else if (type == 2) spawnHazardActor(x, y);
+    else if (type == 3) spawnBonusActor(x, y);
+
+    if (dirIndex == 8 * 3) dirIndex = 0;
+  }
+
+  private static void clearPathData() {
+    auxTable = null;
+  }
+
+  private static void initLevelArrays() {
+    int i = 0;
+
+    lineCount = i;
+
+    blockData = null;
+    pathPoints = null;
+
+    rowOffsets = new int[20];
+    colOffsets = new int[20];
+
+    enabledTypes = new byte[20];
+
+    colData = new byte[20];
+
+    auxTable = loadShortArray(0, 634, 992, (short[]) null);
+  }
+
+  private static void releaseLevelArrays() {
+    releaseBlockData();
+    colData = null;
+    enabledTypes = null;
+    rowOffsets = null;
+    colOffsets = null;
+    auxTable = null;
+    colData = null;
+    enabledTypes = null;
+    rowOffsets = null;
+    colOffsets = null;
+  }
+
+  private static void setupLevel() {
+    int i = 0;
+
+    int j = 4 + (levelRow - 1);
+    if (j > 7) j = 7;
+
+    for (i = 0; i < 20; i++) {
+      // The two steps together enable the first j kinds, where j is 4 plus (levelRow - 1), capped
+      // at 7.
+      enabledTypes[i] = (byte) (i < j ? 0 : 1);
+      enabledTypes[i] = (byte) (1 - enabledTypes[i]);
+    }
+
+    cameraLimit = 60 + 20 * levelColumn + (levelRow - 1) * 80;
+    spawnDelay = 225;
+    bgColor = 20;
+    costLimit = 200;
+    costHigh = 40;
+    costMid = 20;
+    costLow = 5;
+    cameraX = 154;
+    cameraY = 51;
+    cameraMax = 154;
+
+    rowOffsets[0] = (auxTable[0]);
+    rowOffsets[1] = (auxTable[1]);
+    rowOffsets[2] = (auxTable[2]);
+    rowOffsets[3] = (auxTable[3]);
+    rowOffsets[4] = (auxTable[4]);
+    rowOffsets[5] = (auxTable[5]);
+    rowOffsets[6] = (auxTable[6]);
+    rowOffsets[7] = 0;
+    rowOffsets[8] = 0;
+    rowOffsets[9] = 0;
+    rowOffsets[10] = 0;
+    rowOffsets[11] = 0;
+    rowOffsets[12] = 0;
+    // auxTable entries 7..13 map onto kinds 13..19, skipping the group 7..12, which pickRandomKind
+    // reaches through kind 6.
+    rowOffsets[13] = (auxTable[7]);
+    rowOffsets[14] = (auxTable[8]);
+    rowOffsets[15] = (auxTable[9]);
+    rowOffsets[16] = (auxTable[10]);
+    rowOffsets[17] = (auxTable[11]);
+    rowOffsets[18] = (auxTable[12]);
+    rowOffsets[19] = (auxTable[13]);
+
+    colOffsets[15] = 250;
+    colOffsets[16] = 1000;
+    colOffsets[17] = 2000;
+    colOffsets[18] = 3000;
+    colOffsets[19] = 4000;
+
+    for (i = 0; i < 20; i++) {
+      // This enables kinds 0..14. The high tiers 16..19 are then enabled one at a time by level
+      // row. Kind 15 stays disabled.
+      colData[i] = (byte) (i < 15 ? 0 : 1);
+      colData[i] = (byte) (1 - colData[i]);
+    }
+
+    colData[16] = 1;
+    colData[17] = 1;
+
+    if (levelRow > 1) colData[18] = 1;
+    if (levelRow > 2) colData[19] = 1;
+  }
+
+  private static void releaseBlockData() {
+    if (blockData != null) {
+      blockData = null;
+      blockData = null;
+    }
+
+    if (pathPoints != null) {
+      pathPoints = null;
+      pathPoints = null;
+    }
+
+    System.gc();
+  }
+
+  static class ActorSlot extends Object {
+    public boolean active;
+
+    public int posX, posY;
+
+    public int originX, originY;
+
+    public int speed;
+
+    public int range;
+
+    public int phase;
+
+    public int kind;
+
+    public int spriteId;
+  }
+}

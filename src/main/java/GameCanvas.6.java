@@ -1,0 +1,985 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+  public static short[][] spriteTable;
+  public static short[][] levelData = new short[142][];
+
+  public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, 16);
+  public static Font smallFont = Font.getFont(0, 0, 8);
+
+  public static int menuPosition;
+  public static int focusIndex = -1;
+  public static int canvasSize = 128;
+  public static int accumulatedTime;
+  public static int[] keyStates = new int[4];
+  public static int[] offsetTable;
+  public static boolean loadingTextActive;
+  public static String[] stringTable = new String[121];
+  public static Graphics graphics;
+  public static boolean canvasReady;
+  public static ByteArrayInputStream byteIn;
+  public static boolean inGame;
+
+  public static boolean canBuild;
+
+  public static boolean isPlaying;
+
+  public static MainMidlet controller;
+  public static Thread gameThread;
+
+  public static int currentLevel;
+  public static int textIndex;
+  public static int firstVisibleRow;
+  public static int colIndex;
+  public static int bonusCount;
+
+  public static int[] highScoreTable;
+  public static short[] lineOffsets = new short[140];
+  public static int iconIndex;
+  public static byte[] keyChars;
+  public static MapNode[] units;
+  public static int[] hitFlags;
+  public static int hoverSprite;
+  public static int[] enemyX;
+  public static int[] enemyY;
+  public static int bestPriority;
+  public static int bossPhase;
+  public static int baseSpeed;
+  public static int centerX;
+  public static int soundPos;
+  public static int angle;
+  public static int angleStep;
+  public static int fadeSpeed;
+  public static int loopCount;
+  public static int tilt;
+  public static int pitch;
+  public static short[] noteTable;
+  public static int offsetA;
+  public static int beatIndex;
+  public static int dirCount;
+  public static int dirIndex;
+  public static int dirLimit;
+  public static int menuTimer;
+  public static int scrollY;
+  public static int mapWidth;
+  public static int bgColor;
+  public static int costCap;
+  public static int costHigh;
+  public static int costMid;
+  public static int costLow;
+  public static int randomBias;
+  public static byte[] enabledTypes;
+  public static int cameraX;
+  public static int cameraY;
+  public static int cameraSpeed;
+  public static int cameraLimit;
+  public static short[] auxTable;
+  public static int fgColor;
+  public static int accentColor;
+  public static int coinCount;
+  public static int hardBlockOffset;
+  public static int linkCount;
+  public static int levelTimer;
+  public static int menuWidth;
+  public static int bonusMax;
+  public static MapNode playerActor;
+  public static MapNode targetActor;
+  public static boolean playerTurn;
+  public static boolean actionPending;
+  public static int bonusTimer2;
+  public static int demoStep;
+  public static boolean helpOpen;
+  public static int hintIndex;
+  public static int hintTimer;
+  public static boolean bgmPlaying;
+  public static int combo;
+  public static int fxY;
+  public static int bestX;
+  public static int fxCount;
+  public static boolean fxActive;
+  public static int comboTimer;
+  public static int colCount;
+  public static boolean replayMode;
+  public static int menuCursor;
+  public static int menuOffset;
+  public static int levelInWorld;
+  public static int worldNumber;
+  public static int difficulty;
+  public static int scrollStep;
+  public static int iconX;
+  public static int iconFrame;
+  public static int streakC;
+  public static int textAlign;
+  public static int stageBonus;
+  public static int elapsed;
+  public static int cameraOffset;
+  public static int shakeTime;
+  public static int shakeAmp;
+  public static int pauseTicks;
+  public static boolean pauseRequested;
+  public static int[] pathPoints;
+  public static int inputLength;
+  public static int pathLength;
+  public static byte[] blockData;
+  public static int chosenRoute;
+  public static int currentTime;
+  public static int cursorSpeed;
+  public static boolean cursorBlink;
+  public static boolean cursorMoving;
+  public static byte[] pathData;
+
+  /**
+   * Advances to the next level of the current world, wrapping after level 10 into the next world.
+   * Returns false once past world 3, so at most 30 levels are reachable.
+   */
+  private static boolean loadNextLevel() {
+    if (levelInWorld > 10) {
+      worldNumber++;
+      levelInWorld = 1;
+    }
+    if (worldNumber > 3)
+      return false;
+    // pathData holds one byte per level, ten per world, and maps world 1 level 1 to slot 0, world
+    // 3 level 10 to slot 29. The byte read is a 1-based level index.
+    byte levelIndex = pathData[(worldNumber - 1) * 10 + (levelInWorld - 1)];
+    short[] points = null;
+    // Both resets run before any table is read, so a failed load still leaves the state cleared.
+    clearLevelState();
+    resetLevelData();
+    try {
+      int offset = 0;
+      // offsetTable keeps three ints per resource after four leading ints. Level n uses resource
+      // 7+2(n-1) for blocks and the next one for path points; for n=1 that is offset 4+7*3=25 and
+      // 4+8*3=28.
+      blockData = loadByteArray(offsetTable[4 + (7 + (levelIndex - 1) * 2) * 3], offsetTable[4 + (7 + (levelIndex - 1) * 2) * 3 + 1], offsetTable[4 + (7 + (levelIndex - 1) * 2) * 3 + 2], null);
+      points = loadShortArray(offsetTable[4 + (8 + (levelIndex - 1) * 2) * 3], offsetTable[4 + (8 + (levelIndex - 1) * 2) * 3 + 1], offsetTable[4 + (8 + (levelIndex - 1) * 2) * 3 + 2], null);
+      // Each level owns sixteen auxTable entries starting at levelIndex*16.
+      int base = levelIndex * 16;
+      short limit;
+      // At most seven types can be enabled, matching the seven-slot type range 0..6 used
+      // elsewhere.
+      if ((limit = auxTable[base++]) > 7) {
+        limit = 7;
+      }
+      for (int i = 0; i < limit; i++) {
+        enabledTypes[i] = 1;
+      }
+      randomBias = auxTable[base++];
+      cameraX = auxTable[base++];
+      bgColor = auxTable[base++];
+      costCap = auxTable[base++];
+      costHigh = auxTable[base++];
+      costMid = auxTable[base++];
+      costLow = auxTable[base++];
+      cameraY = auxTable[base++];
+      cameraSpeed = auxTable[base++];
+      cameraLimit = auxTable[base++];
+      setLevelPair(auxTable[base], auxTable[base + 1]);
+      base += 2;
+      // Any failure inside the load is swallowed; if points was never read, the access to
+      // points.length below throws.
+      applyLevelParam(auxTable[base]);
+    } catch (Exception e) {
+    }
+    inputLength = 0;
+    // points stores x,y pairs, so an odd trailing value is dropped.
+    pathLength = points.length >> 1;
+    pathPoints = new int[pathLength << 1];
+    for (int i = 0; i < pathLength << 1; i++) {
+      // Coordinates are scaled by 64 into the fixed-point space used for path lengths.
+      pathPoints[i] = points[i] << 6;
+    }
+    // Sums the length of every consecutive segment; a path with one point gives inputLength 0.
+    for (int i = 0; i < pathLength - 1; i++) {
+      inputLength += segmentLength(pathPoints[i << 1], pathPoints[(i << 1) + 1], pathPoints[i + 1 << 1], pathPoints[(i + 1 << 1) + 1]);
+    }
+    // These three values are per-level fractions of the path length in 1/256 units; a factor of
+    // 128 yields half of inputLength.
+    shakeTime = cameraY * inputLength >> 8;
+    shakeAmp = cameraSpeed * inputLength >> 8;
+    pauseTicks = cameraLimit * inputLength >> 8;
+    // blockData has a fixed layout: a count at 333, two bytes per entry after it, then a second
+    // count with its two-byte entries, then a third count. Each cursor below marks where the next
+    // section starts.
+    fgColor = blockData[333];
+    accentColor = 334;
+    int cursor = 334 + fgColor * 2;
+    coinCount = blockData[cursor++];
+    hardBlockOffset = cursor;
+    int edgeStart = cursor + coinCount * 2;
+    linkCount = blockData[edgeStart++];
+    levelTimer = edgeStart;
+    // Both values take the integer part of the first path point above bit 16; bonusMax is clamped
+    // to 0..14, menuWidth only from below.
+    bonusMax = (pathPoints[0] >> 16);
+    menuWidth = (pathPoints[1] >> 16);
+    if (bonusMax < 0)
+      bonusMax = 0;
+    if (bonusMax > 14)
+      bonusMax = 14;
+    if (menuWidth < 0)
+      menuWidth = 0;
+    return true;
+  }
+
+  /**
+   * Creates fresh player and target actors; resetActionState must run after the player exists
+   * because it writes playerActor.action.
+   */
+  private static void resetActors() {
+    playerTurn = false;
+    actionPending = false;
+    playerActor = new MapNode() {public int action;
+      public int sprite;
+      public int state;
+      public int slot;
+      public int x;
+      public int y;
+      public int width;
+      public int height;
+      public int hp;
+      public int damage;
+      public int range;
+      public int speed;
+      public int timer;
+      public boolean active;
+      public boolean hit;
+      public boolean alive;
+
+    }
+
+    ;
+    targetActor = new MapNode() {public int action;
+      public int sprite;
+      public int state;
+      public int slot;
+      public int x;
+      public int y;
+      public int width;
+      public int height;
+      public int hp;
+      public int damage;
+      public int range;
+      public int speed;
+      public int timer;
+      public boolean active;
+      public boolean hit;
+      public boolean alive;
+
+    }
+
+    ;
+    resetActionState();
+    bonusTimer2 = 0;
+  }
+
+  /**
+   * Same as resetActors but keeps the existing actors.
+   */
+  private static void resetTurn() {
+    playerTurn = false;
+    actionPending = false;
+    resetActionState();
+    bonusTimer2 = 0;
+  }
+
+  private static void clearActors() {
+    playerActor = null;
+    targetActor = null;
+  }
+
+  private static void resetActionState() {
+    // While the cursor is moving the bonus timer starts at 10 instead of 0.
+    bonusTimer2 = cursorMoving ? 10 : 0;
+    playerActor.action = -1;
+  }
+
+  private static void clearTurnFlags() {
+    playerTurn = false;
+    actionPending = false;
+  }
+
+  private static void markPhaseSix() {
+    if (playerActor.state != 6) {
+      playerActor.state = 6;
+    }
+  }
+
+  /**
+   * Only acts during the player's turn. It ends the turn, marks an action in flight and records
+   * the current time in beatIndex, which drawActors uses to animate the drop.
+   */
+  private static void commitAction() {
+    if (playerTurn) {
+      switch (playerActor.action) {
+        case 9: {
+          // Action 9 also vibrates the device for 800 ms.
+          vibrate(800);
+          break;
+        }
+      }
+      playerActor.x = centerX;
+      actionPending = true;
+      playerTurn = false;
+      textAlign++;
+      streakC++;
+      tilt = currentTime + 400;
+      beatIndex = currentTime;
+    }
+  }
+
+  /**
+   * Exchanges the player and target actions; the target's action is saved first because
+   * setOpponentAction overwrites it.
+   */
+  private static void swapOpponent() {
+    if (playerTurn) {
+      int previousAction = targetActor.action;
+      setOpponentAction(playerActor.action);
+      setPlayerAction(previousAction);
+    }
+  }
+
+  /**
+   * Sets the action and its sprite. Actions 0..6 map to sprites 15..21, 13..19 map to 15..21 as
+   * well but with a 100 ms timer, and any unlisted action falls back to sprite 15 with no timer.
+   */
+  private static void setPlayerAction(int action) {
+    playerActor.action = action;
+    switch (playerActor.action) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6: {
+        playerActor.sprite = (15 + playerActor.action);
+        playerActor.timer = 0;
+        return;
+      }
+      case 8: {
+        playerActor.sprite = 43;
+        return;
+      }
+      case 9: {
+        playerActor.sprite = 44;
+        playerActor.timer = currentTime + 100;
+        return;
+      }
+      case 10: {
+        playerActor.sprite = 42;
+        playerActor.timer = currentTime + 100;
+        return;
+      }
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        playerActor.sprite = (2 + playerActor.action);
+        playerActor.timer = currentTime + 100;
+        return;
+    }
+    playerActor.sprite = 15;
+    playerActor.timer = 0;
+  }
+
+  /**
+   * Opponent sprites are offset from the player's set. Actions 0..6 and 13..19 both map to 47..53,
+   * and unlisted actions use 46.
+   */
+  private static void setOpponentAction(int action) {
+    targetActor.action = action;
+    switch (action) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6: {
+        targetActor.sprite = (47 + action);
+        return;
+      }
+      case 8: {
+        targetActor.sprite = 55;
+        return;
+      }
+      case 9: {
+        targetActor.sprite = 56;
+        return;
+      }
+      case 10: {
+        targetActor.sprite = 54;
+        return;
+      }
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        targetActor.sprite = (47 + action - 13);
+        return;
+    }
+    targetActor.sprite = 46;
+  }
+
+  private static boolean checkBlocked() {
+    return false;
+  }
+
+  /**
+   * Expired player timers are re-armed every 100 ms; reaching state 6 ends the turn and returns
+   * the state to 0.
+   */
+  private static void updateActors() {
+    if ((!(actionPending)) && (soundPos == 2)) {
+      return;
+    }
+    if ((playerActor.timer != 0) && (currentTime > playerActor.timer)) {
+      if (playerActor.state == 6) {
+        playerTurn = false;
+        actionPending = false;
+        playerActor.state = 0;
+      }
+      if (checkBlocked() && (playerActor.state != 6)) {
+        playerActor.timer = (currentTime + 100);
+      } else {
+        playerActor.timer = (currentTime + 100);
+      }
+    }
+    if (!playerTurn) {
+      return;
+    }
+    // Replaces any action whose type has run out in enemyX. Two passes let a refill of the player
+    // from the target be followed by a refill of the target.
+    if ((!(actionPending)) && (soundPos != 2)) {
+      for (int i = 0; i < 2; i++) {
+        if (enemyX[playerActor.action] == 0) {
+          setPlayerAction(targetActor.action);
+          setOpponentAction(pickRandomType(false));
+        }
+        if (enemyX[targetActor.action] == 0) {
+          setOpponentAction(pickRandomType(false));
+        }
+      }
+      return;
+    }
+  }
+
+  /**
+   * Picks a type 0..6 with equal weight among types still available in enemyX. With none left, it
+   * keeps the current action once elapsed reaches cameraX.
+   */
+  private static int pickRandomType(boolean skipRoute) {
+    if ((!(skipRoute)) && pauseRequested) {
+      return pickByRoute();
+    }
+    int total = 0;
+    for (int i = 0; i <= 6; i++) {
+      if (enemyX[i] > 0) {
+        total += 1000;
+      }
+    }
+    if (total == 0) {
+      if (elapsed >= cameraX) {
+        return playerActor.action;
+      }
+      return pickWeightedType();
+    }
+    // roll ranges over 0..total-1 and acc starts at 1000, so the first available type also wins
+    // roll 0 and each type covers exactly 1000 values.
+    int roll = randomNonNegative() % total;
+    int acc = 0;
+    int i;
+    for (i = 0; i <= 6; i++) {
+      if (enemyX[i] > 0) {
+        acc += 1000;
+        if (roll <= acc) {
+          return i;
+        }
+      }
+    }
+    return i;
+  }
+
+  /**
+   * Weights types by their occurrence along the chain of the leading unit, following units[k].hp
+   * as the next link until a negative index. With no leading unit it falls back to a plain pick.
+   */
+  private static int pickByRoute() {
+    chosenRoute = findLeadingUnit();
+    if (chosenRoute < 0) {
+      return pickRandomType(true);
+    }
+    for (int i = 0; i < 20; i++) {
+      enemyY[i] = 0;
+    }
+    int count = 0;
+    for (int k = hitFlags[chosenRoute]; k >= 0; k = units[k].hp) {
+      count++;
+    }
+    int skip;
+    // Only about the last six chain entries count; for a chain of 10, positions from 4 on
+    // contribute, and position p adds p*3/2.
+    if ((skip = (count - 6)) < 0)
+      skip = 0;
+    // later entries of the chain weigh more
+    int pos = 1;
+    for (int k = hitFlags[chosenRoute]; k >= 0; k = units[k].hp) {
+      if ((units[k].action >= 0) && (units[k].action <= 6) && (pos >= skip)) {
+        enemyY[units[k].action] += pos * 3 / 2;
+      }
+      pos++;
+    }
+    // totalWeight starts at 1 so the modulo never divides by zero; rolls 0 and 1 fall back to a
+    // plain pick.
+    int totalWeight = 1;
+    for (int t = 0; t <= 6; t++) {
+      if (enemyY[t] > 0) {
+        totalWeight += enemyY[t] * 100;
+      }
+    }
+    int roll = randomNonNegative() % totalWeight;
+    int acc = 1;
+    if (roll <= 1) {
+      return pickRandomType(true);
+    }
+    int type;
+    for (type = 0; type <= 6; type++) {
+      if (enemyY[type] > 0) {
+        acc += enemyY[type] * 100;
+        if (roll <= acc) {
+          return type;
+        }
+      }
+    }
+    return type;
+  }
+
+  /**
+   * Draws a lightning-like line split into segments with random offsets of about plus or minus
+   * jitter/2; the final piece always ends exactly at x2,y2. segments and jitter must be non-zero.
+   */
+  private static void drawJaggedLine(int x1, int y1, int x2, int y2, int segments, int jitter, boolean glow, boolean dark) {
+    int lineColor = 16777215;
+    int glowColor = dark ? 13421772 : 12561407;
+    int stepX = (x2 - x1) / segments;
+    int stepY = (y2 - y1) / segments;
+    int px = x1;
+    int py = y1;
+    for (int s = 1; s < segments; s++) {
+      int nx = (x1 + s * stepX) + nextRandom() % jitter - (jitter >> 1);
+      int ny = (y1 + s * stepY) + nextRandom() % jitter - (jitter >> 1);
+      graphics.setColor(lineColor);
+      graphics.drawLine(px, py, nx, ny);
+      if (glow) {
+        graphics.setColor(glowColor);
+        graphics.drawLine(px - 1, py, nx - 1, ny);
+        graphics.drawLine(px + 1, py, nx + 1, ny);
+      }
+      px = nx;
+      py = ny;
+    }
+    graphics.setColor(lineColor);
+    graphics.drawLine(px, py, x2, y2);
+    if (glow) {
+      graphics.setColor(glowColor);
+      graphics.drawLine(px - 1, py, x2 - 1, y2);
+      graphics.drawLine(px + 1, py, x2 + 1, y2);
+    }
+  }
+
+  private static void drawActors() {
+    if (actionPending) {
+      if (playerActor.action == 9) {
+        // World x is converted to screen pixels by *17>>16, about 1/3855 of the fixed-point value.
+        int x = ((((centerX - cameraOffset) * 17)) >> 16);
+        int spareA = 0;
+        nextRandom();
+        int h;
+        // The drop height shrinks by one pixel every 40 ms after beatIndex, from 7 down to 0.
+        if ((h = (7 - ((currentTime - beatIndex) / 40))) < 0)
+          h = 0;
+        int top = 101 + h;
+        x--;
+        for (int s = 0; s < 2; s++) {
+          drawJaggedLine(x, 0, x, top, 7, 8, true, false);
+          x += 2;
+        }
+        int x2 = ((((centerX - cameraOffset) * 17)) >> 16);
+        drawJaggedLine(x2, 0, x2, top, 8, 8, false, false);
+        drawSprite(playerActor.sprite, x2, top, 3, 0);
+        drawSprite(63, x2, top, 3, 0);
+        return;
+      }
+      int x = (((((playerActor.x - cameraOffset) * 17)) >> 16));
+      int y = (((((playerActor.y - 289130) * 17)) >> 16));
+      if (checkBlocked()) {
+        drawSprite(playerActor.sprite, x, y, 3, 0);
+        return;
+      }
+      if (playerActor.action == 12) {
+        drawSprite(45, x, y, 3, 0);
+        return;
+      }
+      drawSprite(playerActor.sprite, x, y, 3, 0);
+      return;
+    }
+    if (playerTurn) {
+      int h;
+      if ((h = (7 - ((currentTime - beatIndex) / 40))) < 0)
+        h = 0;
+      int x = ((((centerX - cameraOffset) * 17)) >> 16);
+      h += 101;
+      if (playerActor.action == 12) {
+        // Action 12 blinks by bit 4 of cursorSpeed unless the cursor is moving or the bonus timer
+        // runs.
+        if (cursorMoving || (bonusTimer2 > 0) || (((cursorSpeed >> 3) & 2) == 0)) {
+          drawSprite(45, x, h, 3, 0);
+        }
+        return;
+      }
+      drawSprite(playerActor.sprite, x, h, 3, 0);
+    }
+  }
+
+  /**
+   * Converts world and level to a running level number 1..30 and unlocks up to it when it exceeds
+   * scrollStep.
+   */
+  private static void updateLevelIndex() {
+    demoStep = (levelInWorld + 10 * (worldNumber - 1));
+    if ((((!(cursorBlink)) && (demoStep > scrollStep)) && (scrollStep <= 30)) && (difficulty != 0)) {
+      unlockUpTo(demoStep);
+      scrollStep = demoStep;
+    }
+  }
+
+  private static void closePopup() {
+    helpOpen = false;
+    // -1000 makes isPopupDue true right away, since it waits 800 ms after hintTimer.
+    hintTimer = -1000;
+  }
+
+  private static void openPopup(boolean isMessage) {
+    hintIndex = 0;
+    helpOpen = true;
+    hintTimer = currentTime;
+    combo = iconX;
+    fxY = iconFrame;
+    bestX = menuOffset;
+    fxCount = menuCursor;
+    fxActive = false;
+    bgmPlaying = isMessage;
+    colCount = accumulatedTime;
+    // The popup's timer runs 25000 ms from accumulatedTime.
+    comboTimer = accumulatedTime + 25000;
+    if (isMessage) {
+      wrapText(4, 512, cursorBlink ? stringTable[89] : stringTable[87], 98, 70, true, false);
+    }
+  }
+
+  private static void dismissPopup() {
+    helpOpen = false;
+    hintTimer = currentTime;
+  }
+
+  private static boolean isPopupDue() {
+    boolean due = false;
+    if (!(helpOpen)) {
+      if (((hintTimer + 800)) < currentTime) {
+        due = true;
+      }
+    }
+    return due;
+  }
+
+  private static void handlePopupKey(int key) {
+    if (helpOpen) {
+      if (matchesKey(key, 131072)) {
+        // hintIndex stays within 0..iconIndex-1.
+        if (--hintIndex < 0) {
+          hintIndex = 0;
+        }
+        return;
+      }
+      if (matchesKey(key, 131074)) {
+        if (++hintIndex >= iconIndex) {
+          hintIndex = (iconIndex - 1);
+        }
+        return;
+      }
+      if (matchesKey(key, 262152)) {
+        dismissPopup();
+        return;
+      }
+      if (matchesKey(key, 13)) {
+        cancelDialog();
+      }
+    }
+  }
+
+  /**
+   * The popup animates over 750 ms, opening while helpOpen and played in reverse when closing. The
+   * panel slides during 500..750 ms and the title band widens during 250..500 ms.
+   */
+  private static void drawPopup() {
+    int t = currentTime - hintTimer;
+    if (!(helpOpen)) {
+      if (t > 750) {
+        return;
+      }
+      t = (750 - t);
+    }
+    int spareA = 0;
+    int spareB = 0;
+    int panelH;
+    if ((panelH = (250 - (t - 500))) < 0)
+      panelH = 0;
+    else if (panelH > 250)
+      panelH = 250;
+    int shrink = 89 * panelH / 250;
+    setClipRect(5, 21, 118, 86 - shrink);
+    drawPanel(5, 21 - shrink, 118, 86);
+    int fade;
+    if ((fade = (t - 250)) < 0)
+      fade = 0;
+    else if (fade > 250)
+      fade = 250;
+    if (t > 250)
+      t = 250;
+    int half = 59 * fade / 250;
+    int bandY = (-16 + 21 * t / 250);
+    int barLeft = 64 - half;
+    int barRight = 64 + half;
+    setClipRect(barLeft, bandY, barRight - barLeft, 16);
+    graphics.setColor(0);
+    graphics.fillRect(barLeft, bandY, barRight - barLeft, 16);
+    if (bgmPlaying) {
+      graphics.setColor(16777215);
+      drawText(512, stringTable[88], 64, bandY + 2, 17);
+    } else {
+      graphics.setColor(16703560);
+      if (cursorBlink) {
+        drawText(512, stringTable[102], 64, bandY + 2, 17);
+      } else {
+        drawText(512, (stageBonus < 0 ? stringTable[101] : stringTable[114]), 64, bandY + 2, 17);
+      }
+    }
+    setClipRect(0, 0, 128, 128);
+  }
+
+  private static int zeroValue() {
+    return 0;
+  }
+
+  private static int colorForKind(int kind) {
+    switch (kind) {
+      case 1:
+        return 16777215;
+      case 2:
+        return 16703560;
+    }
+    return 0;
+  }
+
+  // packs width in the high half and height in the low half
+  private static int measureEntry(int kind, int index) {
+    if (kind >= 0) {
+      int value;
+      if (kind == 8) {
+        value = stageBonus + 1;
+      } else if (kind == 9) {
+        value = menuOffset;
+      } else if (kind == 5) {
+        value = index;
+      } else {
+        // An empty high score slot shows the default score for that rank.
+        value = highScoreTable[index] != 0 ? highScoreTable[index] : getScoreForRank(index);
+      }
+      return ((textWidth(0, new StringBuffer().append(value).toString()) + 2) << 16) | 12;
+    }
+    return 917515;
+  }
+
+  private static void drawStat(int kind, int index, int x, int y) {
+    if (kind >= 0) {
+      int value;
+      if (kind == 8) {
+        value = stageBonus + 1;
+      } else if (kind == 9) {
+        value = menuOffset;
+      } else if (kind == 5) {
+        value = index;
+      } else {
+        value = highScoreTable[index] != 0 ? highScoreTable[index] : getScoreForRank(index);
+      }
+      drawValue(x + 2, y, value);
+      return;
+    }
+    drawSprite(-1 + index, x, y, 20, 0);
+  }
+
+  private static void clearTimer() {
+    comboTimer = 0;
+    replayMode = false;
+  }
+
+  private static void stopTimer() {
+    colCount = currentTime;
+    replayMode = false;
+  }
+
+  private static boolean isTimerExpired() {
+    boolean expired = false;
+    if ((comboTimer >= 0) && (currentTime > comboTimer)) {
+      expired = true;
+    }
+    return expired;
+  }
+
+  private static void startTimer() {
+    colCount = currentTime;
+    comboTimer = currentTime + 10000;
+    replayMode = true;
+  }
+
+  /**
+   * Shown only at difficulty 3 while the cursor is still; it slides in over 500 ms and slides out
+   * the same way after stopTimer.
+   */
+  private static void drawTimerBar() {
+    if ((!(cursorMoving)) && (difficulty == 3)) {
+      int t = (currentTime - colCount);
+      if (!(replayMode)) {
+        if (t > 500) {
+          return;
+        }
+        t = (500 - t);
+      }
+      int fade;
+      if ((fade = (t - 250)) < 0)
+        fade = 0;
+      else if (fade > 250)
+        fade = 250;
+      if (t > 250)
+        t = 250;
+      int half = 59 * fade / 250;
+      int bandY = (-32 + 64 * t / 250);
+      int barLeft = 64 - half;
+      int barRight = 64 + half;
+      setClipRect(barLeft, bandY, barRight - barLeft, 16);
+      graphics.setColor(0);
+      graphics.fillRect(barLeft, bandY, barRight - barLeft, 16);
+      graphics.setColor(16703560);
+      if (stageBonus < 0) {
+        drawText(512, stringTable[101], 64, bandY + 2, 17);
+      } else if (stageBonus < 1) {
+        drawText(512, stringTable[107], 64, bandY + 2, 17);
+      } else {
+        // A stage bonus of n is shown as n+1.
+        drawText(512, replacePlaceholder(stringTable[108], new StringBuffer().append((stageBonus + 1)).toString(), 1), 64, bandY + 2, 17);
+      }
+      setClipRect(0, 0, 128, 128);
+    }
+  }
+
+  // returns the height used; wraps onto two lines when the row does not fit
+  private static int drawRow(String text, int unit, int x, int y, int width, boolean draw) {
+    int labelWidth = textWidth(512, text);
+    // The measure text is the same string as the label, so the fit test compares twice the label
+    // width.
+    int textLength = textWidth(512, new StringBuffer().append(text).toString());
+    int lineH = lineHeight(0);
+    if ((labelWidth + textLength + 3) < width) {
+      if (draw) {
+        drawText(512, text, x, y, 20);
+        allocUnit(x + width, y, unit, false);
+      }
+      return lineH;
+    }
+    if (draw) {
+      drawText(512, text, x + ((width - labelWidth) >> 1), y, 20);
+      allocUnit(x + width - ((width - textLength) >> 1), y + lineH, unit, false);
+    }
+    return lineH * 2;
+  }
+
+  /**
+   * Draws the framed panel, then lays out the four rows with equal spare gaps between them. In
+   * help mode it draws help text instead of the rows.
+   */
+  private static void drawPanel(int x, int y, int w, int h) {
+    graphics.setColor(10186800);
+    graphics.fillRect(x, y, w, h);
+
+    graphics.setColor(7487512);
+    graphics.fillRect(x, y, w, 3);
+    graphics.fillRect(x + 7, y, w - 14, 1);
+    graphics.fillRect(x, y - 3 + h, w, 3);
+    graphics.fillRect(x + 7, y + h - 1, w - 14, 1);
+
+    graphics.setColor(15836991);
+    graphics.fillRect(x + 1, y + 2, w - 2, 1);
+    graphics.fillRect(x + 1, y - 3 + h, w - 2, 1);
+
+    graphics.setColor(12808232);
+    graphics.fillRect(x + 1, y + 1, w - 2, 1);
+    graphics.fillRect(x + 1, y - 2 + h, w - 2, 1);
+
+    graphics.setColor(16777215);
+    menuPosition = 5323287;
+    x += 10;
+    w -= 20;
+    y += 4;
+    h -= 8;
+    int extra;
+    int rowEnd;
+    int gap;
+    int yA;
+    int yD;
+    if (bgmPlaying) {
+      drawHelpText(512, x, y, hintIndex);
+      return;
+    }
+    int total = drawRow(stringTable[109], combo, x, y, w, false) +
+        drawRow(stringTable[110], fxY, x, y, w, false) +
+        drawRow(stringTable[111], bestX, x, y, w, false);
+    if (fxActive) {
+      // When fxActive the last row is replaced by a single text line, so only one line height is
+      // reserved.
+      extra = total + lineHeight(0);
+    } else {
+      extra = total + drawRow(stringTable[112], fxCount, x, y, w, false);
+    }
+    gap = ((h - extra) / 4);
+    yA = (y + (gap / 2));
+    int yC = yA + drawRow(stringTable[109], combo, x, yA, w, true) + gap;
+    rowEnd = (yC + drawRow(stringTable[110], fxY, x, yC, w, true));
+    graphics.setColor(7487512);
+    graphics.fillRect(x + 1, rowEnd + (gap >> 1) - 1, w - 2, 3);
+    graphics.fillRect(x, rowEnd + (gap >> 1), w, 1);
+    graphics.setColor(15836991);
+    graphics.fillRect(x + 1, rowEnd + (gap >> 1), w - 2, 1);
+    graphics.setColor(16777215);
+    yD = (rowEnd + gap);
+    int yF = yD + drawRow(stringTable[111], bestX, x, yD, w, true) + gap;
+    graphics.setColor(16703560);
+    if (fxActive) {
+      drawText(512, stringTable[113], 64, yF, 17);
+      return;
+    }
+    drawRow(stringTable[112], fxCount, x, yF, w, true);
+  }
+}

@@ -1,0 +1,943 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
+
+// Game canvas: sound playback, font and text drawing, clipping and triangle fill, frame timing,
+// option and record storage, data stream reads, key state and the paint hook.
+public final class GameScreen extends GameCanvas implements Runnable
+{
+    public static int[] colorBuffer;
+    public static int frame;
+    public static int frameCount;
+    public static final byte[] PNG_TRNS_CHUNK = "tRNS".getBytes();
+    public static final byte[] iendChunk = "IEND".getBytes();
+    public static final byte[] idatChunk = "IDAT".getBytes();
+    public static short[][] paletteTable;
+    public static boolean paletteReady = false;
+    public static byte[] readBuffer = new byte[4096];
+    public static byte[] imageBuffer = new byte[49331];
+    public static boolean flipped;
+    public static int lineHeight;
+    public static int frameHeight;
+    public static byte[] backBuffer = new byte[49331];
+    public static Image[] images = new Image[979];
+    public static int frame2 = 0;
+    public static int animTick = 0;
+    public static int phase = 0;
+    public static int level = 1;
+    public static boolean[] itemFlags;
+    public static int score2;
+    public static byte[][] midiData;
+    public static PlayerListener playerListener = new PlayerListener() {
+        public final void playerUpdate(final Player arg0, final String arg1, final Object arg2) {
+        }
+    };
+    public static Player player;
+    public static boolean initialized = false;
+    public static Font boldFont = Font.getFont(64, 1, 0);
+    public static Font plainFont = Font.getFont(64, 0, 0);
+    public static Font smallFont = Font.getFont(64, 0, 16);
+    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static int textColor;
+    public static int lastFontIndex = -1;
+    public static int hoverIndex = -1;
+    public static Graphics graphics = null;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int screenWidth = 128;
+    public static int screenHeight = 160;
+    public static int frameNumber;
+    public static int clock;
+    public static int clockTime;
+    public static int bestScore2;
+    public static boolean paused;
+    public static int blinkTime;
+    public static boolean dragging;
+    public static int currentElapsed;
+    public static int counter;
+    public static int bossTimer;
+    public static int averageFrameTime;
+    public static int gameMode;
+    public static int[] frameTimes = new int[4];
+    public static byte[] optionFlags;
+    public static byte[] headerBytes;
+    public static short[] animFrames;
+    public static int[] configData;
+    public static boolean gameOver2;
+    public static boolean hidden;
+    public static int activeTokens;
+    public static DataInputStream dataStream;
+    public static String[] strings = new String[123];
+    public static int[] counters = new int[20];
+    public static boolean[] achievements = new boolean[110];
+    public static boolean[] slotUsed = new boolean[20];
+    public static int frameIndex = 0;
+    public static boolean frameReady;
+    public static Graphics prevFont;
+    public static boolean isPaused = false;
+    public static boolean isDirty;
+    public static boolean drawSkipped;
+    public static boolean exiting;
+    public static boolean hidden2;
+    public static boolean inGame;
+    public static GameScreen instance;
+    public static int lastKeyTime;
+    public static Object lock = new Object();
+    public static boolean canExit;
+    public static boolean locked;
+    public static int stateTimer;
+    public static int stateValue;
+    public static int fadeTimer;
+    public static boolean inMenu;
+    public static int animSpeed;
+    public static int hudHeight;
+
+    private static void playMidi(final int n, final String s, final int n2) {
+        stopSound();
+        try {
+            GameScreen.player = Manager.createPlayer(new ByteArrayInputStream(GameScreen.midiData[n]), s);
+            GameScreen.player.prefetch();
+            GameScreen.player.addPlayerListener(GameScreen.playerListener);
+            int loopCount = n2;
+            // A loop count of 1 keeps the player default of one play; 0 asks for endless looping,
+            // which the player API writes as -1.
+            if (n2 != 1) {
+                if (n2 == 0) {
+                    loopCount = -1;
+                }
+                GameScreen.player.setLoopCount(loopCount);
+            }
+            GameScreen.player.start();
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void playTone(final int n) {
+        stopSound();
+        try {
+            (GameScreen.player = Manager.createPlayer("device://tone")).realize();
+            final ToneControl toneControl;
+            (toneControl = (ToneControl)GameScreen.player.getControl("ToneControl")).setSequence(GameScreen.midiData[n]);
+            GameScreen.player.start();
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void triggerSound(final int idx, final int priority, final int loop) {
+        final byte type = GameScreen.headerBytes[idx];
+        if (GameScreen.optionFlags[0] != 0 && type != 0) {
+            // a lower-priority sound does not interrupt one that is still playing
+            if (priority < GameScreen.animTick) {
+                if (GameScreen.level <= 0 || GameScreen.clock < GameScreen.frame2 + GameScreen.level * GameScreen.phase) {
+                    return;
+                }
+            }
+            // Stopping here resets the current priority and timing, so the fields set below
+            // describe only the new sound.
+            stopSound();
+            // animFrames from offset 748 maps a sound index to its entry in midiData.
+            final short n = GameScreen.animFrames[748 + idx];
+            switch (type) {
+                case 1: {
+                    playMidi(n, "audio/midi", loop);
+                    break;
+                }
+                case 11: {
+                    playTone(n);
+                    break;
+                }
+            }
+            // Records which sound, when it started, its priority, its duration per loop and its
+            // loop count for the check above.
+            GameScreen.score2 = idx;
+            GameScreen.frame2 = GameScreen.clock;
+            GameScreen.animTick = priority;
+            GameScreen.phase = GameScreen.configData[6 + idx];
+            GameScreen.level = loop;
+        }
+    }
+
+    private static void stopIfCurrent(final int n) {
+        if (n == GameScreen.score2) {
+            stopSound();
+        }
+    }
+
+    private static void stopIfActive(final int n) {
+        if (GameScreen.itemFlags[n]) {
+            final short n2 = GameScreen.animFrames[746 + n];
+            // Stops the current sound only if its index falls in this item's range: start at
+            // animFrames[746 + n], length at animFrames[744 + n].
+            if (n2 <= GameScreen.score2 && n2 + GameScreen.animFrames[744 + n] > GameScreen.score2) {
+                stopSound();
+            }
+        }
+    }
+
+    private static void stopSound() {
+        GameScreen.frame2 = 0;
+        GameScreen.animTick = 0;
+        GameScreen.phase = 0;
+        // Only closes a player when one is recorded as playing; score2 of -1 means nothing is
+        // playing.
+        if (GameScreen.score2 != -1 && GameScreen.initialized) {
+            try {
+                GameScreen.player.stop();
+                GameScreen.player.close();
+            }
+            catch (Exception ex) {}
+            GameScreen.player = null;
+            GameScreen.score2 = -1;
+        }
+    }
+
+    private static int anchorX(final int n, final int n2) {
+        // Bit 1 centres, bit 8 aligns to the far edge; centring wins if both are set. Example:
+        // width 40 with bit 1 gives an offset of 20.
+        if ((n & 0x1) != 0x0) {
+            return n2 >> 1;
+        }
+        if ((n & 0x8) != 0x0) {
+            return n2;
+        }
+        return 0;
+    }
+
+    private static int anchorY(final int n, final int n2) {
+        if ((n & 0x2) != 0x0) {
+            return n2 >> 1;
+        }
+        if ((n & 0x20) != 0x0) {
+            return n2;
+        }
+        return 0;
+    }
+
+    private static void drawText(final int n, final String s, final int x, final int y, final int anchor) {
+        // Only the low seven bits pick the font; the higher bits are effect flags read below.
+        applyFont(GameScreen.prevFont, n & 0x7F);
+        final int color = GameScreen.prevFont.getColor();
+        GameScreen.prevFont.setColor(GameScreen.textColor);
+        // Bit 0x200 draws a drop shadow one pixel down-left in textColor before the text itself.
+        if ((n & 0x200) != 0x0) {
+            GameScreen.prevFont.drawString(s, x - 1, y + 1, anchor);
+        }
+        // Bit 0x400 draws an outline by stamping the text at the four neighbouring pixels.
+        if ((n & 0x400) != 0x0) {
+            GameScreen.prevFont.drawString(s, x - 1, y, anchor);
+            GameScreen.prevFont.drawString(s, x, y - 1, anchor);
+            GameScreen.prevFont.drawString(s, x + 1, y, anchor);
+            GameScreen.prevFont.drawString(s, x, y + 1, anchor);
+        }
+        // The main text uses the colour that was on the Graphics before the call, not textColor.
+        GameScreen.prevFont.setColor(color);
+        GameScreen.prevFont.drawString(s, x, y, anchor);
+    }
+
+    private static int measureText(final int n, final String s) {
+        return getFont(n).stringWidth(s);
+    }
+
+    /**
+     * Returns null for any index other than 0, 1, 2 or 16; getFontHeight returns -1 for the same
+     * cases.
+     */
+    private static Font getFont(final int n) {
+        final int n2 = n & 0x7F;
+        switch (n2) {
+            default: {
+                return null;
+            }
+            case 0: {
+                return GameScreen.boldFont;
+            }
+            case 1: {
+                return GameScreen.plainFont;
+            }
+            case 2: {
+                return GameScreen.smallFont;
+            }
+            case 16: {
+                return GameScreen.smallFont2;
+            }
+        }
+    }
+
+    private static void applyFont(final Graphics graphics, final int n) {
+        final int n2 = n & 0x7F;
+        // Skips setFont when the same Graphics, frame and font were already applied; paint clears
+        // lastFontIndex so a new Graphics object always gets its font set.
+        if (GameScreen.graphics == graphics && GameScreen.hoverIndex == GameScreen.frameNumber && GameScreen.lastFontIndex == n2) {
+            return;
+        }
+        GameScreen.graphics = graphics;
+        GameScreen.hoverIndex = GameScreen.frameNumber;
+        GameScreen.lastFontIndex = n2;
+        graphics.setFont(getFont(n2));
+    }
+
+    private static int getFontHeight(final int n) {
+        final int n2 = n & 0x7F;
+        switch (n2) {
+            default: {
+                return -1;
+            }
+            case 0: {
+                return GameScreen.boldFont.getHeight();
+            }
+            case 1: {
+                return GameScreen.plainFont.getHeight();
+            }
+            case 2: {
+                return GameScreen.smallFont.getHeight();
+            }
+            case 16: {
+                return GameScreen.smallFont2.getHeight();
+            }
+        }
+    }
+
+    private static void setClip(final int n, final int n2, final int n3, final int n4) {
+        GameScreen.cameraX = n;
+        GameScreen.cameraY = n2;
+        GameScreen.screenWidth = n3;
+        GameScreen.screenHeight = n4;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        GameScreen.prevFont.setClip(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    private static void drawHLine(int n, final int n2, int n3) {
+        if (n3 < n) {
+            final int n4 = n;
+            n = n3;
+            n3 = n4;
+        }
+        // The end point is exclusive: a line from 2 to 5 fills pixels 2, 3 and 4.
+        GameScreen.prevFont.fillRect(n, n2, n3 - n, 1);
+    }
+
+    private static void drawVLine(final int n, int n2, int n3) {
+        if (n3 < n2) {
+            final int n4 = n2;
+            n2 = n3;
+            n3 = n4;
+        }
+        GameScreen.prevFont.fillRect(n, n2, 1, n3 - n2);
+    }
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // sort the vertices from top to bottom
+        if (y2 < y1) {
+            final int ty = y2;
+            y2 = y1;
+            y1 = ty;
+            final int tx = x2;
+            x2 = x1;
+            x1 = tx;
+        }
+        if (y3 < y2) {
+            final int ty = y3;
+            y3 = y2;
+            y2 = ty;
+            final int tx = x3;
+            x3 = x2;
+            x2 = tx;
+        }
+        if (y2 < y1) {
+            final int ty = y2;
+            y2 = y1;
+            y1 = ty;
+            final int tx = x2;
+            x2 = x1;
+            x1 = tx;
+        }
+        // Skips triangles wholly above the screen or below row 160.
+        if (y3 < 0 || y1 > 160) {
+            return;
+        }
+        final int dy12 = y2 - y1;
+        final int dy13 = y3 - y1;
+        final int dy23 = y3 - y2;
+        // edge slopes in 8.8 fixed point
+        int slope12 = 0;
+        int slope13 = 0;
+        int slope23 = 0;
+        if (dy12 != 0) {
+            // Example: x from 10 to 30 over 8 rows gives (20 << 8) / 8 = 640, that is 2.5 pixels
+            // per row.
+            slope12 = (x2 - x1 << 8) / dy12;
+        }
+        if (dy13 != 0) {
+            slope13 = (x3 - x1 << 8) / dy13;
+        }
+        if (dy23 != 0) {
+            slope23 = (x3 - x2 << 8) / dy23;
+        }
+        int edge12 = 0;
+        int edge13 = 0;
+        // The top half runs between edges 1-2 and 1-3; the bottom half reuses the 1-3 accumulator,
+        // so edge13 must not be reset between the loops.
+        for (int y = y1; y < y2; ++y) {
+            drawHLine(x1 + (edge12 >> 8), y, x1 + (edge13 >> 8));
+            edge12 += slope12;
+            edge13 += slope13;
+        }
+        int edge23 = 0;
+        for (int y = y2; y < y3; ++y) {
+            drawHLine(x2 + (edge23 >> 8), y, x1 + (edge13 >> 8));
+            edge23 += slope23;
+            edge13 += slope13;
+        }
+    }
+
+    private static void initTimer() {
+        // The start time is truncated to int; all later readings subtract it, so elapsed values
+        // stay small even though the absolute millisecond count overflows an int.
+        GameScreen.gameMode = (int)System.currentTimeMillis();
+        GameScreen.clock = 0;
+        GameScreen.currentElapsed = 0;
+        GameScreen.counter = 0;
+        resetTimer2();
+    }
+
+    private static void resetTimer2() {
+        GameScreen.frameNumber = 0;
+        GameScreen.bossTimer = 0;
+        GameScreen.bestScore2 = 0;
+        GameScreen.clockTime = 0;
+        GameScreen.dragging = false;
+        // Starts the clock at the time already elapsed since initTimer rather than zero, so a
+        // reset does not rewind game time.
+        GameScreen.clock = (int)System.currentTimeMillis() - GameScreen.gameMode;
+        for (int i = 0; i < 4; ++i) {
+            GameScreen.frameTimes[i] = 0;
+        }
+        GameScreen.paused = true;
+        GameScreen.blinkTime = 0;
+    }
+
+    // advances the smoothed game clock from the average of the last frame times
+    private static void updateTimer() {
+        ++GameScreen.frameNumber;
+        GameScreen.counter = GameScreen.clock;
+        GameScreen.currentElapsed = (int)System.currentTimeMillis() - GameScreen.gameMode;
+        final int n = GameScreen.currentElapsed - GameScreen.counter;
+        for (int i = 0; i < 3; ++i) {
+            GameScreen.frameTimes[i] = GameScreen.frameTimes[i + 1];
+        }
+        GameScreen.frameTimes[3] = GameScreen.currentElapsed;
+        if (GameScreen.bossTimer < 4) {
+            ++GameScreen.bossTimer;
+        }
+        if (GameScreen.bossTimer > 1) {
+            // Averages over the recorded frame times: with bossTimer at 4, (now - frameTimes[0]) /
+            // 3 is the mean of the last three frame intervals; the first call has only one sample
+            // and so yields 0.
+            GameScreen.averageFrameTime = (GameScreen.currentElapsed - GameScreen.frameTimes[4 - GameScreen.bossTimer]) / (GameScreen.bossTimer - 1);
+        }
+        else {
+            GameScreen.averageFrameTime = 0;
+        }
+        GameScreen.bestScore2 = GameScreen.clock;
+        GameScreen.clock += GameScreen.averageFrameTime;
+        // Pulls the smoothed clock a quarter of the way toward real elapsed time each frame, so
+        // drift is corrected gradually instead of in one jump.
+        GameScreen.clock += GameScreen.currentElapsed - GameScreen.clock >> 2;
+        GameScreen.bestScore2 = GameScreen.clock - GameScreen.bestScore2;
+        // A real-time jump over one second in either direction (suspend, clock change) is treated
+        // as a single 10 ms step so game time does not leap.
+        if (n < -1000 || n > 1000) {
+            GameScreen.bestScore2 = 10;
+        }
+        // The per-frame delta is never negative, even when the smoothing step moves the clock
+        // backwards.
+        if (GameScreen.bestScore2 < 0) {
+            GameScreen.bestScore2 = 0;
+        }
+        if (GameScreen.drawSkipped && !GameScreen.dragging) {
+            GameScreen.clockTime += GameScreen.bestScore2;
+        }
+        // Toggles the blink flag every 300 ms of smoothed clock time.
+        if (GameScreen.clock - GameScreen.blinkTime > 300) {
+            GameScreen.paused = !GameScreen.paused;
+            GameScreen.blinkTime = GameScreen.clock;
+        }
+    }
+
+    private static void loadOptions() {
+        GameScreen.optionFlags = readRecord("ropt");
+        // A missing record or one of the wrong length is replaced with defaults, so a saved layout
+        // of another size is discarded.
+        if (GameScreen.optionFlags == null || GameScreen.optionFlags.length != 7) {
+            GameScreen.optionFlags = new byte[7];
+            for (int i = 0; i < 7; ++i) {
+                GameScreen.optionFlags[i] = 0;
+            }
+            GameScreen.optionFlags[0] = 1;
+            GameScreen.optionFlags[1] = 1;
+        }
+        // Option 0 is always cleared after loading, so sound starts off whatever was saved.
+        GameScreen.optionFlags[0] = 0;
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", GameScreen.optionFlags);
+    }
+
+    private static void loadData() {
+        try {
+            openDataStream("i", 0L);
+            GameScreen.headerBytes = new byte[2];
+            readFully(0, 2, GameScreen.headerBytes);
+            GameScreen.animFrames = new short[1062];
+            for (int i = 0; i < 1062; ++i) {
+                GameScreen.animFrames[i] = GameScreen.dataStream.readShort();
+            }
+            GameScreen.configData = new int[217];
+            for (int j = 0; j < 217; ++j) {
+                GameScreen.configData[j] = GameScreen.dataStream.readInt();
+            }
+            closeDataStream();
+        }
+        catch (IOException ex) {}
+    }
+
+    private static void renderFrame() {
+        if (GameScreen.exiting) {
+            if (GameScreen.hidden) {
+                int n = 0;
+                String s = GameScreen.strings[19];
+                // Appends one to three dots, cycling on each redraw.
+                while (n < 1 + GameScreen.activeTokens % 3) {
+                    s = new StringBuffer().append(s).append('.').toString();
+                    ++n;
+                }
+                ++GameScreen.activeTokens;
+                // The box is a quarter wider than the widest form of the text with three dots, so
+                // it does not resize as the dots animate.
+                final int n2 = measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) + (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 2);
+                final int verticalMargin = GameScreen.boldFont.getHeight();
+                final int n3 = 80 - (verticalMargin >> 1) - verticalMargin;
+                GameScreen.prevFont.setColor(0);
+                GameScreen.prevFont.fillRect(64 - (n2 >> 1) - 1, n3 + 2, n2, verticalMargin << 1);
+                GameScreen.prevFont.setColor(0);
+                GameScreen.prevFont.fillRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
+                GameScreen.prevFont.setColor(10327168);
+                GameScreen.prevFont.drawRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
+                GameScreen.prevFont.setColor(10327168);
+                drawText(0, s, 64 - (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 1), 80, 36);
+                GameScreen.hidden = false;
+            }
+            else {
+                drawMenu2();
+            }
+        }
+        else if (GameScreen.inMenu) {
+            drawNameEntry();
+        }
+        else if (!GameScreen.drawSkipped) {
+            drawMenu();
+        }
+        else {
+            paintScene();
+        }
+    }
+
+    private static void updateFrame(final int n, final int n2) {
+        if (!GameScreen.gameOver2) {
+            return;
+        }
+        updateTimer();
+        pollInput();
+    }
+
+    private static void requestRender() {
+        GameScreen.hidden = true;
+        waitForPaint();
+    }
+
+    public final void hideNotify() {
+        if (GameScreen.canExit && !GameScreen.locked) {
+            // Sends the key with index animFrames[17] through keyPressed, which adds back the 50
+            // subtracted here.
+            GameScreen.instance.keyPressed(GameScreen.animFrames[17] - 50);
+        }
+        stopSound();
+        if (GameScreen.drawSkipped) {
+            resetMenu2();
+        }
+        GameScreen.hidden2 = true;
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        GameScreen.inGame = true;
+        if (GameScreen.canExit && !GameScreen.locked) {
+            GameScreen.instance.keyPressed(GameScreen.animFrames[17] - 50);
+        }
+        GameScreen.hidden2 = false;
+    }
+
+    private static byte[] readRecord(final String s) {
+        RecordStore openRecordStore = null;
+        byte[] record = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore(s, false);
+            // Each store keeps its data in record 1 only; any failure leaves null.
+            record = openRecordStore.getRecord(1);
+        }
+        catch (Exception ex) {}
+        try {
+            if (openRecordStore != null) {
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex2) {}
+        return record;
+    }
+
+    private static boolean writeRecord(final String s, final byte[] array) {
+        RecordStore openRecordStore = null;
+        boolean b = true;
+        try {
+            openRecordStore = RecordStore.openRecordStore(s, true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(array, 0, array.length);
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // The first write adds record 1; later writes overwrite it.
+            if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+        }
+        catch (Exception ex) {
+            b = false;
+        }
+        try {
+            if (openRecordStore != null) {
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex2) {}
+        return b;
+    }
+
+    private static void deleteRecord(final String s) {
+        try {
+            RecordStore.deleteRecordStore(s);
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void closeDataStream() {
+        if (GameScreen.dataStream != null) {
+            try {
+                GameScreen.dataStream.close();
+            }
+            catch (Exception ex) {}
+            GameScreen.dataStream = null;
+        }
+    }
+
+    private static void openDataStream(final String s, long n) {
+        try {
+            updateFrame(4, (int)n);
+            closeDataStream();
+            final DataInputStream dataStream = new DataInputStream(GameScreen.instance.getClass().getResourceAsStream(new StringBuffer("/").append(s).toString()));
+            // skip may move fewer bytes than asked, so it is repeated until the offset is reached.
+            for (; n > 0L; n -= dataStream.skip(n)) {}
+            GameScreen.dataStream = dataStream;
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void readFully(int n, int n2, final byte[] array) throws IOException {
+        while (n2 > 0) {
+            // read may return fewer bytes than asked; the loop continues until the full count is
+            // read.
+            final int read = GameScreen.dataStream.read(array, n, n2);
+            n += read;
+            n2 -= read;
+        }
+    }
+
+    private static void skipBytes(long n) throws IOException {
+        while (n > 0L) {
+            n -= GameScreen.dataStream.skip(n);
+        }
+    }
+
+    private static byte[] readBytes(final int n, final int n2, final int n3, byte[] byteBuffer) {
+        if (byteBuffer == null || byteBuffer.length < n3) {
+            byteBuffer = new byte[n3];
+        }
+        try {
+            // Resource files are named "b" followed by the number; the offset is in bytes.
+            openDataStream(new StringBuffer("b").append(n).toString(), n2);
+            readFully(0, n3, byteBuffer);
+            closeDataStream();
+        }
+        catch (IOException ex) {}
+        return byteBuffer;
+    }
+
+    private static short[] readShorts(final int n, final int n2, final int n3, short[] array) {
+        if (array == null || array.length < n3 >> 1) {
+            array = new short[n3 >> 1];
+        }
+        final byte[] bytes = readBytes(n, n2, n3, null);
+        for (int i = 0; i < n3; i += 2) {
+            // Values are big-endian pairs of bytes; an odd byte count leaves the last byte unused.
+            array[i >> 1] = (short)(((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF));
+        }
+        return array;
+    }
+
+    private static void vibrate(final int n) {
+        if (GameScreen.optionFlags[1] != 0) {
+            GameMidlet.display.vibrate(n);
+        }
+    }
+
+    private static void clearStrings(final int n) {
+        // animFrames from offset 30 holds the start index of each string group; group n ends where
+        // group n + 1 starts.
+        for (int i = GameScreen.animFrames[30 + n]; i < GameScreen.animFrames[30 + (n + 1)]; ++i) {
+            GameScreen.strings[i] = null;
+        }
+    }
+
+    private static void loadStrings(final int n) {
+        // A group counts as loaded when its first string is set.
+        if (GameScreen.strings[GameScreen.animFrames[30 + n]] != null) {
+            return;
+        }
+        try {
+            openDataStream("l", GameScreen.configData[n]);
+            for (int i = GameScreen.animFrames[30 + n]; i < GameScreen.animFrames[30 + (n + 1)]; ++i) {
+                GameScreen.strings[i] = GameScreen.dataStream.readUTF();
+            }
+            closeDataStream();
+        }
+        catch (Exception ex) {}
+    }
+
+    private static String replacePlaceholder(final String text, final String replacement, final int index) {
+        final int index2;
+        if ((index2 = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+            return text;
+        }
+        // Only the first match is replaced, and the marker is taken to be two characters, so this
+        // works for single-digit indices only.
+        final String s = new StringBuffer().append(text.substring(0, index2)).append(replacement).append(text.substring(index2 + 2, text.length())).toString();
+        return s;
+    }
+
+    private static void resetKeys() {
+        GameScreen.frameIndex = 0;
+        for (int i = 0; i < 110; ++i) {
+            GameScreen.achievements[i] = false;
+        }
+    }
+
+    // key codes are shifted by 50 so that they index the key state table
+    public final void keyPressed(int n) {
+        GameScreen.lastKeyTime = (int)System.currentTimeMillis();
+        synchronized (GameScreen.lock) {
+            GameScreen.lock.notifyAll();
+        }
+
+        int n2;
+        // Accepts only codes in -50..59, which after the +50 shift map onto the 110 entries of the
+        // key state table; anything outside is dropped.
+        if (n + 50 >= 110) {
+            n2 = 1;
+        }
+        else {
+            n2 = 0;
+        }
+        int n3;
+        if (n < -50) {
+            n3 = 1;
+        }
+        else {
+            n3 = 0;
+        }
+        if (!((n2 | n3) != 0x0)) {
+            GameScreen.frameReady = true;
+            // The queue holds 20 entries; once 19 are pending the queue and all key states are
+            // cleared, so events arriving faster than processKeys drains them are lost rather than
+            // overflowing.
+            if (GameScreen.frameIndex >= 0x13) {
+                resetKeys();
+            }
+            n += 50;
+            GameScreen.counters[GameScreen.frameIndex] = n;
+            GameScreen.slotUsed[GameScreen.frameIndex] = true;
+            ++GameScreen.frameIndex;
+            // For these two keys a release is queued right after the press, so they register as a
+            // single tap and never stay held.
+            if (matchesKey(n, 44) || matchesKey(n, 43)) {
+                keyReleased(n - 50);
+            }
+        }
+    }
+
+    public final void keyReleased(int n) {
+        int n2;
+        if (n + 50 >= 110) {
+            n2 = 1;
+        }
+        else {
+            n2 = 0;
+        }
+        int n3;
+        if (n < -50) {
+            n3 = 1;
+        }
+        else {
+            n3 = 0;
+        }
+        if (!((n2 | n3) != 0x0)) {
+            GameScreen.frameReady = true;
+            if (GameScreen.frameIndex >= 0x13) {
+                resetKeys();
+            }
+            n += 50;
+            GameScreen.counters[GameScreen.frameIndex] = n;
+            GameScreen.slotUsed[GameScreen.frameIndex] = false;
+            ++GameScreen.frameIndex;
+        }
+    }
+
+    private static void processKeys() {
+        // Events are replayed in arrival order, so a press and release within one frame still
+        // produce both the press handler and the hold-release handler.
+        for (int i = 0; i < GameScreen.frameIndex; ++i) {
+            final int n = GameScreen.counters[i];
+            if (GameScreen.slotUsed[i]) {
+                GameScreen.achievements[n] = true;
+                if (GameScreen.inMenu) {
+                    handleKey3(n);
+                }
+                else if (!GameScreen.drawSkipped) {
+                    handleKey2(n);
+                }
+                else {
+                    handleKeyPress(n);
+                }
+            }
+            else if (GameScreen.achievements[n]) {
+                GameScreen.achievements[n] = false;
+                if (!GameScreen.inMenu && GameScreen.drawSkipped) {
+                    handleKeyHold(n);
+                }
+            }
+        }
+        GameScreen.frameIndex = 0;
+    }
+
+    // values of 65536 and above pack a count (high half) and a table offset (low half)
+    private static boolean isKeyDown(final int n) {
+        if (n < 65536) {
+            return GameScreen.achievements[n];
+        }
+        // Example: 0x00030010 checks the three key indices stored at animFrames[16], [17] and
+        // [18].
+        for (int i = 0; i < n >> 16; ++i) {
+            if (GameScreen.achievements[GameScreen.animFrames[(n & 0xFFFF) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchesKey(final int n, final int n2) {
+        if (n2 < 65536) {
+            return n == n2;
+        }
+        for (int i = 0; i < n2 >> 16; ++i) {
+            if (GameScreen.animFrames[(n2 & 0xFFFF) + i] == n) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int digitKeyIndex(final int n) {
+        final int n2;
+        // Codes 98..107 map to digits 0..9; every other code gives -1.
+        if ((n2 = n - 98) >= 0 && n2 <= 9) {
+            return n2;
+        }
+        return -1;
+    }
+
+    private void requestPaint() {
+        GameScreen.isDirty = false;
+        GameScreen.isPaused = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(final Graphics prevFont) {
+        GameScreen.lastFontIndex = -1;
+        // Draws only after requestPaint asked for it; other repaints from the system are ignored.
+        if (!GameScreen.isPaused) {
+            return;
+        }
+        GameScreen.isPaused = false;
+        GameScreen.prevFont = prevFont;
+        renderFrame();
+        GameScreen.isDirty = true;
+    }
+
+    private static void waitForPaint() {
+        if (!GameScreen.isDirty) {
+            return;
+        }
+        GameScreen.inGame = false;
+        GameScreen.exiting = true;
+        GameScreen.instance.requestPaint();
+        // Yields until paint has finished drawing, keeping the exiting flag set for that frame
+        // only.
+        do {
+            try {
+                Thread.yield();
+            }
+            catch (Exception ex) {}
+        } while (!GameScreen.isDirty);
+        GameScreen.exiting = false;
+    }
+
+    private static void initOnce() {
+        // Runs once; gameOver2 also lets updateFrame start updating the timer and input.
+        if (GameScreen.gameOver2) {
+            return;
+        }
+        initTimer();
+        loadOptions();
+        loadSound(0);
+        initTitle();
+        initGame();
+        loadStrings(0);
+        GameScreen.gameOver2 = true;
+        loadTileGroup(0);
+    }
+}

@@ -1,0 +1,940 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    public static int[] intData;
+    public static int imageWidth;
+    public static int imageHeight;
+    public static final byte[] trnsChunk = "tRNS".getBytes();
+    public static final byte[] iendChunk = "IEND".getBytes();
+    public static final byte[] idatChunk = "IDAT".getBytes();
+    public static byte[] readBuffer = new byte[4096];
+    public static byte[] imageBuffer = new byte[49331];
+    public static int dataLength;
+    public static byte[] backBuffer = new byte[49331];
+    public static int[] flags = new int[979];
+    public static int frame = 0;
+    public static int frameCount = 0;
+    public static int frameOffset = 0;
+    public static int frameStep = 1;
+    public static boolean[] keysDown;
+    public static int lastKey;
+    public static byte[][] midiData;
+    public static PlayerListener playerListener = new PlayerListener() {
+        public final void playerUpdate(Player player, String event, Object eventData) {}
+    };
+    public static Font plainFont = Font.getFont(64, 0, 0);
+    public static Font largeFont = Font.getFont(64, 0, 16);
+    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static int textColor;
+    public static int lastFontIndex = -1;
+    public static int lineHeight = -1;
+    public static int textOffset = 0;
+    public static int screenWidth = 128;
+    public static int screenHeight = 160;
+    public static int startTime;
+    public static int clock;
+    public static int deltaTime;
+    public static int frameDelay;
+    public static boolean paused;
+    public static int blinkTime;
+    public static int scrollX;
+    public static int scrollY;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static byte[] optionFlags;
+    public static short[] animFrames;
+    public static boolean initialized;
+    public static boolean softKeysHidden;
+    public static String[] strings = new String[123];
+    public static boolean frameReady;
+    public static Graphics graphics2;
+    public static boolean isDirty;
+    public static ByteArrayInputStream dataStream2;
+    public static DataInputStream resourceStream;
+    public static boolean paused2;
+    public static boolean prevState;
+    public static boolean startupFlag;
+    public static boolean hidden;
+    public static boolean wantedObjects;
+    public static GameEngine engine;
+    public static Thread gameThread;
+    public static GameScreen instance;
+    public static int lastKeyTime;
+    public static Object lock = new Object();
+    public static boolean demoMode;
+    public static boolean gameOver3;
+    public static boolean canExit;
+    public static boolean locked;
+    public static boolean hasSave;
+    public static boolean hasPlayer;
+    public static int dialogId;
+    public static String dialogText;
+    public static int[] heartsX = new int[5];
+    public static int[] cursorStack = new int[5];
+    public static int[] hudValues = new int[30];
+    public static int coinCount;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cursorRow;
+    public static int cursorCol;
+    public static int fadeTimer;
+    public static int pageIndex;
+    public static int combo;
+    public static int bonus;
+    public static int numRowsDraw;
+    public static int dialogScroll;
+    public static int cachedLang;
+    public static int[] highScores;
+    public static String[] scoreNames;
+    public static int healthAndLives;
+    public static int endY;
+    public static int ammoCount;
+    public static int bossHealth2;
+    public static int negativeInputEvent;
+    public static int exitWarningTimer;
+    public static int weaponType;
+    public static String introTextScroll;
+    public static boolean waterFlowEvent;
+    public static boolean forceRepaint;
+    public static boolean highlightOn;
+    public static int pendingScore;
+    public static int pendingLevel;
+
+    public final void run() {
+        initialized = false;
+        cachedLang = -1;
+        isDirty = true;
+        loadOptions();
+        initMenu();
+        paused2 = false;
+        prevState = false;
+        startupFlag = false;
+        wantedObjects = false;
+        forceRepaint = false;
+        softKeysHidden = false;
+        hidden = false;
+        refreshMenu();
+        resetKeys();
+        // Clearing gameThread (see stop) ends this loop. The checks after each blocking or long
+        // step return promptly instead of running another frame.
+        while (gameThread != null) {
+            demoMode = false;
+            // While the screen is hidden, the loop only polls every 100 ms and does no update or
+            // paint.
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (final Exception e) {
+                }
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            tickFrames();
+            inputKeys();
+            if (gameThread == null) {
+                return;
+            }
+            // The forceRepaint flag suppresses all logic for the frame and only asks for a
+            // repaint.
+            if (forceRepaint) {
+                wantedObjects = true;
+            } else if (prevState) {
+                // When updateMonsters returns false, the game session ends and state drops back to
+                // the menu.
+                if (!updateMonsters()) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    cleanSprites();
+                    popList();
+                    paused2 = false;
+                    prevState = false;
+                    wantedObjects = false;
+                    refreshMenu();
+                    resetKeys();
+                }
+            } else if (!advanceFrame()) {
+                if (gameThread == null) {
+                    return;
+                }
+                wantedObjects = false;
+                prevState = true;
+                if (!paused2) {
+                    clearDialog();
+                    popList();
+                    paused2 = true;
+                    gameMoving();
+                } else if (introTextScroll != null) {
+                    drawExtras(healthAndLives, negativeInputEvent, introTextScroll, exitWarningTimer, weaponType, false, waterFlowEvent);
+                }
+                resetKeys();
+            }
+            if (gameThread == null) {
+                return;
+            }
+            if (wantedObjects) {
+                instance.requestPaint();
+                // The loop spins until the paint path leaves frameReady false with isDirty set, so
+                // update and paint stay in step.
+                do {
+                    frameReady = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e3) {
+                    }
+                } while (!isDirty || frameReady);
+                wantedObjects = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception e4) {
+                }
+            }
+            // Idle in the menu: wait until woken or 10 s have passed
+            boolean idle = !prevState & demoMode;
+            boolean timedOut = false;
+            // The 10 s timeout compares millisecond times truncated to int. That subtraction-free
+            // form can misjudge when the truncated clock wraps.
+            if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                timedOut = true;
+            }
+            if (idle & timedOut) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(10000L);
+                    } catch (Exception e5) {
+                        lastKeyTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing gameThread first makes run exit at its next check before sound stops and options
+     * are saved.
+     */
+    public static void stop() {
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void updateScreen() {
+        engine.update();
+    }
+
+    private static void resetMenu2() {
+        stopSound();
+        prevState = false;
+        refreshMenu();
+    }
+
+    private static void initTitle() {
+        canExit = true;
+        pageIndex = -1;
+        hasSave = false;
+        hasPlayer = false;
+        cursorCol = -1;
+        combo = -1;
+        locked = false;
+    }
+
+    private static void setPendingSelect(int index) {
+        pageIndex = index;
+    }
+
+    private static void refreshMenu() {
+        if (canExit) {
+            loadTileGroup(1);
+            loadStrings(1);
+            optionFlags[0] = 0;
+            showMessage(9);
+            return;
+        }
+        // The row count is the area between the 58 px header and the soft-key line, divided by a
+        // line height plus 2 px spacing.
+        numRowsDraw = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
+        gameOver3 = false;
+        resetDepth();
+        // On re-entry during play, the menu opens at the saved combo menu once, or at menu 2 by
+        // default.
+        if (paused2) {
+            if (combo != -1) {
+                pushMenu(combo);
+                combo = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopSound();
+            return;
+        }
+        loadStrings(2);
+        if (!hasPlayer) {
+            startPlayback();
+            hasPlayer = true;
+        }
+        pushMenu(0);
+        // A pending page is pushed on top of menu 0 so that back returns to the root.
+        if (pageIndex != -1) {
+            pushMenu(pageIndex);
+            pageIndex = -1;
+        }
+    }
+
+    private static void clearDialog() {
+        clearStrings(2);
+        dialogText = null;
+    }
+
+    private static boolean advanceFrame() {
+        if (canExit) {
+            if (!locked) {
+                if (!hasSave) {
+                    beginIntro();
+                    hasSave = true;
+                }
+                autoSkipIntro();
+            }
+            wantedObjects = true;
+            return true;
+        }
+        if (gameOver3) {
+            return false;
+        }
+        // These two loops shift the scroll window so that cameraX stays within fadeTimer ..
+        // fadeTimer+numRowsDraw-1.
+        while (fadeTimer > cameraX) {
+            --fadeTimer;
+        }
+        while ((fadeTimer + numRowsDraw) <= cameraX) {
+            ++fadeTimer;
+        }
+        if ((cursorRow == 0) || (cursorRow == 5)) {
+            getFontHeight(512);
+            if (cursorRow == 5) {
+                getRowHeight();
+            }
+        }
+        wantedObjects = true;
+        return true;
+    }
+
+    private static boolean showMessage(int index) {
+        // animFrames from offset 850 holds 4 shorts per item: kind, target, state, string index.
+        // Here, slot +1 is read as the confirmation kind.
+        final int kind = animFrames[850 + ((index * 4) + 1)];
+        // A return of false means a confirmation dialog is now open and the action waits. Command
+        // 14 later re-runs activateItem on dialogId.
+        if ((!locked) && (kind == 1)) {
+            locked = true;
+            dialogId = index;
+            dialogText = replacePlaceholder(strings[4], strings[animFrames[850 + ((index * 4) + 3)]], 1);
+            paginate(512, dialogText, 108, ((159 - getFontHeight(512)) - 58), false);
+            dialogScroll = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(final int index, final int state) {
+        final int kind = animFrames[850 + (index * 4)];
+        final short target = animFrames[850 + ((index * 4) + 1)];
+        if ((kind == 1) && (state == 1)) {
+            pushMenu(target);
+        }
+        if ((kind == 4) && (state == 1)) {
+            // Toggles a 0/1 option and saves at once. Option 0 also stops sound, and turning
+            // option 1 on gives a short vibration as feedback.
+            optionFlags[target] = (byte)(1 - optionFlags[target]);
+            saveOptions();
+            if (target == 0) {
+                stopSound();
+            }
+            if ((target == 1) && (optionFlags[1] != 0)) {
+                vibrate(20);
+            }
+            showResumePrompt(target);
+        }
+        if ((kind == 2) && (state == 1) && showMessage(index)) {
+            runCommand(index);
+        }
+        if ((kind == 3) && (state == 1) && showMessage(index)) {
+            handleMenuAction(index);
+        }
+    }
+
+    private static void runCommand(final int command) {
+        if (command == 11) {
+            gameOver3 = true;
+        }
+        if (command == 5) {
+            updateScreen();
+        }
+        if (command == 13) {
+            popMenu();
+        }
+        if (command == 14) {
+            activateItem(dialogId, 1);
+            locked = false;
+        }
+        if (command == 15) {
+            locked = false;
+        }
+        if (command == 7) {
+            prepareScores();
+            startSurvivalMode();
+        }
+        if (command == 9) {
+            optionFlags[0] = 1;
+        }
+    }
+
+    private static void handleKey2(final int key) {
+        boolean down;
+        int dir;
+        int index;
+        if (gameOver3) {
+            return;
+        }
+        if (locked) {
+            // While a dialog is open, only confirm, cancel and scrolling are handled. Scrolling is
+            // clamped to 0..ammoCount-1.
+            if (matchesKey(key, 196625)) {
+                activateItem(14, 1);
+            }
+            if (matchesKey(key, 43)) {
+                activateItem(15, 1);
+            }
+            if (matchesKey(key, 131085) && (--dialogScroll < 0)) {
+                dialogScroll = 0;
+            }
+            if (matchesKey(key, 131087) && (++dialogScroll >= (ammoCount - 1))) {
+                dialogScroll = ammoCount - 1;
+            }
+            return;
+        }
+        if (canExit) {
+            // The title screen ignores input until the intro has started (hasSave) and the given
+            // key is pressed.
+            if ((!hasSave) || (!matchesKey(key, 262166))) {
+                return;
+            }
+            canExit = false;
+            unloadTileGroup(1);
+            clearStrings(1);
+            refreshMenu();
+            resetKeys();
+            return;
+        }
+        switch (cursorRow) {
+            case 0:
+            case 5: {
+                dir = 0;
+                if (matchesKey(key, 131085)) {
+                    dir = -1;
+                }
+                if (matchesKey(key, 131087)) {
+                    dir = 1;
+                }
+                // The cursor wraps around the cameraY visible entries and skips unselectable ones.
+                // If every entry is unselectable outside menu 10, this loop never ends.
+                while (dir != 0) {
+                    paused = true;
+                    blinkTime = clock;
+                    cameraX += dir;
+                    if (cameraX < 0) {
+                        cameraX = cameraY - 1;
+                    }
+                    if (cameraX >= cameraY) {
+                        cameraX = 0;
+                    }
+                    down = (animFrames[850 + ((hudValues[cameraX] * 4) + 2)] != 0);
+                    // Skip entries that cannot be selected, except in menu 10
+                    if (heartsX[coinCount] != 10 && down) {
+                        continue;
+                    }
+                    dir = 0;
+                }
+                index = hudValues[cameraX];
+                if ((animFrames[850 + ((index * 4) + 2)] == 0)) {
+                    // The activation state is 1 for the confirm key. The two other keys pass 2 or
+                    // 3, which the kinds handled in activateItem ignore.
+                    if (matchesKey(key, 196625) || matchesKey(key, 131098) || matchesKey(key, 131100)) {
+                        dir = 1;
+                        if (!matchesKey(key, 196625)) {
+                            dir = matchesKey(key, 131098) ? 2 : matchesKey(key, 131100) ? 3 : dir;
+                        }
+                        activateItem(index, dir);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (matchesKey(key, 131087)) {
+                    bonus += endY;
+                }
+                if (matchesKey(key, 131085)) {
+                    bonus += -endY;
+                }
+                // Text scroll is clamped to 0..bossHealth2 in steps of endY.
+                if (bonus > bossHealth2) {
+                    bonus = bossHealth2;
+                }
+                if (bonus < 0) {
+                    bonus = 0;
+                }
+                break;
+            }
+            case 2: {
+                handleListKey(key, heartsX[coinCount]);
+                if (matchesKey(key, 131085) || matchesKey(key, 131087)) {
+                    paused = true;
+                    blinkTime = clock;
+                }
+                return;
+            }
+        }
+        // Back at depth 0 opens the exit (paused) or quit confirm item. At deeper levels it pops
+        // the menu.
+        if (matchesKey(key, 43)) {
+            if (coinCount == 0) {
+                if (paused2) {
+                    activateItem(11, 1);
+                } else {
+                    activateItem(5, 1);
+                }
+            } else {
+                activateItem(13, 1);
+            }
+        }
+    }
+    private static void resetDepth() {
+        coinCount = -1;
+    }
+
+    private static void loadMenu() {
+        // animFrames at 839+menu gives the offset, from 750, of that menu's record: row type,
+        // column, option count, then option ids.
+        final int menuIndex = heartsX[coinCount];
+        final short entry = animFrames[839 + menuIndex];
+        cursorRow = animFrames[750 + entry];
+        cursorCol = animFrames[750 + (entry + 1)];
+        cameraY = 0;
+        fadeTimer = 0;
+        if (cursorRow == 5) {
+            numRowsDraw = (159 - getFontHeight(512) - 58) / getRowHeight();
+        } else {
+            numRowsDraw = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
+        }
+        if ((cursorRow == 0) || (cursorRow == 5)) {
+            int firstSelectable = -1;
+            for (int i = 3; i < animFrames[750 + (entry + 2)] + 3; ++i) {
+                final int optionId = animFrames[750 + (entry + i)];
+                // An id of -1 and state 2 are hidden entries. State 0 entries are selectable.
+                if ((optionId == -1) || (animFrames[850 + ((optionId * 4) + 2)] == 2)) {
+                    continue;
+                }
+                hudValues[cameraY] = optionId;
+                if ((firstSelectable == -1) && (animFrames[850 + ((optionId * 4) + 2)] == 0)) {
+                    firstSelectable = cameraY;
+                }
+                ++cameraY;
+            }
+            // If the restored cursor lands on an unselectable entry, it moves to the first
+            // selectable one.
+            if ((animFrames[850 + ((hudValues[cameraX] * 4) + 2)] != 0) && firstSelectable > -1) {
+                cameraX = firstSelectable;
+            }
+        } else if (cursorRow == 1) {
+            String text = "";
+            final short textType = animFrames[750 + (entry + 2)];
+            final short textIndex = animFrames[750 + (entry + 3)];
+            switch (textType) {
+                case 1: {
+                    text = strings[textIndex];
+                    if (menuIndex == 3) {
+                        text = text + "\n\n" + strings[95];
+                    }
+                    break;
+                }
+                case 2: {
+                    // Score text is built only for table ids below 256.
+                    if (textIndex < 256) {
+                        text = buildScoreText(textIndex);
+                    }
+                }
+            }
+            paginate(512, text, 108, ((159 - getFontHeight(512)) - 58), false);
+            bonus = 0;
+            cameraY++;
+        } else if (cursorRow == 2) {
+            showRecordScreen(menuIndex);
+        }
+        handleIntro(menuIndex);
+    }
+
+    private static void pushMenu(final int menu) {
+        // The cursor of the current level is saved before descending, so popMenu can restore it.
+        // Depth is limited to 5 by heartsX and cursorStack.
+        if (coinCount >= 0) {
+            cursorStack[coinCount] = cameraX;
+        }
+        ++coinCount;
+        heartsX[coinCount] = menu;
+        cameraX = 0;
+        loadMenu();
+    }
+
+    private static void popMenu() {
+        // Popping from depth 0 makes coinCount -1 and fails on cursorStack[-1].
+        --coinCount;
+        cameraX = cursorStack[coinCount];
+        loadMenu();
+    }
+
+    private static int indexOfOption(final int menuIndex, final int optionId) {
+        final short entry = animFrames[839 + menuIndex];
+        for (int i = 0; i < animFrames[750 + (entry + 2)]; ++i) {
+            if (animFrames[750 + (entry + 3 + i)] == optionId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawScrollArrows(final boolean up, final boolean down) {
+        if (softKeysHidden) {
+            return;
+        }
+        // The arrow size is half the soft-key line height. Both arrows are centred just above the
+        // bottom edge and drawn in black, then in white offset by 1 px as a shadow.
+        final int row = 160 - (159 - getFontHeight(512));
+        final int arrowRowSpan = row >> 1;
+        final int arrowRowSpan2 = 160 - arrowRowSpan;
+        final int arrowHalfWidth = arrowRowSpan;
+        graphics2.setColor(0);
+        if (up) {
+            fillTriangle(64 - arrowHalfWidth, arrowRowSpan2 - 1, 64, (arrowRowSpan2 - arrowRowSpan) - 1, 64 + arrowHalfWidth, arrowRowSpan2 - 1);
+        }
+        if (down) {
+            fillTriangle(64 - arrowHalfWidth, arrowRowSpan2 + 1, 64, (arrowRowSpan2 + arrowRowSpan) + 1, 64 + arrowHalfWidth, arrowRowSpan2 + 1);
+        }
+        final int arrowY = arrowRowSpan2 - 1;
+        graphics2.setColor(16777215);
+        if (up) {
+            fillTriangle(65 - arrowHalfWidth, arrowY - 1, 65, (arrowY - arrowRowSpan) - 1, 65 + arrowHalfWidth, arrowY - 1);
+        }
+        if (down) {
+            fillTriangle(65 - arrowHalfWidth, arrowY + 1, 65, (arrowY + arrowRowSpan) + 1, 65 + arrowHalfWidth, arrowY + 1);
+        }
+    }
+
+    private static void drawSoftKeys(final int leftKey, final int rightKey) {
+        if (softKeysHidden) {
+            return;
+        }
+        textColor = 0;
+        graphics2.setColor(16777215);
+        if (leftKey != -1) {
+            drawText(512, strings[leftKey], 3, (159 - getFontHeight(512)), 20);
+        }
+        if (rightKey != -1) {
+            drawText(512, strings[rightKey], 125, (159 - getFontHeight(512)), 24);
+        }
+    }
+
+    private static void drawMenu() {
+        setClip(0, 0, 128, 160);
+        if (locked) {
+            drawTitleScreen();
+            int rowY = 0;
+            textColor = 0;
+            graphics2.setColor(highlightOn ? 16777164 : 16777215);
+            drawPagedText(512, 10, 58, (dialogScroll * endY));
+            boolean upArrow = false;
+            if (dialogScroll > 0) {
+                upArrow = true;
+            }
+            boolean downArrow = false;
+            if (dialogScroll < (ammoCount - 1)) {
+                downArrow = true;
+            }
+            drawScrollArrows(upArrow, downArrow);
+            drawSoftKeys(2, 3);
+            return;
+        }
+        if (canExit) {
+            drawCountdown();
+            drawSoftKeys(92, -1);
+            return;
+        }
+        demoMode = true;
+        drawTitleScreen();
+        int rowY = 58;
+        int leftKey = -1;
+        int rightKey;
+        boolean upArrow = false;
+        boolean downArrow = false;
+        if (coinCount > 0) {
+            rightKey = 6;
+        } else if (paused2) {
+            rightKey = 9;
+        } else {
+            rightKey = 8;
+        }
+        switch (cursorRow) {
+            case 0: {
+                // Only rows within the scroll window are drawn, at most numRowsDraw rows from
+                // fadeTimer.
+                for (int i = fadeTimer; (i < cameraY) && ((i - fadeTimer) < numRowsDraw); ++i) {
+                    final int optionBase = (hudValues[i] *
+                            4);
+                    final short kind = animFrames[850 + optionBase];
+                    final short arg = animFrames[850 + (optionBase + 1)];
+                    final short stateA = animFrames[850 + (optionBase + 2)];
+                    final short stringIndex = animFrames[850 + (optionBase + 3)];
+                    String label = strings[stringIndex];
+                    int color = 16703560;
+                    if (kind == 4) {
+                        final String prefix = label + " : ";
+                        if (optionFlags[arg] == 1) {
+                            label = prefix + strings[10];
+                        } else {
+                            label = prefix + strings[11];
+                        }
+                    }
+                    if (stateA == 1) {
+                        color = 12808746;
+                    } else if (i == cameraX) {
+                        color = 16777215;
+                        if (kind == 4) {
+                            leftKey = 7;
+                        } else if (kind == 5) {
+                            // For kind 5 the left soft key shows the opposite of the current flag
+                            // value.
+                            leftKey = (optionFlags[arg] != 0) ? 11 : 10;
+                        } else {
+                            leftKey = 5;
+                        }
+                    }
+                    textColor = 0;
+                    graphics2.setColor(color);
+                    drawText(512, label, 64, rowY, 17);
+                    rowY += (getFontHeight(512) + 2);
+                }
+                if (fadeTimer > 0) {
+                    upArrow = true;
+                }
+                if (fadeTimer < (cameraY - numRowsDraw)) {
+                    downArrow = true;
+                }
+                drawScrollArrows(upArrow, downArrow);
+                drawSoftKeys(leftKey, rightKey);
+                return;
+            }
+            case 1: {
+                textColor = 0;
+                graphics2.setColor(16703560);
+                drawPagedText(512, 10, 58, bonus);
+                if (bonus > 0) {
+                    upArrow = true;
+                }
+                if (bonus < bossHealth2) {
+                    downArrow = true;
+                }
+                drawScrollArrows(upArrow, downArrow);
+                drawSoftKeys(-1, rightKey);
+                return;
+            }
+            case 2: {
+                final int header = heartsX[coinCount];
+                drawScoreHeader(header);
+                break;
+            }
+            case 5: {
+                for (int i = fadeTimer; (i < cameraY) && ((i - fadeTimer) < numRowsDraw); ++i) {
+                    final int entryBase = hudValues[i] * 4;
+                    final short kind = animFrames[850 + entryBase];
+                    final short state = animFrames[850 + (entryBase + 2)];
+                    if (state != 1 && i == cameraX) {
+                        if ((kind == 4) || (kind == 5)) {
+                            leftKey = 7;
+                        } else {
+                            leftKey = 5;
+                        }
+                    }
+                    drawScoreRow(rowY, (entryBase >> 2));
+                    rowY += getRowHeight();
+                }
+                if (fadeTimer > 0) {
+                    upArrow = true;
+                }
+                if (fadeTimer < (cameraY - numRowsDraw)) {
+                    downArrow = true;
+                }
+                drawScrollArrows(upArrow, downArrow);
+                drawSoftKeys(leftKey, rightKey);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+    private static int insertScore(int recordId, String playerName, int value, int detail, int imgId, String extra) {
+        int insertIndex;
+        int index;
+        int nextValue;
+        // The one cached table belongs to the last record id loaded. A different id reloads it,
+        // and the previous table is dropped without being saved.
+        if ((cachedLang != recordId) || (highScores == null)) {
+            loadScores(recordId);
+        }
+        insertIndex = -1;
+        index = 0;
+        // The table holds 10 entries in parallel columns of 10: scores at 0-9, ranks at 10-19,
+        // detail at 20-29, time in seconds at 30-39 and id at 40-49. Names use 0-9 and extra text
+        // uses 10-19. The first score strictly greater than an entry's score wins that entry's
+        // place, so a tie goes below the existing entry.
+        while (index < 10) {
+            if (value <= highScores[index]) {
+                ++index;
+                continue;
+            }
+            // With no id, every entry from index to 8 moves down one row in all five int columns
+            // and both string columns. The entry at row 9 falls off the end.
+            if (imgId == 0) {
+                nextValue = 8;
+                // Copying runs from the bottom up so each row moves before it is overwritten. For
+                // index 3, rows 8..3 move to 9..4.
+                while (nextValue >= index) {
+                    for (int i = 0; i < 5; ++i) {
+                        final int n = (10 * i);
+                        highScores[nextValue + 1 + n] = highScores[nextValue + n];
+                    }
+                    for (int i = 0; i < 2; ++i) {
+                        scoreNames[nextValue + 1 + (10 * i)] = scoreNames[nextValue + (10 * i)];
+                    }
+                    --nextValue;
+                }
+            } else {
+                // With an id, the table keeps at most one entry per id. The loop keeps the last
+                // row whose id matches.
+                int slot = -1;
+                for (int i = 0; i < 10; ++i) {
+                    if (highScores[i + 40] == imgId) {
+                        slot = i;
+                    }
+                }
+                // The id is not on the table yet, so this is an ordinary insert.
+                if (slot == -1) {
+                    nextValue = 8;
+                    while (nextValue >= index) {
+                        for (int i = 0; i < 5; ++i) {
+                            final int n = (10 * i);
+                            highScores[nextValue + 1 + n] = highScores[nextValue + n];
+                        }
+                        for (int i = 0; i < 2; ++i) {
+                            scoreNames[nextValue + 1 + (10 * i)] = scoreNames[nextValue + (10 * i)];
+                        }
+                        --nextValue;
+                    }
+                } else if (slot < index) {
+                    break;
+                } else {
+                    // The id's old entry is below the new position. Only rows index..slot-1 move
+                    // down, which overwrites the old entry and keeps the rest of the table. When
+                    // slot equals index, the old entry is overwritten in place.
+                    if (slot > index) {
+                        nextValue = slot - 1;
+                        while (nextValue >= index) {
+                            for (int i = 0; i < 5; ++i) {
+                                final int n = (10 * i);
+                                highScores[nextValue + 1 + n] = highScores[nextValue + n];
+                            }
+                            for (int i = 0; i < 2; ++i) {
+                                scoreNames[nextValue + 1 + (10 * i)] = scoreNames[nextValue + (10 * i)];
+                            }
+                            --nextValue;
+                        }
+                    }
+                }
+            }
+            highScores[index] = value;
+            // This rank is provisional. The pass below rewrites it.
+            highScores[index + 10] = index;
+            highScores[index + 20] = detail;
+            // The time is stored as whole seconds in an int column.
+            highScores[index + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highScores[index + 40] = imgId;
+            scoreNames[index] = playerName;
+            // A null extra becomes "" because the table is written out with writeUTF in
+            // saveScores.
+            scoreNames[index + 10] = (extra == null ? "" : extra);
+            insertIndex = index;
+            break;
+        }
+        if (insertIndex < 0) {
+            return -1;
+        }
+        // Recompute ranks; equal scores with an id share a rank
+        int rank = 1;
+        // -1 starts the comparison, so a first score of -1 with an id gets rank 1 from the initial
+        // value.
+        int prevValue = -1;
+        for (int i = 0; i < 10; ++i) {
+            if ((highScores[i] == prevValue) && (highScores[i + 40] != 0)) {
+                highScores[i + 10] = rank;
+                continue;
+            }
+            highScores[i + 10] = (rank = (i + 1));
+            prevValue = highScores[i];
+        }
+        saveScores();
+        return insertIndex;
+    }
+    private static boolean loadScores(final int index) {
+        byte[] data;
+        // Arrays are allocated once and reused for every record id.
+        if (highScores == null) {
+            highScores = new int[50];
+            scoreNames = new String[20];
+        }
+        cachedLang = index;
+        // The record name is "420" followed by the id, one record per table.
+        if ((data = readRecord(new StringBuffer("420").append(cachedLang).toString())) != null) {
+            try {
+                dataStream2 = new ByteArrayInputStream(data);
+                resourceStream = new DataInputStream(dataStream2);
+                // The read order must match the write order in saveScores: 50 ints, then 20 UTF
+                // strings.
+                for (int i = 0; i < highScores.length; ++i) {
+                    highScores[i] = resourceStream.readInt();
+                }
+                for (int i = 0; i < scoreNames.length; ++i) {
+                    scoreNames[i] = resourceStream.readUTF();
+                }
+                dataStream2 = null;
+                resourceStream = null;
+                return true;
+            } catch (final Exception e) {
+                return true;
+            }
+        }
+        // No stored record, so the table starts from resetScores.
+        resetScores(index);
+        return false;
+    }
+}

@@ -1,0 +1,899 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    // CRC table and output state used when generating PNG images
+    public static int[] colorBuffer;
+    public static int crc;
+    public static int frame;
+    public static int frameCount;
+    public static final byte[] typeIhdr = "IHDR".getBytes();
+    public static final byte[] typePlte = "PLTE".getBytes();
+    public static final byte[] PNG_TRNS_CHUNK = "tRNS".getBytes();
+    public static final byte[] iendChunk = "IEND".getBytes();
+    public static final byte[] idatChunk = "IDAT".getBytes();
+    public static short[][] paletteTable;
+    public static boolean paletteReady = false;
+    public static byte[] readBuffer = new byte[4096];
+    public static byte[] imageBuffer = new byte[49331];
+    public static int paletteIndex;
+    public static boolean flipped;
+    public static int lineHeight;
+    public static int frameHeight;
+    public static byte[] backBuffer = new byte[49331];
+    public static int difficulty3;
+    public static Image[] images = new Image[979];
+    public static int[] flags = new int[979];
+    public static int lastDist;
+    public static int frame2 = 0;
+    public static int animTick = 0;
+    public static int phase = 0;
+    public static int level = 1;
+    public static boolean[] itemFlags;
+    public static int score2;
+    public static byte[][] midiData;
+    public static PlayerListener playerListener = new PlayerListener() {
+        public final void playerUpdate(Player target, String event, Object data) {
+        }
+    };
+    public static Player player;
+    public static boolean initialized = false;
+    public static Font boldFont = Font.getFont(64, 1, 0);
+    public static Font plainFont = Font.getFont(64, 0, 0);
+    public static Font smallFont = Font.getFont(64, 0, 16);
+    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static int textColor;
+    public static int lastFontIndex = -1;
+    public static int hoverIndex = -1;
+    public static Graphics graphics = null;
+    public static int cameraX3 = 0;
+    public static int cameraY2 = 0;
+    public static int screenWidth = 128;
+    public static int screenHeight = 160;
+    public static int cameraX4;
+    public static int clock;
+    public static int clockTime;
+    public static int bestScore2;
+    public static boolean paused;
+    public static int blinkTime;
+    public static boolean dragging;
+    public static int currentElapsed;
+    public static int counter;
+    public static int bossTimer;
+    public static int averageFrameTime;
+    public static int gameMode;
+    public static int[] frameTimes = new int[4];
+    public static byte[] optionFlags;
+    public static byte[] headerBytes;
+    public static short[] animFrames;
+    public static int[] configData;
+    public static boolean gameOver2;
+    public static boolean hidden;
+    public static int activeTokens;
+    public static DataInputStream dataStream;
+    public static String[] strings = new String[123];
+    public static int[] counters = new int[20];
+    public static boolean[] achievements = new boolean[110];
+    public static boolean[] slotUsed = new boolean[20];
+    public static int frameIndex = 0;
+    public static boolean frameReady;
+    public static Graphics graphics2;
+    public static boolean isPaused = false;
+    public static boolean isDirty;
+    public static ByteArrayOutputStream byteBuffer;
+    public static DataOutputStream dataOut;
+    public static ByteArrayInputStream dataStream2;
+    public static DataInputStream resourceStream;
+    public static boolean paused2;
+    public static boolean drawSkipped;
+    public static boolean exiting;
+    public static boolean hidden2;
+    public static boolean inGame;
+    public static GameEngine engine;
+    public static Thread gameThread;
+    public static GameScreen instance;
+    public static int lastKeyTime;
+    public static Object lock = new Object();
+    public static boolean demoMode;
+    public static boolean gameOver3;
+    public static boolean canExit;
+    public static boolean locked;
+    public static boolean hasSave;
+    public static boolean hasPlayer;
+    public static int dialogId;
+    public static String dialogText;
+    public static int[] heartsX = new int[5];
+    public static int[] cursorStack = new int[5];
+    public static int[] hudValues = new int[30];
+    public static int coinCount;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cursorRow;
+    public static int cursorCol;
+    public static int fadeTimer;
+    public static int pageIndex;
+    public static int combo;
+    public static int bonus;
+    public static int pendingCount;
+    public static int dialogScroll;
+    public static int cachedLang;
+    public static int[] highScores;
+    public static String[] scoreNames;
+    public static String statusText;
+    public static short[] lineRuns = new short[840];
+    public static short[] arcTable = new short[140];
+    public static short[] imageRuns = new short[80];
+    public static int bonusTimer;
+    public static int frameIndex2;
+    public static int animFrame;
+    public static int boardLeft;
+    public static int bonusCount;
+    public static int comboCount;
+    public static int boardTop;
+    public static int beatCounter;
+    public static int endY;
+    public static int ammoCount;
+    public static int bossHealth2;
+    public static int ammo2;
+    public static int boardHeight;
+    public static int baseY;
+    public static String statusText2;
+    public static boolean showStatus;
+    public static int cursorX2;
+    public static int cursorY;
+    public static boolean inputEnabled;
+    public static String playerName;
+    public static int blinkTimer;
+    public static boolean inMenu;
+    public static int ammo3;
+    public static int defense;
+    public static int animFrame2;
+    public static int animPhase;
+    public static byte[] charOffsets;
+    public static byte[] charTable;
+    public static boolean facingLeft;
+    public static boolean facingRight;
+    public static int bestTime;
+    public static int stageTime;
+    public static int dashTimer;
+    public static int cooldown;
+    public static boolean introShown;
+    public static boolean highlightOn;
+    public static int holdTicks;
+    public static String buttonLabel;
+    public static boolean dialogOpen;
+    public static int cooldown2;
+    public static Random random;
+    public static short[] particleParams;
+    public static Particle[] particles;
+    public static int particleHead;
+    public static int particleCount;
+    public static int[] bulletX;
+    public static int bulletSpeed2;
+    public static int enemyCount;
+    public static Unit[] units;
+    public static int[] unitHeads;
+    public static int baseTime;
+    public static int enemySpeed;
+    public static int bossPhase;
+    public static boolean bossAlive;
+    public static int bossX;
+    public static int bestScore;
+    public static int bossHealth;
+    public static int[] categoryCounts;
+    public static int[] cooldowns;
+    public static int ammo;
+    public static int[] coinX;
+    public static int[] coinY;
+    public static int coinsCollected;
+    public static byte[] checkpointData;
+    public static int checkpointX;
+    public static int playerX;
+    public static int gameState;
+    public static int bestLevel;
+    public static int introStep;
+    public static int gravityScale;
+    public static int centerBound;
+    public static int deathTimer;
+    public static boolean isMuted;
+    public static int easeAccum;
+    public static short[] stepTable;
+    public static int flashTimer;
+    public static int lastEnemyTime;
+    public static int flashTimer2;
+    public static Enemy[] enemies;
+    public static String hintText;
+    public static int cursorX;
+    public static int bulletSpeed;
+    public static int hudHeight;
+    public static int[] eventQueue;
+    public static int cursorFrame;
+    public static int particleColor;
+    public static boolean bonusActive;
+    public static int bonusTimer2;
+    public static int itemSize;
+    public static int itemCount;
+    public static int energy;
+    public static int bossHealth3;
+    public static int floorCost;
+    public static int bonusCount2;
+    public static int[] lightX;
+    public static int[] lightY;
+    public static byte[] enabledFlags;
+    public static byte[] mapRaw;
+    public static int mapWidth;
+    public static int frameLimit;
+    public static int bossTimer2;
+    public static int ammoBonus;
+    public static short[] cellIds;
+    public static int bonusTimer3;
+    public static int cellHeight;
+    public static int bonusType;
+    public static int hazardStart;
+    public static int blockCount;
+    public static int blockStart;
+    public static int dirtyLeft;
+    public static int dirtyTop;
+    public static int bossY;
+    public static int bossZ;
+    public static Unit actor;
+    public static Unit nextUnit;
+    public static boolean actionPending;
+    public static boolean isHolding;
+    public static int actionState;
+    public static int actionCounter;
+    public static boolean hasWon;
+    public static int phaseEnd;
+    public static int levelNumber;
+    public static int lastPressTick;
+    public static int coinCount2;
+    public static int cameraLock;
+    public static boolean canSlide;
+    public static boolean hasMap;
+    public static boolean hasBoots;
+    public static boolean hasShield;
+    public static String playerTitle;
+    public static short[] hudIcons;
+    public static short[] bossFrames;
+    public static int hudX;
+    public static int hudY;
+    public static int highScore;
+    public static int hudHeight2;
+    public static int menuIndex;
+    public static int menuCount;
+    public static int menuScroll;
+    public static boolean isCutscene;
+    public static int currentPage;
+    public static int menuStartTick;
+    public static boolean isTitleShown;
+    public static int optionA;
+    public static int brightness;
+    public static int difficulty;
+    public static int language;
+    public static boolean fullscreen;
+    public static int keyConfig;
+    public static int keyRepeat;
+    public static boolean timerActive;
+    public static boolean autoSave;
+    public static int highScore2;
+    public static int score;
+    public static int displayScore;
+    public static int levelCols;
+    public static int worldIndex;
+    public static int lastWorld;
+    public static int screenState;
+    public static int difficulty2;
+    public static int messageCode;
+    public static int invincibleTime;
+    public static int maxCombo;
+    public static int bonusScore;
+    public static int freezeTime;
+    public static int burnTime;
+    public static int gearCount;
+    public static int chainCount;
+    public static int flightTime;
+    public static int bestLevel2;
+    public static int chapter;
+    public static int climbTime;
+    public static int attackLevel;
+    public static int matchState;
+    public static int cameraX2;
+    public static int catchTime;
+    public static int kickTime;
+    public static int punchTime;
+    public static int alarmTime;
+    public static int dodgeTime;
+    public static int phaseB;
+    public static boolean bossActive;
+    public static int endTime;
+    public static int comboCount2;
+    public static int beatIndex;
+    public static int chainCount2;
+    public static int chainTimer;
+    public static int lastAction;
+    public static int lastSpawnY;
+    public static int nextSpawnTime;
+    public static int[] pathPoints;
+    public static int elapsedMs;
+    public static int pathLength;
+    public static int branchMode;
+    public static int branchLimit;
+    public static int branchValue;
+    public static byte[] mapData;
+    public static int inputHead;
+    public static int bestUnit;
+    public static int deathCount;
+    public static int hintUntil;
+    public static int helpUntil;
+    public static boolean gameOver;
+    public static boolean inputHeld;
+    public static int bossDeadline;
+    public static int pieceSize;
+    public static boolean menuShown;
+    public static boolean doubleTapped;
+    public static boolean buttonsShown;
+    public static int nextCheckTime;
+    public static int comboStep;
+    public static int barX;
+    public static int gameTime;
+    public static int blinkPhase;
+    public static int dragY;
+    public static boolean dragStarted;
+    public static boolean dragEnded;
+    public static short[] dirX;
+    public static short[] dirY;
+    public static boolean cinematic;
+    public static boolean bossMusic;
+    public static int commandCount;
+    public static boolean flashIn;
+    public static byte[] gestureData;
+    public static short[] gestureTable;
+    public static int commandCountA;
+    public static int commandCountB;
+    public static int countdown;
+    public static boolean gestureFlip;
+    public static int[] bestTimes;
+    public static int[] radii;
+    public static short fogStart;
+    public static short fogEnd;
+    public static short fogColor;
+    public static int panelX;
+    public static int panelY;
+    public static int moonX;
+    public static int moonY;
+    public static int numberX;
+    public static int numberY;
+
+    private static void buildCrcTable() {
+        colorBuffer = new int[256];
+        for (int n = 0; n < 256; ++n) {
+            int c = n;
+            for (int k = 0; k < 8; ++k) {
+                if ((c & 1) != 0) {
+                    // 0xEDB88320 is the reflected CRC-32 polynomial used by PNG.
+                    c = (int) 0xEDB88320 ^ c >>> 1;
+                } else {
+                    c >>>= 1;
+                }
+            }
+            colorBuffer[n] = c;
+        }
+    }
+
+    private static void updateCrc(byte[] data, int length) {
+        if (colorBuffer == null) {
+            buildCrcTable();
+        }
+
+        for (int i = 0; i < length; ++i) {
+            // This is a table-driven, reflected CRC-32 step. updateCrc expects crc already seeded
+            // by the caller.
+            crc = colorBuffer[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
+        }
+
+    }
+
+    private static void writeIntToChunk(int offset, int value) {
+        readBuffer[offset] = (byte) (value >>> 24);
+        readBuffer[offset + 1] = (byte) (value >>> 16 & 255);
+        readBuffer[offset + 2] = (byte) (value >>> 8 & 255);
+        readBuffer[offset + 3] = (byte) (value & 255);
+    }
+
+    private static void appendBytes(byte[] src, int length) {
+        for (int i = 0; i < length; ++i) {
+            imageBuffer[frame++] = src[i];
+        }
+    }
+
+    private static void writeIntToBuffer(int value) {
+        imageBuffer[frame++] = (byte) (value >>> 24);
+        imageBuffer[frame++] = (byte) (value >>> 16);
+        imageBuffer[frame++] = (byte) (value >>> 8);
+        imageBuffer[frame++] = (byte) value;
+    }
+
+    // Writes length, type, the first length bytes of readBuffer and the CRC as one PNG chunk
+    private static void writeChunk(byte[] type, int length) {
+        crc = -1;
+        writeIntToBuffer(length);
+        appendBytes(type, 4);
+        appendBytes(readBuffer, length);
+        updateCrc(type, 4);
+        updateCrc(readBuffer, length);
+        writeIntToBuffer(~crc);
+    }
+
+    // Builds a paletted PNG at the start of imageBuffer from the pixels at srcPos,
+    // storing the image data in uncompressed deflate blocks with an Adler-32 trailer
+    private static int encodeZlib(int srcPos) throws Exception {
+        frame = 0;
+        byte[] signature;
+        appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        // After a rotated blit, width and height are swapped; flipped selects which stored
+        // dimension is used as width.
+        int width = flipped ? frameHeight : lineHeight;
+        int height = flipped ? lineHeight : frameHeight;
+        int palette = paletteIndex;
+        writeIntToChunk(0, width);
+        writeIntToChunk(4, height);
+        readBuffer[8] = 8;
+        readBuffer[9] = 3;
+        readBuffer[10] = 0;
+        readBuffer[11] = 0;
+        readBuffer[12] = 0;
+        writeChunk(typeIhdr, 13);
+
+        // Entry 0 of each palette is never read from the stream; readBuffer bytes 0..2 are left as
+        // written earlier, and the PLTE length below counts them as colour 0.
+        for (int i = 1; i < paletteTable[palette].length; ++i) {
+            short color;
+            // Colours are RGB565. Each channel is widened to 8 bits by repeating its high bits, so
+            // 31 becomes 255 and 63 becomes 255.
+            int r = (color = paletteTable[palette][i]) >> 11 & 31;
+            readBuffer[i * 3] = (byte) ((r << 3) + (r >> 2));
+            int g = color >> 5 & 63;
+            readBuffer[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+            int b = color & 31;
+            readBuffer[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+        }
+
+        writeChunk(typePlte, paletteTable[palette].length * 3 + 3);
+        // The one-byte tRNS payload is whatever readBuffer[0] holds from the palette pass, and it
+        // sets the alpha of palette index 0 only.
+        writeChunk(PNG_TRNS_CHUNK, 1);
+        // lastDist records how far the pixel data sits from the tile header copied by
+        // copyTileData; the blit routines use it as the header length.
+        lastDist = srcPos - difficulty3;
+        // The zlib header 0x78 0xDA goes out as its own IDAT chunk, because a decoder joins IDAT
+        // payloads into one stream.
+        readBuffer[0] = 120;
+        readBuffer[1] = -38;
+        writeChunk(idatChunk, 2);
+        int sumA = 1;
+        int sumB = 0;
+        int total;
+        // Each scanline carries one leading filter byte, so a 10x4 image needs (10+1)*4 = 44 raw
+        // bytes.
+        int remaining = total = (width + 1) * height;
+        int pos = 0;
+
+        do {
+            int blockLen = remaining;
+            // A stored block here is 5 header bytes plus data, and 4087 + 5 = 4092 keeps the chunk
+            // within readBuffer's 4096 bytes.
+            if (remaining > 4087) {
+                blockLen = 4087;
+            }
+
+            remaining -= blockLen;
+
+            for (int j = 0; j < blockLen; ++j) {
+                int value = 0;
+                // Position 0 of every scanline gets filter type 0 (None) instead of a pixel byte,
+                // so srcPos only advances on pixel positions.
+                if (pos % (width + 1) != 0) {
+                    value = imageBuffer[srcPos];
+                    ++srcPos;
+                }
+
+                ++pos;
+                readBuffer[j + 5] = (byte) value;
+                if (value < 0) {
+                    value += 256;
+                }
+
+                int tmpA = sumA + value;
+                int tmpB = sumB + tmpA;
+                // Both Adler-32 sums are reduced modulo 65521 on every byte, so neither can
+                // overflow however large the image is.
+                sumA = tmpA % 65521;
+                sumB = tmpB % 65521;
+            }
+
+            if (remaining == 0) {
+                // BFINAL is set only on the last stored block; BTYPE stays 00 (no compression) in
+                // both cases.
+                readBuffer[0] = 1;
+            } else {
+                readBuffer[0] = 0;
+            }
+
+            // LEN is little-endian, and NLEN, written next, is its ones' complement; for blockLen
+            // 4087 (0x0FF7) NLEN is 0xF008.
+            readBuffer[1] = (byte) (blockLen & 255);
+            readBuffer[2] = (byte) (blockLen >>> 8 & 255);
+            readBuffer[3] = (byte) ((char) -1 - blockLen & 255);
+            readBuffer[4] = (byte) ((char) -1 - blockLen >>> 8 & 255);
+            writeChunk(idatChunk, blockLen + 5);
+        } while (remaining > 0);
+
+        // The Adler-32 trailer is big-endian with sumB in the high half and goes out as a separate
+        // final IDAT chunk.
+        writeIntToChunk(0, (sumB << 16) + sumA);
+        writeChunk(idatChunk, 4);
+        writeChunk(iendChunk, 0);
+        frameCount = frame;
+        return srcPos;
+    }
+
+    private static void loadPalettes() {
+        if (paletteReady) {
+            return;
+        }
+
+        try {
+            openDataStream("p", 0L);
+            int count;
+            // Counts are stored as unsigned bytes, so the range is 0..255.
+            if ((count = dataStream.readByte()) < 0) {
+                count += 256;
+            }
+
+            paletteTable = new short[count][];
+
+            for (int i = 0; i < count; ++i) {
+                int length;
+                if ((length = dataStream.readByte()) < 0) {
+                    length += 256;
+                }
+
+                paletteTable[i] = new short[length];
+
+                // Slot 0 is left at zero; the stored entry count includes it.
+                for (int j = 1; j < length; ++j) {
+                    paletteTable[i][j] = dataStream.readShort();
+                }
+            }
+
+            paletteReady = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private static Image decodeImage(byte[] data, int offset, int length) {
+        Image image;
+        return image = Image.createImage(data, offset, length);
+    }
+
+    private static void copyTileData(int srcOffset, int length) {
+        difficulty3 = srcOffset;
+        for (int i = 0; i < length; ++i) {
+            backBuffer[i] = imageBuffer[i + srcOffset];
+        }
+
+    }
+
+    private static void blitTile(boolean flipX, boolean flipY) {
+        flipped = false;
+        int step = 1;
+        int skip = 0;
+        int dest = difficulty3 + lastDist;
+        int src = lastDist;
+        if (flipX) {
+            step = -1;
+            dest += lineHeight - 1;
+            if (!flipY) {
+                // When mirroring horizontally, dest has already moved back one row by the end of
+                // each row, so it jumps two rows forward to reach the next row's last byte.
+                skip = lineHeight * 2;
+            }
+        }
+
+        if (flipY) {
+            dest += lineHeight * (frameHeight - 1);
+            if (!flipX) {
+                // When flipping vertically only, each row is written forward and then moved up two
+                // rows to reach the start of the previous row.
+                skip = -lineHeight * 2;
+            }
+        }
+
+        for (int row = 0; row < frameHeight; ++row) {
+            for (int col = 0; col < lineHeight; ++col) {
+                imageBuffer[dest] = backBuffer[src];
+                dest += step;
+                ++src;
+            }
+
+            dest += skip;
+        }
+
+    }
+
+    // Copies the tile back with width and height swapped, also swapping the stored size fields
+    private static void blitTileRotated(boolean flipX, boolean flipY) {
+        flipped = true;
+        // Swapping the first two 2-byte fields exchanges the stored width and height for the
+        // rotated image.
+        imageBuffer[difficulty3] = backBuffer[2];
+        imageBuffer[difficulty3 + 1] = backBuffer[3];
+        imageBuffer[difficulty3 + 2] = backBuffer[0];
+        imageBuffer[difficulty3 + 3] = backBuffer[1];
+        int colStep = frameHeight;
+        int rowSkip = -lineHeight * frameHeight + 1;
+        int dest = difficulty3 + lastDist;
+        int src = lastDist;
+        if (flipX && flipY) {
+            colStep = -frameHeight;
+            rowSkip = frameHeight * lineHeight - 1;
+            dest += lineHeight * frameHeight - 1;
+        } else if (flipX) {
+            rowSkip = -frameHeight * lineHeight - 1;
+            dest += frameHeight - 1;
+        } else if (flipY) {
+            rowSkip = frameHeight * lineHeight + 1;
+            colStep = -frameHeight;
+            dest += frameHeight * (lineHeight - 1);
+        }
+
+        for (int row = 0; row < frameHeight; ++row) {
+            for (int col = 0; col < lineHeight; ++col) {
+                imageBuffer[dest] = backBuffer[src];
+                dest += colStep;
+                ++src;
+            }
+
+            dest += rowSkip;
+        }
+
+    }
+
+    private static void applyTransform(int mode) throws Exception {
+        int i = 0;
+
+        while (true) {
+            if (i >= lastDist) {
+                switch (mode) {
+                    case 1 -> blitTileRotated(true, false);
+                    case 2 -> blitTile(true, true);
+                    case 3 -> blitTileRotated(false, true);
+                    case 4 -> blitTile(true, false);
+                    case 5 -> blitTile(false, true);
+                    case 6 -> blitTileRotated(false, false);
+                    case 7 -> blitTileRotated(true, true);
+                }
+
+                encodeZlib(difficulty3);
+                return;
+            }
+
+            // Bytes before lastDist, which are the header region, are copied back unchanged before
+            // the pixels are rewritten in transformed order.
+            imageBuffer[i + difficulty3] = backBuffer[i];
+            ++i;
+        }
+    }
+
+    // Finds the image of a group drawn with the given transform; 15 marks the end of a group's variants
+    private static int findTileIndex(int group, int kind) {
+        // animFrames[46+group] is the group's first image. Searching stops at the requested
+        // transform code, or at the terminator if that transform was never built.
+        int index = animFrames[46 + group];
+        if (kind != 0) {
+            int code;
+            do {
+                if ((code = flags[index]) == 15) {
+                    return index;
+                }
+
+                ++index;
+            } while (code != kind);
+        }
+
+        return index;
+    }
+
+    private static int getTileHeight(int group) {
+        int index = findTileIndex(group, 0);
+        return images[index].getHeight();
+    }
+
+    private static int getTileWidth(int group) {
+        int index = findTileIndex(group, 0);
+        return images[index].getWidth();
+    }
+
+    private static void loadTileGroup(int group) {
+        int i = animFrames[35 + group];
+        loadPalettes();
+        // A non-null first image marks the group as already loaded, so the group file is not read
+        // again.
+        if (images[i] != null) {
+            return;
+        }
+
+        try {
+            openDataStream("g" + group, 0L);
+
+            // Frames run from animFrames[35+group] up to the next group's start; readTileFrame
+            // returns the next free slot.
+            for (; i < animFrames[35 + (group + 1)]; i = readTileFrame(i)) {
+                updateFrame(2, i);
+            }
+
+            closeDataStream();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void unloadTileGroup(int group) {
+        for (int i = animFrames[35 + group]; i < animFrames[35 + (group + 1)]; ++i) {
+            images[i] = null;
+        }
+    }
+
+    private static int readTileFrame(int index) {
+        try {
+            lineHeight = dataStream.readUnsignedShort();
+            frameHeight = dataStream.readUnsignedShort();
+            paletteIndex = dataStream.readUnsignedByte();
+            // Palette index 255 makes each row 4 bytes per pixel, which multiplies the data size
+            // by 4.
+            int size = (paletteIndex == 255 ? lineHeight * 4 : lineHeight) * frameHeight;
+            int start;
+            // The raw tile is read into the top of imageBuffer so the PNG built from index 0 stays
+            // behind the read position. One byte at the end is left unused.
+            readFully(start = 49331 - size - 1, size, imageBuffer);
+            flipped = false;
+            // A copy goes to backBuffer so later transforms can rebuild the untouched pixels after
+            // encodeZlib has moved srcPos.
+            copyTileData(start, size);
+            encodeZlib(start);
+            images[index] = decodeImage(imageBuffer, 0, frameCount);
+            byte readByte;
+            int count;
+            // Only the low 4 bits of the trailing byte count the transformed variants. The value
+            // 15 is reserved as the group terminator in flags.
+            if ((count = (readByte = dataStream.readByte()) & 15) > 0) {
+                int[] transforms = new int[count];
+
+                for (int t = 0; t < count; ++t) {
+                    transforms[t] = dataStream.readByte();
+                }
+
+                for (int t = 0; t < count; ++t) {
+                    applyTransform(transforms[t]);
+                    // Variants are stored right after the base image, and flags[index] tags the
+                    // slot before each new image with the transform that produced it.
+                    images[index + 1] = decodeImage(imageBuffer, 0, frameCount);
+                    flags[index] = transforms[t];
+                    ++index;
+                }
+
+                flags[index] = 15;
+            }
+        } catch (Exception e) {
+        }
+
+        // The index returned is the first slot after this frame, its variants and the terminator,
+        // and the loader continues from there.
+        return index + 1;
+    }
+
+    private static void drawTile(int group, int x, int y, int anchor, int transform) {
+        int tileWidth = getTileWidth(group);
+        int tileHeight = getTileHeight(group);
+        // Transform codes 1, 3, 6 and 7 are the rotated ones, so the anchor is computed from the
+        // swapped size.
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            int swap = tileWidth;
+            tileWidth = tileHeight;
+            tileHeight = swap;
+        }
+
+        int drawX = x - anchorX(anchor, tileWidth);
+        int drawY = y - anchorY(anchor, tileHeight);
+        int index = findTileIndex(group, transform);
+        graphics2.drawImage(images[index], drawX, drawY, 0);
+    }
+
+    private static void initSoundSlots() {
+        player = null;
+        score2 = -1;
+        itemFlags = new boolean[2];
+        midiData = new byte[2][];
+
+        for (int i = 0; i < 2; ++i) {
+            itemFlags[i] = false;
+        }
+
+        initialized = true;
+    }
+
+    private static void loadSound(int slot) {
+        if (!initialized) {
+            initSoundSlots();
+        }
+
+        // itemFlags makes loading idempotent per slot. It is set only after every entry was read
+        // without an exception.
+        if (itemFlags[slot]) {
+            return;
+        }
+
+        // Each slot's range of sound entries comes from animFrames; only kinds 1 and 11 are kept
+        // in memory, and other entries are skipped in the stream.
+        short start = animFrames[746 + slot];
+        short count = animFrames[744 + slot];
+        int size = configData[4 + start];
+
+        try {
+            openDataStream("s", size);
+
+            for (int i = start; i < start + count; ++i) {
+                updateFrame(3, i);
+                byte kind = headerBytes[i];
+                int len = configData[8 + i];
+                switch (kind) {
+                    case 1:
+                    case 11:
+                        short k = animFrames[748 + i];
+                        midiData[k] = new byte[len];
+                        readFully(0, len, midiData[k]);
+                        break;
+                    default:
+                        skipBytes(len);
+                }
+            }
+
+            itemFlags[slot] = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void unloadSound(int slot) {
+        if (!initialized) {
+            return;
+        }
+
+        stopIfActive(slot);
+        if (itemFlags[slot]) {
+            short start = animFrames[746 + slot];
+            short count = animFrames[744 + slot];
+
+            for (int i = start; i < start + count; ++i) {
+                byte kind;
+                // Only kind 1 is released here, so data loaded for kind 11 stays referenced after
+                // unloading.
+                if ((kind = headerBytes[i]) == 1) {
+                    short k = animFrames[748 + i];
+                    midiData[k] = null;
+                }
+            }
+
+            itemFlags[slot] = false;
+        }
+    }
+
+}
