@@ -1,10 +1,8 @@
 /*
- * MIDlet lifecycle class that shows the static game on start, toggles d.o_2 on pause and resume,
- * and clears display and game on destroy; the constructor builds the game and starts d.a_21.
+ * MIDlet lifecycle class that shows the static game on start, toggles MrGame.p_paused on pause and
+ * resume, and clears display and game on destroy; the constructor builds the game and starts
+ * MrGame.p_thread.
  */
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -14,7 +12,7 @@ public final class S
 	public final void startApp()
 	{
 		display.setCurrent(game);
-		d.o_2 = false;
+		MrGame.p_paused = false;
 	}
 
 	public final void pauseApp()
@@ -23,13 +21,13 @@ public final class S
 		if(game != null)
 			game.hideNotify();
 		notifyPaused();
-		d.o_2 = true;
+		MrGame.p_paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
 		if(game != null)
-			d.a();
+			MrGame.p_exitMrgame();
 		game = null;
 		if(display != null)
 			display.setCurrent(null);
@@ -47,8 +45,8 @@ public final class S
 		display = Display.getDisplay(this);
 		try
 		{
-			game = new d(this);
-			(d.a_21).start();
+			game = new MrGame(this);
+			(MrGame.p_thread).start();
 		}
 		catch(Exception exception)
 		{
@@ -56,21 +54,7 @@ public final class S
 		}
 	}
 
-	// Resources whose file name is "l" are stored encoded and are decoded into memory
-	public static InputStream getResourceStream(Class class1, String s1)
-	{
-		// Only the last path segment is compared, so "/x/l" and "l" both match.
-		String s2 = s1.substring(s1.lastIndexOf('/') + 1);
-		if(s2.equals("l"))
-		{
-			_B_B _lb = new _B_B();
-			byte abyte0[] = _lb._w(class1.getResourceAsStream(s1));
-			return new ByteArrayInputStream(abyte0);
-		}
-		return class1.getResourceAsStream(s1);
-	}
-
 	public static Display display;
-	public static d game;
+	public static MrGame game;
 
 }
