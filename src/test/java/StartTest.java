@@ -14,7 +14,7 @@ public class StartTest {
 		S s = Phone.start();
 		assertTrue(Phone.waitFor(() -> Display.getDisplay(s).getCurrent() == S.game));
 		Thread thread = MrGame.p_thread;
-		assertTrue(thread != null && thread.getState() != Thread.State.NEW);
+		assertTrue(thread != null && thread.isAlive());
 
 		s.pauseApp();
 		assertTrue(MrGame.p_paused);
