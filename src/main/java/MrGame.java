@@ -2471,11 +2471,17 @@ public class MrGame extends GameCanvas implements Runnable {
         p_mainGroupsLoaded = true;
     }
 
+    public void run() {
+        p_runLoop();
+        // The counterpart of game_preinit, which p_loadMain ran at the start of the loop.
+        game_free();
+    }
+
     /**
      * Setting p_thread to null (p_exitMrgame) stops this loop. It is checked after every step that
      * can lead to an exit.
      */
-    public void run() {
+    public void p_runLoop() {
         mainTextLoaded = false;
         hs_currentTable = -1;
         p_paintFinished = true;
@@ -10728,7 +10734,13 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	public static void paintBackground()
 	{
-		paintDesertBackground();
+		if (bonusLevel)
+			paintBonusBackground();
+		else
+			paintDesertBackground();
+		// the flock flies over the stage 1 background, scrolling slower than the track
+		if (parallaxActive)
+			flocks_paint();
     }
     
     public static void paintTrackTileBuffer(int scrollx, int layerId)
