@@ -2611,6 +2611,9 @@ public class MrGame extends GameCanvas implements Runnable {
      */
     public static void mrg_requestIngameMenu() {
         sfx_stopAll();
+        // Cleared before the menu shows: hideNotify runs on another thread, and the game loop must
+        // not take the flag left from the last resume and return to the game at once.
+        p_em_gotoGame = false;
         p_gameDisplay = false;
         repaintAll = true;
         menu_start();
