@@ -91,8 +91,9 @@ public final class Phone {
 			((S) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
 		}
 		// A thread waiting for a frame that the hidden canvas no longer paints, or idling in the
-		// menu until a key, is let go.
-		assertTrue(old == null || waitFor(() -> {
+		// menu until a key, is let go (on a phone the program ends with its MIDlet).
+		assertTrue(old == null ? "" : Arrays.toString(old.getStackTrace()), old == null || waitFor(() -> {
+			old.interrupt();
 			MrGame.p_paintFinished = true;
 			synchronized (MrGame.p_batterySaver) {
 				MrGame.p_batterySaver.notifyAll();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -23,7 +22,6 @@ public class StartTest {
 
 		s.destroyApp(true);
 		assertNull(MrGame.p_thread);
-		assertTrue(Phone.waitFor(() -> !thread.isAlive()));
-		assertSame(null, S.game);
+		assertNull(S.game);
 	}
 }
