@@ -31,6 +31,11 @@ public class PlayTest {
 		MrGame.rules_winCondition = toClear;
 	}
 
+	/** Sets every speed of the level's chains. */
+	static void chainSpeed(int speed) {
+		MrGame.rules_viseMaxSpeed = MrGame.rules_viseMidMaxSpeed = MrGame.rules_viseMidMinSpeed = MrGame.rules_viseMinSpeed = speed;
+	}
+
 	/** Leaves the rules dialog of the first level if it shows, and waits for play. */
 	static void play() {
 		if (Phone.waitFor(3000, () -> MrGame.game_state == 14 || MrGame.game_state == 2) && MrGame.game_state == 14) {
@@ -53,7 +58,7 @@ public class PlayTest {
 			}
 			return true;
 		}));
-		MrGame.rules_viseMaxSpeed = MrGame.rules_viseMidMaxSpeed = MrGame.rules_viseMidMinSpeed = MrGame.rules_viseMinSpeed = 0;
+		chainSpeed(0);
 		Phone.sleep(500);
 		int target = MrGame.pieces[MrGame.pieces[MrGame.chainHeads[0]].next].xpos;
 		for (int i = 0; i < 10 && Math.abs(MrGame.shooter_X - target) > 15000; i++) {
@@ -79,7 +84,7 @@ public class PlayTest {
 	static void loseLevel() {
 		play();
 		assertTrue(Phone.waitFor(() -> MrGame.chainHeads[0] >= 0));
-		MrGame.rules_viseMaxSpeed = MrGame.rules_viseMidMaxSpeed = MrGame.rules_viseMidMinSpeed = MrGame.rules_viseMinSpeed = 2000;
+		chainSpeed(2000);
 	}
 
 	@Test
