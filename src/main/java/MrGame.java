@@ -1322,6 +1322,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 case 3:
                 case 4:
                 case 9:
+                case 11:
                 case 16: {
                     int soundIndex = p_indexTable2[302 + i];
                     mediasounds[soundIndex] = null;
@@ -3610,7 +3611,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	}
 
 	public static String hs_getHighscore_text(int gametype) {
-		if (hs_currentTable != gametype) {
+		if ((hs_currentTable != gametype) || (hs_data_int == null)) {
 			hs_load(gametype);
 		}
 
@@ -4300,6 +4301,11 @@ public class MrGame extends GameCanvas implements Runnable {
                     return true;
                 }
             }
+            // Less than a page above: the first line becomes the top.
+            if (p_tbCurrentLine > 0) {
+                p_tbCurrentLine = 0;
+                return true;
+            }
             return false;
         }
         return false;
@@ -4326,6 +4332,9 @@ public class MrGame extends GameCanvas implements Runnable {
 
     public static void p_cal_fmt(int index, int val, int size) {
         String s = new StringBuffer().append(val).toString();
+        while (s.length() < size) {
+            s = "0" + s;
+        }
         p_cal_tmpstr = txt_stringParam(p_cal_tmpstr, s, index);
     }
 
@@ -6173,7 +6182,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	        {
 	          pc[p].state =3;
 	        }
-	        if(!pc[pv1].gap)
+	        if(pv1 < 0 || !pc[pv1].gap)
 	       {
 	    	   dir = getInsertionGapDistance() << 1;
 	       }
@@ -6186,7 +6195,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 		        // A result of -1 means the piece ran past the last node. In every game state
 		        // except 3, this loses the level. The head is pinned to node path_length - 2 and
-		        // collapsed, and the chain is emptied. Any other piece is simply freed.
+		        // collapsed, and the next piece leads the chain. Any other piece is simply freed.
 		        if(sn == -1)
 		        {
 		        	// reached the end of the path
@@ -6203,7 +6212,6 @@ public class MrGame extends GameCanvas implements Runnable {
 			        	  pc[p].node      = path_length-2;
 
 			        	  piece_collapseHead(chain);
-			        	  chainHeads[chain] = -1;
 			          }
 			          else
 			          {
@@ -6770,8 +6778,8 @@ public class MrGame extends GameCanvas implements Runnable {
         piece.next = -1;
         piece.state = PIECE_STATE_JUMPING;
         if (head == insertion_piece) {
-            if (piece.next >= 0) {
-                v[piece.next].state = PIECE_STATE_INSERTING;
+            if (chainHeads[chain] >= 0) {
+                v[chainHeads[chain]].state = PIECE_STATE_INSERTING;
             }
             insertion_piece = -1;
         }
@@ -7730,7 +7738,7 @@ public class MrGame extends GameCanvas implements Runnable {
             while (j < 15) {
                 if (MrGame.rules_powerups[j] != 0) {
                     sum += MrGame.rules_powerupChance[j];
-                    if (roll <= sum) {
+                    if (roll < sum) {
                         break;
                     }
                 }
@@ -7767,7 +7775,7 @@ public class MrGame extends GameCanvas implements Runnable {
         while (j < 20) {
             if (MrGame.rules_powerups[j] != 0) {
                 sum += MrGame.rules_powerupChance[j];
-                if (roll <= sum) {
+                if (roll < sum) {
                     break;
                 }
             }
@@ -10238,7 +10246,8 @@ public class MrGame extends GameCanvas implements Runnable {
 					exitGame = true;
 					if (survivalMode)
 					{
-						game_survivalScores[(game_stage - 1) * 10 + (game_level - 1)] = game_score;
+						if (game_score > game_high_score)
+							game_survivalScores[(game_stage - 1) * 10 + (game_level - 1)] = game_score;
 						saveSurvivalGame();
 					}
 					else
@@ -11088,6 +11097,10 @@ public class MrGame extends GameCanvas implements Runnable {
 		{
 			typ = 0xb;
 			int n = piece_insertInChain(nextChain, i, typ, false, false);
+			if (n == -1)
+			{
+				break;
+			}
 			// length * 2 / 3 = 7, so pieces 7 to 10 use the next image.
 			if (i >= (length * 2 / 3))
 			{
@@ -11155,9 +11168,6 @@ public class MrGame extends GameCanvas implements Runnable {
                             // still in the chain. next was read before the removal, so the walk
                             // goes on.
                             --index;
-                            if (index == 0) {
-                                break;
-                            }
                         }
                     } else if (bullet.type != 12 || piece.type != 7) {
                         // keep the lowest piece hit so far
@@ -11425,7 +11435,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
         if (chainReaction > 1 && chainReaction % 3 == 0) {
             powerup_spawn(startX, startY);
-        } else if (multiMatch % 3 == 0) {
+        } else if (multiMatch > 0 && multiMatch % 3 == 0) {
             powerup_spawn(startX, startY);
         }
 

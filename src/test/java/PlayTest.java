@@ -44,8 +44,8 @@ public class PlayTest {
 		assertTrue(Phone.waitFor(() -> MrGame.game_state == 2));
 	}
 
-	/** Waits for the first chain on the map, stops it, moves the shooter under it and shoots. */
-	static void shootFirstChain() {
+	/** Waits until the whole first chain is on the map and a ball is ready to shoot. */
+	static void waitForFirstChain() {
 		assertTrue(Phone.waitFor(15000, () -> {
 			int head = MrGame.chainHeads[0];
 			if (head < 0 || MrGame.pieces[head].next < 0 || !MrGame.bullet_visible) {
@@ -58,6 +58,11 @@ public class PlayTest {
 			}
 			return true;
 		}));
+	}
+
+	/** Waits for the first chain on the map, stops it, moves the shooter under it and shoots. */
+	static void shootFirstChain() {
+		waitForFirstChain();
 		chainSpeed(0);
 		Phone.sleep(500);
 		int target = MrGame.pieces[MrGame.pieces[MrGame.chainHeads[0]].next].xpos;
@@ -80,6 +85,16 @@ public class PlayTest {
 		Phone.key(Phone.SELECT);
 	}
 
+	/** Holds the game thread where it waits while paused, so that the test may call the game's rules. */
+	static void freeze() {
+		MrGame.p_paused = true;
+		Thread thread = MrGame.p_thread;
+		assertTrue(Phone.waitFor(() -> {
+			StackTraceElement[] stack = thread.getStackTrace();
+			return stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("p_runLoop");
+		}));
+	}
+
 	/** Lets the chains run into the pyramid. */
 	static void loseLevel() {
 		play();
@@ -97,6 +112,63 @@ public class PlayTest {
 		assertTrue(Phone.waitFor(() -> MrGame.numCollapses == 3));
 		assertEquals(300, MrGame.game_score);
 		assertEquals(-1, MrGame.chainHeads[0]);
+	}
+
+	@Test
+	public void collapsesFireballsAndTheBonusChainKeepTheChainsWhole() {
+		Phone.startToMainMenu();
+		startLevel(1);
+		play();
+		MrGame.rules_viseGroupCount = 8;
+		waitForFirstChain();
+		freeze();
+		MrGame.LuxorPiece[] pieces = MrGame.pieces;
+
+		// a collapse that is no multi-match brings no power-up
+		MrGame.multiMatch = 0;
+		MrGame.chainReaction = 1;
+		int queued = MrGame.powerup_spawnQueuePut;
+		MrGame.startCollapse(0, 1, 3, false, 0, 0);
+		assertEquals(queued, MrGame.powerup_spawnQueuePut);
+
+		// a fireball takes every ball under it, not just the one behind the head
+		for (int p = MrGame.chainHeads[0]; p >= 0; p = pieces[p].next) {
+			pieces[p].xpos = MrGame.shooter_X;
+		}
+		MrGame.bullet.type = 9;
+		MrGame.bullet_inFlight = true;
+		MrGame.checkForCollision(0);
+		assertEquals(-1, MrGame.chainHeads[0]);
+
+		// the bonus chain stops short when the pool is nearly full
+		for (int p = 0; MrGame.piece_getPieceCount() < 105; p++) {
+			pieces[p].inUse = true;
+		}
+		MrGame.spawnViseFlare();
+		int head = MrGame.chainHeads[MrGame.bonusScarab];
+		int second = pieces[head].next;
+		assertTrue(second >= 0);
+
+		// a ball flying in beside the head goes on into the chain when the head is removed
+		pieces[second].state = 1;
+		MrGame.insertion_piece = head;
+		MrGame.insertion_time = MrGame.gGameTime;
+		MrGame.piece_collapseHead(MrGame.bonusScarab);
+		assertEquals(second, MrGame.chainHeads[MrGame.bonusScarab]);
+		assertEquals(MrGame.PIECE_STATE_INSERTING, pieces[second].state);
+
+		// a head running into the pyramid leaves the rest of its chain on the track
+		int third = pieces[second].next;
+		pieces[second].xpos = MrGame.path[MrGame.path_length * 2 - 2];
+		pieces[second].ypos = MrGame.path[MrGame.path_length * 2 - 1];
+		pieces[second].node = MrGame.path_length - 2;
+		MrGame.piece_updatePositions(MrGame.bonusScarab, 1000);
+		assertEquals(third, MrGame.chainHeads[MrGame.bonusScarab]);
+
+		// so may a head that is still flying in
+		pieces[third].state = 1;
+		MrGame.piece_updatePositions(MrGame.bonusScarab, 1000);
+		assertEquals(MrGame.PIECE_STATE_INSERTING, pieces[third].state);
 	}
 
 	@Test
@@ -156,6 +228,18 @@ public class PlayTest {
 		assertEquals(0, MrGame.numLivesLeft);
 		loseLevel();
 		MrGame.game_score = 1234;
+		assertTrue(Phone.waitFor(20000, () -> MrGame.game_state == 5 && MrGame.dialog2_showing));
+		Phone.key(Phone.SELECT);
+		assertTrue(Phone.waitFor(() -> !MrGame.p_gameDisplay && Phone.menu() == 0));
+		assertEquals(1234, MrGame.game_survivalScores[0]);
+		assertEquals(1234, new DataInputStream(new ByteArrayInputStream(MrGame.mrg_loadData("survival"))).readInt());
+
+		// a lower score in the next survival game keeps the best one
+		Phone.choose(52);
+		Phone.key(Phone.SELECT);
+		assertTrue(Phone.waitFor(() -> MrGame.p_gameDisplay && MrGame.survivalMode));
+		loseLevel();
+		MrGame.game_score = 1000;
 		assertTrue(Phone.waitFor(20000, () -> MrGame.game_state == 5 && MrGame.dialog2_showing));
 		Phone.key(Phone.SELECT);
 		assertTrue(Phone.waitFor(() -> !MrGame.p_gameDisplay && Phone.menu() == 0));
