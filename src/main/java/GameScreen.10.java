@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas
         }
         int position = 1;
         for (int node = historyHeads[historyIndex]; node >= 0; node = blocks[node].next) {
-            if (blocks[node].type >= 0 && blocks[node].type <= 6 && position >= firstCounted) {
+            if (blocks[node].type >= 0 && blocks[node].type <= 6 && position > firstCounted) {
                 typeWeights[blocks[node].type] += position * 3 / 2;
             }
             position++;
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas
                     drawSprite(645 + phase, x, y, 3, 0);
                     return;
                 }
-                drawSprite(660 - phase, x, y, 3, 5);
+                drawSprite(660 - phase - 1, x, y, 3, 5);
             }
         }
     }
@@ -331,9 +331,8 @@ public final class GameScreen extends GameCanvas
     private static void loadMapTables() {
         levelPositions = readShorts(0, 606, 120, (short[]) null);
         mapDecor = readShorts(0, 726, 120, (short[]) null);
-        // Entry 0 is left unscaled; every other position is reduced to 35/50 of its stored value,
-        // so 100 becomes 70.
-        for (int i = 1; i < levelPositions.length; i++) {
+        // Every position is reduced to 35/50 of its stored value, so 100 becomes 70.
+        for (int i = 0; i < levelPositions.length; i++) {
             levelPositions[i] = (short) (levelPositions[i] * 35 / 50);
         }
         // decor entries are (frame, x, y) triples: only the coordinates are scaled
@@ -710,7 +709,7 @@ public final class GameScreen extends GameCanvas
                     if (selectedLevel < 30 && selectedLevel < unlockedLevel) {
                         changeLevel(1);
                     }
-                } while (challengeMode && selectedLevel % 5 == 0 && selectedLevel < 30);
+                } while (challengeMode && selectedLevel % 5 == 0 && selectedLevel < 30 && selectedLevel < unlockedLevel);
                 return;
             }
             return;

@@ -293,8 +293,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     finished = true;
                     if (practiceMode) {
                         // Records are indexed by world and stage with 10 stages per world, so
-                        // world 2, stage 3 uses slot 12.
-                        stageRecords[(world - 1) * 10 + (stage - 1)] = score;
+                        // world 2, stage 3 uses slot 12. Only a score above the stored one is kept.
+                        if (score > stageRecords[(world - 1) * 10 + (stage - 1)]) {
+                            stageRecords[(world - 1) * 10 + (stage - 1)] = score;
+                        }
                         saveRecords();
                     } else {
                         saveHighScore(score);
@@ -323,9 +325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadLevel(world, stage);
                         }
                     } else {
-                        // In practice mode only a score above bestScore is stored, but the records
-                        // are saved either way.
-                        if (score > bestScore) {
+                        // In practice mode only a score above the stored one for this stage is
+                        // stored, but the records are saved either way.
+                        if (score > stageRecords[(world - 1) * 10 + (stage - 1)]) {
                             stageRecords[(world - 1) * 10 + (stage - 1)] = score;
                         }
                         saveRecords();

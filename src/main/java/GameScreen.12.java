@@ -303,8 +303,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Builds a fixed chain of 11 units in the inputHead lane: a kind 7 head plus ten kind 11
-     * units. Positions 7 to 10 get one extra stack. The head starts at the last path point with
-     * pathIndex one segment back, so it works from the end of the path.
+     * units. Positions 7 to 10 get one extra stack. It stops early if spawnUnit returns -1. The
+     * head starts at the last path point with pathIndex one segment back, so it works from the end
+     * of the path.
      */
     private static void startWaveRound() {
         waveLane = inputHead;
@@ -315,6 +316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int kind = 11;
 
             int newUnit = spawnUnit(inputHead, i, kind, false, false);
+            if (newUnit == -1) {
+                break;
+            }
 
             if (i >= 7) {
                 units[newUnit].stack++;
@@ -387,11 +391,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // consumeChainLink removes the link at pos and the following links
                             // shift down one place. The decrement keeps pos matching cur after the
                             // pos++ below. cur itself was already saved as nextIdx before the
-                            // removal.
+                            // removal, so the walk goes on.
                             pos--;
-                            if (pos == 0) {
-                                break;
-                            }
                         }
                     } else {
                         if (actor.kind != 12 || u.kind != 7) {
@@ -684,7 +685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (attackLevel > 1 && attackLevel % 3 == 0) {
             queueSpawnType3(hitX, hitY);
-        } else if (matchState % 3 == 0) {
+        } else if (matchState != 0 && matchState % 3 == 0) {
             queueSpawnType3(hitX, hitY);
         }
 

@@ -352,9 +352,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (bossX < 0) {
 					unitList[cur].state = 3;
 				}
-				// prev is -1 when the head itself is in state 1 or 2, so that lookup reads index
-				// -1.
-				if (!unitList[prev].leader) {
+				// prev is -1 when the head itself is in state 1 or 2; with no piece before it the
+				// doubled gap applies.
+				if (prev < 0 || !unitList[prev].leader) {
 					step = lookupStep() << 1;
 				}
 			} else {
@@ -371,7 +371,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							unitList[cur].y = pathPoints[((pathLength - 2) << 1) + 1];
 							unitList[cur].pathIndex = pathLength - 2;
 							removeUnit(unit);
-							unitHeads[unit] = -1;
 						} else {
 							unitList[cur].next = -1;
 							unitList[cur].active = false;

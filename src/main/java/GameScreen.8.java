@@ -479,10 +479,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     sum += 1000;
 
-                    // pick runs from 0 to total - 1 and is compared with <=, so a pick of exactly
-                    // 1000 selects the first kind; if nothing is enabled the loop ends with kind
-                    // 20.
-                    if( pick <= sum )
+                    // pick runs from 0 to total - 1 and is compared with <, so each enabled kind
+                    // gets 1000 picks; if nothing is enabled the loop ends with kind 20.
+                    if( pick < sum )
                     {
                         break;
                     }
@@ -755,6 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if( units[ i ].y > lastY )
                 {
                     lastY = units[ i ].y;
+                    lastX = units[ i ].x;
                     target = i;
                 }
                 else if( units[ i ].y == lastY && units[ i ].x < lastX )
