@@ -768,6 +768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 remaining = moveTowards(actor, fromX, fromY, toX, toY, remaining);
                 // Only an exact arrival at the target point advances to the next point.
                 if (list[actor].x != toX || list[actor].y != toY) {
+                    fromX = list[actor].x;
+                    fromY = list[actor].y;
                     continue;
                 }
                 // Moving backwards past the first point stops the walk with point at -1, and the

@@ -356,7 +356,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             localUnits[node].y = pathPoints[((pathLength - 2) << 1) + 1];
                             localUnits[node].depth = pathLength - 2;
                             freeUnit(head);
-                            hitFlags[head] = -1;
                         }
                         else
                         {
@@ -1178,9 +1177,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     sum += 1000;
 
-                    // Using <= means roll 0..1000 picks the first enabled type. Later types get
-                    // 1000 values each, and the last gets 999.
-                    if (roll <= sum)
+                    // roll 0..999 picks the first enabled type, and each later type gets the
+                    // next 1000 values.
+                    if (roll < sum)
                     {
                         break;
                     }

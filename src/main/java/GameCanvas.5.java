@@ -226,6 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           && units[i3].posX - 15420 < hi) {
         if (units[i3].posY > i1) {
           i1 = units[i3].posY;
+          i2 = units[i3].posX;
           i = i3;
         } else if (units[i3].posY == i1 && units[i3].posX < i2) {
           i2 = units[i3].posX;

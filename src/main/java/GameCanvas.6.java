@@ -497,15 +497,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       return pickWeightedType();
     }
-    // roll ranges over 0..total-1 and acc starts at 1000, so the first available type also wins
-    // roll 0 and each type covers exactly 1000 values.
+    // roll ranges over 0..total-1 and each available type covers exactly 1000 of those values.
     int roll = randomNonNegative() % total;
     int acc = 0;
     int i;
     for (i = 0; i <= 6; i++) {
       if (enemyX[i] > 0) {
         acc += 1000;
-        if (roll <= acc) {
+        if (roll < acc) {
           return i;
         }
       }

@@ -831,8 +831,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     stopRequested = true;
                     if (survivalMode) {
                         // Assumes stage and level are each 1..10 and 1..3, so the index stays
-                        // within 0..29.
-                        survivalScores[(stage - 1) * 10 + (level - 1)] = score;
+                        // within 0..29. Only a score above the stored one is kept.
+                        if (score > survivalScores[(stage - 1) * 10 + (level - 1)]) {
+                            survivalScores[(stage - 1) * 10 + (level - 1)] = score;
+                        }
                         saveSurvivalScores();
                     } else {
                         checkHighScore(score);
@@ -859,9 +861,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             saveGame(stage, level);
                         }
                     } else {
-                        // In survival the score is stored only when it beats bestScore, but the
-                        // table is saved either way.
-                        if (score > bestScore) {
+                        // In survival the score is stored only when it beats the stored score for
+                        // this level, but the table is saved either way.
+                        if (score > survivalScores[(stage - 1) * 10 + (level - 1)]) {
                             survivalScores[(stage - 1) * 10 + (level - 1)] = score;
                         }
                         saveSurvivalScores();

@@ -454,9 +454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (playerActor.kind == 9) {
                         if (node.kind != 7) {
                             trimChain(lane, index);
-                            if (--index == 0) {
-                                break;
-                            }
+                            --index;
                         }
                     } else if ((playerActor.kind != 12 || node.kind != 7) && node.posY > bestY) {
                         bestY = node.posY;
