@@ -102,6 +102,15 @@ public class PlayTest {
 		chainSpeed(2000);
 	}
 
+	/** Loses the survival level in play with the score, confirms its dialog and waits for the main menu. */
+	static void loseSurvivalGame(int score) {
+		loseLevel();
+		MrGame.game_score = score;
+		assertTrue(Phone.waitFor(20000, () -> MrGame.game_state == 5 && MrGame.dialog2_showing));
+		Phone.key(Phone.SELECT);
+		assertTrue(Phone.waitFor(() -> !MrGame.p_gameDisplay && Phone.menu() == 0));
+	}
+
 	@Test
 	public void aShotCompletingThreeRemovesThemAndScores() {
 		Phone.startToMainMenu();
@@ -226,11 +235,7 @@ public class PlayTest {
 		Phone.key(Phone.SELECT);
 		assertTrue(Phone.waitFor(() -> MrGame.p_gameDisplay && MrGame.survivalMode));
 		assertEquals(0, MrGame.numLivesLeft);
-		loseLevel();
-		MrGame.game_score = 1234;
-		assertTrue(Phone.waitFor(20000, () -> MrGame.game_state == 5 && MrGame.dialog2_showing));
-		Phone.key(Phone.SELECT);
-		assertTrue(Phone.waitFor(() -> !MrGame.p_gameDisplay && Phone.menu() == 0));
+		loseSurvivalGame(1234);
 		assertEquals(1234, MrGame.game_survivalScores[0]);
 		assertEquals(1234, new DataInputStream(new ByteArrayInputStream(MrGame.mrg_loadData("survival"))).readInt());
 
@@ -238,11 +243,7 @@ public class PlayTest {
 		Phone.choose(52);
 		Phone.key(Phone.SELECT);
 		assertTrue(Phone.waitFor(() -> MrGame.p_gameDisplay && MrGame.survivalMode));
-		loseLevel();
-		MrGame.game_score = 1000;
-		assertTrue(Phone.waitFor(20000, () -> MrGame.game_state == 5 && MrGame.dialog2_showing));
-		Phone.key(Phone.SELECT);
-		assertTrue(Phone.waitFor(() -> !MrGame.p_gameDisplay && Phone.menu() == 0));
+		loseSurvivalGame(1000);
 		assertEquals(1234, MrGame.game_survivalScores[0]);
 		assertEquals(1234, new DataInputStream(new ByteArrayInputStream(MrGame.mrg_loadData("survival"))).readInt());
 	}
