@@ -46,9 +46,9 @@ public final class S extends MIDlet {
 
 	public static InputStream openResource(Class classType, String fileName) {
 		// With no slash, lastIndexOf gives -1, so the whole name is kept; "img/l" yields "l".
-		String lastCode = fileName.substring(fileName.lastIndexOf('/') + 1);
+		String name = fileName.substring(fileName.lastIndexOf('/') + 1);
 		// resources named "l" are read through _B_B into memory first
-		if (lastCode.equals(new String("l"))) {
+		if (name.equals("l")) {
 			byte[] data = new _B_B()._w(classType.getResourceAsStream(fileName));
 			return new ByteArrayInputStream(data);
 		} else

@@ -116,8 +116,7 @@ public final class S extends MIDlet
         if (fileName.equals("l"))
         {
             byte data[] = new _B_B()._w(resourceClass.getResourceAsStream(path));
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-            return bytearrayinputstream;
+            return new ByteArrayInputStream(data);
         }
         return resourceClass.getResourceAsStream(path);
     }
@@ -136,7 +135,6 @@ public final class S extends MIDlet
         }
         catch (Exception exception)
         {
-            Exception caught = exception;
             exception.printStackTrace();
         }
     }
