@@ -353,7 +353,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	public static boolean menu_highscoremenufromgame;
 
-	public static Random rand_randomi;
+	public static Random rand_random;
 	public static short[] particle_types;
 	public static Particle[] particles;
 	public static int currentParticle;
@@ -395,7 +395,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	public static boolean shooter_keypress;
 	public static boolean cameraMoving;
 	public static int cameraTimeLeft;
-	public static short[] shooter_nbc;
+	public static short[] shooter_nextBallOffsets;
 	public static int shooterDelta;
 	public static int shooter_flipAnimation;
 	public static int shooter_fireAnimation;
@@ -455,7 +455,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	public static boolean dialog2_showing, dialog2_showinfo, dialog2_showbox, dialog2_highscore;
 	public static int dialog2_line, dialog2_timer;
-	public static int dialog2_val1, dialog2_val2, dialog2_val3, dialog2_val4;
+	public static int dialog2_maxCombo, dialog2_maxChain, dialog2_score, dialog2_bestScore;
 	public static int dialog_timeout, dialog_startTime;
 	public static boolean dialog_showing;
 
@@ -466,7 +466,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	public static int cheatMode;
 	public static int game_high_score;
 	public static int game_score;
-	public static int game_score2;
+	public static int game_displayedScore;
 	public static int game_level;
 	public static int game_stage;
 	public static int game_stageLoaded;
@@ -509,7 +509,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	public static int extralifetimer;
 	public static int winState;
 	public static int winTime;
-	public static int winVar;
+	public static int winNextGemTime;
 	public static int[] path;
 	public static int path_distance;
 	public static int path_length;
@@ -4130,12 +4130,12 @@ public class MrGame extends GameCanvas implements Runnable {
         int stuffPos = 0;
         int imagePos = 0;
         // current_line is drawn at y. Only items lying wholly within p_tb_boxSizeHeight are drawn.
-        int box = p_tb_lines[current_line];
+        int lineTop = p_tb_lines[current_line];
         while (stuffPos < p_tb_stuffCount) {
             // Markers above the view are still applied so font and color are right. Entries are
             // stored top to bottom, so the first one below the box ends the loop.
             if (p_tb_stuff[stuffPos] >= (short) 0) {
-                int dy = p_tb_stuff[stuffPos + 3] - box;
+                int dy = p_tb_stuff[stuffPos + 3] - lineTop;
                 if (dy >= 0 && dy <= p_tb_boxSizeHeight - p_tb_stuff[stuffPos + 5]) {
                     dy += y;
                     int drawX = x + p_tb_stuff[stuffPos + 2];
@@ -4150,12 +4150,12 @@ public class MrGame extends GameCanvas implements Runnable {
                 // A negative entry is a marker. A value of -(id+1) changes the font and
                 // -(id+1+16383) changes the color, so any id of 0x3fff or more is read as a color.
                 // Id 0 restores the font passed in, or the color active when drawing began.
-                int extra = -p_tb_stuff[stuffPos] - 1;
-                if (extra < 0x3fff) {
-                    font = 0 == extra ? previousFont : tbi_getFont(p_tb_currenBoxId, extra);
+                int id = -p_tb_stuff[stuffPos] - 1;
+                if (id < 0x3fff) {
+                    font = 0 == id ? previousFont : tbi_getFont(p_tb_currenBoxId, id);
                 } else {
-                    extra -= 0x3fff;
-                    p_activeGraphics.setColor(0 == extra ? currectColor : tbi_getFontColor(p_tb_currenBoxId, extra));
+                    id -= 0x3fff;
+                    p_activeGraphics.setColor(0 == id ? currectColor : tbi_getFontColor(p_tb_currenBoxId, id));
                 }
                 stuffPos++;
             }
@@ -4165,7 +4165,7 @@ public class MrGame extends GameCanvas implements Runnable {
         imagePos = 0;
         while (imagePos < p_tb_imageCount) {
             // Images are also stored top to bottom, so the first one below the box ends this loop.
-            int dy = p_tb_images[imagePos + 2] - box;
+            int dy = p_tb_images[imagePos + 2] - lineTop;
             if (dy >= 0 && dy <= p_tb_boxSizeHeight - p_tb_images[imagePos + 3]) {
                 int drawX = x + p_tb_images[imagePos + 1];
                 tbi_drawImage(p_tb_currenBoxId, p_tb_images[imagePos], drawX, dy + y);
@@ -4254,9 +4254,9 @@ public class MrGame extends GameCanvas implements Runnable {
      * Code 2 scrolls down and 4 scrolls up. At either end the line is clamped and false is
      * returned. Other codes return true and do not move.
      */
-    public static boolean p_tb_changeLine(int line) {
+    public static boolean p_tb_changeLine(int code) {
         // change one line down
-        if (line == 2) {
+        if (code == 2) {
             p_tbCurrentLine++;
             if (p_tbCurrentLine > tb_lScrollLine) {
                 p_tbCurrentLine = tb_lScrollLine;
@@ -4264,7 +4264,7 @@ public class MrGame extends GameCanvas implements Runnable {
             }
             return true;
         } // change one line up
-        else if (line == 4) {
+        else if (code == 4) {
             p_tbCurrentLine--;
             if (p_tbCurrentLine < 0) {
                 p_tbCurrentLine = 0;
@@ -4279,9 +4279,9 @@ public class MrGame extends GameCanvas implements Runnable {
     /**
      * Code 1 goes to the next page and 3 to the previous one. It returns false when there is none.
      */
-    public static boolean p_tb_changePage(int p_tb_x1) {
+    public static boolean p_tb_changePage(int code) {
         // next page
-        if (p_tb_x1 == 1) {
+        if (code == 1) {
             for (int i = p_tbCurrentLine + 1; i < p_tb_realLineCount; i++) {
                 // need switch page?
                 if (p_tb_lines[i] - p_tb_lines[p_tbCurrentLine] >= p_tb_boxSizeHeight) {
@@ -4292,7 +4292,7 @@ public class MrGame extends GameCanvas implements Runnable {
             }
         }
         // previous page
-        if (p_tb_x1 == 3) {
+        if (code == 3) {
             // This moves up to the highest line whose page reaches the line below the current top.
             for (int j = p_tbCurrentLine; j >= 0; j--) {
                 // need switch page?
@@ -4575,19 +4575,18 @@ public class MrGame extends GameCanvas implements Runnable {
 			{
 				boolean showdots = ((game_state == 9) || (game_state == 0 && map_selectedLevel > 0));
 
-				boolean drawArgument = showdots;
 				p_bgColor = 0;
 				p_activeGraphics.setColor(0xFFFFFF);
-				String intl = p_allTexts[19];
+				String text = p_allTexts[19];
 
 				for (int dots = 0; dots < ((smoothtime / 1000) & 3); ++dots)
-					intl += '.';
+					text += '.';
 
 				// Centred on the width of the text without dots, so the text stays put while 0 to
 				// 3 dots appear, one more each second.
-				gfx_drawString(1024, intl, 240/2 - (gfx_stringWidth(1024, p_allTexts[19]) >> 1), 126 + (drawArgument ? 2 : 0), 20);
+				gfx_drawString(1024, text, 240/2 - (gfx_stringWidth(1024, p_allTexts[19]) >> 1), 126 + (showdots ? 2 : 0), 20);
 
-				if (drawArgument)
+				if (showdots)
 				{
 					p_activeGraphics.setColor(0xFFEEAA);
 					gfx_drawString(1024, p_allTexts[56 + map_selectedLevel - 1], 240/2, 148, 17);
@@ -4661,12 +4660,12 @@ public class MrGame extends GameCanvas implements Runnable {
 			em_pushMenu(10);
 
 			// Clamped to the 30 level entries. An unlocked level of 5 puts the pointer on entry 4.
-			int temp = game_unlockedLevel - 1;
+			int pointer = game_unlockedLevel - 1;
 
-			if (temp >= 30)
-				temp = 29;
+			if (pointer >= 30)
+				pointer = 29;
 
-			p_em_currentMenuPointer = temp;
+			p_em_currentMenuPointer = pointer;
 		}
 
 		if (action == 11)
@@ -5129,7 +5128,7 @@ public class MrGame extends GameCanvas implements Runnable {
     /**
      * The generator is created on first use.
      */
-    public static int rand() { if(rand_randomi == null) rand_randomi = new Random(); return abs(rand_randomi.nextInt());}
+    public static int rand() { if(rand_random == null) rand_random = new Random(); return abs(rand_random.nextInt());}
     // Fixed-point integer square root.
     // The input is scaled by 256 so the result has 8 fractional bits.
     public static int sqrt(int a_nInput)
@@ -5198,171 +5197,170 @@ public class MrGame extends GameCanvas implements Runnable {
     }
     public static void particles_free() 	{ for(int i = 0; i < 1000; i++) particles[i] = null; particle_types = null; particles = null; }
     public static void particles_clear() 	{ for(int i = 0; i < 1000; i++) particles[i].type = -1; currentParticle = (particleCount = 0); }
-    public static void particles_emit(int x, int y, int square_types, int gfx, int delay) {particles_emit(x, y, square_types, gfx, delay, 0, 0); }
-    public static void particles_emit(int x, int y, int square_types, int gfx, int delay, int baseVX, int baseVY) {
-        short[] av_off = particle_types;
-        int square = 0;
-        Particle[] line = particles;
-        if (gfx > 6) gfx = 6;
+    public static void particles_emit(int x, int y, int particleType, int color, int delay) {particles_emit(x, y, particleType, color, delay, 0, 0); }
+    public static void particles_emit(int x, int y, int particleType, int color, int delay, int baseVX, int baseVY) {
+        short[] types = particle_types;
+        int angleUses = 0;
+        Particle[] pool = particles;
+        if (color > 6) color = 6;
         int burst_angle = 0;
-        // Birth offset is row_html>>4, so delay adds delay*8, and each later particle adds field 2
+        // Births are birthOffset>>4 ahead, so delay adds delay*8, and each later particle adds field 2
         // /16 more. With delay 2 and field 2 = 32, births fall at +16, +18, +20.
-        int row_html = (delay << 7);
+        int birthOffset = (delay << 7);
         // Each type is a 16-short record in particle_types: 0 gfx type, 1 particle count, 2 birth
         // delay step, 3 particles per shared angle, 4 damping, 5 extra velocity mode, 6 base
         // lifespan, 7 cone radius, 8 gravity, 9 swirl, 10 jitter, 11 death emit type, 12 trail
         // interval, 13 trail emit type, 14 chained emit type, 15 random life range.
-        int html_1 = (square_types << 4);
-        int burst_size = av_off[html_1 + 1];
-        int trail_position = av_off[html_1 + 2];
+        int record = (particleType << 4);
+        int burst_size = types[record + 1];
+        int birthStep = types[record + 2];
         while (burst_size > 0) {
-            Particle fap = line[currentParticle];
-            fap.type = square_types;
-            fap.gfxtype = av_off[html_1];
-            if (square == 0) // select new angle inside burst
+            Particle p = pool[currentParticle];
+            p.type = particleType;
+            p.gfxtype = types[record];
+            if (angleUses == 0) // select new angle inside burst
                 burst_angle = (rand0() & 511);
             // A new random angle is picked every field-3 particles, and the particles in between
             // share it.
-            if ((++square) >= av_off[html_1 + 3])
-                square = 0;
+            if ((++angleUses) >= types[record + 3])
+                angleUses = 0;
             {
                 // several particles of a burst share the same direction
-                int dX = rand0(), dY = 5000 + (dX % 5000);
-                fap.vx = (sineTable[burst_angle] * dY) >> 10;
-                fap.vy = (cosineTable[burst_angle] * dY) >> 10;
-                dX = av_off[html_1 + 7];
+                int dX = rand0(), speed = 5000 + (dX % 5000);
+                p.vx = (sineTable[burst_angle] * speed) >> 10;
+                p.vy = (cosineTable[burst_angle] * speed) >> 10;
+                dX = types[record + 7];
                 if (dX > 0) // userParticleConeRadius
                 {
                     dX = rand0() % (dX << 8);
                     // Moves the spawn point a random distance below field7*256 along the burst
                     // direction.
-                    fap.x = x + ((sineTable[burst_angle] * dX) >> 10);
-                    fap.y = y + ((cosineTable[burst_angle] * dX) >> 10);
-                } else { fap.x = x; fap.y = y; }
+                    p.x = x + ((sineTable[burst_angle] * dX) >> 10);
+                    p.y = y + ((cosineTable[burst_angle] * dX) >> 10);
+                } else { p.x = x; p.y = y; }
                 // Damping is a 14-bit fraction: 16384 keeps the speed, 8192 halves it.
-                fap.vx = (fap.vx * av_off[html_1 + 4]) >> 14; // userParticleDamping
-                fap.vy = (fap.vy * av_off[html_1 + 4]) >> 14; // userParticleDamping
-                switch (av_off[html_1 + 5]) // userParticleExtraVelType
+                p.vx = (p.vx * types[record + 4]) >> 14; // userParticleDamping
+                p.vy = (p.vy * types[record + 4]) >> 14; // userParticleDamping
+                switch (types[record + 5]) // userParticleExtraVelType
                 {
                     case 1:
                         // Modes 1 and 2 force the vertical speed up or down to at least 2000. Mode
                         // 3 keeps the magnitude but points it up.
-                        fap.vy = -((abs(fap.vy) + 2000));
+                        p.vy = -((abs(p.vy) + 2000));
                         break;
                     case 2:
-                        fap.vy = (abs(fap.vy) + 2000);
+                        p.vy = (abs(p.vy) + 2000);
                         break;
                     case 3:
-                        fap.vy = -(abs(fap.vy));
+                        p.vy = -(abs(p.vy));
                         break;
                     case 4: // take over the velocity of the source
-                        fap.vx = baseVX;
-                        fap.vy = baseVY;
+                        p.vx = baseVX;
+                        p.vy = baseVY;
                         break;
                     default:
                         break;
                 }
-                fap.birthtime = gGameTime + (row_html >> 4);
-                fap.ox = x; fap.oy = y;
-                fap.color = gfx;
-                dX = av_off[html_1 + 15]; // userParticleRandomLifeCount
+                p.birthtime = gGameTime + (birthOffset >> 4);
+                p.ox = x; p.oy = y;
+                p.color = color;
+                dX = types[record + 15]; // userParticleRandomLifeCount
                 // Extra life is 0..field15-1, or 0..15 when field 15 is not positive (for
                 // non-negative random values).
                 dX = (dX > 0) ? rand0() % dX: (rand0() & 15);
-                fap.lifespan = av_off[html_1 + 6] + dX;
+                p.lifespan = types[record + 6] + dX;
                 // Starts one short of the interval, so the first update already emits a trail.
-                fap.trail = av_off[html_1 + 12] - 1; // trail interval
+                p.trail = types[record + 12] - 1; // trail interval
                 // Ring buffer: the next slot is reused whatever it holds, so more than 1000 live
                 // particles overwrite the oldest slots.
                 currentParticle = (currentParticle + 1) % 1000; ++particleCount;
             }
-            row_html += trail_position;
+            birthOffset += birthStep;
             if (--burst_size == 0) break;
         }
-        int next = av_off[html_1 + 14];
+        int next = types[record + 14];
         if (next >= 0) // emitCmdIndex
-            particles_emit(x, y, next, gfx, delay);
+            particles_emit(x, y, next, color, delay);
     }
     public static void particles_update() 	{
-        if(particleCount == 0) return; short[] av_off = particle_types; int x;
-        Particle[] line = particles;int now = gGameTime;
-        for(x = 0; x < 1000; x++) {
-            Particle fap = line[x];
+        if(particleCount == 0) return; short[] types = particle_types; int i;
+        Particle[] pool = particles;int now = gGameTime;
+        for(i = 0; i < 1000; i++) {
+            Particle p = pool[i];
             // Particles with a future birthtime are skipped, so delayed bursts neither move nor
             // draw until born.
-            if(fap.type < 0 || fap.birthtime > now) continue;
-            int row_html = fap.type << 4;
+            if(p.type < 0 || p.birthtime > now) continue;
+            int field = p.type << 4;
             // On expiry the slot is freed. If field 11 is non-negative, it spawns a death burst
             // that inherits position, color and velocity.
-            if(now >= fap.birthtime + fap.lifespan) {fap.type = -1; --particleCount; if ((row_html =
-                    av_off[row_html + 11]) >= 0) // deathCmdIndex
-                particles_emit(fap.x, fap.y, row_html, fap.color, 0, fap.vx, fap.vy);
+            if(now >= p.birthtime + p.lifespan) {p.type = -1; --particleCount; if ((field =
+                    types[field + 11]) >= 0) // deathCmdIndex
+                particles_emit(p.x, p.y, field, p.color, 0, p.vx, p.vy);
                 continue;
             }
-            if((row_html = av_off[row_html + 12]) > 0) // trail interval
+            if((field = types[field + 12]) > 0) // trail interval
             {
-                if((++fap.trail) == row_html)
+                if((++p.trail) == field)
                 {
-                    fap.trail = 0; particles_emit(fap.x, fap.y, av_off[fap.type*16+13], fap.color, 0, fap.vx, fap.vy);
+                    p.trail = 0; particles_emit(p.x, p.y, types[p.type*16+13], p.color, 0, p.vx, p.vy);
                 }
             }
-            fap.x += fap.vx; fap.y += fap.vy; // apply velocity
-            if((row_html = av_off[fap.type*16+9]) != 0)
+            p.x += p.vx; p.y += p.vy; // apply velocity
+            if((field = types[p.type*16+9]) != 0)
             {
                 // Swirl: velocity changes perpendicular to the offset from the origin, turning the
                 // particle around its emission point.
-                fap.vy -= ((((fap.ox - fap.x) >> 7) * row_html) >> 14);
-                fap.vx += ((((fap.oy - fap.y) >> 7) * row_html) >> 14);
+                p.vy -= ((((p.ox - p.x) >> 7) * field) >> 14);
+                p.vx += ((((p.oy - p.y) >> 7) * field) >> 14);
             }
-            if((row_html = av_off[fap.type*16+10]) != 0)
+            if((field = types[p.type*16+10]) != 0)
             {   // random jitter
-                fap.vx += ((((rand0() & 0xfff) - 2047) * row_html) >> 14);
-                fap.vy += ((((rand0() & 0xfff) - 2047) * row_html) >> 14);
+                p.vx += ((((rand0() & 0xfff) - 2047) * field) >> 14);
+                p.vy += ((((rand0() & 0xfff) - 2047) * field) >> 14);
             }
             // Gravity adds field8*150/16384 to vy on each update.
-            if((row_html = av_off[fap.type*16+8]) != 0) fap.vy += ((150 * row_html) >> 14);
+            if((field = types[p.type*16+8]) != 0) p.vy += ((150 * field) >> 14);
         }
     }
     public static void particles_paint() 	{
-        if(particleCount == 0) return; int len; int femme;int now = gGameTime;
-        Particle[] line = particles;
+        if(particleCount == 0) return; int age;int now = gGameTime;
+        Particle[] pool = particles;
         for(int i = 0; i < 1000; ++i )
         {
-            Particle fap = line[i];
-            if(fap.type < 0 || fap.birthtime > now) continue;
+            Particle p = pool[i];
+            if(p.type < 0 || p.birthtime > now) continue;
             // age as a fraction of the lifespan, 0..256
-            if((len = ((now - fap.birthtime) << 8) / fap.lifespan) > 256) len = 256;
+            if((age = ((now - p.birthtime) << 8) / p.lifespan) > 256) age = 256;
             // World to screen: multiplying by 33/65536 divides by about 1986. World y 158876 maps
             // to screen row 0.
-            int x = (((fap.x - worldOffsetX) * 33) >> 16), y = (((fap.y - 158876) * 33) >> 16);
-            femme = fap.gfxtype;
-            switch(femme) { default: break; case 2: gfx_drawImage(73+(i&3), x, y, 3, 0); break;
+            int x = (((p.x - worldOffsetX) * 33) >> 16), y = (((p.y - 158876) * 33) >> 16);
+            switch(p.gfxtype) { default: break; case 2: gfx_drawImage(73+(i&3), x, y, 3, 0); break;
                 case 3: gfx_drawImage(77+(i&3), x, y, 3, 0); break;
                 case 4: gfx_drawImage(76, x, y, 3, 0); break;
-                case 12: gfx_drawImage(89+(fap.color<<1)+fap.color, x, y, 3, 0); break;
+                case 12: gfx_drawImage(89+(p.color<<1)+p.color, x, y, 3, 0); break;
                 case 7: gfx_drawImage(176, x, y, 3, 0); break;
                 case 13:
                     if((rand0() & 3) != 0)
-                        gfx_drawImage(96+(fap.color<<1)+fap.color+((len*3)>>8), x, y, 3, 0);
+                        gfx_drawImage(96+(p.color<<1)+p.color+((age*3)>>8), x, y, 3, 0);
                     break;
                 case 14:
                     if((rand0() & 1) == 0)
-                        gfx_drawImage(96+(((len*3)>>8)), x, y, 3, 0);
+                        gfx_drawImage(96+(((age*3)>>8)), x, y, 3, 0);
                     break;
                 case 15: gfx_drawImage(81+(i&3), x, y, 3, 0); break;
                 case 8: gfx_drawImage(78+(i&1), x, y, 3, 0); break;
                 case 11:
-                    if(len < 128 || (rand0() & 1) != 0)
-                        gfx_drawImage(120+(fap.color<<3)+((((gGameTime-fap.birthtime)/80)&3)), x, y, 3, 0);
+                    if(age < 128 || (rand0() & 1) != 0)
+                        gfx_drawImage(120+(p.color<<3)+((((gGameTime-p.birthtime)/80)&3)), x, y, 3, 0);
                     break;
                 case 6:
-                    gfx_drawImage(120+(fap.color<<3)+(((gGameTime - fap.birthtime)/80)&3), x, y, 3, 0);
+                    gfx_drawImage(120+(p.color<<3)+(((gGameTime - p.birthtime)/80)&3), x, y, 3, 0);
                     break;
                 case 5:
-                    gfx_drawImage(120+(fap.color<<3)+(((gGameTime - fap.birthtime)/80)&3), x, y, 3, 0);
+                    gfx_drawImage(120+(p.color<<3)+(((gGameTime - p.birthtime)/80)&3), x, y, 3, 0);
                     break;
                 case 9:
-                    gfx_drawImage(85+(((len ^ (rand0() & 63)) >> 6)), x, y, 3, (len >> 1) & 3);
+                    gfx_drawImage(85+(((age ^ (rand0() & 63)) >> 6)), x, y, 3, (age >> 1) & 3);
                     break;
             }
         }
@@ -5408,15 +5406,13 @@ public class MrGame extends GameCanvas implements Runnable {
         }
     }
     public static void number_draw(int digits, int x, int y, int anchor, int imageArrayID, int hSpacing) {
-        int temp; int nextBaseID = imageArrayID;
+        int digit;
         int xpos = x;
-        int ypos = y;
-        int extendX = hSpacing;
         // Digits are drawn right to left, so start from the right edge
         switch (anchor) { case 1: case 3: case 17: case 33:
-            xpos += number_getWidth(digits, nextBaseID, extendX) >> 1; break;
+            xpos += number_getWidth(digits, imageArrayID, hSpacing) >> 1; break;
             case 4: case 6: case 20: case 36:
-                xpos += number_getWidth(digits, nextBaseID, extendX);
+                xpos += number_getWidth(digits, imageArrayID, hSpacing);
             default:break;
         }
         // right-anchored digits keeping the requested vertical alignment
@@ -5432,20 +5428,20 @@ public class MrGame extends GameCanvas implements Runnable {
         // base..base+9 must hold digits 0..9.
         do
         {
-            temp = digits % 10;
+            digit = digits % 10;
             digits = digits / 10;
-            gfx_drawImage(nextBaseID+temp, xpos, ypos, anchor, 0);
-            xpos -= (gfx_getImageWidth(nextBaseID+temp) + extendX);
+            gfx_drawImage(imageArrayID+digit, xpos, y, anchor, 0);
+            xpos -= (gfx_getImageWidth(imageArrayID+digit) + hSpacing);
         }while(digits > 0);
     }
     // Display width (in pixels) of a multi-digit number rendered with imageArrayID.
     public static int number_getWidth(int digits, int imageArrayID, int hSpacing){
-        int temp=0; int nextBaseID = imageArrayID; int extendX = hSpacing;
+        int width=0;
         // Spacing is added after every digit, including the last. With spacing -1, a three-digit
         // number is its three image widths minus 3.
-        do{temp += (gfx_getImageWidth(nextBaseID+(digits % 10)) + extendX); digits = digits / 10;}
+        do{width += (gfx_getImageWidth(imageArrayID+(digits % 10)) + hSpacing); digits = digits / 10;}
         while(digits > 0);
-        return temp;
+        return width;
     }
     public static void piece_init() {
         piece_animationTime = 0;
@@ -7014,11 +7010,11 @@ public class MrGame extends GameCanvas implements Runnable {
 
     public static void shooter_init() {
         shooter_stageInit();
-        shooter_nbc = p_getFile_short(0, 1656, 48, null);
+        shooter_nextBallOffsets = p_getFile_short(0, 1656, 48, null);
     }
 
     public static void shooter_destroy() {
-        shooter_nbc = null;
+        shooter_nextBallOffsets = null;
     }
 
     public static void shooter_stageInit() {
@@ -7435,9 +7431,9 @@ public class MrGame extends GameCanvas implements Runnable {
         }
         if (gfx_count2 != -1) {
             // The preview is drawn twice, at the offset pairs at indices 2-3 and then 0-1 of the
-            // shooter_nbc group picked by moveY.
-            gfx_drawImage(gfx_count2, shooterX + MrGame.shooter_nbc[(moveY << 2) + 2], 246 + recoil + MrGame.shooter_nbc[(moveY << 2) + 3], 33, 0);
-            gfx_drawImage(gfx_count2, shooterX + MrGame.shooter_nbc[(moveY << 2) + 0], 246 + recoil + MrGame.shooter_nbc[(moveY << 2) + 1], 33, 0);
+            // shooter_nextBallOffsets group picked by moveY.
+            gfx_drawImage(gfx_count2, shooterX + MrGame.shooter_nextBallOffsets[(moveY << 2) + 2], 246 + recoil + MrGame.shooter_nextBallOffsets[(moveY << 2) + 3], 33, 0);
+            gfx_drawImage(gfx_count2, shooterX + MrGame.shooter_nextBallOffsets[(moveY << 2) + 0], 246 + recoil + MrGame.shooter_nextBallOffsets[(moveY << 2) + 1], 33, 0);
         }
     }
     
@@ -8219,7 +8215,7 @@ public class MrGame extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		short[] rulesData = null;
+		short[] rawPath = null;
 		// Ten levels per stage, e.g. stage 2 level 3 gives index 12 into level_remap.
 		int dbIndex = (game_stage - 1) * 10 + (  game_level - 1 );
 		final byte level = level_remap[ dbIndex ];
@@ -8238,11 +8234,11 @@ public class MrGame extends GameCanvas implements Runnable {
 			final int pathEntry = 10 + ( 8 + dbLinkIndex ) * 3;
 			
 			mapdata = p_getFile_byte( p_indexTable3[ mapEntry ], p_indexTable3[ mapEntry + 1 ], p_indexTable3[ mapEntry + 2 ], null );
-			rulesData = p_getFile_short( p_indexTable3[ pathEntry ], p_indexTable3[ pathEntry + 1 ], p_indexTable3[ pathEntry + 2 ], null );
+			rawPath = p_getFile_short( p_indexTable3[ pathEntry ], p_indexTable3[ pathEntry + 1 ], p_indexTable3[ pathEntry + 2 ], null );
 			
 			// Each level's block in rules_level is 16 shorts starting at level * 16.
-			int i, far = level * 16;
-			short numColors = rules_level[ far++ ];
+			int i, pos = level * 16;
+			short numColors = rules_level[ pos++ ];
 			if( numColors > 7 ) numColors = 7;
 			final short[] levelInfo = rules_level;
 			
@@ -8253,23 +8249,23 @@ public class MrGame extends GameCanvas implements Runnable {
 				rules_spawnColor[ i ] = 1;
 			}
 		
-			rules_spawnStreak = ( levelInfo[ far++ ] );
-			rules_winCondition = ( levelInfo[ far++ ] );
-			rules_viseGroupCount = ( levelInfo[ far++ ] );
-			rules_viseMaxSpeed = levelInfo[ far++ ];
-			rules_viseMidMaxSpeed = levelInfo[ far++ ];
-			rules_viseMidMinSpeed = levelInfo[ far++ ];
-			rules_viseMinSpeed = levelInfo[ far++ ];
-			rules_spawnDistance = levelInfo[ far++ ];
-			rules_midStartDistance = levelInfo[ far++ ];
-			rules_midEndDistance = levelInfo[ far++ ];
+			rules_spawnStreak = ( levelInfo[ pos++ ] );
+			rules_winCondition = ( levelInfo[ pos++ ] );
+			rules_viseGroupCount = ( levelInfo[ pos++ ] );
+			rules_viseMaxSpeed = levelInfo[ pos++ ];
+			rules_viseMidMaxSpeed = levelInfo[ pos++ ];
+			rules_viseMidMinSpeed = levelInfo[ pos++ ];
+			rules_viseMinSpeed = levelInfo[ pos++ ];
+			rules_spawnDistance = levelInfo[ pos++ ];
+			rules_midStartDistance = levelInfo[ pos++ ];
+			rules_midEndDistance = levelInfo[ pos++ ];
 			rules_numPaths = 1;
 			// Java evaluates arguments left to right, so the two limits are read in file order.
-			shooter_setLimits( levelInfo[ far++ ], levelInfo[ far++ ] );
-			shooter_setStart( levelInfo[ far++ ] );
+			shooter_setLimits( levelInfo[ pos++ ], levelInfo[ pos++ ] );
+			shooter_setStart( levelInfo[ pos++ ] );
 			
-			visibleStartCol = levelInfo[ far++ ];
-			visibleStartRow = levelInfo[ far++ ];
+			visibleStartCol = levelInfo[ pos++ ];
+			visibleStartRow = levelInfo[ pos++ ];
 		}
 		catch( Exception e )
 		{
@@ -8279,25 +8275,25 @@ public class MrGame extends GameCanvas implements Runnable {
 		path_distance = 0;
 		// The raw path holds x,y short pairs; path_length counts points, and an odd trailing short
 		// is ignored.
-		path_length = rulesData.length >> 1;
+		path_length = rawPath.length >> 1;
 		path = new int[ path_length << 1 ];
 		
 		//# Convert to horizontal/vertical world coordinates
 		for( int i = 0; i < (path_length << 1); ++i )
 		{
 			// Scaling by 64 turns raw units into world units, e.g. 100 becomes 6400.
-			path[i] = (int)( rulesData[ i ] << 6  );
+			path[i] = rawPath[ i ] << 6;
 		}
 		
 		//# Free the raw data
-		rulesData = null;
+		rawPath = null;
 
 		//# Calculate the total path distance
 		for( int i = 0; i < path_length - 1; ++i )
 		{
 			// Sums the straight segment lengths between consecutive points; with fewer than 2
 			// points the distance stays 0.
-			path_distance += (int)( calcDistance( path[ i << 1 ], path[( i << 1 ) + 1], path[ ( i + 1 ) << 1 ], path[ ((( i + 1 ) << 1 ) + 1) ] ) );
+			path_distance += calcDistance( path[ i << 1 ], path[( i << 1 ) + 1], path[ ( i + 1 ) << 1 ], path[ ((( i + 1 ) << 1 ) + 1) ] );
 		}
 
 		//# Calculate spawn distances as fractions of the path length
@@ -8888,10 +8884,10 @@ public class MrGame extends GameCanvas implements Runnable {
         dialog2_timer = gGameTime;
         // Values are copied now, so the summary stays fixed if the score or records change while
         // it is shown.
-        dialog2_val1 = game_level_maxCombo;
-        dialog2_val2 = game_level_maxChain;
-        dialog2_val3 = game_score;
-        dialog2_val4 = game_high_score;
+        dialog2_maxCombo = game_level_maxCombo;
+        dialog2_maxChain = game_level_maxChain;
+        dialog2_score = game_score;
+        dialog2_bestScore = game_high_score;
         dialog2_highscore = false;
         dialog2_showinfo = showInfo;
         dialog_startTime = gametime;
@@ -9206,13 +9202,13 @@ public class MrGame extends GameCanvas implements Runnable {
             tb_draw(512, x, y, dialog2_line);
             return;
         } else {
-            int contentHeight = dialog_drawLine(p_allTexts[110], dialog2_val1, x, y, w, false); // Max Combo
-            contentHeight += dialog_drawLine(p_allTexts[111], dialog2_val2, x, y, w, false); // Max Chain
-            contentHeight += dialog_drawLine(p_allTexts[112], dialog2_val3, x, y, w, false);
+            int contentHeight = dialog_drawLine(p_allTexts[110], dialog2_maxCombo, x, y, w, false); // Max Combo
+            contentHeight += dialog_drawLine(p_allTexts[111], dialog2_maxChain, x, y, w, false); // Max Chain
+            contentHeight += dialog_drawLine(p_allTexts[112], dialog2_score, x, y, w, false);
             if(dialog2_highscore) {
                 contentHeight += gfx_getFontHeight(0);
             } else {
-                contentHeight += dialog_drawLine(p_allTexts[113], dialog2_val4, x, y, w, false);
+                contentHeight += dialog_drawLine(p_allTexts[113], dialog2_bestScore, x, y, w, false);
             }
             // The lines are measured first, and the spare height is split into four gaps. Half a
             // gap goes above the first line and one gap after each of the next three, with the
@@ -9221,8 +9217,8 @@ public class MrGame extends GameCanvas implements Runnable {
             // and lines overlap.
             int spacing = (h - contentHeight) / 4; // dist between lines
             int lineY = y + spacing / 2;
-            lineY += dialog_drawLine(p_allTexts[110], dialog2_val1, x, lineY, w, true) + spacing; // Max Combo
-            lineY += dialog_drawLine(p_allTexts[111], dialog2_val2, x, lineY, w, true); // Max Chain
+            lineY += dialog_drawLine(p_allTexts[110], dialog2_maxCombo, x, lineY, w, true) + spacing; // Max Combo
+            lineY += dialog_drawLine(p_allTexts[111], dialog2_maxChain, x, lineY, w, true); // Max Chain
             p_activeGraphics.setColor(0x00724018);
             p_activeGraphics.fillRect(x + 1, lineY + (spacing>>1) - 1, w - 2, 3);
             p_activeGraphics.fillRect(x, lineY + (spacing>>1), w, 1);
@@ -9230,14 +9226,14 @@ public class MrGame extends GameCanvas implements Runnable {
             p_activeGraphics.fillRect(x + 1, lineY + (spacing>>1), w - 2, 1);
             p_activeGraphics.setColor(0x00ffffff);
             lineY += spacing;
-            lineY += dialog_drawLine(p_allTexts[112], dialog2_val3, x, lineY, w, true);
+            lineY += dialog_drawLine(p_allTexts[112], dialog2_score, x, lineY, w, true);
             lineY += spacing;
             p_activeGraphics.setColor(0x00fee048);
             if(dialog2_highscore) {
                 gfx_drawString(512, p_allTexts[114], 120, lineY, 17);
                 return;
             } else {
-                dialog_drawLine(p_allTexts[113], dialog2_val4, x, lineY, w, true);
+                dialog_drawLine(p_allTexts[113], dialog2_bestScore, x, lineY, w, true);
                 return;
             }
         }
@@ -9382,7 +9378,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
         loading_startTime = 0;
         ballColors = null;
-        shooter_nbc = null;
+        shooter_nextBallOffsets = null;
         particle_types = null;
 
         fill_color = 0x00d3b382;
@@ -9504,7 +9500,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		numLivesLeft = survivalMode ? 0 : 2;
 		
 		game_score = 
-		game_score2 = 
+		game_displayedScore = 
 		chainReaction = 
 		multiMatch = 0;
 
@@ -9930,7 +9926,7 @@ public class MrGame extends GameCanvas implements Runnable {
 			break;
 			case 2: // game
 			{
-				game_score2 = game_score;
+				game_displayedScore = game_score;
 			}
 			break;
 			case 3:
@@ -10113,12 +10109,12 @@ public class MrGame extends GameCanvas implements Runnable {
 				// This rolls the displayed score toward the real score without ever passing it.
 				// For example, with 300 shown and 500 real, it goes to 401, then up by 11 to 489,
 				// then by 1 to 500.
-				if (game_score2 < game_score - 101)
-					game_score2 += 101;
-				else if (game_score2 < game_score - 11) 
-					game_score2 += 11;
-				else if (game_score2 < game_score)
-					game_score2++;
+				if (game_displayedScore < game_score - 101)
+					game_displayedScore += 101;
+				else if (game_displayedScore < game_score - 11) 
+					game_displayedScore += 11;
+				else if (game_displayedScore < game_score)
+					game_displayedScore++;
 
 				score_update();
 				
@@ -10180,12 +10176,12 @@ public class MrGame extends GameCanvas implements Runnable {
 				powerup_update();
 				piece_update();
 				
-				if (game_score2 < game_score - 101)
-					game_score2 += 101;
-				else if (game_score2 < game_score - 11) 
-					game_score2 += 11;
-				else if (game_score2 < game_score)
-					game_score2++;
+				if (game_displayedScore < game_score - 101)
+					game_displayedScore += 101;
+				else if (game_displayedScore < game_score - 11) 
+					game_displayedScore += 11;
+				else if (game_displayedScore < game_score)
+					game_displayedScore++;
 
 				
 				// bonus scarab reaching the win distance
@@ -10577,10 +10573,10 @@ public class MrGame extends GameCanvas implements Runnable {
 	{
 		if (game_state == 2 || game_state == 4)
 		{
-			int score = game_score2;
+			int score = game_displayedScore;
 
 			// Strictly greater, so equalling the high score does not highlight.
-			final boolean highlight = game_score2 >
+			final boolean highlight = game_displayedScore >
 												game_high_score;
 			
 			paintNumber(238, 1, score, highlight);
@@ -11737,7 +11733,7 @@ public class MrGame extends GameCanvas implements Runnable {
             if (gametime - winTime > 2000) {
                 ++winState;
                 winTime = gametime;
-                winVar = gametime;
+                winNextGemTime = gametime;
             }
         } else if (winState == 8) {
             powerup_update();
@@ -11747,9 +11743,9 @@ public class MrGame extends GameCanvas implements Runnable {
 
             // The while loop catches up when a frame runs long, spawning every gem that fell due.
             // Each one moves the next spawn 50 + rand() % 200 ms later.
-            while (gametime >= winVar) {
+            while (gametime >= winNextGemTime) {
                 powerup_spawnGem(0, 0);
-                winVar += 50 + rand() % 200;
+                winNextGemTime += 50 + rand() % 200;
             }
 
             // The gem round lasts 10 s per life, counting the current one, plus 1 s. For example,
