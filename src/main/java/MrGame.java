@@ -1183,7 +1183,6 @@ public class MrGame extends GameCanvas implements Runnable {
             // built at the front can grow toward it. A 20x10 indexed image is 200 bytes starting
             // at 11582.
             int dataStart = 11783 - dataSize - 1;
-            int dataLength = dataSize;
             data_readToByteArray(dataStart, dataSize, p_pngtable);
             p_pngloader_swapxy = false;
             pngloader_start(dataStart, dataSize);
@@ -1425,7 +1424,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	}
 
 	public static void sfx_stopGroup(int grpIdx) {
-		if (p_soundGroupLoaded[(int) grpIdx]) {
+		if (p_soundGroupLoaded[grpIdx]) {
 			// A group's sounds take ids grpOffset to grpOffset + grpSize - 1. Only a current sound
 			// in that range is stopped.
 			short grpOffset = p_indexTable2[300 + grpIdx];
@@ -2188,7 +2187,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		}
 
 		try {
-			data_openFile(new String("b" + index), pos);
+			data_openFile("b" + index, pos);
 			data_readToByteArray(0, size, dst);
 			data_closeFile();
 		} catch (IOException ignored) {
@@ -2198,15 +2197,15 @@ public class MrGame extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Reads lenght bytes as big-endian ints. For example, bytes 00 00 01 02 give 258. buff is
-     * reused when it holds at least lenght/4 ints, otherwise a new array is made.
+     * Reads length bytes as big-endian ints. For example, bytes 00 00 01 02 give 258. buff is
+     * reused when it holds at least length/4 ints, otherwise a new array is made.
      */
-    public static int[] p_getFile_int(int s, int offs, int lenght, int[] buff) {
-        if (buff == null || buff.length < (lenght >> 2)) {
-            buff = new int[lenght >> 2];
+    public static int[] p_getFile_int(int index, int offs, int length, int[] buff) {
+        if (buff == null || buff.length < (length >> 2)) {
+            buff = new int[length >> 2];
         }
-        byte[] tmp = p_getFile_byte(s, offs, lenght, null);
-        for (int i = 0; i < lenght; i += 4) {
+        byte[] tmp = p_getFile_byte(index, offs, length, null);
+        for (int i = 0; i < length; i += 4) {
             buff[i >> 2] = ((tmp[i] & 255) << 24) + ((tmp[1 + i] & 255) << 16) + ((tmp[2 + i] & 255) << 8) + (tmp[3 + i] & 255);
         }
         return buff;
@@ -2214,14 +2213,14 @@ public class MrGame extends GameCanvas implements Runnable {
 
     /**
      * Same as p_getFile_int, but for 16-bit values. For example, bytes 01 02 give 258. The result
-     * holds lenght/2 shorts.
+     * holds length/2 shorts.
      */
-    public static short[] p_getFile_short(int s, int offs, int lenght, short[] buff) {
-        if (buff == null || buff.length < (lenght >> 1)) {
-            buff = new short[lenght >> 1];
+    public static short[] p_getFile_short(int index, int offs, int length, short[] buff) {
+        if (buff == null || buff.length < (length >> 1)) {
+            buff = new short[length >> 1];
         }
-        byte[] tmp = p_getFile_byte(s, offs, lenght, null);
-        for (int i = 0; i < lenght; i += 2) {
+        byte[] tmp = p_getFile_byte(index, offs, length, null);
+        for (int i = 0; i < length; i += 2) {
             buff[i >> 1] = (short) (((tmp[i] & 255) << 8) + (tmp[i + 1] & 255));
         }
         return buff;
@@ -2230,9 +2229,9 @@ public class MrGame extends GameCanvas implements Runnable {
     /**
      * Vibration is used only while option 1 is nonzero.
      */
-    public static void setVibra(int p_setVibra_vib) {
+    public static void setVibra(int duration) {
         if(p_options[1] != 0) {
-            S.display.vibrate(p_setVibra_vib);
+            S.display.vibrate(duration);
         }
     }
 
@@ -2240,21 +2239,21 @@ public class MrGame extends GameCanvas implements Runnable {
      * p_indexTable2[30 + group] is the first string index of a group in p_allTexts. The next entry
      * is the end index, which is exclusive.
      */
-    public static void txt_unloadGroup(int p_txt_unloadGroup_group) {
-        for (int i = (int) p_indexTable2[30 + p_txt_unloadGroup_group]; i < (int) p_indexTable2[30 + p_txt_unloadGroup_group + 1]; i++) {
+    public static void txt_unloadGroup(int group) {
+        for (int i = p_indexTable2[30 + group]; i < p_indexTable2[30 + group + 1]; i++) {
             p_allTexts[i] = null;
         }
     }
 
-    public static void txt_loadGroup(int p_txt_loadGroup_group) {
+    public static void txt_loadGroup(int group) {
         // A group counts as loaded when its first string is non-null, so a second call reads
         // nothing.
-        if(p_allTexts[p_indexTable2[30 + p_txt_loadGroup_group]] != null) {
+        if(p_allTexts[p_indexTable2[30 + group]] != null) {
             return;
         }
         try {
-            data_openFile("l", p_indexTable3[p_txt_loadGroup_group]);
-            for (int i = (int) p_indexTable2[30 + p_txt_loadGroup_group]; i < (int) p_indexTable2[30 + p_txt_loadGroup_group + 1]; i++) {
+            data_openFile("l", p_indexTable3[group]);
+            for (int i = p_indexTable2[30 + group]; i < p_indexTable2[30 + group + 1]; i++) {
                 p_allTexts[i] = p_currentFile.readUTF();
             }
             data_closeFile();
@@ -9006,8 +9005,7 @@ public class MrGame extends GameCanvas implements Runnable {
     }
 
     public static int tbi_getFontColor(int id, int param) {
-        int select = param;
-        switch(select) {
+        switch(param) {
             case 0:
                 return 0x00000000;
             case 1:
@@ -9155,24 +9153,24 @@ public class MrGame extends GameCanvas implements Runnable {
      */
     public static int dialog_drawLine(String str, int value, int x, int y, int w, boolean drawing) {
         int strWidth = gfx_stringWidth(512, str);
-        int nW = number_getWidth(value, 0, -1);
-        int f0H = gfx_getFontHeight(0);
-        if(f0H < 14) {
-            f0H = 14;
+        int numberWidth = number_getWidth(value, 0, -1);
+        int rowHeight = gfx_getFontHeight(0);
+        if(rowHeight < 14) {
+            rowHeight = 14;
         }
-        if((strWidth + nW + 4) < w) {
+        if((strWidth + numberWidth + 4) < w) {
             if(drawing) {
                 gfx_drawString(512, str, x, y, 20);
                 paintNumber(x+w, y, value, false);
             }
-        return(f0H);
+        return(rowHeight);
         } else {
             // too wide for one line: label and number centred on two lines
             if(drawing) {
                 gfx_drawString(512, str, (x + ((w - strWidth)>>1)), y, 20);
-                paintNumber((x + w) - ((w - nW)>>1), y + f0H, value, false);
+                paintNumber((x + w) - ((w - numberWidth)>>1), y + rowHeight, value, false);
             }
-            return(2 * f0H);
+            return(2 * rowHeight);
         }
     }
 
@@ -9584,22 +9582,22 @@ public class MrGame extends GameCanvas implements Runnable {
 		
 	}
 	
-	public static void saveGame(int levelNumber, int hardnessNumber) 
+	public static void saveGame(int stage, int level) 
 	{ 
-		// level, hardness, score, lives, coins
+		// stage, level, score, lives, coins
 		p_options[5] = 1; 
 		               
 		try { 
 			// get remapped value 
-			p_options[3] = level_remap[(levelNumber - 1) * 10 + (hardnessNumber - 1)]; 
+			p_options[3] = level_remap[(stage - 1) * 10 + (level - 1)]; 
 			mrg_saveOptions(); 
 			p_be_byteStream = new ByteArrayOutputStream(); 
 			p_be_dataStream = new DataOutputStream(p_be_byteStream); 
 			// The record is five ints (20 bytes): stage, level 1..10, score, lives, coins.
 			// loadGame reads them back in this order. For a level of 1..10, the added terms leave
 			// the values unchanged.
-			p_be_dataStream.writeInt(levelNumber + (hardnessNumber - 1) / 10); 
-			p_be_dataStream.writeInt(1 + ((hardnessNumber - 1) % 10)); 
+			p_be_dataStream.writeInt(stage + (level - 1) / 10); 
+			p_be_dataStream.writeInt(1 + ((level - 1) % 10)); 
 			p_be_dataStream.writeInt(game_score); 
 			p_be_dataStream.writeInt(numLivesLeft); 
 			p_be_dataStream.writeInt(numCoins); 
@@ -10448,9 +10446,9 @@ public class MrGame extends GameCanvas implements Runnable {
                 if (gGameTime < extralifetimer)
                 {
                     // Extra life notice
-                    int wl = gfx_stringWidth(512, p_allTexts[104]) >> 1;
-                    gfx_drawImage(37, 87 - wl, 74, 0x14, 0);
-                    gfx_drawImage(37, 131 + wl, 74, 0x14, 0);
+                    int halfTextWidth = gfx_stringWidth(512, p_allTexts[104]) >> 1;
+                    gfx_drawImage(37, 87 - halfTextWidth, 74, 0x14, 0);
+                    gfx_drawImage(37, 131 + halfTextWidth, 74, 0x14, 0);
                     p_activeGraphics.setColor(0xfee048);
                     p_bgColor = 0;
                     gfx_drawString(512, p_allTexts[104],
@@ -10477,14 +10475,14 @@ public class MrGame extends GameCanvas implements Runnable {
             {
         		// The up arrow shows past the first line, and the down arrow shows before the last
         		// line.
-        		boolean sp = false;
+        		boolean showUpArrow = false;
         		if (dialog2_line > 0)
-        			sp = true;
+        			showUpArrow = true;
         		
-        		boolean snm = false;
+        		boolean showDownArrow = false;
         		if (dialog2_line < p_tb_lineCount - 1)
-        			snm = true;
-                em_paintScrollArrows(sp, snm);
+        			showDownArrow = true;
+                em_paintScrollArrows(showUpArrow, showDownArrow);
             }
         }        
     }
@@ -10505,24 +10503,24 @@ public class MrGame extends GameCanvas implements Runnable {
     /** Octagonal method for calculating length of hypotenuse **/
     public static int calcDistance(int x1, int y1, int x2, int y2)
     {
-    	int p1 = x2 > x1 ? (x2 - x1) : (x1 - x2);
-    	int p2 = y2 > y1 ? (y2 - y1) : (y1 - y2);
+    	int dx = x2 > x1 ? (x2 - x1) : (x1 - x2);
+    	int dy = y2 > y1 ? (y2 - y1) : (y1 - y2);
     	
     	// The shorter side is weighted 441/1024 and the longer 967/1024, or 1007/1024 when the
     	// shorter is under a sixteenth of the longer. For deltas (3, 4) this gives (3*441 + 4*967)
     	// >> 10 = 5. The sum stays below 2^31 only while the larger delta is under about
     	// 1,480,000.
-    	if (p1 < p2) {
-    		if (p2 < (p1 << 4)) { 
-    			return ((p1 * 441) + (p2 * 967)) >> 10;
+    	if (dx < dy) {
+    		if (dy < (dx << 4)) { 
+    			return ((dx * 441) + (dy * 967)) >> 10;
     		} else {
-    			return ((p1 * 441) + (p2 * 1007)) >> 10;
+    			return ((dx * 441) + (dy * 1007)) >> 10;
     		}
     	} else {
-    		if (p1 < (p2 << 4)) {
-    			return ((p2 * 441) + (p1 * 967)) >> 10;
+    		if (dx < (dy << 4)) {
+    			return ((dy * 441) + (dx * 967)) >> 10;
     		} else {
-    			return ((p2 * 441) + (p1 * 1007)) >> 10;
+    			return ((dy * 441) + (dx * 1007)) >> 10;
     		}
     	}
     }    
@@ -10530,15 +10528,15 @@ public class MrGame extends GameCanvas implements Runnable {
     public static void paintNumber(int x, int y, int num, boolean highlight)
     {
         y += 3;
-        final int wgameactual = 10;
+        final int digitWidth = 10;
         // A do-while loop so that 0 still prints one digit. Digits are drawn least significant
         // first, moving left 10 pixels each time, so x is the right edge of the number.
         do
         {
-            final int value = num % 10;
+            final int digit = num % 10;
             num /= 10;
-            gfx_drawImage(value, x, y, 24, 0);
-            x -= wgameactual;
+            gfx_drawImage(digit, x, y, 24, 0);
+            x -= digitWidth;
         }
         while (num > 0);
         if (highlight)
@@ -10585,41 +10583,41 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	public static void paintStatus()
 	{
-		int d0 = 16;
-        int d1 = 283;
+		int tileWidth = 16;
+        int statusY = 283;
         gfx_setClip(0, 0, 240, 299);
 		// Status bar background
-		for (int i = 0; i < 240; i += d0)
+		for (int i = 0; i < 240; i += tileWidth)
 		{			
-			gfx_drawImage(50, i, d1, 20, 0);
+			gfx_drawImage(50, i, statusY, 20, 0);
 		}
-		int textanimy = 8;
-		int d5 = d1 + textanimy;
+		int textOffsetY = 8;
+		int textY = statusY + textOffsetY;
 		int textx = 7;
-		gfx_drawImage(49, textx, d1, 20, 0);
+		gfx_drawImage(49, textx, statusY, 20, 0);
 		textx += 20;
 		
 		// Story Level or Survival
 		if (!survivalMode)
 		{
-			gfx_drawImage(52, textx, d5, 6, 0);
+			gfx_drawImage(52, textx, textY, 6, 0);
 			textx += 30;
             int lives = 0;
             if (numLivesLeft > 0)
                 lives = numLivesLeft;
 			
-			number_draw(lives, textx, d5, 6, 38, 0);
+			number_draw(lives, textx, textY, 6, 38, 0);
 			textx += 18;
-			gfx_drawImage(51, textx, d5, 6, 0);
+			gfx_drawImage(51, textx, textY, 6, 0);
 			textx += 14;
 			
             // Only the remainder of gems modulo 20 is shown.
             int numberOfCollectedGems = numCoins % 20;
-            number_draw(numberOfCollectedGems, textx, d5, 6, 38, 0);
+            number_draw(numberOfCollectedGems, textx, textY, 6, 38, 0);
 			progressX = textx + 10 + 7 + 1;
-			int progBarY = d1 + 4;
-			int gametime_actualwidth = 233;
-			int w = gametime_actualwidth - progressX;
+			int progBarY = statusY + 4;
+			int progBarRight = 233;
+			int w = progBarRight - progressX;
             
             // background
             p_activeGraphics.setColor(0x505060);
@@ -10639,64 +10637,64 @@ public class MrGame extends GameCanvas implements Runnable {
             int barX = progressX + 1;
 			progBarY++;
 			int h = 6;
-			int progBarY2 = progBarY + h;
+			int progBarBottom = progBarY + h;
             // With h = 6 the thickness is 1, so the four colour lines fill rows 1 to 4 of the
             // 6-row interior.
-            int threadhickness = h >> 2;
-            if(threadhickness<1) threadhickness=1;
+            int lineThickness = h >> 2;
+            if(lineThickness<1) lineThickness=1;
             // draw the game progress in the score bar
 			{
                 // If rules_winCondition is 0 and numCollapses is non-negative, the full bar is
                 // drawn and no division takes place.
                 if (numCollapses < rules_winCondition)
                 {    
-                    int w1 = w * numCollapses / rules_winCondition;
+                    int filledWidth = w * numCollapses / rules_winCondition;
                     //  color_line 1
                     p_activeGraphics.setColor(0xD29D18);
-                    p_activeGraphics.fillRect(barX, progBarY, w1, threadhickness);
-                    progBarY += threadhickness;
+                    p_activeGraphics.fillRect(barX, progBarY, filledWidth, lineThickness);
+                    progBarY += lineThickness;
                     //  color_line 2
                     p_activeGraphics.setColor(0xF8CE30);
-                    p_activeGraphics.fillRect(barX, progBarY, w1, threadhickness);
-                    progBarY += threadhickness;
-                    if (progBarY < progBarY2)
+                    p_activeGraphics.fillRect(barX, progBarY, filledWidth, lineThickness);
+                    progBarY += lineThickness;
+                    if (progBarY < progBarBottom)
                     {
                         //  color_line 3
                         p_activeGraphics.setColor(0xFFF3C5);
-                        p_activeGraphics.fillRect(barX, progBarY, w1, threadhickness);
-                        progBarY += threadhickness;
+                        p_activeGraphics.fillRect(barX, progBarY, filledWidth, lineThickness);
+                        progBarY += lineThickness;
                     }
-                    if (progBarY < progBarY2)
+                    if (progBarY < progBarBottom)
                     {
                         //  color_line 4
                         p_activeGraphics.setColor(0xEEAC06);
-                        p_activeGraphics.fillRect(barX, progBarY, w1, threadhickness);
-                        progBarY += threadhickness;
+                        p_activeGraphics.fillRect(barX, progBarY, filledWidth, lineThickness);
+                        progBarY += lineThickness;
                     }
                 }
                 else
                 {
                     //  color_line 1
                     p_activeGraphics.setColor(0xE0C842);
-                    p_activeGraphics.fillRect(barX, progBarY, w, threadhickness);
-                    progBarY += threadhickness;
+                    p_activeGraphics.fillRect(barX, progBarY, w, lineThickness);
+                    progBarY += lineThickness;
                     //  color_line 2
                     p_activeGraphics.setColor(0xFEDF01);
-                    p_activeGraphics.fillRect(barX, progBarY, w, threadhickness);
-                    progBarY += threadhickness;
-                    if (progBarY < progBarY2)
+                    p_activeGraphics.fillRect(barX, progBarY, w, lineThickness);
+                    progBarY += lineThickness;
+                    if (progBarY < progBarBottom)
                     {
                         //  color_line 3
                         p_activeGraphics.setColor(0xFED101);
-                        p_activeGraphics.fillRect(barX, progBarY, w, threadhickness);
-                        progBarY += threadhickness;
+                        p_activeGraphics.fillRect(barX, progBarY, w, lineThickness);
+                        progBarY += lineThickness;
                     }
-                    if (progBarY < progBarY2)
+                    if (progBarY < progBarBottom)
                     {
                         //  color_line 4
                         p_activeGraphics.setColor(0xA58F56);
-                        p_activeGraphics.fillRect(barX, progBarY, w, threadhickness);
-                        progBarY += threadhickness;
+                        p_activeGraphics.fillRect(barX, progBarY, w, lineThickness);
+                        progBarY += lineThickness;
                     }
                 }
 			}
