@@ -2339,24 +2339,24 @@ public class MrGame extends GameCanvas implements Runnable {
      */
     public static void p_runKeyEvents() {
         for (int i = 0; i < p_keyCounter; i++) {
-            int tmpKey_runKeyEvents_key = p_keyBuffer[i];
+            int key = p_keyBuffer[i];
             if (p_keyTypeBuffer[i]) {
-                p_keys[tmpKey_runKeyEvents_key] = true;
+                p_keys[key] = true;
                 if (p_textinputDisplay) {
-                    textinput_keyPressed(tmpKey_runKeyEvents_key);
+                    textinput_keyPressed(key);
                 } else if (!p_gameDisplay) {
-                    menu_keyPressed(tmpKey_runKeyEvents_key);
+                    menu_keyPressed(key);
                 } else {
-                    game_keyPressed(tmpKey_runKeyEvents_key);
+                    game_keyPressed(key);
                 }
-            } else if (p_keys[tmpKey_runKeyEvents_key]) {
-                p_keys[tmpKey_runKeyEvents_key] = false;
+            } else if (p_keys[key]) {
+                p_keys[key] = false;
                 if (p_textinputDisplay) {
-                    textinput_keyReleased(tmpKey_runKeyEvents_key);
+                    textinput_keyReleased(key);
                 } else if (!p_gameDisplay) {
-                    menu_keyReleased(tmpKey_runKeyEvents_key);
+                    menu_keyReleased(key);
                 } else {
-                    game_keyReleased(tmpKey_runKeyEvents_key);
+                    game_keyReleased(key);
                 }
             }
         }
@@ -2365,12 +2365,12 @@ public class MrGame extends GameCanvas implements Runnable {
 
     // Values of 65536 and above name a key list: high 16 bits are the count,
     // low 16 bits the offset of the list in p_indexTable2.
-    public static boolean mrg_isKey(int p_kungfu, int p_kungfu2) {
-        if (p_kungfu2 < 65536) {
-            return p_kungfu == p_kungfu2;
+    public static boolean mrg_isKey(int key, int keyOrList) {
+        if (keyOrList < 65536) {
+            return key == keyOrList;
         } else {
-            for (int i = 0; i < (p_kungfu2 >> 16); i++) {
-                if (p_indexTable2[(65535 & p_kungfu2) + i] == p_kungfu) {
+            for (int i = 0; i < (keyOrList >> 16); i++) {
+                if (p_indexTable2[(65535 & keyOrList) + i] == key) {
                     return true;
                 }
             }
@@ -2381,12 +2381,12 @@ public class MrGame extends GameCanvas implements Runnable {
     /**
      * Same encoding as above, but tests whether any listed key is currently held.
      */
-    public static boolean mrg_isKey(int p_kungfu) {
-        if (p_kungfu < 65536) {
-            return p_keys[p_kungfu];
+    public static boolean mrg_isKey(int keyOrList) {
+        if (keyOrList < 65536) {
+            return p_keys[keyOrList];
         } else {
-            for (int i = 0; i < (p_kungfu >> 16); i++) {
-                if (p_keys[p_indexTable2[(65535 & p_kungfu) + i]]) {
+            for (int i = 0; i < (keyOrList >> 16); i++) {
+                if (p_keys[p_indexTable2[(65535 & keyOrList) + i]]) {
                     return true;
                 }
             }
@@ -2742,13 +2742,13 @@ public class MrGame extends GameCanvas implements Runnable {
      * dialog, so the caller must not act yet. Returns true when no dialog is needed or one is
      * already showing.
      */
-    public static boolean em_confirm(int p_em_back) {
-        int tmpAction = (int) p_indexTable2[404 + (p_em_back << 2) + 1];
+    public static boolean em_confirm(int p_em_element) {
+        int tmpAction = p_indexTable2[404 + (p_em_element << 2) + 1];
         if (!p_em_confirming && tmpAction == 1) {
             p_em_confirming = true;
-            p_em_confirmElement = p_em_back;
+            p_em_confirmElement = p_em_element;
             // Text 4 with %1 replaced by the element's label (slot 3).
-            p_em_confirmText = txt_stringParam(p_allTexts[4], p_allTexts[(int) p_indexTable2[404 + (p_em_back << 2) + 3]], 1);
+            p_em_confirmText = txt_stringParam(p_allTexts[4], p_allTexts[p_indexTable2[404 + (p_em_element << 2) + 3]], 1);
             p_tb_make(512, p_em_confirmText, 236, 298 - gfx_getFontHeight(512) - (18 + gfx_getFontHeight(intro_done ? 513 : 0) + 18), false);
             p_confirmationPage = 0;
             return false;
@@ -2761,8 +2761,8 @@ public class MrGame extends GameCanvas implements Runnable {
      * a built-in action, 3 runs a game action, and 4 flips an option.
      */
     public static void em_doAction(int p_em_id, int p_type) {
-        int p_em_type = (int) p_indexTable2[404 + (p_em_id << 2)];
-        int p_em_action = (int) p_indexTable2[404 + (p_em_id << 2) + 1];
+        int p_em_type = p_indexTable2[404 + (p_em_id << 2)];
+        int p_em_action = p_indexTable2[404 + (p_em_id << 2) + 1];
         if (p_em_type == 1 && p_type == 1) {
             em_pushMenu(p_em_action);
         }
@@ -2874,13 +2874,13 @@ public class MrGame extends GameCanvas implements Runnable {
                     if (p_em_currentMenuPointer >= p_em_currentMenuLength) {
                         p_em_currentMenuPointer = 0;
                     }
-                    int tmpType = (int) p_indexTable2[404 + ((int) p_em_currentMenuElements[p_em_currentMenuPointer] << 2) + 2];
-                    if (p_em_menuStack[p_em_stackPos] == 10 || tmpType == 0) {
+                    int tmpState = p_indexTable2[404 + (p_em_currentMenuElements[p_em_currentMenuPointer] << 2) + 2];
+                    if (p_em_menuStack[p_em_stackPos] == 10 || tmpState == 0) {
                         tmpKeysDown = 0;
                     }
                 }
-                int tmpCurrent = (int) p_em_currentMenuElements[p_em_currentMenuPointer];
-                if ((int) p_indexTable2[404 + (tmpCurrent << 2) + 2] == 0) {
+                int tmpCurrent = p_em_currentMenuElements[p_em_currentMenuPointer];
+                if (p_indexTable2[404 + (tmpCurrent << 2) + 2] == 0) {
                     // If a key is in several lists, the first match sets tmpDo: 196625 gives 1,
                     // 131098 gives 2, and 131100 gives 3.
                     if (mrg_isKey(p_key, 196625) || mrg_isKey(p_key, 131098) || mrg_isKey(p_key, 131100)) {
@@ -2911,7 +2911,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                emi_gameMenu_keyPressed(p_key, (int) p_em_menuStack[p_em_stackPos]);
+                emi_gameMenu_keyPressed(p_key, p_em_menuStack[p_em_stackPos]);
                 if(mrg_isKey(p_key, 131085) || mrg_isKey(p_key, 131087)) {
                     cursorBlink = true;
                     p_lastCursorBlink = smoothtime;
@@ -2938,7 +2938,7 @@ public class MrGame extends GameCanvas implements Runnable {
     public static void menu_keyReleased(int p_key) {
         if(p_em_currentMenuType == 2) {
             if(!mrg_isKey(p_key, 9)) {
-                emi_gameMenu_keyReleased(p_key, (int) p_em_menuStack[p_em_stackPos]);
+                emi_gameMenu_keyReleased(p_key, p_em_menuStack[p_em_stackPos]);
             }
         }
     }
@@ -2963,7 +2963,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		} else {
 			p_em_maxLines = (298 - gfx_getFontHeight(512) - (18 + gfx_getFontHeight(intro_done ? 513 : 0) + 18)) / (gfx_getFontHeight(512) + 2);
 		}
-		int optimize = -1;
+		int firstSelectable = -1;
 
 		if ((p_em_currentMenuType) == 0 || (p_em_currentMenuType == 5)) {
 			for (int i = 3; i < 3 + p_indexTable2[304 + menu + 2]; i++) {
@@ -2972,8 +2972,8 @@ public class MrGame extends GameCanvas implements Runnable {
 				// hidden elements are skipped
 				if ((element != -1) && (p_indexTable2[404 + (element * 4) + 2] != 2)) {
 					p_em_currentMenuElements[p_em_currentMenuLength] = element;
-					if ((optimize == -1) && (p_indexTable2[404 + (element * 4) + 2] == 0)) {
-						optimize = p_em_currentMenuLength;
+					if ((firstSelectable == -1) && (p_indexTable2[404 + (element * 4) + 2] == 0)) {
+						firstSelectable = p_em_currentMenuLength;
 					}
 
 					p_em_currentMenuLength++;
@@ -2982,8 +2982,8 @@ public class MrGame extends GameCanvas implements Runnable {
 
 			// If the restored pointer lands on a non-selectable entry, it moves to the first
 			// selectable one. It stays put when none is selectable.
-			if ((p_indexTable2[404 + (p_em_currentMenuElements[p_em_currentMenuPointer] * 4) + 2] != 0) && (optimize > -1)) {
-				p_em_currentMenuPointer = optimize;
+			if ((p_indexTable2[404 + (p_em_currentMenuElements[p_em_currentMenuPointer] * 4) + 2] != 0) && (firstSelectable > -1)) {
+				p_em_currentMenuPointer = firstSelectable;
 			}
 		} else if (p_em_currentMenuType == 1) {
 			String textToDisplay = "";
