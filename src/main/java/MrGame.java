@@ -10751,38 +10751,38 @@ public class MrGame extends GameCanvas implements Runnable {
     
     public static void paintTrackTileBuffer(int scrollx, int layerId)
     {
-        int detailCount;
-        int detailIndex;        
+        int entryCount;
+        int entryIndex;        
         // Layer 0 covers entries [0, overlayStart), layer 1 covers [overlayStart, detailStart),
         // and any other id covers [detailStart, end). fillTrackTileBuffer sets detailStart equal
         // to end, so that last range is empty.
         switch (layerId)
         {
             default: // details
-				detailIndex = trackTileBufferDetailStart;
-				detailCount = trackTileBufferEnd - detailIndex;
+				entryIndex = trackTileBufferDetailStart;
+				entryCount = trackTileBufferEnd - entryIndex;
 				break;
             case 0: // background
-                detailIndex = 0;
-                detailCount = trackTileBufferOverlayStart;
+                entryIndex = 0;
+                entryCount = trackTileBufferOverlayStart;
                 break;
             case 1: // overlay
-                detailIndex = trackTileBufferOverlayStart;
-                detailCount = trackTileBufferDetailStart - detailIndex;
+                entryIndex = trackTileBufferOverlayStart;
+                entryCount = trackTileBufferDetailStart - entryIndex;
                 break;
             
         }
 
         // Buffer offsets are kept as entry counts, and each entry is three shorts (tile id, x, y).
-        detailIndex *= 3;
+        entryIndex *= 3;
         int scrolly = -81;
         final short[] trackTileBuffer = MrGame.trackTileBuffer;        
         int tileset_image = MrGame.tileset_image;
-        while (--detailCount >= 0)
+        while (--entryCount >= 0)
         {
-            int tid = trackTileBuffer[detailIndex++];
-            int x = trackTileBuffer[detailIndex++] + scrollx;
-            int y = trackTileBuffer[detailIndex++] + scrolly;
+            int tid = trackTileBuffer[entryIndex++];
+            int x = trackTileBuffer[entryIndex++] + scrollx;
+            int y = trackTileBuffer[entryIndex++] + scrolly;
             // Only tiles starting at or beyond the right edge (x 240) are culled.
             if (x < 240)
             {    
@@ -10796,12 +10796,12 @@ public class MrGame extends GameCanvas implements Runnable {
     {
         int i = 0;
         byte[] mapdata = MrGame.mapdata;
-        int g = 0;
+        int bufferPos = 0;
         final short[] trackTileBuffer = MrGame.trackTileBuffer;        
-        int dy = 33;
+        int cellSize = 33;
         int screenx, screeny;
         screeny = 0;
-        int segmentHeight = 18;
+        int edgeOffset = 18;
         
         // The map is 15 x 11 cells. mapdata[0..164] holds tile ids and mapdata[165..329] holds the
         // second layer. The first pass can emit up to five entries per cell and the second pass
@@ -10814,46 +10814,46 @@ public class MrGame extends GameCanvas implements Runnable {
                 int tid = mapdata[i];
                 if(tid != 51 && (( tid < 48 || tid > 53) && ( tid < 56 || tid > 61)))
                 {
-                    trackTileBuffer[g++] = (short) tid;
-                    trackTileBuffer[g++] = (short) screenx;
-                    trackTileBuffer[g++] = (short) screeny;
+                    trackTileBuffer[bufferPos++] = (short) tid;
+                    trackTileBuffer[bufferPos++] = (short) screenx;
+                    trackTileBuffer[bufferPos++] = (short) screeny;
                 }
                 
-                int data0 = mapdata[i + 165];
+                int edgeBits = mapdata[i + 165];
                 // Each low-nibble bit adds an edge tile (64 to 67) offset by 18 pixels within the
                 // cell.
-                if ((data0 & 1) != 0)
+                if ((edgeBits & 1) != 0)
                 {
-                    trackTileBuffer[g++] = 64;
-                    trackTileBuffer[g++] = (short) screenx;
-                    trackTileBuffer[g++] = (short) (screeny + segmentHeight);                    
+                    trackTileBuffer[bufferPos++] = 64;
+                    trackTileBuffer[bufferPos++] = (short) screenx;
+                    trackTileBuffer[bufferPos++] = (short) (screeny + edgeOffset);                    
                 }
-                if ((data0 & 2) != 0)
+                if ((edgeBits & 2) != 0)
                 {
-                    trackTileBuffer[g++] = 65;
-                    trackTileBuffer[g++] = (short) screenx;
-                    trackTileBuffer[g++] = (short) screeny;
+                    trackTileBuffer[bufferPos++] = 65;
+                    trackTileBuffer[bufferPos++] = (short) screenx;
+                    trackTileBuffer[bufferPos++] = (short) screeny;
                 }      
-                if ((data0 & 4) != 0)
+                if ((edgeBits & 4) != 0)
                 {
-                    trackTileBuffer[g++] = 66;
-                    trackTileBuffer[g++] = (short) (screenx + segmentHeight);
-                    trackTileBuffer[g++] = (short) (screeny + segmentHeight);                    
+                    trackTileBuffer[bufferPos++] = 66;
+                    trackTileBuffer[bufferPos++] = (short) (screenx + edgeOffset);
+                    trackTileBuffer[bufferPos++] = (short) (screeny + edgeOffset);                    
                 }
-                if ((data0 & 8) != 0)
+                if ((edgeBits & 8) != 0)
                 {
-                    trackTileBuffer[g++] = 67;
-                    trackTileBuffer[g++] = (short) (screenx + segmentHeight);
-                    trackTileBuffer[g++] = (short) (screeny);                    
+                    trackTileBuffer[bufferPos++] = 67;
+                    trackTileBuffer[bufferPos++] = (short) (screenx + edgeOffset);
+                    trackTileBuffer[bufferPos++] = (short) (screeny);                    
                 }                                
                 i++;
-                screenx += dy;
+                screenx += cellSize;
             }
-            screeny += dy;
+            screeny += cellSize;
         }
         // The background range must close before overlay entries are appended, because pieces are
         // drawn between the two layers.
-        MrGame.trackTileBufferOverlayStart = g / 3;   
+        MrGame.trackTileBufferOverlayStart = bufferPos / 3;   
         // Overlay tiles from the upper nibble of the second map layer
         i = 0;        
         screeny = 0;        
@@ -10862,23 +10862,23 @@ public class MrGame extends GameCanvas implements Runnable {
             screenx = 0;            			
             for (int x = 0; x < 15; x++)
             {
-                int data1 = mapdata[i + 165];
+                int overlayBits = mapdata[i + 165];
                 // Upper-nibble values 1 to 15 select overlay tiles 68 to 82. A value of 0 means no
                 // overlay.
-                int tid = (data1 >> 4) & 15;                                                    
+                int tid = (overlayBits >> 4) & 15;                                                    
                 if (tid != 0)
                 {                
-                    trackTileBuffer[g++] = (short) (67 + tid);
-                    trackTileBuffer[g++] = (short) screenx;
-                    trackTileBuffer[g++] = (short) screeny;                    
+                    trackTileBuffer[bufferPos++] = (short) (67 + tid);
+                    trackTileBuffer[bufferPos++] = (short) screenx;
+                    trackTileBuffer[bufferPos++] = (short) screeny;                    
                 }
                 i++;
-                screenx += dy;
+                screenx += cellSize;
             }                        
-            screeny += dy;
+            screeny += cellSize;
         }
-        MrGame.trackTileBufferDetailStart = g / 3;   
-        MrGame.trackTileBufferEnd = g / 3;   
+        MrGame.trackTileBufferDetailStart = bufferPos / 3;   
+        MrGame.trackTileBufferEnd = bufferPos / 3;   
     }
 
     public static void paintPyramid()
@@ -10952,7 +10952,7 @@ public class MrGame extends GameCanvas implements Runnable {
 				(segmentHead >= 0 && (pieces[segmentHead].distance > pathSpawnDistance) &&
 				(chainHeads[nextChain] < 0))) 
 			{
-                int newSpawnedHead = spawnSegment(rules_viseGroupCount, rules_viseMaxSpeed);
+                int newChain = spawnSegment(rules_viseGroupCount, rules_viseMaxSpeed);
                 int nx = path[0];
                 int ny = path[1];
                 int backset = 0;
@@ -11006,7 +11006,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 }					
                 if (backset > 0)
                 {
-                    piece_updatePositions(newSpawnedHead, backset);
+                    piece_updatePositions(newChain, backset);
                 }
                 newChainWarningState = 0;
                 // The warning ends 150 ticks after the spawn.
@@ -11025,16 +11025,16 @@ public class MrGame extends GameCanvas implements Runnable {
 	public static int getLeadChain()
 	{
 		int chain = -1;
-		int d2 = -1;
+		int leadDistance = -1;
 		for (int chainIdx = 0; chainIdx < 3; chainIdx++)
 		{
 			int segmentHead = chainHeads[chainIdx];
 			// Strict comparison, so ties keep the lower chain index. Heads with negative distance
 			// are never chosen, and -1 means no chain is active.
 			if (segmentHead >= 0 &&
-								  (pieces[segmentHead].distance > d2))
+								  (pieces[segmentHead].distance > leadDistance))
 			{
-				d2 = pieces[segmentHead].distance;
+				leadDistance = pieces[segmentHead].distance;
 				chain = chainIdx;
 			}
 		}
