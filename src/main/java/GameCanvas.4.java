@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int clipY = 0;
     public static int clipWidth = 128;
     public static int blinkTimer;
-    public static int currentTime2;
+    public static int frameTime;
     public static int elapsedTicks;
     public static boolean gameRunning;
     public static int loadingDots;

@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameCounter;
     public static int clock;
     public static int accumulatedTime;
-    public static int frameCounter2;
+    public static int frameDelta;
     public static boolean backspaceFlag;
     public static int blinkTimer;
     public static boolean inMenu;
@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean advanceTime() {
         // Caps the catch-up at 200 ms, which is at most 8 steps of 25 ms, so a long stall doesn't
         // run a burst of updates.
-        timeAccumulator += frameCounter2 < 200 ? frameCounter2 : 200;
+        timeAccumulator += frameDelta < 200 ? frameDelta : 200;
         while (timeAccumulator >= 25) {
             timeAccumulator -= 25;
             // A false result stops both the loop and the caller; the time already counted for that

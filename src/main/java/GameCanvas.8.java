@@ -15,9 +15,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameCounter;
     public static int clock;
     public static int accumulatedTime;
-    public static int frameCounter2;
+    public static int frameDelta;
     public static boolean backspaceFlag;
-    public static int currentTime2;
+    public static int frameTime;
     public static int dirtyRegions;
     public static int[] keyStates = new int[4];
     public static byte[] gameFlags;
@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentLevel;
     public static int ammo;
     public static int deltaTime;
-    public static int flags2;
+    public static int scoreTableId;
     public static short[] lineOffsets = new short[140];
     public static int cursorIndex;
     public static int hitCount;

@@ -23,11 +23,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frameCounter;
     public static int clock;
     public static int accumulatedTime;
-    public static int frameCounter2;
+    public static int frameDelta;
     public static boolean backspaceFlag;
     public static int elapsedTicks;
     public static boolean inMenu;
-    public static int currentTime2;
+    public static int frameTime;
     public static int blinkTimer;
     public static int frameSamples;
     public static int averageFrame;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean loadingTextActive;
     public static int loadingDots;
     public static DataInputStream dataStream;
-    public static long lastAutosaveMillis = 0L;
+    public static long lastLightsUpdate = 0L;
     public static String[] stringTable = new String[121];
     public static int[] itemCounts = new int[20];
     public static boolean[] keyHeld = new boolean[80];
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pageScrollPos;
     public static int dirX;
     public static int deltaTime;
-    public static int flags2;
+    public static int scoreTableId;
     public static int[] highScoreTable;
     public static String[] highScoreNames;
     public static int iconIndex;
@@ -232,7 +232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         gameRunning = false;
-        flags2 = -1;
+        scoreTableId = -1;
         canvasReady = true;
         loadIndexTables();
         initResources();
@@ -249,9 +249,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (gameThread != null) {
             updateFrameTiming();
             // Every 3000 ms the lights are updated again.
-            if (currentTime2 - lastAutosaveMillis >= 3000L) {
+            if (frameTime - lastLightsUpdate >= 3000L) {
                 updateLights();
-                lastAutosaveMillis = currentTime2;
+                lastLightsUpdate = frameTime;
             }
             processKeyQueue();
 
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * so a tie never displaces an earlier entry.
      */
     private static int addHighScore(int tableId, String name, int score, int extra, int entryId, String note) {
-        if (flags2 != tableId || highScoreTable == null) {
+        if (scoreTableId != tableId || highScoreTable == null) {
             loadScoreTable(tableId);
         }
         int rank = -1;
@@ -1042,10 +1042,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             highScoreNames = new String[20];
         }
 
-        flags2 = tableId;
+        scoreTableId = tableId;
         byte[] data;
         // The record name is "420" followed by the table id, so each table id has its own record.
-        if ((data = readRecord(new StringBuffer("420").append(flags2).toString())) != null) {
+        if ((data = readRecord(new StringBuffer("420").append(scoreTableId).toString())) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
