@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static int[] colorBuffer;
+    public static int[] crcTable;
     public static int textColor;
     public static final byte[] PNG_TRNS_CHUNK = "tRNS".getBytes();
     public static final byte[] iendChunk = "IEND".getBytes();
@@ -12,11 +12,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] readBuffer = new byte[4096];
     public static byte[] imageBuffer = new byte[49331];
     public static int blinkTimer;
-    public static int frame2 = 0;
-    public static int animTick = 0;
-    public static int phase = 0;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
     public static boolean[] stateFlags;
-    public static int frame;
+    public static int pngPos;
     public static int counter;
     public static int lastFontIndex = -1;
     public static Graphics graphics = null;
@@ -56,16 +56,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int beatCounter;
     public static byte[] levelData;
     public static int cursorY;
-    public static int score2;
-    public static int lastDist;
+    public static int soundIndex;
+    public static int headerLength;
     public static int particleCount;
     public static Unit[] units;
     public static int[] unitHeads;
-    public static int baseTime;
-    public static int enemySpeed;
-    public static int bossPhase;
-    public static boolean bossAlive;
-    public static int bossX;
+    public static int insertTime;
+    public static int insertOffsetX;
+    public static int insertOffsetY;
+    public static boolean insertForward;
+    public static int insertAnchor;
     public static int actionCounter;
     public static int[] categoryCounts;
     public static int checkpointX;
@@ -534,12 +534,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // These globals record the throw: start time, horizontal travel, arc height, direction
             // and target unit. Releasing the hold prevents a second throw until isHolding is set
             // again.
-            baseTime = gameTime;
-            enemySpeed = targetX - ux;
-            bossPhase = arcHeight;
+            insertTime = gameTime;
+            insertOffsetX = targetX - ux;
+            insertOffsetY = arcHeight;
 
-            bossAlive = forward;
-            bossX = bestUnit;
+            insertForward = forward;
+            insertAnchor = bestUnit;
 
             isHolding = false;
         }
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Held units in state 3 stay until 300 ms after baseTime. State 7 units are released on the
+     * Held units in state 3 stay until 300 ms after insertTime. State 7 units are released on the
      * next call.
      */
     private static void releaseHeldUnits() {
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             while (cur >= 0) {
                 if (units[cur].state == 3) {
-                    if (gameTime - baseTime >= 300) {
+                    if (gameTime - insertTime >= 300) {
                         units[cur].state = 0;
                         checkAndClearRun(lane, cur, true);
                     }

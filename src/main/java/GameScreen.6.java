@@ -80,11 +80,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int bossHealth;
 
-  public static int bossX;
+  public static int insertAnchor;
 
   public static byte[] checkpointData;
 
-  public static int[] coinX;
+  public static int[] insertSpacing;
   public static int[] coinY;
 
   public static int endTime;
@@ -110,9 +110,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int hazardStart;
 
-  public static int frame;
+  public static int pngPos;
 
-  public static int lastDist;
+  public static int headerLength;
 
   public static int particleCount;
 
@@ -460,17 +460,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       checkpointData[i] = (byte) i;
     }
     bossHealth = -1;
-    bossX = -1;
+    insertAnchor = -1;
 
-    coinX = new int[8];
-    coinX[0] = 15420;
-    coinX[1] = 21202;
-    coinX[2] = 23130;
-    coinX[3] = 26021;
-    coinX[4] = 27707;
-    coinX[5] = 28912;
-    coinX[6] = 29635;
-    coinX[7] = 30358;
+    insertSpacing = new int[8];
+    insertSpacing[0] = 15420;
+    insertSpacing[1] = 21202;
+    insertSpacing[2] = 23130;
+    insertSpacing[3] = 26021;
+    insertSpacing[4] = 27707;
+    insertSpacing[5] = 28912;
+    insertSpacing[6] = 29635;
+    insertSpacing[7] = 30358;
 
     // coinY holds the slope thresholds for computeAngle, in 1/32768 units and in descending order;
     // the final zero entry is never reached because the loop stops at six.
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       units[i].sprite = -1;
       units[i].extra = 0;
     }
-    bossX = -1;
+    insertAnchor = -1;
   }
 
   private static void updateUnitStates() {

@@ -36,15 +36,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int enemyCount;
 	public static Unit[] units;
 	public static int[] unitHeads;
-	public static int baseTime;
-	public static int enemySpeed;
-	public static int bossPhase;
-	public static boolean bossAlive;
-	public static int bossX;
-	public static int bestScore;
+	public static int insertTime;
+	public static int insertOffsetX;
+	public static int insertOffsetY;
+	public static boolean insertForward;
+	public static int insertAnchor;
+	public static int insertAngle;
 	public static int[] categoryCounts;
 	public static int ammo;
-	public static int[] coinX;
+	public static int[] insertSpacing;
 	public static int coinsCollected;
 	public static int itemCount;
 	public static int energy;
@@ -86,10 +86,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int step = absValue(unitList[unit].dist - unitList[unit].offset) % 48462;
 		step = step * 15 / 48462;
 		int dir2;
-		// While a piece is in state 1 or 2 and steerPiece has left a heading in bestScore, that
+		// While a piece is in state 1 or 2 and steerPiece has left a heading in insertAngle, that
 		// heading replaces the one computed from the path segment.
-		if (!(unitList[unit].state < 1 || unitList[unit].state >= 3 || bestScore == -1)) {
-			dir2 = bestScore;
+		if (!(unitList[unit].state < 1 || unitList[unit].state >= 3 || insertAngle == -1)) {
+			dir2 = insertAngle;
 		} else {
 			// The y difference is reversed so screen-down coordinates give an upward-positive
 			// angle.
@@ -313,13 +313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int lookupStep() {
-		int elapsed = gameTime - baseTime;
+		int elapsed = gameTime - insertTime;
 		if (elapsed >= 32 << 3) {
 			return 30840;
 		}
-		// elapsed is below 256 here, so elapsed << 3 >> 8 indexes coinX from 0 to 7; at 256 or
+		// elapsed is below 256 here, so elapsed << 3 >> 8 indexes insertSpacing from 0 to 7; at 256 or
 		// more the full spacing 30840 is used.
-		return coinX[elapsed << 3 >> 8];
+		return insertSpacing[elapsed << 3 >> 8];
 	}
 
 	/**
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (cur >= 0) {
 			int next = unitList[cur].next;
 			if (units[cur].state >= 1 && units[cur].state < 3) {
-				if (bossX < 0) {
+				if (insertAnchor < 0) {
 					unitList[cur].state = 3;
 				}
 				// prev is -1 when the head itself is in state 1 or 2; with no piece before it the
@@ -375,8 +375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							unitList[cur].next = -1;
 							unitList[cur].active = false;
 						}
-						if (cur == bossX) {
-							bossX = -1;
+						if (cur == insertAnchor) {
+							insertAnchor = -1;
 							return pieceStep;
 						}
 					}
@@ -393,8 +393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				unitList[cur].dist = pieceStep;
 			}
 			unitList[cur].level = score;
-			if (cur == bossX) {
-				if (bossAlive) {
+			if (cur == insertAnchor) {
+				if (insertForward) {
 					steerPiece(next);
 				} else {
 					steerPiece(prev);
@@ -504,20 +504,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Moves piece cur up to 5000 units per call from the stored offset point toward its path slot
-	 * next to bossX. The offset is kept in enemySpeed/bossPhase and bestScore holds the travel
+	 * next to insertAnchor. The offset is kept in insertOffsetX/insertOffsetY and insertAngle holds the travel
 	 * angle, -1 once it arrives.
 	 */
 	private static void steerPiece(int cur) {
 		Unit[] unitList = units;
-		int anchor = bossX;
+		int anchor = insertAnchor;
 		int x0 = unitList[cur].x;
 		int y0 = unitList[cur].y;
 		int anchorX = unitList[anchor].x;
 		int anchorY = unitList[anchor].y;
-		int tx = anchorX + enemySpeed;
-		int ty = anchorY + bossPhase;
+		int tx = anchorX + insertOffsetX;
+		int ty = anchorY + insertOffsetY;
 		int targetDist;
-		if (bossAlive) {
+		if (insertForward) {
 			targetDist = unitList[anchor].dist + 30840;
 			advanceAlongPath(cur, unitList[anchor].pathIndex + 1, anchorX, anchorY, 30840);
 		} else {
@@ -566,11 +566,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		unitList[cur].x = nextTx;
 		unitList[cur].y = nextTy;
-		enemySpeed = nextTx - anchorX;
-		bossPhase = nextTy - anchorY;
+		insertOffsetX = nextTx - anchorX;
+		insertOffsetY = nextTy - anchorY;
 		unitList[cur].dist += approxDistance(x0, y0, nextTx, nextTy);
 		if (nextTx == x1 && nextTy == y1) {
-			bestScore = -1;
+			insertAngle = -1;
 			if (unitList[cur].offset == 0) {
 				// The remainder is shifted into 0..48461 so the animation phase continues smoothly
 				// after the snap.
@@ -581,11 +581,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			unitList[cur].dist = targetDist;
 		} else {
-			bestScore = computeAngle(x1 - x0, y0 - y1);
+			insertAngle = computeAngle(x1 - x0, y0 - y1);
 		}
 		// The piece is forced into place once 384 ticks have passed, or after 256 ticks if it has
 		// already arrived.
-		if (!((nextTx != x1 || nextTy != y1 || gameTime - baseTime < 256) && gameTime - baseTime < 384)) {
+		if (!((nextTx != x1 || nextTy != y1 || gameTime - insertTime < 256) && gameTime - insertTime < 384)) {
 			if (unitList[cur].offset == 0) {
 				unitList[cur].offset = (targetDist - unitList[cur].dist) % 48462;
 				if (unitList[cur].offset < 0) {
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			unitList[cur].dist = targetDist;
 			unitList[cur].state = 3;
-			bossX = -1;
+			insertAnchor = -1;
 		}
 	}
 
@@ -809,11 +809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		units[cur].level = 0;
 		units[cur].next = -1;
 		units[cur].state = 6;
-		if (cur == bossX) {
+		if (cur == insertAnchor) {
 			if (next >= 0) {
 				units[next].state = 3;
 			}
-			bossX = -1;
+			insertAnchor = -1;
 		}
 		if (type >= 0 && type <= 6) {
 			categoryCounts[type]--;

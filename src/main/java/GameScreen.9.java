@@ -9,11 +9,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] iendChunk = "IEND".getBytes();
     public static final byte[] idatChunk = "IDAT".getBytes();
 
-    public static int animTick = 0;
-    public static int phase = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
 
-    public static int level = 1;
-    public static int score2;
+    public static int soundLoops = 1;
+    public static int soundIndex;
     public static int textColor;
     public static int lastFontIndex = -1;
 
@@ -46,12 +46,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int bulletSpeed2;
     public static int enemyCount;
-    public static int baseTime;
-    public static int enemySpeed;
-    public static int bossPhase;
+    public static int insertTime;
+    public static int insertOffsetX;
+    public static int insertOffsetY;
 
-    public static int bossX;
-    public static int bestScore;
+    public static int insertAnchor;
+    public static int insertAngle;
     public static int bossHealth;
     public static int[] categoryCounts;
     public static int ammo;

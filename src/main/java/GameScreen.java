@@ -13,10 +13,10 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     // CRC table and output state used when generating PNG images
-    public static int[] colorBuffer;
+    public static int[] crcTable;
     public static int crc;
-    public static int frame;
-    public static int frameCount;
+    public static int pngPos;
+    public static int pngLength;
     public static final byte[] typeIhdr = "IHDR".getBytes();
     public static final byte[] typePlte = "PLTE".getBytes();
     public static final byte[] PNG_TRNS_CHUNK = "tRNS".getBytes();
@@ -27,20 +27,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] readBuffer = new byte[4096];
     public static byte[] imageBuffer = new byte[49331];
     public static int paletteIndex;
-    public static boolean flipped;
-    public static int lineHeight;
+    public static boolean rotated;
+    public static int frameWidth;
     public static int frameHeight;
     public static byte[] backBuffer = new byte[49331];
-    public static int difficulty3;
+    public static int tileOffset;
     public static Image[] images = new Image[979];
-    public static int[] flags = new int[979];
-    public static int lastDist;
-    public static int frame2 = 0;
-    public static int animTick = 0;
-    public static int phase = 0;
-    public static int level = 1;
-    public static boolean[] itemFlags;
-    public static int score2;
+    public static int[] imageTransforms = new int[979];
+    public static int headerLength;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
+    public static int soundLoops = 1;
+    public static boolean[] soundLoaded;
+    public static int soundIndex;
     public static byte[][] midiData;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player target, String event, Object data) {
@@ -48,10 +48,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     };
     public static Player player;
     public static boolean initialized = false;
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font plainFont = Font.getFont(64, 0, 0);
-    public static Font smallFont = Font.getFont(64, 0, 16);
-    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int textColor;
     public static int lastFontIndex = -1;
     public static int hoverIndex = -1;
@@ -183,17 +183,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int enemyCount;
     public static Unit[] units;
     public static int[] unitHeads;
-    public static int baseTime;
-    public static int enemySpeed;
-    public static int bossPhase;
-    public static boolean bossAlive;
-    public static int bossX;
-    public static int bestScore;
+    public static int insertTime;
+    public static int insertOffsetX;
+    public static int insertOffsetY;
+    public static boolean insertForward;
+    public static int insertAnchor;
+    public static int insertAngle;
     public static int bossHealth;
     public static int[] categoryCounts;
     public static int[] cooldowns;
     public static int ammo;
-    public static int[] coinX;
+    public static int[] insertSpacing;
     public static int[] coinY;
     public static int coinsCollected;
     public static byte[] checkpointData;
@@ -375,30 +375,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int numberY;
 
     private static void buildCrcTable() {
-        colorBuffer = new int[256];
+        crcTable = new int[256];
         for (int n = 0; n < 256; ++n) {
             int c = n;
             for (int k = 0; k < 8; ++k) {
                 if ((c & 1) != 0) {
                     // 0xEDB88320 is the reflected CRC-32 polynomial used by PNG.
-                    c = (int) 0xEDB88320 ^ c >>> 1;
+                    c = 0xEDB88320 ^ c >>> 1;
                 } else {
                     c >>>= 1;
                 }
             }
-            colorBuffer[n] = c;
+            crcTable[n] = c;
         }
     }
 
     private static void updateCrc(byte[] data, int length) {
-        if (colorBuffer == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
 
         for (int i = 0; i < length; ++i) {
             // This is a table-driven, reflected CRC-32 step. updateCrc expects crc already seeded
             // by the caller.
-            crc = colorBuffer[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
         }
 
     }
@@ -412,15 +412,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void appendBytes(byte[] src, int length) {
         for (int i = 0; i < length; ++i) {
-            imageBuffer[frame++] = src[i];
+            imageBuffer[pngPos++] = src[i];
         }
     }
 
     private static void writeIntToBuffer(int value) {
-        imageBuffer[frame++] = (byte) (value >>> 24);
-        imageBuffer[frame++] = (byte) (value >>> 16);
-        imageBuffer[frame++] = (byte) (value >>> 8);
-        imageBuffer[frame++] = (byte) value;
+        imageBuffer[pngPos++] = (byte) (value >>> 24);
+        imageBuffer[pngPos++] = (byte) (value >>> 16);
+        imageBuffer[pngPos++] = (byte) (value >>> 8);
+        imageBuffer[pngPos++] = (byte) value;
     }
 
     // Writes length, type, the first length bytes of readBuffer and the CRC as one PNG chunk
@@ -436,14 +436,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds a paletted PNG at the start of imageBuffer from the pixels at srcPos,
     // storing the image data in uncompressed deflate blocks with an Adler-32 trailer
-    private static int encodeZlib(int srcPos) throws Exception {
-        frame = 0;
+    private static int encodePng(int srcPos) throws Exception {
+        pngPos = 0;
         byte[] signature;
         appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // After a rotated blit, width and height are swapped; flipped selects which stored
+        // After a rotated blit, width and height are swapped; rotated selects which stored
         // dimension is used as width.
-        int width = flipped ? frameHeight : lineHeight;
-        int height = flipped ? lineHeight : frameHeight;
+        int width = rotated ? frameHeight : frameWidth;
+        int height = rotated ? frameWidth : frameHeight;
         int palette = paletteIndex;
         writeIntToChunk(0, width);
         writeIntToChunk(4, height);
@@ -472,9 +472,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The one-byte tRNS payload is whatever readBuffer[0] holds from the palette pass, and it
         // sets the alpha of palette index 0 only.
         writeChunk(PNG_TRNS_CHUNK, 1);
-        // lastDist records how far the pixel data sits from the tile header copied by
+        // headerLength records how far the pixel data sits from the tile header copied by
         // copyTileData; the blit routines use it as the header length.
-        lastDist = srcPos - difficulty3;
+        headerLength = srcPos - tileOffset;
         // The zlib header 0x78 0xDA goes out as its own IDAT chunk, because a decoder joins IDAT
         // payloads into one stream.
         readBuffer[0] = 120;
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeIntToChunk(0, (sumB << 16) + sumA);
         writeChunk(idatChunk, 4);
         writeChunk(iendChunk, 0);
-        frameCount = frame;
+        pngLength = pngPos;
         return srcPos;
     }
 
@@ -582,12 +582,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image decodeImage(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, offset, length);
+        return Image.createImage(data, offset, length);
     }
 
     private static void copyTileData(int srcOffset, int length) {
-        difficulty3 = srcOffset;
+        tileOffset = srcOffset;
         for (int i = 0; i < length; ++i) {
             backBuffer[i] = imageBuffer[i + srcOffset];
         }
@@ -595,32 +594,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void blitTile(boolean flipX, boolean flipY) {
-        flipped = false;
+        rotated = false;
         int step = 1;
         int skip = 0;
-        int dest = difficulty3 + lastDist;
-        int src = lastDist;
+        int dest = tileOffset + headerLength;
+        int src = headerLength;
         if (flipX) {
             step = -1;
-            dest += lineHeight - 1;
+            dest += frameWidth - 1;
             if (!flipY) {
                 // When mirroring horizontally, dest has already moved back one row by the end of
                 // each row, so it jumps two rows forward to reach the next row's last byte.
-                skip = lineHeight * 2;
+                skip = frameWidth * 2;
             }
         }
 
         if (flipY) {
-            dest += lineHeight * (frameHeight - 1);
+            dest += frameWidth * (frameHeight - 1);
             if (!flipX) {
                 // When flipping vertically only, each row is written forward and then moved up two
                 // rows to reach the start of the previous row.
-                skip = -lineHeight * 2;
+                skip = -frameWidth * 2;
             }
         }
 
         for (int row = 0; row < frameHeight; ++row) {
-            for (int col = 0; col < lineHeight; ++col) {
+            for (int col = 0; col < frameWidth; ++col) {
                 imageBuffer[dest] = backBuffer[src];
                 dest += step;
                 ++src;
@@ -633,32 +632,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Copies the tile back with width and height swapped, also swapping the stored size fields
     private static void blitTileRotated(boolean flipX, boolean flipY) {
-        flipped = true;
+        rotated = true;
         // Swapping the first two 2-byte fields exchanges the stored width and height for the
         // rotated image.
-        imageBuffer[difficulty3] = backBuffer[2];
-        imageBuffer[difficulty3 + 1] = backBuffer[3];
-        imageBuffer[difficulty3 + 2] = backBuffer[0];
-        imageBuffer[difficulty3 + 3] = backBuffer[1];
+        imageBuffer[tileOffset] = backBuffer[2];
+        imageBuffer[tileOffset + 1] = backBuffer[3];
+        imageBuffer[tileOffset + 2] = backBuffer[0];
+        imageBuffer[tileOffset + 3] = backBuffer[1];
         int colStep = frameHeight;
-        int rowSkip = -lineHeight * frameHeight + 1;
-        int dest = difficulty3 + lastDist;
-        int src = lastDist;
+        int rowSkip = -frameWidth * frameHeight + 1;
+        int dest = tileOffset + headerLength;
+        int src = headerLength;
         if (flipX && flipY) {
             colStep = -frameHeight;
-            rowSkip = frameHeight * lineHeight - 1;
-            dest += lineHeight * frameHeight - 1;
+            rowSkip = frameHeight * frameWidth - 1;
+            dest += frameWidth * frameHeight - 1;
         } else if (flipX) {
-            rowSkip = -frameHeight * lineHeight - 1;
+            rowSkip = -frameHeight * frameWidth - 1;
             dest += frameHeight - 1;
         } else if (flipY) {
-            rowSkip = frameHeight * lineHeight + 1;
+            rowSkip = frameHeight * frameWidth + 1;
             colStep = -frameHeight;
-            dest += frameHeight * (lineHeight - 1);
+            dest += frameHeight * (frameWidth - 1);
         }
 
         for (int row = 0; row < frameHeight; ++row) {
-            for (int col = 0; col < lineHeight; ++col) {
+            for (int col = 0; col < frameWidth; ++col) {
                 imageBuffer[dest] = backBuffer[src];
                 dest += colStep;
                 ++src;
@@ -673,7 +672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
 
         while (true) {
-            if (i >= lastDist) {
+            if (i >= headerLength) {
                 switch (mode) {
                     case 1 -> blitTileRotated(true, false);
                     case 2 -> blitTile(true, true);
@@ -684,13 +683,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 7 -> blitTileRotated(true, true);
                 }
 
-                encodeZlib(difficulty3);
+                encodePng(tileOffset);
                 return;
             }
 
-            // Bytes before lastDist, which are the header region, are copied back unchanged before
+            // Bytes before headerLength, which are the header region, are copied back unchanged before
             // the pixels are rewritten in transformed order.
-            imageBuffer[i + difficulty3] = backBuffer[i];
+            imageBuffer[i + tileOffset] = backBuffer[i];
             ++i;
         }
     }
@@ -703,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (kind != 0) {
             int code;
             do {
-                if ((code = flags[index]) == 15) {
+                if ((code = imageTransforms[index]) == 15) {
                     return index;
                 }
 
@@ -755,27 +754,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int readTileFrame(int index) {
         try {
-            lineHeight = dataStream.readUnsignedShort();
+            frameWidth = dataStream.readUnsignedShort();
             frameHeight = dataStream.readUnsignedShort();
             paletteIndex = dataStream.readUnsignedByte();
             // Palette index 255 makes each row 4 bytes per pixel, which multiplies the data size
             // by 4.
-            int size = (paletteIndex == 255 ? lineHeight * 4 : lineHeight) * frameHeight;
+            int size = (paletteIndex == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             int start;
             // The raw tile is read into the top of imageBuffer so the PNG built from index 0 stays
             // behind the read position. One byte at the end is left unused.
             readFully(start = 49331 - size - 1, size, imageBuffer);
-            flipped = false;
+            rotated = false;
             // A copy goes to backBuffer so later transforms can rebuild the untouched pixels after
-            // encodeZlib has moved srcPos.
+            // encodePng has moved srcPos.
             copyTileData(start, size);
-            encodeZlib(start);
-            images[index] = decodeImage(imageBuffer, 0, frameCount);
-            byte readByte;
+            encodePng(start);
+            images[index] = decodeImage(imageBuffer, 0, pngLength);
             int count;
             // Only the low 4 bits of the trailing byte count the transformed variants. The value
-            // 15 is reserved as the group terminator in flags.
-            if ((count = (readByte = dataStream.readByte()) & 15) > 0) {
+            // 15 is reserved as the group terminator in imageTransforms.
+            if ((count = dataStream.readByte() & 15) > 0) {
                 int[] transforms = new int[count];
 
                 for (int t = 0; t < count; ++t) {
@@ -784,14 +782,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int t = 0; t < count; ++t) {
                     applyTransform(transforms[t]);
-                    // Variants are stored right after the base image, and flags[index] tags the
+                    // Variants are stored right after the base image, and imageTransforms[index] tags the
                     // slot before each new image with the transform that produced it.
-                    images[index + 1] = decodeImage(imageBuffer, 0, frameCount);
-                    flags[index] = transforms[t];
+                    images[index + 1] = decodeImage(imageBuffer, 0, pngLength);
+                    imageTransforms[index] = transforms[t];
                     ++index;
                 }
 
-                flags[index] = 15;
+                imageTransforms[index] = 15;
             }
         } catch (Exception e) {
         }
@@ -820,12 +818,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSoundSlots() {
         player = null;
-        score2 = -1;
-        itemFlags = new boolean[2];
+        soundIndex = -1;
+        soundLoaded = new boolean[2];
         midiData = new byte[2][];
 
         for (int i = 0; i < 2; ++i) {
-            itemFlags[i] = false;
+            soundLoaded[i] = false;
         }
 
         initialized = true;
@@ -836,9 +834,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initSoundSlots();
         }
 
-        // itemFlags makes loading idempotent per slot. It is set only after every entry was read
+        // soundLoaded makes loading idempotent per slot. It is set only after every entry was read
         // without an exception.
-        if (itemFlags[slot]) {
+        if (soundLoaded[slot]) {
             return;
         }
 
@@ -867,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            itemFlags[slot] = true;
+            soundLoaded[slot] = true;
         } catch (Exception e) {
         }
     }
@@ -878,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         stopIfActive(slot);
-        if (itemFlags[slot]) {
+        if (soundLoaded[slot]) {
             short start = animFrames[746 + slot];
             short count = animFrames[744 + slot];
 
@@ -892,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            itemFlags[slot] = false;
+            soundLoaded[slot] = false;
         }
     }
 
