@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStore;
 // option and record storage, data stream reads, key state and the paint hook.
 public final class GameScreen extends GameCanvas implements Runnable
 {
-    public static int[] colorBuffer;
-    public static int frame;
-    public static int frameCount;
+    public static int[] crcTable;
+    public static int pngPos;
+    public static int pngLength;
     public static final byte[] PNG_TRNS_CHUNK = "tRNS".getBytes();
     public static final byte[] iendChunk = "IEND".getBytes();
     public static final byte[] idatChunk = "IDAT".getBytes();
@@ -27,17 +27,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean paletteReady = false;
     public static byte[] readBuffer = new byte[4096];
     public static byte[] imageBuffer = new byte[49331];
-    public static boolean flipped;
-    public static int lineHeight;
+    public static boolean rotated;
+    public static int frameWidth;
     public static int frameHeight;
     public static byte[] backBuffer = new byte[49331];
     public static Image[] images = new Image[979];
-    public static int frame2 = 0;
-    public static int animTick = 0;
-    public static int phase = 0;
-    public static int level = 1;
-    public static boolean[] itemFlags;
-    public static int score2;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
+    public static int soundLoops = 1;
+    public static boolean[] soundLoaded;
+    public static int soundIndex;
     public static byte[][] midiData;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(final Player arg0, final String arg1, final Object arg2) {
@@ -45,10 +45,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     };
     public static Player player;
     public static boolean initialized = false;
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font plainFont = Font.getFont(64, 0, 0);
-    public static Font smallFont = Font.getFont(64, 0, 16);
-    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int textColor;
     public static int lastFontIndex = -1;
     public static int hoverIndex = -1;
@@ -138,8 +138,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         final byte type = GameScreen.headerBytes[idx];
         if (GameScreen.optionFlags[0] != 0 && type != 0) {
             // a lower-priority sound does not interrupt one that is still playing
-            if (priority < GameScreen.animTick) {
-                if (GameScreen.level <= 0 || GameScreen.clock < GameScreen.frame2 + GameScreen.level * GameScreen.phase) {
+            if (priority < GameScreen.soundPriority) {
+                if (GameScreen.soundLoops <= 0 || GameScreen.clock < GameScreen.soundStartTime + GameScreen.soundLoops * GameScreen.soundDuration) {
                     return;
                 }
             }
@@ -160,45 +160,45 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Records which sound, when it started, its priority, its duration per loop and its
             // loop count for the check above.
-            GameScreen.score2 = idx;
-            GameScreen.frame2 = GameScreen.clock;
-            GameScreen.animTick = priority;
-            GameScreen.phase = GameScreen.configData[6 + idx];
-            GameScreen.level = loop;
+            GameScreen.soundIndex = idx;
+            GameScreen.soundStartTime = GameScreen.clock;
+            GameScreen.soundPriority = priority;
+            GameScreen.soundDuration = GameScreen.configData[6 + idx];
+            GameScreen.soundLoops = loop;
         }
     }
 
     private static void stopIfCurrent(final int n) {
-        if (n == GameScreen.score2) {
+        if (n == GameScreen.soundIndex) {
             stopSound();
         }
     }
 
     private static void stopIfActive(final int n) {
-        if (GameScreen.itemFlags[n]) {
+        if (GameScreen.soundLoaded[n]) {
             final short n2 = GameScreen.animFrames[746 + n];
             // Stops the current sound only if its index falls in this item's range: start at
             // animFrames[746 + n], length at animFrames[744 + n].
-            if (n2 <= GameScreen.score2 && n2 + GameScreen.animFrames[744 + n] > GameScreen.score2) {
+            if (n2 <= GameScreen.soundIndex && n2 + GameScreen.animFrames[744 + n] > GameScreen.soundIndex) {
                 stopSound();
             }
         }
     }
 
     private static void stopSound() {
-        GameScreen.frame2 = 0;
-        GameScreen.animTick = 0;
-        GameScreen.phase = 0;
-        // Only closes a player when one is recorded as playing; score2 of -1 means nothing is
+        GameScreen.soundStartTime = 0;
+        GameScreen.soundPriority = 0;
+        GameScreen.soundDuration = 0;
+        // Only closes a player when one is recorded as playing; soundIndex of -1 means nothing is
         // playing.
-        if (GameScreen.score2 != -1 && GameScreen.initialized) {
+        if (GameScreen.soundIndex != -1 && GameScreen.initialized) {
             try {
                 GameScreen.player.stop();
                 GameScreen.player.close();
             }
             catch (Exception ex) {}
             GameScreen.player = null;
-            GameScreen.score2 = -1;
+            GameScreen.soundIndex = -1;
         }
     }
 
@@ -266,10 +266,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return GameScreen.plainFont;
             }
             case 2: {
-                return GameScreen.smallFont;
+                return GameScreen.largeFont;
             }
             case 16: {
-                return GameScreen.smallFont2;
+                return GameScreen.smallFont;
             }
         }
     }
@@ -300,10 +300,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return GameScreen.plainFont.getHeight();
             }
             case 2: {
-                return GameScreen.smallFont.getHeight();
+                return GameScreen.largeFont.getHeight();
             }
             case 16: {
-                return GameScreen.smallFont2.getHeight();
+                return GameScreen.smallFont.getHeight();
             }
         }
     }

@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] imageBuffer = new byte[49331];
     public static int dataLength;
     public static byte[] backBuffer = new byte[49331];
-    public static int[] flags = new int[979];
+    public static int[] imageTransforms = new int[979];
     public static int frame = 0;
     public static int frameCount = 0;
     public static int frameOffset = 0;
@@ -29,9 +29,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
-    public static Font plainFont = Font.getFont(64, 0, 0);
-    public static Font largeFont = Font.getFont(64, 0, 16);
-    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int textColor;
     public static int lastFontIndex = -1;
     public static int lineHeight = -1;

@@ -16,13 +16,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int offsetY;
     public static int layoutMode;
     public static int tickCount = 0;
-    public static boolean[] itemFlags;
+    public static boolean[] soundLoaded;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
     public static Player player;
-    public static Font plainFont = Font.getFont(64, 0, 0);
-    public static Font smallFont = Font.getFont(64, 0, 16);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int textColor;
     public static int selectedItem = -1;
     public static int scrollOffset = 0;

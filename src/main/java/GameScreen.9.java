@@ -73,17 +73,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int particleColor;
     public static boolean bonusActive;
     public static int bonusTimer2;
-    public static int itemSize;
-    public static int itemCount;
-    public static int energy;
-    public static int bossHealth3;
-    public static int floorCost;
+    public static int chainSize;
+    public static int startSpeed;
+    public static int mark1Speed;
+    public static int mark2Speed;
+    public static int endSpeed;
     public static int bonusCount2;
 
     public static int mapWidth;
-    public static int frameLimit;
-    public static int bossTimer2;
-    public static int ammoBonus;
+    public static int spawnGapFraction;
+    public static int mark1Fraction;
+    public static int mark2Fraction;
     public static int lightX[];
     public static int lightY[];
     public static byte enabledFlags[];
@@ -121,12 +121,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int chapter;
     public static int cameraX2;
-    public static int alarmTime;
-    public static int dodgeTime;
-    public static int phaseB;
+    public static int spawnGapDist;
+    public static int mark1Dist;
+    public static int mark2Dist;
     public static int chainTimer;
     public static int[] pathPoints;
-    public static int elapsedMs;
+    public static int pathDistance;
     public static int pathLength;
 
     public static int branchMode;
@@ -599,14 +599,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         mapWidth = 60 + 20 * levelCols + (worldIndex - 1) * 80;
         bonusCount2 = 225;
-        itemSize = 20;
-        itemCount = 200;
-        energy = 40;
-        bossHealth3 = 20;
-        floorCost = 5;
-        frameLimit = 154;
-        bossTimer2 = 51;
-        ammoBonus = 154;
+        chainSize = 20;
+        startSpeed = 200;
+        mark1Speed = 40;
+        mark2Speed = 20;
+        endSpeed = 5;
+        spawnGapFraction = 154;
+        mark1Fraction = 51;
+        mark2Fraction = 154;
 
         lightX[0]=cellIds[0]; lightX[1]=cellIds[1]; lightX[2]=cellIds[2];
         lightX[3]=cellIds[3]; lightX[4]=cellIds[4]; lightX[5]=cellIds[5];
@@ -672,36 +672,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < (int)toGave; i++) enabledFlags[i] = 1;
             bonusCount2 =  cellIds[off+1];
             mapWidth    =  cellIds[off+2];
-            itemSize    =  cellIds[off+3];
-            itemCount    =  cellIds[off+4];
-            energy   =  cellIds[off+5];
-            bossHealth3   =  cellIds[off+6];
-            floorCost    = cellIds[off+7];
-            frameLimit    =  cellIds[off+8];
-            bossTimer2 =  cellIds[off+9];
-            ammoBonus =  cellIds[off+10];
+            chainSize    =  cellIds[off+3];
+            startSpeed    =  cellIds[off+4];
+            mark1Speed   =  cellIds[off+5];
+            mark2Speed   =  cellIds[off+6];
+            endSpeed    = cellIds[off+7];
+            spawnGapFraction    =  cellIds[off+8];
+            mark1Fraction =  cellIds[off+9];
+            mark2Fraction =  cellIds[off+10];
             setHorizontalLimits(cellIds[off+11], cellIds[off+11+1]);
             setCenterColumn(cellIds[off+13]);
             bossZ       =  (int)cellIds[off+14];
             bossY       =  (int)cellIds[off+15];
 
         } catch(Exception exception) { }
-        elapsedMs = 0;
+        pathDistance = 0;
         // Path points are (x, y) pairs, scaled by 64 like the enemy speeds.
         pathLength = paths.length >> 1;
         pathPoints = new int[pathLength << 1];
         for(int k = 0; k < pathLength << 1; k++)
             pathPoints[k] = paths[k] << 6;
-        // elapsedMs is the summed length of all path segments, so n points give n-1 segments.
+        // pathDistance is the summed length of all path segments, so n points give n-1 segments.
         for(int l = 0; l < pathLength - 1; l++)
-            elapsedMs += approxDistance(pathPoints[l << 1], pathPoints[(l << 1) + 1], pathPoints[l + 1 << 1], pathPoints[(l + 1 << 1) + 1]);
+            pathDistance += approxDistance(pathPoints[l << 1], pathPoints[(l << 1) + 1], pathPoints[l + 1 << 1], pathPoints[(l + 1 << 1) + 1]);
 
 
         // The three times are fractions of the path length in 1/256 steps. A factor of 154 gives
         // about 60 percent.
-        alarmTime = (frameLimit * elapsedMs) >> 8;
-        dodgeTime = (bossTimer2 * elapsedMs) >> 8;
-        phaseB = (ammoBonus * elapsedMs) >> 8;
+        spawnGapDist = (spawnGapFraction * pathDistance) >> 8;
+        mark1Dist = (mark1Fraction * pathDistance) >> 8;
+        mark2Dist = (mark2Fraction * pathDistance) >> 8;
 
         int idx = 333;
         // From offset 333 the map holds three counted lists, each a count byte followed by count
