@@ -17,13 +17,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int clipWidth = 128;
     public static int blinkTimer;
     public static int frameTime;
-    public static int elapsedTicks;
+    public static int cursorMoveTime;
     public static boolean gameRunning;
     public static int loadingDots;
     public static int keyQueueSize = 0;
     public static boolean frameDrawn;
     public static ByteArrayOutputStream byteOut;
-    public static boolean canBuild;
+    public static boolean playing;
     public static boolean isPlaying;
     public static int actionTarget;
     public static int deltaTime;

@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static ByteArrayInputStream byteIn;
   public static boolean inGame;
 
-  public static boolean canBuild;
+  public static boolean playing;
 
   public static boolean isPlaying;
 
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
       if (matchesKey(key, 13)) {
-        cancelDialog();
+        returnToMenu();
       }
     }
   }

@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clock;
     public static int accumulatedTime;
     public static int frameDelta;
-    public static boolean backspaceFlag;
+    public static boolean cursorMoved;
     public static int blinkTimer;
     public static boolean inMenu;
     public static int frameSamples;
@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean canBuild;
+    public static boolean playing;
     public static boolean redrawPending;
     public static MainMidlet controller;
     public static Thread gameThread;

@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clock;
     public static int accumulatedTime;
     public static int frameDelta;
-    public static boolean backspaceFlag;
+    public static boolean cursorMoved;
     public static int frameTime;
     public static int dirtyRegions;
     public static int[] keyStates = new int[4];
@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean frameDrawn;
     public static Graphics graphics;
     public static DataInputStream dataIn;
-    public static boolean canBuild;
+    public static boolean playing;
     public static boolean isPlaying;
     public static MainMidlet controller;
     public static Thread gameThread;
@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             checkHighScore(coins);
         } else {
             if (matchesKey(key, 13)) {
-                cancelDialog();
+                returnToMenu();
             }
         }
     }

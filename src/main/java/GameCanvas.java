@@ -24,8 +24,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clock;
     public static int accumulatedTime;
     public static int frameDelta;
-    public static boolean backspaceFlag;
-    public static int elapsedTicks;
+    public static boolean cursorMoved;
+    public static int cursorMoveTime;
     public static boolean inMenu;
     public static int frameTime;
     public static int blinkTimer;
@@ -42,9 +42,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static DataInputStream dataStream;
     public static long lastLightsUpdate = 0L;
     public static String[] stringTable = new String[121];
-    public static int[] itemCounts = new int[20];
+    public static int[] queuedKeys = new int[20];
     public static boolean[] keyHeld = new boolean[80];
-    public static boolean[] flags = new boolean[20];
+    public static boolean[] queuedPresses = new boolean[20];
     public static int keyQueueSize = 0;
     public static boolean frameDrawn;
     public static Graphics graphics;
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
     public static boolean inGame;
-    public static boolean canBuild;
+    public static boolean playing;
     public static boolean isPlaying;
     public static boolean redrawPending;
     public static MainMidlet controller;
@@ -102,26 +102,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int accentColor;
 
     /**
-     * Handles queued key events in arrival order: flags[i] true means press, false means release.
+     * Handles queued key events in arrival order: queuedPresses[i] true means press, false means release.
      * A release is acted on only if that key was seen pressed.
      */
     private static void processKeyQueue() {
         for (int i = 0; i < keyQueueSize; i++) {
-            int keyCode = itemCounts[i];
-            if (flags[i]) {
+            int keyCode = queuedKeys[i];
+            if (queuedPresses[i]) {
                 keyHeld[keyCode] = true;
                 if (inputActive) {
-                    showRanking(keyCode);
-                } else if (!canBuild) {
+                    handleInputKey(keyCode);
+                } else if (!playing) {
                     handleKey(keyCode);
                 } else {
-                    handleSelect(keyCode);
+                    handleGameKey(keyCode);
                 }
             }
             else if (keyHeld[keyCode]) {
                 keyHeld[keyCode] = false;
-                if ((!inputActive) && (canBuild)) {
-                    onMenuAction(keyCode);
+                if ((!inputActive) && (playing)) {
+                    handleGameKeyRelease(keyCode);
                 }
             }
         }
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadIndexTables();
         initResources();
         inGame = false;
-        canBuild = false;
+        playing = false;
         isPlaying = false;
         redrawPending = false;
         inputActive = false;
@@ -257,12 +257,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (inputActive) {
                 redrawPending = true;
-            } else if (canBuild) {
+            } else if (playing) {
                 if (!isLoadDone()) {
                     cancelLoading();
                     resetTiming();
                     inGame = false;
-                    canBuild = false;
+                    playing = false;
                     redrawPending = false;
                     updateMenu();
                     resetKeyState();
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else if (!scrollToSelection()) {
                 redrawPending = false;
-                canBuild = true;
+                playing = true;
                 if (!inGame) {
                     resetPrompt();
                     resetTiming();
@@ -318,8 +318,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         controller.quit();
     }
 
-    private static void cancelDialog() {
-        canBuild = false;
+    private static void returnToMenu() {
+        playing = false;
         updateMenu();
     }
 
@@ -536,8 +536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Step over disabled entries, wrapping around at both ends.
                 while (dir != 0) {
-                    backspaceFlag = true;
-                    elapsedTicks = clock;
+                    cursorMoved = true;
+                    cursorMoveTime = clock;
 
                     cursor += dir;
                     if (cursor < 0) {
@@ -588,8 +588,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 handlePageKey(key, cooldowns[currentLevel]);
                 if ((matchesKey(key, 131086)) || (matchesKey(key, 131088))) {
-                    backspaceFlag = true;
-                    elapsedTicks = clock;
+                    cursorMoved = true;
+                    cursorMoveTime = clock;
                 }
                 return;
         }
