@@ -3126,7 +3126,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		return width;
 	}
 
-	public static void em_paintScrollArrows(boolean leftarrow, boolean rightarrow) {
+	public static void em_paintScrollArrows(boolean uparrow, boolean downarrow) {
 		if (p_lb_fillScreen) {
 			return;
 		}
@@ -3140,12 +3140,12 @@ public class MrGame extends GameCanvas implements Runnable {
 		// outline
 		p_activeGraphics.setColor(0x000000);
 
-		if (leftarrow) {
-			// leftarrow points up above _y, and rightarrow points down below it.
+		if (uparrow) {
+			// uparrow is drawn above _y, and downarrow below it.
 			gfx_fillTriangle(_x - arrow_width, _y - 1, _x, _y - arrow_height - 1, _x + arrow_width, _y - 1);
 		}
 
-		if (rightarrow) {
+		if (downarrow) {
 			gfx_fillTriangle(_x - arrow_width, _y + 1, _x, _y + arrow_height + 1, _x + arrow_width, _y + 1);
 		}
 
@@ -3154,11 +3154,11 @@ public class MrGame extends GameCanvas implements Runnable {
 		_y--;
 		p_activeGraphics.setColor(0xffffff);
 
-		if (leftarrow) {
+		if (uparrow) {
 			gfx_fillTriangle(_x - arrow_width, _y - 1, _x, _y - arrow_height - 1, _x + arrow_width, _y - 1);
 		}
 
-		if (rightarrow) {
+		if (downarrow) {
 			gfx_fillTriangle(_x - arrow_width, _y + 1, _x, _y + arrow_height + 1, _x + arrow_width, _y + 1);
 		}
 	}
@@ -3204,17 +3204,17 @@ public class MrGame extends GameCanvas implements Runnable {
 			// Each confirmation page starts tb_maxLines lines after the previous one.
 			tb_draw(512, 2, _y, p_confirmationPage * tb_maxLines);
 
-			boolean left = false;
+			boolean up = false;
 			if (p_confirmationPage > 0) {
-				left = true;
+				up = true;
 			}
 
-			boolean right = false;
+			boolean down = false;
 			if (p_confirmationPage < tb_numPages - 1) {
-				right = true;
+				down = true;
 			}
 
-			em_paintScrollArrows(left, right);
+			em_paintScrollArrows(up, down);
 			em_paintSoftkeys(2, 3);
 		} else if (p_em_introMode) {
 			emi_introPaint();
@@ -3226,9 +3226,9 @@ public class MrGame extends GameCanvas implements Runnable {
 
 			int _y = 18 + gfx_getFontHeight((intro_done ? 513 : 0)) + 18;
 			int menuID = -1, backMenuID = -1;
-			int h;
+			int kind;
 			String tmpString;
-			boolean left = false, right = false;
+			boolean up = false, down = false;
 			int tmp;
 			em_drawTopic();
 
@@ -3249,12 +3249,12 @@ public class MrGame extends GameCanvas implements Runnable {
 				for (int m = p_em_currentMenuScroll; (m < p_em_currentMenuLength) && (m - p_em_currentMenuScroll < p_em_maxLines); m++) {
 					int element = p_em_currentMenuElements[m] * 4;
 
-					h = p_indexTable2[404 + element];
+					kind = p_indexTable2[404 + element];
 					short id = p_indexTable2[404 + element + 1];
-					short enabled = p_indexTable2[404 + element + 2];
+					short state = p_indexTable2[404 + element + 2];
 					int t = p_indexTable2[404 + element + 3];
 					tmpString = p_allTexts[t];
-					if (h == 4) {
+					if (kind == 4) {
 						tmpString += " : ";
 						tmpString += (p_options[id] == 1 ? p_allTexts[10] : p_allTexts[11]);
 					}
@@ -3263,14 +3263,14 @@ public class MrGame extends GameCanvas implements Runnable {
 
 					// State 1 entries are drawn in orange and give no right softkey label, even
 					// when selected.
-					if (enabled == 1) {
+					if (state == 1) {
 						p_activeGraphics.setColor(0xc3722a);
 					} else if (m == p_em_currentMenuPointer) {
 						p_activeGraphics.setColor(0xffffff);
 
-						if (h == 4) {
+						if (kind == 4) {
 							menuID = 7;
-						} else if (h == 5) {
+						} else if (kind == 5) {
 							tmp = 0;
 							if (p_options[id] != 0) {
 								tmp = 1;
@@ -3289,15 +3289,15 @@ public class MrGame extends GameCanvas implements Runnable {
 				}
 
 				if (p_em_currentMenuScroll > 0) {
-					left = true;
+					up = true;
 				}
 
 				// The down arrow shows while rows remain below the visible window.
 				if (p_em_currentMenuScroll < p_em_currentMenuLength - p_em_maxLines) {
-					right = true;
+					down = true;
 				}
 
-				em_paintScrollArrows(left, right);
+				em_paintScrollArrows(up, down);
 				em_paintSoftkeys(menuID, backMenuID);
 				break;
 
@@ -3308,14 +3308,14 @@ public class MrGame extends GameCanvas implements Runnable {
 				tb_draw(512, 2, _y, p_em_textboxCurrentLine);
 
 				if (p_em_textboxCurrentLine > 0) {
-					left = true;
+					up = true;
 				}
 
 				if (p_em_textboxCurrentLine < tb_lScrollLine) {
-					right = true;
+					down = true;
 				}
 
-				em_paintScrollArrows(left, right);
+				em_paintScrollArrows(up, down);
 				em_paintSoftkeys(menuID, backMenuID);
 				break;
 
@@ -3328,11 +3328,11 @@ public class MrGame extends GameCanvas implements Runnable {
 				for (int m = p_em_currentMenuScroll; (m < p_em_currentMenuLength) && (m - p_em_currentMenuScroll < p_em_maxLines); m++) {
 					int element = p_em_currentMenuElements[m] * 4;
 
-					h = p_indexTable2[404 + element];
-					short enabled = p_indexTable2[404 + element + 2];
+					kind = p_indexTable2[404 + element];
+					short state = p_indexTable2[404 + element + 2];
 
-					if (enabled != 1 && m == p_em_currentMenuPointer) {
-						if (h == 4 || h == 5) {
+					if (state != 1 && m == p_em_currentMenuPointer) {
+						if (kind == 4 || kind == 5) {
 							menuID = 7;
 						} else {
 							menuID = 5;
@@ -3346,14 +3346,14 @@ public class MrGame extends GameCanvas implements Runnable {
 				}
 
 				if (p_em_currentMenuScroll > 0) {
-					left = true;
+					up = true;
 				}
 
 				if (p_em_currentMenuScroll < p_em_currentMenuLength - p_em_maxLines) {
-					right = true;
+					down = true;
 				}
 
-				em_paintScrollArrows(left, right);
+				em_paintScrollArrows(up, down);
 				em_paintSoftkeys(menuID, backMenuID);
 				break;
 
@@ -10888,25 +10888,25 @@ public class MrGame extends GameCanvas implements Runnable {
         screeny = mapdata[330];
         screenx = ( -worldOffsetX * 0x21 >> 16) + 33 * screenx;
 		screeny = -80 + 33 * screeny;
-        int obj = 69;
+        int image = 69;
         // Pyramid states above 2 all use image 72.
         switch (mapdata[332])
         {
             case 0:
                 break;
             case 1:
-                obj += 1;
+                image += 1;
                 break;
             case 2:
-                obj += 2;
+                image += 2;
                 break;
             default:
-                obj += 3;
+                image += 3;
                 break;
         }
         screenx -= 4;
         screeny -= 4;
-        gfx_drawImage(obj, screenx, screeny, 0x14, 0);    
+        gfx_drawImage(image, screenx, screeny, 0x14, 0);    
         if (warningActive)
         {
             screenx += 21;
@@ -10972,8 +10972,7 @@ public class MrGame extends GameCanvas implements Runnable {
                     }   
                     else // position chain outside the camera view                        
                     {
-                        int endMarkerX = worldOffsetX;
-                        backset = endMarkerX - nx;
+                        backset = worldOffsetX - nx;
                         backset -= spawnGap;
                     }
                 }
@@ -10986,8 +10985,7 @@ public class MrGame extends GameCanvas implements Runnable {
                     }
                     else // position chain outside the camera view                        
                     {
-                        int endMarkerX = worldOffsetX;
-                        backset = nx - (endMarkerX + 476400);
+                        backset = nx - (worldOffsetX + 476400);
                         backset -= spawnGap;
                     }
                 }
@@ -11136,7 +11134,6 @@ public class MrGame extends GameCanvas implements Runnable {
         for (int chain = 0; chain < 3; ++chain) {
             int head = heads[chain];
             int index = 0;
-            int prev = -1;
             int next;
 
             for (int p = head; p >= 0; p = next) {
@@ -11182,7 +11179,6 @@ public class MrGame extends GameCanvas implements Runnable {
             return 0;
         } else {
             LuxorPiece hit = allPieces[hitPiece];
-            int hitId = hitPiece;
             int hitNext = hit.next;
             int node = hit.node;
             int dirX;
@@ -11220,7 +11216,6 @@ public class MrGame extends GameCanvas implements Runnable {
                     dirY = 0;
                 }
 
-                int unused = 0;
                 // Type 8 destroys pieces; types 13 to 19 map to colour bombs of types 0 to 6.
                 if (bullet.type == 8) {
                     explodeBomb(bulletX, hit.ypos, -1);
@@ -11296,7 +11291,7 @@ public class MrGame extends GameCanvas implements Runnable {
                         insertion_dx = bulletX - hitX;
                         insertion_dy = offsetY;
                         insertion_after = insertAfter;
-                        insertion_piece = hitId;
+                        insertion_piece = hitPiece;
                         // The bullet is consumed only when the insertion succeeds. A failed insert
                         // still returns 1 with the bullet in flight.
                         bullet_inFlight = false;
@@ -11314,7 +11309,6 @@ public class MrGame extends GameCanvas implements Runnable {
 
         for (int chain = 0; chain < 3; ++chain) {
             int idx = 0;
-            int prev = -1;
             int next;
 
             for (int piece = chainHeads[chain]; piece >= 0; piece = next) {
@@ -11326,9 +11320,9 @@ public class MrGame extends GameCanvas implements Runnable {
                         // Both distances are shifted by 8 before squaring, because 98304 squared
                         // would overflow an int. 98304 >> 8 = 384 and 147456 = 384 * 384, so the
                         // circle has the same radius as the square box before it.
-                        int dc = dx >> 8;
-                        int dr = dy >> 8;
-                        if (dc * dc + dr * dr < radiusSq) {
+                        int scaledDx = dx >> 8;
+                        int scaledDy = dy >> 8;
+                        if (scaledDx * scaledDx + scaledDy * scaledDy < radiusSq) {
                             // a colour bomb recolours balls, otherwise the piece is destroyed
                             if (type >= 0 && pieces[piece].type <= 6) {
                                 --ballCount[pieces[piece].type];
@@ -11379,10 +11373,8 @@ public class MrGame extends GameCanvas implements Runnable {
 
     }
 
-    public static void startCollapse(int chainType, int startIndex, int count, boolean isMultiMatch, int x, int y) {
-        int startX = x;
-        int startY = y;
-        int chain = chainHeads[chainType];
+    public static void startCollapse(int chain, int startIndex, int count, boolean isMultiMatch, int x, int y) {
+        int head = chainHeads[chain];
         int currentIndex;
         int i;
         if (count > game_level_maxChain) {
@@ -11399,7 +11391,7 @@ public class MrGame extends GameCanvas implements Runnable {
             game_level_maxCombo = multiMatch;
         }
 
-        currentIndex = chain;
+        currentIndex = head;
 
         for (i = 0; i < startIndex; ++i) {
             currentIndex = pieces[currentIndex].next;
@@ -11417,20 +11409,20 @@ public class MrGame extends GameCanvas implements Runnable {
         // count times takes the whole run. Particles are emitted first, while the pieces still
         // hold their positions.
         for (i = 0; i < count; ++i) {
-            piece_removeFromChain(chainType, startIndex);
+            piece_removeFromChain(chain, startIndex);
         }
 
-        startIndex = calcScore(chainType, count, isMultiMatch);
+        startIndex = calcScore(chain, count, isMultiMatch);
         game_score += startIndex;
         game_level_score += startIndex;
         score_spawn(x, y, startIndex, 600, -1);
-        // chance (per mille) of a coin, growing with the chain length
+        // chance (per mille) of a coin, growing with the head length
         startIndex = 0;
 
         if (chainReaction > 1 && chainReaction % 3 == 0) {
-            powerup_spawn(startX, startY);
+            powerup_spawn(x, y);
         } else if (multiMatch > 0 && multiMatch % 3 == 0) {
-            powerup_spawn(startX, startY);
+            powerup_spawn(x, y);
         }
 
         if (count >= 3) {
@@ -11448,13 +11440,12 @@ public class MrGame extends GameCanvas implements Runnable {
         // Per mille chances are 250 for 4, 500 for 5, 750 for 6 and 1000 for 7 or more. A run of 3
         // never drops a coin.
         if (count >= 4 && rand() % 1000 <= startIndex) {
-            powerup_spawnCoin(startX, startY);
+            powerup_spawnCoin(x, y);
         }
 
     }
 
     public static int calcScore(int chain, int count, boolean isMultiMatch) {
-        int reaction = chainReaction;
         int bonus = 0;
         if (isMultiMatch && multiMatch > 2) {
             bonus = 100 * (multiMatch - 2);
@@ -11462,7 +11453,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
         // Example: count 3 in a multi-match with multiMatch 4 and chainReaction 2 gives (300 +
         // 200) * 2 = 1000.
-        return (100 * count + bonus) * reaction;
+        return (100 * count + bonus) * chainReaction;
     }
 
     public static void newLevel() {
@@ -11601,19 +11592,19 @@ public class MrGame extends GameCanvas implements Runnable {
         }
     }
 
-    public static int particle_calcYforX(int scaledStartX, int startY, int elapsedTime, int timeStep, int x) {
+    public static int particle_calcYforX(int startX, int startY, int distance, int height, int x) {
         // Subtraction binds before the shift. The result is a parabola in x: where 2 * (x -
-        // scaledStartX) equals elapsedTime, offset is 0 and y peaks at startY - timeStep; where
-        // offset equals ±scaledTime, y is back at startY.
-        int offset = 2 * (x - scaledStartX) - elapsedTime >> 12;
-        int scaledTime = elapsedTime >> 12;
-        int divisor = scaledTime * scaledTime;
-        // Guards against division by zero while elapsedTime is below 4096.
+        // startX) equals distance, offset is 0 and y peaks at startY - height; where
+        // offset equals ±scaledDistance, y is back at startY.
+        int offset = 2 * (x - startX) - distance >> 12;
+        int scaledDistance = distance >> 12;
+        int divisor = scaledDistance * scaledDistance;
+        // Guards against division by zero while distance is below 4096.
         if (divisor == 0) {
             divisor = 1;
         }
 
-        return startY - timeStep + offset * offset * timeStep / divisor;
+        return startY - height + offset * offset * height / divisor;
     }
 
     public static void winPaint() {
