@@ -583,7 +583,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		// used to calculate velocity vector
 		int vx;
 		int vy;
-		// offset of the drawn position
+		// emission point, the centre the swirl turns around
 		int ox;
 		int oy;
 		int gfxtype;
@@ -606,7 +606,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		int xpos;
 		int ypos;
 		int sx;
-		int sy; // scale x and y for animations
+		int sy; // screen x and y, set while painting
 		/**
 		 * Index into the path of the point this piece is walking toward. distance counts down to
 		 * it.
@@ -3645,9 +3645,9 @@ public class MrGame extends GameCanvas implements Runnable {
         // A page ends at the first line a full box height below the page top. That page's last
         // line starts the next page, so pages overlap by one line. p_tbCurrentLine is used as
         // scratch here and is left at the last page top.
-        for (int i_p_tb = 1; i_p_tb < p_tb_realLineCount; i_p_tb++) {
-            if (p_tb_lines[i_p_tb] - p_tb_lines[p_tbCurrentLine] >= p_tb_boxSizeHeight) {
-                p_tbCurrentLine = i_p_tb - 1;
+        for (int i = 1; i < p_tb_realLineCount; i++) {
+            if (p_tb_lines[i] - p_tb_lines[p_tbCurrentLine] >= p_tb_boxSizeHeight) {
+                p_tbCurrentLine = i - 1;
                 tb_numPages++;
             }
         }
@@ -3741,7 +3741,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 case '\u001b': //  font color
                 case '\u001c': //  floating image
                 {
-                    int posimg = indexCount - 1;
+                    int itemStart = indexCount - 1;
                     //  get identifier
                     int tagId = 0;
                     // The tag id is the decimal digits up to ':'. A tag without ':' runs off the
@@ -3780,7 +3780,7 @@ public class MrGame extends GameCanvas implements Runnable {
                         // next line. An image wider than the whole box stays where it is.
                         if (cursorX > rightEdge && boxWidth >= picwidth) {
                             //  retry the image on the next line
-                            indexCount = posimg;
+                            indexCount = itemStart;
                             newLine = true;
                             break;
                         }
@@ -3847,7 +3847,7 @@ public class MrGame extends GameCanvas implements Runnable {
                     //  floating image only at the start of a line
                     newLine = true;
                     hardBreak = true;
-                    indexCount = posimg;
+                    indexCount = itemStart;
                 }
                 break;
                 case '\u0014':
@@ -3883,7 +3883,7 @@ public class MrGame extends GameCanvas implements Runnable {
                     } else //  text
                     {
                         indexCount--;
-                        int posimg = indexCount;
+                        int itemStart = indexCount;
 
                         //  last position where the text still fits
                         int lastpos = -1;
@@ -3892,7 +3892,7 @@ public class MrGame extends GameCanvas implements Runnable {
                         int freespace = rightEdge - cursorX;
                         boolean breakAfterWord = false;
                         int fullLineSpace = floatRight - floatLeft;
-                        // Text is measured from posimg to each delimiter in turn, so several
+                        // Text is measured from itemStart to each delimiter in turn, so several
                         // space-separated words can form one entry. lastpos keeps the furthest
                         // delimiter that still fitted.
                         for (; indexCount <= length; indexCount++) {
@@ -3905,7 +3905,7 @@ public class MrGame extends GameCanvas implements Runnable {
                                     && ch2 <= '\u001c' // any control sign in textbox
                                     || ch2 == -1) // end of text
                             {
-                                int width = gfx_stringWidth(font, text.substring(posimg, indexCount));
+                                int width = gfx_stringWidth(font, text.substring(itemStart, indexCount));
                                 if (width > freespace) {
                                     //  move the last word to the next line
                                     if (lastpos >= 0) {
@@ -3919,26 +3919,26 @@ public class MrGame extends GameCanvas implements Runnable {
                                     }
                                     //  the word fits on an empty line
                                     if (freespace < fullLineSpace && width < fullLineSpace) {
-                                        indexCount = posimg;
+                                        indexCount = itemStart;
                                         newLine = true;
                                         break;
                                     }
                                     //  cut the word
-                                    indexCount = posimg + 1;
+                                    indexCount = itemStart + 1;
                                     int cutWidth;
-                                    int prevWidth = cutWidth = gfx_stringWidth(font, text.substring(posimg, indexCount));
-                                    for (; cutWidth < freespace; cutWidth = gfx_stringWidth(font, text.substring(posimg, indexCount))) {
+                                    int prevWidth = cutWidth = gfx_stringWidth(font, text.substring(itemStart, indexCount));
+                                    for (; cutWidth < freespace; cutWidth = gfx_stringWidth(font, text.substring(itemStart, indexCount))) {
                                         indexCount++;
                                         prevWidth = cutWidth;
                                     }
                                     wordWidth = prevWidth;
-                                    if (posimg == --indexCount) {
+                                    if (itemStart == --indexCount) {
                                         if (cutWidth < fullLineSpace) {
                                             newLine = true;
                                             break;
                                         }
                                         indexCount++;
-                                        wordWidth = gfx_stringWidth(font, text.substring(posimg, indexCount));
+                                        wordWidth = gfx_stringWidth(font, text.substring(itemStart, indexCount));
                                     }
                                     break;
                                 }
@@ -3948,8 +3948,8 @@ public class MrGame extends GameCanvas implements Runnable {
                                     //  drop trailing spaces
                                     for (; text.charAt(indexCount - 1) == ' '; indexCount--) {}
                                     int trimmedWidth = 0;
-                                    if (indexCount > posimg) {
-                                        trimmedWidth = gfx_stringWidth(font, text.substring(posimg, indexCount));
+                                    if (indexCount > itemStart) {
+                                        trimmedWidth = gfx_stringWidth(font, text.substring(itemStart, indexCount));
                                     }
                                     wordWidth = trimmedWidth;
                                     break;
@@ -3962,8 +3962,8 @@ public class MrGame extends GameCanvas implements Runnable {
                             lineEndX = cursorX;
 
                             //  register text
-                            p_tb_stuff[stuffCount++] = (short) (posimg);
-                            p_tb_stuff[stuffCount++] = (short) (indexCount - posimg);
+                            p_tb_stuff[stuffCount++] = (short) (itemStart);
+                            p_tb_stuff[stuffCount++] = (short) (indexCount - itemStart);
                             p_tb_stuff[stuffCount++] = (short) (itemX);
                             p_tb_stuff[stuffCount++] = (short) (lineY);
                             p_tb_stuff[stuffCount++] = (short) (wordWidth);
@@ -5486,14 +5486,14 @@ public class MrGame extends GameCanvas implements Runnable {
 			int ret;
 
 			// ratio dy/dx in 1/32768 units
-			int adx = abs((dy << 15) / dx);
+			int ratio = abs((dy << 15) / dx);
 
 			int i = 0, a = 90;
 
 			// The angle is quantized to steps of 15 degrees. It starts at 90 and drops one step
 			// for each threshold in atanTable that the ratio falls below, and at most 6 steps are
 			// taken.
-			while(i < 6 && adx < atanTable[i])
+			while(i < 6 && ratio < atanTable[i])
 			{
 				i++;
 				a -= 15;
@@ -5602,56 +5602,56 @@ public class MrGame extends GameCanvas implements Runnable {
 		return match == -1 ? lastHead : -1;
 	  }
 
-	public static int piece_move(int index, int sn, int dpx, int dpy, int dir)
+	public static int piece_move(int index, int target, int fromX, int fromY, int step)
 	{
-		if(dir == 0 || sn < 0)
+		if(step == 0 || target < 0)
 	    {
-	      return sn;
+	      return target;
 	    }
 
 	    LuxorPiece[] p = pieces;
-	    int dv  = dir;
+	    int remaining  = step;
 
-	    if(dv < 0)
+	    if(remaining < 0)
 	    {
-	      dv = -dv;
+	      remaining = -remaining;
 	    }
-	    // path holds x,y pairs, so node sn lies at indices 2sn and 2sn+1. sn is the node being
+	    // path holds x,y pairs, so node target lies at indices 2target and 2target+1. target is the node being
 	    // moved toward.
-	    int pdx = path[sn  << 1];
-	    int pdy = path[(sn << 1) + 1];
+	    int toX = path[target  << 1];
+	    int toY = path[(target << 1) + 1];
 
-	    int mnp = path.length >> 1;
+	    int nodeCount = path.length >> 1;
 
-	    while(dv != 0)
+	    while(remaining != 0)
 	    {
-	      dv  = move(index, dpx, dpy, pdx, pdy, dv);
+	      remaining  = move(index, fromX, fromY, toX, toY, remaining);
 
-	      if(p[index].xpos == pdx && p[index].ypos == pdy)
+	      if(p[index].xpos == toX && p[index].ypos == toY)
 	      {
 	        // When a node is reached, the target moves to the next node in the direction of
 	        // travel. Running past the last node returns -1.
-	        sn = sn + (dir > 0 ? 1 : -1);
+	        target = target + (step > 0 ? 1 : -1);
 
-	        if(sn < 0)
+	        if(target < 0)
 	        {
 	          break;
 	        }
-	        else if(sn >= mnp)
+	        else if(target >= nodeCount)
 	        {
 	          return -1;
 	        }
 	        else
 	        {
-	          pdx = path[sn << 1];
-	          pdy = path[(sn << 1) + 1];
+	          toX = path[target << 1];
+	          toY = path[(target << 1) + 1];
 	        }
-	        dpx = p[index].xpos;
-	        dpy = p[index].ypos;
+	        fromX = p[index].xpos;
+	        fromY = p[index].ypos;
 	      }
 	    }
-	    //undo sn++ or --
-	    p[index].node = dir > 0 ? sn - 1 : sn;
+	    //undo target++ or --
+	    p[index].node = step > 0 ? target - 1 : target;
 	    // Moving back before node 0 pins the piece to the path start and resets its velocity to
 	    // rules_viseMaxSpeed.
 	    if(p[index].node < 0)
@@ -5662,12 +5662,12 @@ public class MrGame extends GameCanvas implements Runnable {
 	      p[index].velocity = rules_viseMaxSpeed;
 	    }
 
-	    return sn;
+	    return target;
 	  }
 
 	public static int move(int index, int sx, int sy, int dx, int dy, int dist)
 	{
-		int dv = 0;
+		int remaining = 0;
 
 	    int yc = dy - sy;
 	    int xc = dx  - sx;
@@ -5684,7 +5684,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	    {
 	      nx  = dx;
 	      ny  = dy;
-	      dv   = dist - d;
+	      remaining   = dist - d;
 	    }
 	    else
 	    {
@@ -5741,10 +5741,10 @@ public class MrGame extends GameCanvas implements Runnable {
 	        // distance actually travelled. The leftover is floored at 0.
 	        if(ny != sy + myc || nx != sx + mxc)
 	        {
-	          dv = dist - calcDistance(sx, sy, nx, ny);
-	          if(dv < 0)
+	          remaining = dist - calcDistance(sx, sy, nx, ny);
+	          if(remaining < 0)
 	          {
-	        	  dv = 0;
+	        	  remaining = 0;
 	          }
 	        }
 	      }
@@ -5752,16 +5752,16 @@ public class MrGame extends GameCanvas implements Runnable {
 	    pieces[index].xpos = nx;
 	    pieces[index].ypos = ny;
 
-	     return dv;
+	     return remaining;
 	  }
 
 	public static boolean piece_canCollide2(int index, int x, int y)
 	{
-		int i, mue, mul;
+		int i, zoneStart, zoneEnd;
 
 		int [] data = path;
 
-		int a, c;
+		int startX, endX;
 
 		int j = noCollisionZoneIndex;
 
@@ -5777,33 +5777,33 @@ public class MrGame extends GameCanvas implements Runnable {
 
 		for (i = 0; i < numNoCollisionZones; i++)
 		{
-			// Each zone is a pair of bytes: a start node and an exclusive end node.
-			mue = (mapdata[j++] & 0xFF);
-			mul = (mapdata[j++] & 0xFF);
+			// Each zone is startX pair of bytes: startX start node and an exclusive end node.
+			zoneStart = (mapdata[j++] & 0xFF);
+			zoneEnd = (mapdata[j++] & 0xFF);
 
-			if(pieces[index].node >= mue && pieces[index].node < mul)
+			if(pieces[index].node >= zoneStart && pieces[index].node < zoneEnd)
 			{
 				return false;
 			}
 
-			// piece is just before a zone: compare x against the zone's start and end nodes
-			if(pieces[index].node == mue - 1)
+			// piece is just before startX zone: compare x against the zone's start and end nodes
+			if(pieces[index].node == zoneStart - 1)
 			{
-				a = data[(mue << 1)];
-				c = data[(mul << 1)];
+				startX = data[(zoneStart << 1)];
+				endX = data[(zoneEnd << 1)];
 
-				if(a > c)
+				if(startX > endX)
 				{
-					if(x <= a)
+					if(x <= startX)
 						return false;
-					if(pieces[index].xpos <= a + 16880 && (x <= pieces[index].xpos || pieces[index].type == 7))
+					if(pieces[index].xpos <= startX + 16880 && (x <= pieces[index].xpos || pieces[index].type == 7))
 						return false;
 				}
-				else if(a < c)
+				else if(startX < endX)
 				{
-					if(x >= a)
+					if(x >= startX)
 						return false;
-					if(pieces[index].xpos >= a - 16880 && (x >= pieces[index].xpos || pieces[index].type == 7))
+					if(pieces[index].xpos >= startX - 16880 && (x >= pieces[index].xpos || pieces[index].type == 7))
 						return false;
 				}
 			}
