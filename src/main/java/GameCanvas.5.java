@@ -21,9 +21,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static Graphics graphics;
   public static boolean repaintRequested = false;
   public static ByteArrayInputStream dataStream;
-  public static int[] cooldowns = new int[5];
+  public static int[] menuStack = new int[5];
   public static int ammo;
-  public static int health;
+  public static int menuType;
   public static int textIndex;
   public static int selectedRow;
   public static int lastKeyIndex;

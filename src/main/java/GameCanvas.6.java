@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static MainMidlet controller;
   public static Thread gameThread;
 
-  public static int currentLevel;
+  public static int menuDepth;
   public static int textIndex;
   public static int firstVisibleRow;
   public static int colIndex;

@@ -32,10 +32,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static MainMidlet controller;
     public static Thread gameThread;
     public static GameCanvas instance;
-    public static int[] cooldowns = new int[5];
-    public static int[] levelScores = new int[5];
-    public static int[] bestTimes = new int[30];
-    public static int currentLevel;
+    public static int[] menuStack = new int[5];
+    public static int[] menuCursors = new int[5];
+    public static int[] menuEntries = new int[30];
+    public static int menuDepth;
     public static int ammo;
     public static int deltaTime;
     public static int scoreTableId;

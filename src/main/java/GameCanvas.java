@@ -59,26 +59,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static MainMidlet controller;
     public static Thread gameThread;
     public static GameCanvas instance;
-    public static boolean blockInput;
+    public static boolean menuClosing;
     public static boolean hasHost;
     public static boolean hostClosed;
     public static boolean menuOpen;
-    public static boolean exitRequested;
+    public static boolean palettesLoaded;
     public static int actionTarget;
     public static String playerName;
-    public static int[] cooldowns = new int[5];
-    public static int[] levelScores = new int[5];
-    public static int[] bestTimes = new int[30];
-    public static int currentLevel;
+    public static int[] menuStack = new int[5];
+    public static int[] menuCursors = new int[5];
+    public static int[] menuEntries = new int[30];
+    public static int menuDepth;
     public static int cursor;
-    public static int width;
-    public static int health;
+    public static int entryCount;
+    public static int menuType;
     public static int textIndex;
     public static int firstVisibleRow;
-    public static int cursorY;
-    public static int menuRow;
+    public static int pendingMenu;
+    public static int pendingGameMenu;
     public static int pageScrollPos;
-    public static int dirX;
+    public static int visibleRows;
     public static int deltaTime;
     public static int scoreTableId;
     public static int[] highScoreTable;
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         initTiming();
         loadOptions();
-        resetState2();
+        resetMenuState();
         resetInputState();
         loadStringGroup(0);
         gameRunning = true;
@@ -323,18 +323,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateMenu();
     }
 
-    private static void resetState2() {
+    private static void resetMenuState() {
         hasHost = true;
-        cursorY = -1;
+        pendingMenu = -1;
         menuOpen = false;
-        exitRequested = false;
+        palettesLoaded = false;
         textIndex = -1;
-        menuRow = -1;
+        pendingGameMenu = -1;
         hostClosed = false;
     }
 
     private static void setPendingAction(int action) {
-        cursorY = action;
+        pendingMenu = action;
     }
 
     private static void updateMenu() {
@@ -344,18 +344,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Visible rows: the 127-pixel screen minus the soft key row and title band, divided by row
         // height plus 2 pixels of spacing.
-        dirX = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / (layerHeight(512) + 2);
+        visibleRows = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / (layerHeight(512) + 2);
 
         boolean arrows = false;
-        blockInput = arrows;
+        menuClosing = arrows;
         resetMenuDepth();
 
-        // In game, either reopens a stored menu once (menuRow is cleared after use) or opens menu
+        // In game, either reopens a stored menu once (pendingGameMenu is cleared after use) or opens menu
         // 2.
         if (inGame) {
-            if (menuRow != -1) {
-                pushMenu(menuRow);
-                menuRow = -1;
+            if (pendingGameMenu != -1) {
+                pushMenu(pendingGameMenu);
+                pendingGameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -363,15 +363,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadStringGroup(2);
         // The palettes load only the first time the main menu is built.
-        if (!exitRequested) {
+        if (!palettesLoaded) {
             loadPalettes();
-            exitRequested = true;
+            palettesLoaded = true;
         }
         pushMenu(0);
         // A pending action from setPendingAction opens that menu on top of menu 0, once.
-        if (cursorY != -1) {
-            pushMenu(cursorY);
-            cursorY = -1;
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        boolean flag = blockInput;
+        boolean flag = menuClosing;
         if (flag) {
             return false;
         }
@@ -401,13 +401,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (firstVisibleRow > cursor) {
             firstVisibleRow -= 1;
         }
-        while (firstVisibleRow + dirX <= cursor) {
+        while (firstVisibleRow + visibleRows <= cursor) {
             firstVisibleRow += 1;
         }
 
-        if ((health == 0) || (health == 5)) {
+        if ((menuType == 0) || (menuType == 5)) {
             layerHeight(512);
-            if (health == 5) {
+            if (menuType == 5) {
                 getRowHeight();
             }
             layerHeight(bossActive ? 513 : 0);
@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void runCommand(int command) {
         if (command == 10) {
-            blockInput = true;
+            menuClosing = true;
         }
         if (command == 5) {
             notifyController();
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int dir = 0;
         int dir2 = 0;
 
-        if (blockInput) {
+        if (menuClosing) {
             return;
         }
         if (hostClosed) {
@@ -525,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        switch (health) {
+        switch (menuType) {
             case 0:
             case 5:
                 if (matchesKey(key, 131086)) {
@@ -541,21 +541,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     cursor += dir;
                     if (cursor < 0) {
-                        cursor = width - 1;
+                        cursor = entryCount - 1;
                     }
-                    if (cursor >= width) {
+                    if (cursor >= entryCount) {
                         cursor = 0;
                     }
                     // Index 2 of an entry is its state: 0 enabled, 1 shown as disabled, 2 hidden.
-                    short j = dataTable[292 + (bestTimes[cursor] * 4 + 2)];
-                    if ((cooldowns[currentLevel] != 10) && (j != 0)) {
+                    short j = dataTable[292 + (menuEntries[cursor] * 4 + 2)];
+                    if ((menuStack[menuDepth] != 10) && (j != 0)) {
                         dir2 = dir;
                     } else {
                         dir2 = 0;
                     }
                     dir = dir2;
                 }
-                int i = bestTimes[cursor];
+                int i = menuEntries[cursor];
                 if (dataTable[292 + (i * 4 + 2)] == 0) {
                     if ((matchesKey(key, 262162)) || (matchesKey(key, 131101)) || (matchesKey(key, 131103))) {
                         int action = 1;
@@ -586,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                handlePageKey(key, cooldowns[currentLevel]);
+                handlePageKey(key, menuStack[menuDepth]);
                 if ((matchesKey(key, 131086)) || (matchesKey(key, 131088))) {
                     cursorMoved = true;
                     cursorMoveTime = clock;
@@ -597,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Back key: at the top level it opens entry 10 in game or entry 5 otherwise; deeper levels
         // pop a menu.
         if (matchesKey(key, 13)) {
-            if (currentLevel == 0) {
+            if (menuDepth == 0) {
                 if (inGame) {
                     activateEntry(10, 1);
                 } else {
@@ -610,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetMenuDepth() {
-        currentLevel = -1;
+        menuDepth = -1;
     }
 
     /**
@@ -618,41 +618,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * block at 192, which holds type, title string, entry count and then the entry ids.
      */
     private static void loadMenuLevel() {
-        int menuId = cooldowns[currentLevel];
+        int menuId = menuStack[menuDepth];
         short start = dataTable[281 + menuId];
-        health = dataTable[192 + start];
+        menuType = dataTable[192 + start];
         textIndex = dataTable[192 + (start + 1)];
 
-        width = 0;
+        entryCount = 0;
         firstVisibleRow = 0;
 
-        if (health == 5) {
-            dirX = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / getRowHeight();
+        if (menuType == 5) {
+            visibleRows = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / getRowHeight();
         } else {
-            dirX = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / (layerHeight(512) + 2);
+            visibleRows = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / (layerHeight(512) + 2);
         }
 
-        if ((health == 0) || (health == 5)) {
+        if ((menuType == 0) || (menuType == 5)) {
             int bestRow = -1;
 
             for (int i = 3; i < dataTable[192 + (start + 2)] + 3; i++) {
                 short j;
-                // Hidden entries (state 2) are left out, so width counts only shown entries.
+                // Hidden entries (state 2) are left out, so entryCount counts only shown entries.
                 if (((j = dataTable[192 + (start + i)]) != -1) && (dataTable[292 + (j * 4 + 2)] != 2)) {
-                    bestTimes[width] = j;
+                    menuEntries[entryCount] = j;
                     if ((bestRow == -1) && (dataTable[292 + (j * 4 + 2)] == 0)) {
-                        bestRow = width;
+                        bestRow = entryCount;
                     }
-                    width += 1;
+                    entryCount += 1;
                 }
             }
 
             // If the restored cursor lands on an entry that is not enabled, it moves to the first
             // enabled one.
-            if ((dataTable[292 + (bestTimes[cursor] * 4 + 2)] != 0) && (bestRow > -1)) {
+            if ((dataTable[292 + (menuEntries[cursor] * 4 + 2)] != 0) && (bestRow > -1)) {
                 cursor = bestRow;
             }
-        } else if (health == 1) {
+        } else if (menuType == 1) {
             String text = "";
             short kind = dataTable[192 + (start + 2)];
             short arg = dataTable[192 + (start + 3)];
@@ -673,8 +673,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             layoutText(512, text, 124, 127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8), false);
 
             pageScrollPos = 0;
-            width += 1;
-        } else if (health == 2) {
+            entryCount += 1;
+        } else if (menuType == 2) {
             preparePage(menuId);
         }
         onMenuEntered(menuId);
@@ -685,21 +685,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * five-slot arrays.
      */
     private static void pushMenu(int menuId) {
-        if (currentLevel >= 0) {
-            levelScores[currentLevel] = cursor;
+        if (menuDepth >= 0) {
+            menuCursors[menuDepth] = cursor;
         }
-        currentLevel += 1;
-        cooldowns[currentLevel] = menuId;
+        menuDepth += 1;
+        menuStack[menuDepth] = menuId;
         cursor = 0;
         loadMenuLevel();
     }
 
     /**
-     * Must not be called at level 0, or levelScores[-1] is read.
+     * Must not be called at level 0, or menuCursors[-1] is read.
      */
     private static void popMenu() {
-        currentLevel -= 1;
-        cursor = levelScores[currentLevel];
+        menuDepth -= 1;
+        cursor = menuCursors[menuDepth];
         loadMenuLevel();
     }
 
@@ -818,7 +818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean up = false;
         boolean down = false;
 
-        if (currentLevel > 0) {
+        if (menuDepth > 0) {
             softRight = 6;
         } else if (inGame) {
             softRight = 9;
@@ -826,10 +826,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             softRight = 8;
         }
 
-        switch (health) {
+        switch (menuType) {
             case 5:
-                for (int row = firstVisibleRow; (row < width) && (row - firstVisibleRow < dirX); row++) {
-                    int index = bestTimes[row] * 4;
+                for (int row = firstVisibleRow; (row < entryCount) && (row - firstVisibleRow < visibleRows); row++) {
+                    int index = menuEntries[row] * 4;
 
                     short kind = dataTable[292 + index];
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (firstVisibleRow > 0) {
                     up = true;
                 }
-                if (firstVisibleRow < width - dirX) {
+                if (firstVisibleRow < entryCount - visibleRows) {
                     down = true;
                 }
 
@@ -872,8 +872,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys(-1, softRight);
                 break;
             case 0:
-                for (int row = firstVisibleRow; (row < width) && (row - firstVisibleRow < dirX); row++) {
-                    int index = bestTimes[row] * 4;
+                for (int row = firstVisibleRow; (row < entryCount) && (row - firstVisibleRow < visibleRows); row++) {
+                    int index = menuEntries[row] * 4;
 
                     short effect = dataTable[292 + index];
                     short param = dataTable[292 + (index + 1)];
@@ -917,7 +917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (firstVisibleRow > 0) {
                     up = true;
                 }
-                if (firstVisibleRow < width - dirX) {
+                if (firstVisibleRow < entryCount - visibleRows) {
                     down = true;
                 }
 
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys(softleft, softRight);
                 break;
             case 2:
-                drawPageControls(cooldowns[currentLevel]);
+                drawPageControls(menuStack[menuDepth]);
                 break;
             default:
                 break;
