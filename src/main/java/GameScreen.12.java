@@ -76,11 +76,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] spawnWaveTable;
     public static int enemyCount;
     public static Enemy[] enemies;
-    public static int itemSize;
-    public static int itemCount;
-    public static int bossHealth3;
+    public static int chainSize;
+    public static int startSpeed;
+    public static int mark2Speed;
     public static int mapWidth;
-    public static int bossTimer2;
+    public static int mark1Fraction;
     public static int bonusTimer3;
     public static int dirtyLeft;
     public static int lastPressTick;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraX2;
     public static int catchTime;
     public static int kickTime;
-    public static int alarmTime;
+    public static int spawnGapDist;
     public static boolean bossActive;
     public static int endTime;
     public static int comboCount2;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastSpawnY;
     public static int nextSpawnTime;
     public static int[] pathData;
-    public static int elapsedMs;
+    public static int pathDistance;
     public static int pathLength;
     public static int branchMode;
     public static int branchLimit;
@@ -172,12 +172,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean allEmpty = allSlotsEmpty();
         boolean shouldSpawn = false;
         // No spawn once climbTime reaches mapWidth. With every lane empty a spawn always happens.
-        // Otherwise the previous lane's head timer must exceed alarmTime and the current lane must
+        // Otherwise the previous lane's head timer must exceed spawnGapDist and the current lane must
         // have no head.
         if (climbTime >= mapWidth) {
             shouldSpawn = false;
         } else if (!allEmpty) {
-            if (prevUnit >= 0 && units[prevUnit].timer > alarmTime) {
+            if (prevUnit >= 0 && units[prevUnit].timer > spawnGapDist) {
                 if (unitHeads[inputHead] < 0) {
                     shouldSpawn = true;
                 }
@@ -187,12 +187,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (shouldSpawn) {
-            int slot = enqueueUnit(itemSize, itemCount);
+            int slot = enqueueUnit(chainSize, startSpeed);
 
             int distance = 0;
-            // Chain length is itemSize times 30840 plus one eighth. For example, itemSize 4 gives
+            // Chain length is chainSize times 30840 plus one eighth. For example, chainSize 4 gives
             // 123360 + 15420 = 138780.
-            int chainLength = itemSize * 30840;
+            int chainLength = chainSize * 30840;
             chainLength += chainLength >> 3;
             // pathData holds interleaved points: point i has x at 2i and y at 2i+1. Only a start
             // off the left edge (x <= 0), off the right edge (x >= 983040) or above the top (y <=
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int head = unitHeads[inputHead];
 
-        units[head].timer = elapsedMs;
+        units[head].timer = pathDistance;
         // The last point of the path is pathLength - 1, at x index 2(pathLength-1) and y index
         // 2(pathLength-1)+1.
         units[head].x = pathData[(pathLength - 1) << 1];

@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int[] heartsX = new int[5];
 
-  public static int itemCount;
+  public static int startSpeed;
 
   public static int cameraX2;
 
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       list[unit].pathIndex = 0;
       list[unit].x = pathPoints[0];
       list[unit].y = pathPoints[1];
-      list[unit].progress = itemCount;
+      list[unit].progress = startSpeed;
     }
     return pathIdx;
   }

@@ -46,19 +46,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int ammo;
 	public static int[] insertSpacing;
 	public static int coinsCollected;
-	public static int itemCount;
-	public static int energy;
-	public static int bossHealth3;
-	public static int floorCost;
+	public static int startSpeed;
+	public static int mark1Speed;
+	public static int mark2Speed;
+	public static int endSpeed;
 	public static int pendingCount;
 	public static int screenState;
 	public static int attackLevel;
-	public static int dodgeTime;
-	public static int phaseB;
+	public static int mark1Dist;
+	public static int mark2Dist;
 	public static boolean bossActive;
 	public static int comboCount2;
 	public static int[] pathPoints;
-	public static int elapsedMs;
+	public static int pathDistance;
 	public static int pathLength;
 	public static int branchMode;
 	public static int branchLimit;
@@ -225,9 +225,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns how many next links separate target from the lane's head, or -1 if target is not in
 	 * that chain.
 	 */
-	private static int findChainDepth(int unit, int target) {
+	private static int findChainDepth(int lane, int target) {
 		int depth = 0;
-		int cur = unitHeads[unit];
+		int cur = unitHeads[lane];
 		Unit[] unitList = units;
 		while (cur >= 0) {
 			if (target == cur) {
@@ -241,73 +241,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns the signed speed level for piece cur, with prev the piece ahead of it (or -1); the
-	 * result is clamped to -2 * itemCount .. itemCount.
+	 * result is clamped to -2 * startSpeed .. startSpeed.
 	 */
-	private static int evaluateMove(int unit, int cur, int prev) {
+	private static int evaluateMove(int lane, int cur, int prev) {
 		Unit[] unitList = units;
 		// This recalculation happens only on screen 2, and only on every fourth blinkPhase; at
 		// other times the piece keeps its stored level.
 		if (!(screenState != 2 || (blinkPhase & 3) != 0)) {
-			int head = unitHeads[unit];
+			int head = unitHeads[lane];
 			if (head < 0) {
 				return 0;
 			}
-			int dodgeLocal = dodgeTime;
-			int phaseLocal = phaseB;
+			int mark1 = mark1Dist;
+			int mark2 = mark2Dist;
 			boolean chainStart = cur == head || prev < 0 || unitList[prev].leader;
-			int score;
+			int speed;
 			if (gameTime < branchLimit && branchMode == 1) {
-				if (chainStart && cur == findSlot(unit)) {
+				if (chainStart && cur == findSlot(lane)) {
 					// Three parts current level to one part branchValue, so the speed eases toward
 					// the target over several turns.
-					score = (branchValue + 3 * unitList[cur].level) >> 2;
+					speed = (branchValue + 3 * unitList[cur].level) >> 2;
 				} else {
-					score = 0;
+					speed = 0;
 				}
 			} else if (unitList[cur].type == 7) {
 				int dist = unitList[cur].dist;
 				int target;
 				// interpolate the target value over three path segments
-				if (dist < dodgeLocal) {
-					// Piecewise-linear in dist: itemCount at 0, energy at dodgeTime, bossHealth3
-					// at phaseB, floorCost at elapsedMs. Each division assumes its segment has
+				if (dist < mark1) {
+					// Piecewise-linear in dist: startSpeed at 0, mark1Speed at mark1Dist, mark2Speed
+					// at mark2Dist, endSpeed at pathDistance. Each division assumes its segment has
 					// non-zero length.
-					target = energy + (itemCount - energy) * (dodgeLocal - dist) / dodgeLocal;
-				} else if (dist < phaseLocal) {
-					target = bossHealth3 + (energy - bossHealth3) * (phaseLocal - dist) / (phaseLocal - dodgeLocal);
+					target = mark1Speed + (startSpeed - mark1Speed) * (mark1 - dist) / mark1;
+				} else if (dist < mark2) {
+					target = mark2Speed + (mark1Speed - mark2Speed) * (mark2 - dist) / (mark2 - mark1);
 				} else {
-					int endTime = elapsedMs;
-					target = floorCost + (bossHealth3 - floorCost) * (endTime - dist) / (endTime - phaseLocal);
+					int endDist = pathDistance;
+					target = endSpeed + (mark2Speed - endSpeed) * (endDist - dist) / (endDist - mark2);
 				}
 				if (gameTime < branchLimit) {
 					target = branchValue;
 				}
-				score = (target + 3 * unitList[cur].level) >> 2;
+				speed = (target + 3 * unitList[cur].level) >> 2;
 			} else if (chainStart && prev >= 0) {
 				if (unitList[prev].type != 7 && !canMerge(unitList[prev].type, unitList[cur].type)
 						|| unitList[prev].state == 6 || unitList[cur].state == 6
 						|| unitList[cur].dist - unitList[prev].dist < 15420) {
-					score = 0;
+					speed = 0;
 				} else if (unitList[prev].type == 7) {
-					// A negative score pulls this detached segment backward toward the piece
+					// A negative speed pulls this detached segment backward toward the piece
 					// ahead.
-					score = -(energy << 1);
+					speed = -(mark1Speed << 1);
 				} else {
-					score = -(energy << 1);
+					speed = -(mark1Speed << 1);
 					if (attackLevel > 1) {
-						score = score * 3 >> 1;
+						speed = speed * 3 >> 1;
 					}
 				}
 			} else {
-				score = unitList[head].level;
+				speed = unitList[head].level;
 			}
-			if (score > itemCount) {
-				score = itemCount;
+			if (speed > startSpeed) {
+				speed = startSpeed;
 			}
-			if (score < -2 * itemCount) {
-				score = -2 * itemCount;
+			if (speed < -2 * startSpeed) {
+				speed = -2 * startSpeed;
 			}
-			return score;
+			return speed;
 		}
 		return unitList[cur].level;
 	}
@@ -326,17 +326,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Moves every piece of the lane's chain by step along the path and handles segment joins;
 	 * returns the accumulated dist of the last piece processed.
 	 */
-	private static int advanceChain(int unit, int step) {
+	private static int advanceChain(int lane, int step) {
 		int prev = -1;
 		Unit[] unitList = units;
-		int head = unitHeads[unit];
+		int head = unitHeads[lane];
 		if (head < 0) {
 			return 0;
 		}
 		int pathIdx = unitList[head].pathIndex;
 		int x = unitList[head].x;
 		int y = unitList[head].y;
-		int score = unitList[head].level;
+		int speed = unitList[head].level;
 		int pieceStep = unitList[head].dist;
 		int depth = 0;
 		// A forward move searches from the segment after the head; a backward one from its own
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							unitList[cur].x = pathPoints[(pathLength - 2) << 1];
 							unitList[cur].y = pathPoints[((pathLength - 2) << 1) + 1];
 							unitList[cur].pathIndex = pathLength - 2;
-							removeUnit(unit);
+							removeUnit(lane);
 						} else {
 							unitList[cur].next = -1;
 							unitList[cur].active = false;
@@ -392,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				step = 30840;
 				unitList[cur].dist = pieceStep;
 			}
-			unitList[cur].level = score;
+			unitList[cur].level = speed;
 			if (cur == insertAnchor) {
 				if (insertForward) {
 					steerPiece(next);
@@ -416,8 +416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					gap = lookupStep();
 					front = unitList[next].next;
 				}
-				score = evaluateMove(unit, front, cur);
-				step = 25 * score;
+				speed = evaluateMove(lane, front, cur);
+				step = 25 * speed;
 				x = unitList[front].x;
 				y = unitList[front].y;
 				pieceStep = unitList[front].dist;
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Weighted mean of both segments' levels by their piece counts, so the joined
 					// chain keeps a combined speed.
 					int mergedLevel = (unitList[back].level * (depth + 1) + unitList[front].level * chainLen) / (1 + depth + chainLen);
-					int frontStep = 25 * score;
+					int frontStep = 25 * speed;
 					if (gap == 0) {
 						if (mergedLevel < 0) {
 							step = unitList[front].dist + frontStep - unitList[back].dist - 30840;
@@ -465,8 +465,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// With a leftover negative step the loop restarts from the back segment's link
 					// so the remaining pull is applied to the joined chain.
 					if (step < 0) {
-						score = mergedLevel;
-						int link = findUnitLink(unit, back);
+						speed = mergedLevel;
+						int link = findUnitLink(lane, back);
 						x = unitList[link].x;
 						y = unitList[link].y;
 						pieceStep = unitList[link].dist;
@@ -476,10 +476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							pathIdx = unitList[link].pathIndex + 1;
 						}
 						cur = link;
-						depth = findChainDepth(unit, link);
+						depth = findChainDepth(lane, link);
 						continue;
 					}
-					unitList[findUnitLink(unit, back)].level = mergedLevel;
+					unitList[findUnitLink(lane, back)].level = mergedLevel;
 					x = unitList[back].x;
 					y = unitList[back].y;
 					if (gap > 0) {
@@ -599,24 +599,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateTurn() {
-		int prevUnit = -1;
+		int prevLane = -1;
 		gameOver = false;
 		bossActive = false;
 		bestUnit = -1;
 		ammo = 0;
-		int unit;
-		if ((unit = findBusiestLane()) < 0) {
+		int lane;
+		if ((lane = findBusiestLane()) < 0) {
 			return;
 		}
 
 		// Visits each of the three lanes once, starting with the busiest and wrapping modulo 3.
 		for (int i = 0; i < 3; ++i) {
 			int cur;
-			if ((cur = unitHeads[unit]) >= 0 && cur < 120) {
-				int score = evaluateMove(unit, cur, -1);
-				int step = 25 * score;
-				units[cur].level = score;
-				int reached = advanceChain(unit, step);
+			if ((cur = unitHeads[lane]) >= 0 && cur < 120) {
+				int speed = evaluateMove(lane, cur, -1);
+				int step = 25 * speed;
+				units[cur].level = speed;
+				int reached = advanceChain(lane, step);
 				if (screenState == 4 && (nextRandom() & 0x78) == 0) {
 					if (++coinsCollected == 5) {
 						spawnTargetEnemy(units[cur].x, units[cur].y);
@@ -627,22 +627,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if ((screenState == 2 || screenState == 3)
-						&& prevUnit >= 0 && unitHeads[prevUnit] >= 0) {
+						&& prevLane >= 0 && unitHeads[prevLane] >= 0) {
 					int tail = cur;
 					for (int link = cur; link >= 0; link = units[link].next) {
 						tail = link;
 					}
 					// When this lane's tail reaches the previous lane's head, the chains are
 					// joined and the previous lane is emptied.
-					if (isCloseInHeight(tail, unitHeads[prevUnit])) {
-						int other = unitHeads[prevUnit];
+					if (isCloseInHeight(tail, unitHeads[prevLane])) {
+						int other = unitHeads[prevLane];
 						units[tail].next = units[other].next;
-						consumeChainLink(prevUnit, 0);
-						unitHeads[prevUnit] = -1;
+						consumeChainLink(prevLane, 0);
+						unitHeads[prevLane] = -1;
 						units[tail].leader = true;
 					}
 				}
-				if (reached > elapsedMs - 262144 && screenState == 2) {
+				if (reached > pathDistance - 262144 && screenState == 2) {
 					bossActive = true;
 					if (comboCount2 == 0) {
 						comboCount2 = gameTime + 100;
@@ -650,12 +650,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (reached > ammo) {
 						ammo = reached;
-						bestUnit = unit;
+						bestUnit = lane;
 					}
 				}
-				prevUnit = unit;
+				prevLane = lane;
 			}
-			unit = (unit + 1) % 3;
+			lane = (lane + 1) % 3;
 		}
 		if (enemyCount != 0 && gameTime >= enemyCount) {
 			enemyCount = 0;
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return active;
 	}
 
-	private static int spawnUnit(int unit, int pos, int type, boolean insertAfter, boolean fromBoss) {
+	private static int spawnUnit(int lane, int pos, int type, boolean insertAfter, boolean fromBoss) {
 		Unit[] pieces = units;
 		int free = 0;
 		while (free < 120) {
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				free++;
 				continue;
 			}
-			int head = unitHeads[unit];
+			int head = unitHeads[lane];
 			if (pos != 0 || insertAfter) {
 				// walk to the piece after which the new one is linked in
 				int link = head;
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				slot.pathIndex = 0;
 				slot.dist = 0;
 				slot.offset = 0;
-				unitHeads[unit] = free;
+				unitHeads[lane] = free;
 			}
 			slot.state = 0;
 			slot.type = type;
@@ -799,13 +799,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return free;
 	}
 
-	private static void removeUnit(int unit) {
-		int cur = unitHeads[unit];
+	private static void removeUnit(int lane) {
+		int cur = unitHeads[lane];
 		int type = units[cur].type;
 		int next = units[cur].next;
 
 		// Unlinks only the head; the rest of the chain becomes the lane's new chain.
-		unitHeads[unit] = units[cur].next;
+		unitHeads[lane] = units[cur].next;
 		units[cur].level = 0;
 		units[cur].next = -1;
 		units[cur].state = 6;

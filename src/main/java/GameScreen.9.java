@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pathDistance += approxDistance(pathPoints[l << 1], pathPoints[(l << 1) + 1], pathPoints[l + 1 << 1], pathPoints[(l + 1 << 1) + 1]);
 
 
-        // The three times are fractions of the path length in 1/256 steps. A factor of 154 gives
+        // The three distances are fractions of the path length in 1/256 steps. A factor of 154 gives
         // about 60 percent.
         spawnGapDist = (spawnGapFraction * pathDistance) >> 8;
         mark1Dist = (mark1Fraction * pathDistance) >> 8;
