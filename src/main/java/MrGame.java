@@ -606,7 +606,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		int xpos;
 		int ypos;
 		int sx;
-		int sy; // screen x and y, set while painting
+		int sy; // position in screen pixels (x before the scroll), set by piece_project
 		/**
 		 * Index into the path of the point this piece is walking toward. distance counts down to
 		 * it.
@@ -5616,8 +5616,8 @@ public class MrGame extends GameCanvas implements Runnable {
 	    {
 	      remaining = -remaining;
 	    }
-	    // path holds x,y pairs, so node target lies at indices 2target and 2target+1. target is the node being
-	    // moved toward.
+	    // path holds x,y pairs, so node target lies at indices 2target and 2target+1. target is the
+	    // node being moved toward.
 	    int toX = path[target  << 1];
 	    int toY = path[(target << 1) + 1];
 
@@ -5777,7 +5777,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 		for (i = 0; i < numNoCollisionZones; i++)
 		{
-			// Each zone is startX pair of bytes: startX start node and an exclusive end node.
+			// Each zone is a pair of bytes: a start node and an exclusive end node.
 			zoneStart = (mapdata[j++] & 0xFF);
 			zoneEnd = (mapdata[j++] & 0xFF);
 
@@ -5786,7 +5786,7 @@ public class MrGame extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			// piece is just before startX zone: compare x against the zone's start and end nodes
+			// piece is just before a zone: compare x against the zone's start and end nodes
 			if(pieces[index].node == zoneStart - 1)
 			{
 				startX = data[(zoneStart << 1)];
@@ -5817,25 +5817,25 @@ public class MrGame extends GameCanvas implements Runnable {
 		return !piece_isNoCollisionZone(pieces[index].node);
 	}
 
-	public static boolean piece_isNoCollisionZone(int sn)
+	public static boolean piece_isNoCollisionZone(int node)
 	{
-		int mue, mul, i, j = noCollisionZoneIndex;
+		int start, end, i, j = noCollisionZoneIndex;
 
-		if(sn < 0 || sn >= path_length - 2)
+		if(node < 0 || node >= path_length - 2)
 		{
 			return true;
 		}
-		if(piece_isNodeUnderground(sn))
+		if(piece_isNodeUnderground(node))
 		{
 			return true;
 		}
 
 		for (i = 0; i < numNoCollisionZones; i++)
 		{
-			mue = (mapdata[j++] & 0xFF);
-			mul = (mapdata[j++] & 0xFF);
+			start = (mapdata[j++] & 0xFF);
+			end = (mapdata[j++] & 0xFF);
 
-			if(sn >= mue && sn < mul)
+			if(node >= start && node < end)
 			{
 				return true;
 			}
@@ -5844,15 +5844,15 @@ public class MrGame extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	 public static boolean piece_isNodeUnderground(int sn)
+	 public static boolean piece_isNodeUnderground(int node)
 		{
-			int mue, mul, i, j = undergroundPathIndex;
+			int start, end, i, j = undergroundPathIndex;
 
 			for (i = 0; i < numUndergroundPaths; i++)
 	        {
-				mue = (mapdata[j++] & 0xFF);
-				mul = (mapdata[j++] & 0xFF);
-	          if(sn >= mue && sn < mul)
+				start = (mapdata[j++] & 0xFF);
+				end = (mapdata[j++] & 0xFF);
+	          if(node >= start && node < end)
 	          {
 	            return true;
 	          }
@@ -5868,13 +5868,13 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	public static boolean piece_isOnOverlay(int index)
 	{
-		int mue, mul, i, j = overlayPathIndex;
+		int start, end, i, j = overlayPathIndex;
 
 		for (i = 0; i < numOverlayPaths; i++)
         {
-			mue = (mapdata[j++] & 0xFF);
-			mul = (mapdata[j++] & 0xFF);
-          if(pieces[index].node >= mue && pieces[index].node < mul)
+			start = (mapdata[j++] & 0xFF);
+			end = (mapdata[j++] & 0xFF);
+          if(pieces[index].node >= start && pieces[index].node < end)
           {
             return true;
           }
@@ -5908,19 +5908,19 @@ public class MrGame extends GameCanvas implements Runnable {
 	      }
 	    }
 
-	    byte [] i = pieceSort;
+	    byte [] order = pieceSort;
 
 	    // sort draw order by ypos
 	    int n = 1;
 	    while (n < 120)
 	    {
-	        if (p[i[n]].ypos >= p[i[n-1]].ypos)
+	        if (p[order[n]].ypos >= p[order[n-1]].ypos)
 	            n++;
 	        else
 	        {
-	            byte temp = i[n];
-	            i[n] = i[n-1];
-	            i[n-1] = temp;
+	            byte temp = order[n];
+	            order[n] = order[n-1];
+	            order[n-1] = temp;
 	            if (n > 1)
 	                n--;
 	            else
@@ -5929,20 +5929,20 @@ public class MrGame extends GameCanvas implements Runnable {
 	    }
 	  }
 
-	 public static void piece_paint(boolean no)
+	 public static void piece_paint(boolean overlay)
 	  {
-	    byte b = -1;
+	    byte onTop = -1;
 
 	    LuxorPiece [] p = pieces;
-	    byte [] i = pieceSort;
+	    byte [] order = pieceSort;
 
 	    int wx = ((worldOffsetX * 33) >> 16);
 
 	    for (int n = 0; n < 120; n++)
 	    {
-	      byte pi = i[n];
-	      // Each call draws only the pieces whose overlay flag equals no.
-	      if(!p[pi].visible || piece_isOnOverlay(pi) != no)
+	      byte pi = order[n];
+	      // Each call draws only the pieces whose overlay flag equals the overlay argument.
+	      if(!p[pi].visible || piece_isOnOverlay(pi) != overlay)
 	      {
 	        continue;
 	      }
@@ -5958,7 +5958,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	    	  else if(p[pi].state >= 1 && p[pi].state <= 3)
 	    	  {
 	    		  // drawn last, on top
-	    		  b = pi;
+	    		  onTop = pi;
 	    	  }
 	    	  else
 	        {
@@ -5967,11 +5967,11 @@ public class MrGame extends GameCanvas implements Runnable {
 	      }
 	    }
 
-	    if(b >= 0)
+	    if(onTop >= 0)
 	    {
-  	    	      int ix = p[b].sx - wx;
-	    	      int iy = p[b].sy;
-		        gfx_drawImage(p[b].image, ix, iy, 20, 0);
+  	    	      int ix = p[onTop].sx - wx;
+	    	      int iy = p[onTop].sy;
+		        gfx_drawImage(p[onTop].image, ix, iy, 20, 0);
 	    }
 	  }
 
@@ -5993,9 +5993,9 @@ public class MrGame extends GameCanvas implements Runnable {
 	    return -1;
 	  }
 
-	  public static int piece_calculateSpeed(int chain, int index, int ii)
+	  public static int piece_calculateSpeed(int chain, int index, int prev)
 	  {
-		  int cv, pg;
+		  int velocity, target;
 
 	    LuxorPiece [] p = pieces;
 
@@ -6005,137 +6005,137 @@ public class MrGame extends GameCanvas implements Runnable {
 	    {
 	      return p[index].velocity;
 	    }
-	    cv = p[index].velocity;
-	    int p0 = chainHeads[chain];
-	    if(p0 < 0)
+	    velocity = p[index].velocity;
+	    int head = chainHeads[chain];
+	    if(head < 0)
 	    {
 	      return 0;
 	    }
 
-	    int ecs = pathMidStartDistance;
-	    int ece = pathMidEndDistance;
-	    boolean b;
+	    int midStart = pathMidStartDistance;
+	    int midEnd = pathMidEndDistance;
+	    boolean segmentHead;
 
-	    // b is true when the piece leads a segment, meaning it is the chain head or follows a
+	    // segmentHead is true when the piece leads a segment, meaning it is the chain head or follows a
 	    // piece flagged as a gap.
-	    if(index == p0 || ii < 0 || p[ii].gap)
+	    if(index == head || prev < 0 || p[prev].gap)
 	    {
-	    	b = true;
+	    	segmentHead = true;
 	    }
 	    else
 	    {
-	      b = false;
+	      segmentHead = false;
 	    }
 
 	    if(gGameTime < effectExpiration && effectType == 1)
 	    {
 	      // While effect 1 is active, only the head of the last segment eases toward the target
 	      // speed. Every other segment stops.
-	      if(b && index == findLastSegment(chain))
+	      if(segmentHead && index == findLastSegment(chain))
 	      {
-	        pg = effectTargetVel;
+	        target = effectTargetVel;
 
-	        // This eases a quarter of the way toward the target. For example, pg 100 and cv 20
+	        // This eases a quarter of the way toward the target. For example, target 100 and velocity 20
 	        // give (100 + 60) / 4 = 40.
-	        cv = (pg + cv * 3) >> 2;
+	        velocity = (target + velocity * 3) >> 2;
 	      }
 	      else
 	      {
-	        cv = 0;
+	        velocity = 0;
 	      }
 	    }
 	    else if(p[index].type == 7) //vise
 	    {
-	      int dp = p[index].distance;
+	      int distance = p[index].distance;
 
 	      // The vise speed is linear by distance. It runs from the maximum at 0 to the mid maximum
-	      // at ecs, then to the mid minimum at ece, then to the minimum at path_distance. ecs must
-	      // be nonzero, ecs must differ from ece, and ece must differ from path_distance.
-	      if(dp < ecs)
+	      // at midStart, then to the mid minimum at midEnd, then to the minimum at path_distance. midStart must
+	      // be nonzero, midStart must differ from midEnd, and midEnd must differ from path_distance.
+	      if(distance < midStart)
 	      {
-	        pg = rules_viseMidMaxSpeed + (((rules_viseMaxSpeed - rules_viseMidMaxSpeed)
-	                              * (ecs - dp)) / ecs);
+	        target = rules_viseMidMaxSpeed + (((rules_viseMaxSpeed - rules_viseMidMaxSpeed)
+	                              * (midStart - distance)) / midStart);
 	      }
-	      else if(dp < ece)
+	      else if(distance < midEnd)
 	      {
-	        pg = rules_viseMidMinSpeed + (((rules_viseMidMaxSpeed - rules_viseMidMinSpeed)
-	                                * (ece - dp)) / (ece - ecs));
+	        target = rules_viseMidMinSpeed + (((rules_viseMidMaxSpeed - rules_viseMidMinSpeed)
+	                                * (midEnd - distance)) / (midEnd - midStart));
 	      }
 	      else
 	      {
-	        pg = rules_viseMinSpeed + (((rules_viseMidMinSpeed - rules_viseMinSpeed)
-	                              * (path_distance - dp)) / (path_distance - ece));
+	        target = rules_viseMinSpeed + (((rules_viseMidMinSpeed - rules_viseMinSpeed)
+	                              * (path_distance - distance)) / (path_distance - midEnd));
 	      }
 
 	      if(gGameTime < effectExpiration)
 	      {
-	        pg = effectTargetVel;
+	        target = effectTargetVel;
 	      }
 
-	      cv = (pg +  cv * 3) >> 2;
+	      velocity = (target +  velocity * 3) >> 2;
 	    }
-	    else if(b && ii >= 0) //segment head behind a gap
+	    else if(segmentHead && prev >= 0) //segment head behind a gap
 	    {
           // A segment head is pulled backwards toward the segment in front only when that
           // segment's last piece is the vise or matches its type. Neither piece may be collapsing,
           // and the two must be at least half a spacing (16880) apart. A chain reaction above 1
           // raises the pull by half.
-          if((p[ii].type != 7 && !piece_isValidMatch(p[ii].type, p[index].type))
-        		  || p[ii].state == 6 || p[index].state == 6
-        		  || p[index].distance - p[ii].distance < 16880)
+          if((p[prev].type != 7 && !piece_isValidMatch(p[prev].type, p[index].type))
+        		  || p[prev].state == 6 || p[index].state == 6
+        		  || p[index].distance - p[prev].distance < 16880)
           {
-        	  cv = 0;
+        	  velocity = 0;
           }
-          else if(p[ii].type == 7)
+          else if(p[prev].type == 7)
           {
-        	  cv = -(rules_viseMidMaxSpeed << 1);
+        	  velocity = -(rules_viseMidMaxSpeed << 1);
           }
           else
           {
-              cv = -(rules_viseMidMaxSpeed << 1);
+              velocity = -(rules_viseMidMaxSpeed << 1);
               if(chainReaction > 1)
               {
-            	  cv = (cv * 3) >> 1;
+            	  velocity = (velocity * 3) >> 1;
               }
           }
       }
-	    else {cv = p[p0].velocity;}
+	    else {velocity = p[head].velocity;}
 
 	    // The result is clamped to the range from -2 * rules_viseMaxSpeed to rules_viseMaxSpeed.
-	    if (cv > rules_viseMaxSpeed)
+	    if (velocity > rules_viseMaxSpeed)
 	    {
-	    	cv = rules_viseMaxSpeed;
+	    	velocity = rules_viseMaxSpeed;
 	    }
 
-	    if (cv < -1*rules_viseMaxSpeed-rules_viseMaxSpeed)
+	    if (velocity < -1*rules_viseMaxSpeed-rules_viseMaxSpeed)
 	    {
-	    	cv = -1*rules_viseMaxSpeed-rules_viseMaxSpeed;
+	    	velocity = -1*rules_viseMaxSpeed-rules_viseMaxSpeed;
 	    }
 
-	    return cv;
+	    return velocity;
 	  }
 
 	  public static int getInsertionGapDistance()
 	  {
-	    int gap = gGameTime - insertion_time;
+	    int elapsed = gGameTime - insertion_time;
 
-	    if(gap >= 256)
+	    if(elapsed >= 256)
 	    {
 	      return 33760;
 	    }
 
-	    // gap << 3 >> 8 equals gap >> 5, so for gap values 0 to 255 the index is 0 to 7. For
-	    // example, gap 100 gives index 3. insertionTable must therefore hold at least 8 entries.
-	    return insertionTable[gap << 3 >> 8];
+	    // elapsed << 3 >> 8 equals elapsed >> 5, so for elapsed values 0 to 255 the index is 0 to 7. For
+	    // example, elapsed 100 gives index 3. insertionTable must therefore hold at least 8 entries.
+	    return insertionTable[elapsed << 3 >> 8];
 	  }
 
-	  public static int piece_updatePositions(int chain, int dir) //moves all segments of a chain
+	  public static int piece_updatePositions(int chain, int step) //moves all segments of weight chain
 	  {
-	    int pv1 = -1;
+	    int prev = -1;
 
 	    int p = -1;
-	    int sn = -1;
-	    int v, a = 0;
+	    int target = -1;
+	    int v, weight = 0;
 
 	    LuxorPiece [] pc = pieces;
 
@@ -6145,19 +6145,19 @@ public class MrGame extends GameCanvas implements Runnable {
 	      return 0;
 	    }
 	    p = p0;
-	    sn = pc[p].node;
+	    target = pc[p].node;
 
 	    int px = pc[p].xpos;
 	    int py = pc[p].ypos;
 
 	    v = pc[p].velocity;
 
-	    int cd = pc[p].distance;
+	    int distance = pc[p].distance;
 
 	    // update positions for entire path
-	    if(dir >= 0)
+	    if(step >= 0)
 	    {
-	      sn++;
+	      target++;
 	    }
 
 	    // The chain is walked from head to tail. After the first piece, each piece is placed one
@@ -6165,11 +6165,11 @@ public class MrGame extends GameCanvas implements Runnable {
 	    while (p >= 0)
 	    {
 	      int n = pc[p].next;
-	      int gap = 33760;
+	      int spacing = 33760;
 
 	      // A piece in state 1 or 2 is being inserted and is not moved along the path. Unless the
-	      // previous piece ends a segment, the next piece is placed behind it at twice the current
-	      // insertion gap.
+	      // previous piece ends weight segment, the next piece is placed behind it at twice the current
+	      // insertion spacing.
 	      if((pc[p].state >= 1) && (pc[p].state < 3))
 	      {
 	        insertionInProgress =true;
@@ -6177,24 +6177,24 @@ public class MrGame extends GameCanvas implements Runnable {
 	        {
 	          pc[p].state =3;
 	        }
-	        if(pv1 < 0 || !pc[pv1].gap)
+	        if(prev < 0 || !pc[prev].gap)
 	       {
-	    	   dir = getInsertionGapDistance() << 1;
+	    	   step = getInsertionGapDistance() << 1;
 	       }
 	      }
 	      else
 	      {
-		        sn  = piece_move(p, sn, px, py, dir);
+		        target  = piece_move(p, target, px, py, step);
 
-		        cd  += dir;
+		        distance  += step;
 
 		        // A result of -1 means the piece ran past the last node. In every game state
 		        // except 3, this loses the level. The head is pinned to node path_length - 2 and
 		        // collapsed, and the next piece leads the chain. Any other piece is simply freed.
-		        if(sn == -1)
+		        if(target == -1)
 		        {
 		        	// reached the end of the path
-		        	if(game_state != 4 && dir >= 0)
+		        	if(game_state != 4 && step >= 0)
 		        	{
 			          if(game_state != 3)
 			          {
@@ -6218,19 +6218,19 @@ public class MrGame extends GameCanvas implements Runnable {
 			            insertion_piece =-1;
 			          }
 		        	}
-			          return cd;
+			          return distance;
 		        }
 
 		        px   = (pc[p].xpos);
 		        py   = (pc[p].ypos);
 
-		        if(dir < 0)
+		        if(step < 0)
 		        {
-		          sn = pc[p].node + 1;
+		          target = pc[p].node + 1;
 		        }
-		        dir = gap;
+		        step = spacing;
 
-		        pc[p].distance  = cd;
+		        pc[p].distance  = distance;
 	      }
 
 	      pc[p].velocity      = v;
@@ -6244,7 +6244,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	        }
 	        else
 	        {
-	          piece_updateInsertingPiece(pv1);
+	          piece_updateInsertingPiece(prev);
 	        }
 	      }
 	      if(n < 0)
@@ -6252,73 +6252,73 @@ public class MrGame extends GameCanvas implements Runnable {
 	        break;
 	      }
 
-	      // A gap flag marks the last piece of a segment. The rear segment's step is 25 times its
+	      // A spacing flag marks the last piece of weight segment. The rear segment's step is 25 times its
 	      // newly calculated speed.
 	      if(pc[p].gap)
 	      {
-	        int pc1 = p;
-	        int pc2 = n;
-	        int id = 0;
+	        int front = p;
+	        int rear = n;
+	        int insertGap = 0;
 	        if((pc[p].state >= 1) && (pc[p].state < 3))
 	        {
-	          id   = getInsertionGapDistance();
-	          pc1  = pv1;
+	          insertGap   = getInsertionGapDistance();
+	          front  = prev;
 	        }
 	        else if((pc[n].state >= 1) && (pc[n].state < 3))
 	        {
-	          id   = getInsertionGapDistance();
-	          pc2  = pc[n].next;
+	          insertGap   = getInsertionGapDistance();
+	          rear  = pc[n].next;
 	        }
 
-	        v = piece_calculateSpeed(chain, pc2, p);
-	        dir = (25 * v);
+	        v = piece_calculateSpeed(chain, rear, p);
+	        step = (25 * v);
 
-	        px   = pc[pc2].xpos;
-	        py   = pc[pc2].ypos;
+	        px   = pc[rear].xpos;
+	        py   = pc[rear].ypos;
 
-	        cd = pc[pc2].distance;
+	        distance = pc[rear].distance;
 
-	        int vt = (cd + dir);
-	        if(dir < 0)
+	        int newDistance = (distance + step);
+	        if(step < 0)
 	        {
-	          sn = pc[pc2].node;
+	          target = pc[rear].node;
 	        }
 	        else
 	        {
-	          sn = pc[pc2].node;
-	          sn++;
+	          target = pc[rear].node;
+	          target++;
 	        }
 
-	        //check if the next segment closes the gap
-	        boolean nf;
-	        // During an insertion the segments close at twice the insertion gap instead of at the
+	        //check if the next segment closes the spacing
+	        boolean closes;
+	        // During an insertion the segments close at twice the insertion spacing instead of at the
 	        // plain spacing.
-	        if(id > 0)
+	        if(insertGap > 0)
 	        {
-	          nf = (vt - pc[pc1].distance) <= (id << 1);
+	          closes = (newDistance - pc[front].distance) <= (insertGap << 1);
 	        }
 	        else
 	        {
-		        nf = (vt - pc[pc1].distance) <= gap;
+		        closes = (newDistance - pc[front].distance) <= spacing;
 	        }
 
-	        if(nf)
+	        if(closes)
 	        {
 	          pc[p].gap  = false;
 
-	          // State 7 is set on the front piece only when the gap closes without an insertion
+	          // State 7 is set on the front piece only when the spacing closes without an insertion
 	          // and the types match.
-	          if(id == 0 && piece_isValidMatch(pc[pc1].type, pc[pc2].type))
+	          if(insertGap == 0 && piece_isValidMatch(pc[front].type, pc[rear].type))
 	          {
-	            pc[pc1].state  = 7;
+	            pc[front].state  = 7;
 	          }
 
-	          int qd;
+	          int overlap;
 
-	          int ct = 0;
-	          for(int i = pc2; i >= 0; i = pc[i].next)
+	          int rearCount = 0;
+	          for(int i = rear; i >= 0; i = pc[i].next)
 	          {
-	            ct++; //weight
+	            rearCount++; //weight
 	            if(pc[i].gap)
 	            {
 	              break;
@@ -6326,94 +6326,94 @@ public class MrGame extends GameCanvas implements Runnable {
 	          }
 
 	          // weighted average velocity of both segments
-	          int glu = (pc[pc1].velocity * (1+a));
-	          int glu2 = ((pc[pc2].velocity * ct));
-	          int mw = (1 + a + ct);
-	          int aawd = (glu + glu2) / mw;
-	          int s2 = (25 * v);
+	          int frontMomentum = (pc[front].velocity * (1+weight));
+	          int rearMomentum = ((pc[rear].velocity * rearCount));
+	          int totalWeight = (1 + weight + rearCount);
+	          int mergedVelocity = (frontMomentum + rearMomentum) / totalWeight;
+	          int rearStep = (25 * v);
 
-	          if(id == 0)
+	          if(insertGap == 0)
 	          {
-	            if(aawd < 0)
+	            if(mergedVelocity < 0)
 	            {
-	              qd   = (pc[pc2].distance + s2 - pc[pc1].distance - gap);
+	              overlap   = (pc[rear].distance + rearStep - pc[front].distance - spacing);
 	            }
 	            else
 	            {
-	              qd = 0;
+	              overlap = 0;
 	            }
 	          }
 	          else
 	          {
-	            if(aawd < 0)
+	            if(mergedVelocity < 0)
 	            {
-	              qd   = (pc[pc2].distance + s2 - pc[pc1].distance - (id << 1));
+	              overlap   = (pc[rear].distance + rearStep - pc[front].distance - (insertGap << 1));
 	            }
 	            else
 	            {
-	              qd = 0;
+	              overlap = 0;
 	            }
 	          }
 
-	          dir  = qd;
+	          step  = overlap;
 
 	          // If the merged segment moves backwards and the rear segment would overlap the front
 	          // one, the walk restarts at the front segment's head. It uses the merged velocity
-	          // and the negative overlap qd as its step.
-	          if(qd < 0)
+	          // and the negative overlap overlap as its step.
+	          if(overlap < 0)
 	          {
-	            v  = aawd;
+	            v  = mergedVelocity;
 
-	            int head  = piece_findSegmentHead(chain, pc1);
+	            int head  = piece_findSegmentHead(chain, front);
 
 	            px   = pc[head].xpos;
 	            py   = pc[head].ypos;
 
-	            cd = pc[head].distance;
+	            distance = pc[head].distance;
 
-	            if(qd < 0)
+	            if(overlap < 0)
 	            {
-	              sn = pc[head].node;
+	              target = pc[head].node;
 	            }
 	            else
 	            {
-	              sn = pc[head].node;
-	              sn++;
+	              target = pc[head].node;
+	              target++;
 	            }
 
 	            // restart from the head of the merged segment
 	            p  = head;
-	            a  = piece_getPosition(chain, head);
+	            weight  = piece_getPosition(chain, head);
 	            continue;
 	          }
 
-	          pc[piece_findSegmentHead(chain, pc1)].velocity = aawd;
+	          pc[piece_findSegmentHead(chain, front)].velocity = mergedVelocity;
 
-	          px = pc[pc1].xpos;
-	          py = pc[pc1].ypos;
+	          px = pc[front].xpos;
+	          py = pc[front].ypos;
 
-	          if(id > 0)
+	          if(insertGap > 0)
 	          {
-	            dir = id << 1;
+	            step = insertGap << 1;
 	          }
 	          else
 	          {
-	            dir = gap;
+	            step = spacing;
 	          }
 
-	          sn = pc[pc1].node;
-	          if(dir >= 0)
+	          target = pc[front].node;
+	          if(step >= 0)
 	          {
-	            sn++;
+	            target++;
 	          }
-	          cd = pc[pc1].distance;
+	          distance = pc[front].distance;
 	        }
 	      }
-	      a++;//weight++;
-	      pv1 = p;
+	      weight++;//weight++;
+	      prev = p;
 	      p = n;
 	    }
-	    return cd;
+	    return distance;
 	  }
 
     public static final int LUXOR_PIECE_MAX_CHAIN_LENGTH = 120;
@@ -11080,12 +11080,10 @@ public class MrGame extends GameCanvas implements Runnable {
 	public static void spawnViseFlare()
 	{
 		int MAX_BUTTERFLY_LENGTH = 11;
-        int spawnOffset = path_distance - winDistance;
-		int length = MAX_BUTTERFLY_LENGTH;
 		bonusScarab = nextChain;
         int typ = 0x7;
 		piece_insertInChain(nextChain, 0, typ, false, false);
-		for (int i = 1; i < length; i++)
+		for (int i = 1; i < MAX_BUTTERFLY_LENGTH; i++)
 		{
 			typ = 0xb;
 			int n = piece_insertInChain(nextChain, i, typ, false, false);
@@ -11093,8 +11091,8 @@ public class MrGame extends GameCanvas implements Runnable {
 			{
 				break;
 			}
-			// length * 2 / 3 = 7, so pieces 7 to 10 use the next image.
-			if (i >= (length * 2 / 3))
+			// MAX_BUTTERFLY_LENGTH * 2 / 3 = 7, so pieces 7 to 10 use the next image.
+			if (i >= (MAX_BUTTERFLY_LENGTH * 2 / 3))
 			{
 				pieces[n].image++;
 			}
