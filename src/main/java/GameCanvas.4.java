@@ -25,13 +25,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static ByteArrayOutputStream byteOut;
     public static boolean playing;
     public static boolean isPlaying;
-    public static int actionTarget;
-    public static int deltaTime;
+    public static int promptEntry;
+    public static int promptPage;
     public static int[] highScoreTable;
     public static String[] highScoreNames;
     public static short[] lineOffsets = new short[140];
     public static short[] glyphRuns = new short[80];
-    public static String infoText;
+    public static String savedText;
     public static int menuPage;
     public static int pauseFlag;
     public static String hint;

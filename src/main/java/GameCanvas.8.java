@@ -37,11 +37,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] menuEntries = new int[30];
     public static int menuDepth;
     public static int ammo;
-    public static int deltaTime;
+    public static int promptPage;
     public static int scoreTableId;
     public static short[] lineOffsets = new short[140];
-    public static int cursorIndex;
-    public static int hitCount;
+    public static int savedWidth;
+    public static int savedHeight;
     public static int lastKeyIndex;
     public static int lastInputTime;
     public static int bonusTimer;

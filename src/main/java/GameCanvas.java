@@ -60,12 +60,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Thread gameThread;
     public static GameCanvas instance;
     public static boolean menuClosing;
-    public static boolean hasHost;
-    public static boolean hostClosed;
-    public static boolean menuOpen;
+    public static boolean onTitleScreen;
+    public static boolean promptOpen;
+    public static boolean titleShown;
     public static boolean palettesLoaded;
-    public static int actionTarget;
-    public static String playerName;
+    public static int promptEntry;
+    public static String promptText;
     public static int[] menuStack = new int[5];
     public static int[] menuCursors = new int[5];
     public static int[] menuEntries = new int[30];
@@ -79,23 +79,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pendingGameMenu;
     public static int pageScrollPos;
     public static int visibleRows;
-    public static int deltaTime;
+    public static int promptPage;
     public static int scoreTableId;
     public static int[] highScoreTable;
     public static String[] highScoreNames;
     public static int iconIndex;
     public static int countdown;
-    public static int messageX;
-    public static int comboCount;
-    public static int optionTotal;
-    public static int lastLine;
-    public static int messageY;
-    public static int cursorIndex;
-    public static int hitCount;
-    public static String infoText;
-    public static boolean hasSave;
+    public static int savedGlyphSet;
+    public static int linesPerPage;
+    public static int pageCount;
+    public static int maxTopLine;
+    public static int savedFont;
+    public static int savedWidth;
+    public static int savedHeight;
+    public static String savedText;
+    public static boolean savedCentered;
     public static boolean inputActive;
-    public static boolean bossActive;
+    public static boolean altMenuStyle;
     public static int[] enemyY;
     public static int bgColor;
     public static int fgColor;
@@ -277,8 +277,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     inGame = true;
                     beginLoad();
                 }
-                else if (infoText != null) {
-                    wrapText(messageX, messageY, infoText, cursorIndex, hitCount, false, hasSave);
+                else if (savedText != null) {
+                    wrapText(savedGlyphSet, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                 }
 
                 resetKeyState();
@@ -324,13 +324,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetMenuState() {
-        hasHost = true;
+        onTitleScreen = true;
         pendingMenu = -1;
-        menuOpen = false;
+        titleShown = false;
         palettesLoaded = false;
         textIndex = -1;
         pendingGameMenu = -1;
-        hostClosed = false;
+        promptOpen = false;
     }
 
     private static void setPendingAction(int action) {
@@ -338,13 +338,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateMenu() {
-        if (hasHost) {
+        if (onTitleScreen) {
             loadStringGroup(1);
             return;
         }
         // Visible rows: the 127-pixel screen minus the soft key row and title band, divided by row
         // height plus 2 pixels of spacing.
-        visibleRows = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / (layerHeight(512) + 2);
+        visibleRows = (127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8)) / (layerHeight(512) + 2);
 
         boolean arrows = false;
         menuClosing = arrows;
@@ -377,14 +377,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetPrompt() {
         clearStringGroup(2);
-        playerName = null;
+        promptText = null;
     }
 
     private static boolean scrollToSelection() {
-        if (hasHost) {
-            if (!hostClosed) {
-                if (!menuOpen) {
-                    menuOpen = true;
+        if (onTitleScreen) {
+            if (!promptOpen) {
+                if (!titleShown) {
+                    titleShown = true;
                 }
                 forceKeyPress();
             }
@@ -410,7 +410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuType == 5) {
                 getRowHeight();
             }
-            layerHeight(bossActive ? 513 : 0);
+            layerHeight(altMenuStyle ? 513 : 0);
         }
 
         redrawPending = true;
@@ -421,18 +421,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each entry has four shorts from offset 292: kind, value, state, string index.
         short kind = dataTable[292 + (promptId * 4 + 1)];
 
-        boolean flag = hostClosed;
+        boolean flag = promptOpen;
         // When the value is 1 and no prompt is open, a confirm prompt opens, and this returns
         // false so the caller waits for the answer.
         if ((!flag) && (kind == 1)) {
-            hostClosed = true;
-            actionTarget = promptId;
+            promptOpen = true;
+            promptEntry = promptId;
 
-            playerName = layoutPrompt(stringTable[4], stringTable[dataTable[292 + (promptId * 4 + 3)]], 1);
+            promptText = layoutPrompt(stringTable[4], stringTable[dataTable[292 + (promptId * 4 + 3)]], 1);
 
-            layoutText(512, playerName, 124, 127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8), false);
+            layoutText(512, promptText, 124, 127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8), false);
 
-            deltaTime = 0;
+            promptPage = 0;
 
             return false;
         }
@@ -477,11 +477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Command 13 confirms the open prompt: it runs the stored entry again, now with the prompt
         // already closed.
         if (command == 13) {
-            activateEntry(actionTarget, 1);
-            hostClosed = false;
+            activateEntry(promptEntry, 1);
+            promptOpen = false;
         }
         if (command == 14) {
-            hostClosed = false;
+            promptOpen = false;
         }
         if (command == 7) {
             resetScores();
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuClosing) {
             return;
         }
-        if (hostClosed) {
+        if (promptOpen) {
             // While a prompt is open only confirm, cancel and scrolling within its text are
             // accepted.
             if (matchesKey(key, 262162)) {
@@ -505,19 +505,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (matchesKey(key, 13)) {
                 activateEntry(14, 1);
             }
-            if ((matchesKey(key, 131086)) && (--deltaTime < 0)) {
-                deltaTime = 0;
+            if ((matchesKey(key, 131086)) && (--promptPage < 0)) {
+                promptPage = 0;
             }
-            // Keeps deltaTime between 0 and optionTotal - 1.
-            if ((matchesKey(key, 131088)) && (++deltaTime >= optionTotal - 1)) {
-                deltaTime = optionTotal - 1;
+            // Keeps promptPage between 0 and pageCount - 1.
+            if ((matchesKey(key, 131088)) && (++promptPage >= pageCount - 1)) {
+                promptPage = pageCount - 1;
             }
             return;
         }
 
-        if (hasHost) {
-            if ((menuOpen) && (matchesKey(key, 327704))) {
-                hasHost = false;
+        if (onTitleScreen) {
+            if ((titleShown) && (matchesKey(key, 327704))) {
+                onTitleScreen = false;
                 clearStringGroup(1);
                 updateMenu();
                 resetKeyState();
@@ -572,14 +572,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if (matchesKey(key, 131088)) {
-                    pageScrollPos += comboCount;
+                    pageScrollPos += linesPerPage;
                 }
                 if (matchesKey(key, 131086)) {
-                    pageScrollPos -= comboCount;
+                    pageScrollPos -= linesPerPage;
                 }
-                // Clamps the scroll to 0 through lastLine.
-                if (pageScrollPos > lastLine) {
-                    pageScrollPos = lastLine;
+                // Clamps the scroll to 0 through maxTopLine.
+                if (pageScrollPos > maxTopLine) {
+                    pageScrollPos = maxTopLine;
                 }
                 if (pageScrollPos < 0) {
                     pageScrollPos = 0;
@@ -627,9 +627,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstVisibleRow = 0;
 
         if (menuType == 5) {
-            visibleRows = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / getRowHeight();
+            visibleRows = (127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8)) / getRowHeight();
         } else {
-            visibleRows = (127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8)) / (layerHeight(512) + 2);
+            visibleRows = (127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8)) / (layerHeight(512) + 2);
         }
 
         if ((menuType == 0) || (menuType == 5)) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            layoutText(512, text, 124, 127 - layerHeight(512) - (8 + layerHeight(bossActive ? 513 : 0) + 8), false);
+            layoutText(512, text, 124, 127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8), false);
 
             pageScrollPos = 0;
             entryCount += 1;
@@ -770,30 +770,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawTitle() {
         menuPosition = 0;
-        graphics.setColor(bossActive ? 16703560 : 16777215);
-        drawText(bossActive ? 513 : 0, stringTable[textIndex], 64, 8, 17);
+        graphics.setColor(altMenuStyle ? 16703560 : 16777215);
+        drawText(altMenuStyle ? 513 : 0, stringTable[textIndex], 64, 8, 17);
     }
 
     private static void drawMenu() {
         setClipRect(0, 0, 128, 128);
 
-        if (hostClosed) {
+        if (promptOpen) {
             drawPanel();
 
-            int i = 8 + layerHeight(bossActive ? 513 : 0) + 8;
+            int i = 8 + layerHeight(altMenuStyle ? 513 : 0) + 8;
 
             menuPosition = 0;
 
-            graphics.setColor(bossActive ? 16777164 : 16777215);
+            graphics.setColor(altMenuStyle ? 16777164 : 16777215);
 
-            drawWrappedText(512, 2, i, deltaTime * comboCount);
+            drawWrappedText(512, 2, i, promptPage * linesPerPage);
 
             boolean arrows = false;
-            if (deltaTime > 0) {
+            if (promptPage > 0) {
                 arrows = true;
             }
             boolean up = false;
-            if (deltaTime < optionTotal - 1) {
+            if (promptPage < pageCount - 1) {
                 up = true;
             }
             drawScrollArrows(arrows, up);
@@ -801,14 +801,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (hasHost) {
+        if (onTitleScreen) {
             drawSoftKeys(-1, -1);
             return;
         }
 
         drawPanel();
 
-        int i = 8 + layerHeight(bossActive ? 513 : 0) + 8;
+        int i = 8 + layerHeight(altMenuStyle ? 513 : 0) + 8;
 
         drawTitle();
 
@@ -861,11 +861,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 menuPosition = 0;
                 graphics.setColor(16703560);
-                drawWrappedText(512, 2, 8 + layerHeight(bossActive ? 513 : 0) + 8, pageScrollPos);
+                drawWrappedText(512, 2, 8 + layerHeight(altMenuStyle ? 513 : 0) + 8, pageScrollPos);
                 if (pageScrollPos > 0) {
                     up = true;
                 }
-                if (pageScrollPos < lastLine) {
+                if (pageScrollPos < maxTopLine) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
