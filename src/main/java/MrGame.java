@@ -1926,10 +1926,10 @@ public class MrGame extends GameCanvas implements Runnable {
 	public static void p_realPaint() {
 		if (p_forcedPaint) {
 			if (p_lb_fillScreen) {
-				String s1 = p_allTexts[19]; // Loading
+				String loadingText = p_allTexts[19]; // Loading
 				// Shows one to three dots, advancing each time the box is painted.
 				for (int i = 0; i < 1 + (p_loadingBoxCounter % 3); i++) {
-					s1 += '.';
+					loadingText += '.';
 				}
 				p_loadingBoxCounter++;
 
@@ -1963,7 +1963,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 				// Positioned from the three-dot width, so the text start stays put as dots are
 				// added.
-				gfx_drawString(0, s1, 120
+				gfx_drawString(0, loadingText, 120
 						- (gfx_stringWidth(0, p_allTexts[19] + "...") >> 1), 149,
 						Graphics.BOTTOM | Graphics.LEFT);
 
@@ -6016,8 +6016,8 @@ public class MrGame extends GameCanvas implements Runnable {
 	    int midEnd = pathMidEndDistance;
 	    boolean segmentHead;
 
-	    // segmentHead is true when the piece leads a segment, meaning it is the chain head or follows a
-	    // piece flagged as a gap.
+	    // segmentHead is true when the piece leads a segment, meaning it is the chain head or
+	    // follows a piece flagged as a gap.
 	    if(index == head || prev < 0 || p[prev].gap)
 	    {
 	    	segmentHead = true;
@@ -6035,8 +6035,8 @@ public class MrGame extends GameCanvas implements Runnable {
 	      {
 	        target = effectTargetVel;
 
-	        // This eases a quarter of the way toward the target. For example, target 100 and velocity 20
-	        // give (100 + 60) / 4 = 40.
+	        // This eases a quarter of the way toward the target. For example, target 100 and
+	        // velocity 20 give (100 + 60) / 4 = 40.
 	        velocity = (target + velocity * 3) >> 2;
 	      }
 	      else
@@ -6049,8 +6049,9 @@ public class MrGame extends GameCanvas implements Runnable {
 	      int distance = p[index].distance;
 
 	      // The vise speed is linear by distance. It runs from the maximum at 0 to the mid maximum
-	      // at midStart, then to the mid minimum at midEnd, then to the minimum at path_distance. midStart must
-	      // be nonzero, midStart must differ from midEnd, and midEnd must differ from path_distance.
+	      // at midStart, then to the mid minimum at midEnd, then to the minimum at path_distance.
+	      // midStart must be nonzero, midStart must differ from midEnd, and midEnd must differ from
+	      // path_distance.
 	      if(distance < midStart)
 	      {
 	        target = rules_viseMidMaxSpeed + (((rules_viseMaxSpeed - rules_viseMidMaxSpeed)
@@ -6124,12 +6125,13 @@ public class MrGame extends GameCanvas implements Runnable {
 	      return 33760;
 	    }
 
-	    // elapsed << 3 >> 8 equals elapsed >> 5, so for elapsed values 0 to 255 the index is 0 to 7. For
-	    // example, elapsed 100 gives index 3. insertionTable must therefore hold at least 8 entries.
+	    // elapsed << 3 >> 8 equals elapsed >> 5, so for elapsed values 0 to 255 the index is 0 to 7.
+	    // For example, elapsed 100 gives index 3. insertionTable must therefore hold at least 8
+	    // entries.
 	    return insertionTable[elapsed << 3 >> 8];
 	  }
 
-	  public static int piece_updatePositions(int chain, int step) //moves all segments of weight chain
+	  public static int piece_updatePositions(int chain, int step) //moves all segments of a chain
 	  {
 	    int prev = -1;
 
@@ -6168,8 +6170,8 @@ public class MrGame extends GameCanvas implements Runnable {
 	      int spacing = 33760;
 
 	      // A piece in state 1 or 2 is being inserted and is not moved along the path. Unless the
-	      // previous piece ends weight segment, the next piece is placed behind it at twice the current
-	      // insertion spacing.
+	      // previous piece ends a segment, the next piece is placed behind it at twice the current
+	      // insertion gap.
 	      if((pc[p].state >= 1) && (pc[p].state < 3))
 	      {
 	        insertionInProgress =true;
@@ -6252,7 +6254,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	        break;
 	      }
 
-	      // A spacing flag marks the last piece of weight segment. The rear segment's step is 25 times its
+	      // A gap flag marks the last piece of a segment. The rear segment's step is 25 times its
 	      // newly calculated speed.
 	      if(pc[p].gap)
 	      {
@@ -6289,9 +6291,9 @@ public class MrGame extends GameCanvas implements Runnable {
 	          target++;
 	        }
 
-	        //check if the next segment closes the spacing
+	        //check if the next segment closes the gap
 	        boolean closes;
-	        // During an insertion the segments close at twice the insertion spacing instead of at the
+	        // During an insertion the segments close at twice the insertion gap instead of at the
 	        // plain spacing.
 	        if(insertGap > 0)
 	        {
@@ -6306,7 +6308,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	        {
 	          pc[p].gap  = false;
 
-	          // State 7 is set on the front piece only when the spacing closes without an insertion
+	          // State 7 is set on the front piece only when the gap closes without an insertion
 	          // and the types match.
 	          if(insertGap == 0 && piece_isValidMatch(pc[front].type, pc[rear].type))
 	          {
@@ -6359,7 +6361,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	          // If the merged segment moves backwards and the rear segment would overlap the front
 	          // one, the walk restarts at the front segment's head. It uses the merged velocity
-	          // and the negative overlap overlap as its step.
+	          // and the negative overlap as its step.
 	          if(overlap < 0)
 	          {
 	            v  = mergedVelocity;
@@ -6409,7 +6411,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	          distance = pc[front].distance;
 	        }
 	      }
-	      weight++;//weight++;
+	      weight++;
 	      prev = p;
 	      p = n;
 	    }
