@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int gravityScale;
     public static int centerBound;
     public static short[] spawnWaveTable;
-    public static int enemyCount;
+    public static int type10AnimTime;
     public static Enemy[] enemies;
     public static int chainSize;
     public static int startSpeed;
@@ -116,9 +116,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int catchTime;
     public static int kickTime;
     public static int spawnGapDist;
-    public static boolean bossActive;
+    public static boolean chainNearEnd;
     public static int endTime;
-    public static int comboCount2;
+    public static int nextBeatTime;
     public static int beatIndex;
     public static int waveLane;
     public static int lastAction;
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         attackLevel = 1;
         matchState = 0;
         deathCount = 0;
-        bossActive = false;
+        chainNearEnd = false;
         endTime = 0;
         gameOver = false;
         // -2 keeps updateSpawning's countdown idle until the first spawn.
@@ -852,9 +852,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setScreen(1);
     }
 
-    private static void UpdateMap(boolean active) {
-        if (active && gameTime > comboCount2) {
-            comboCount2 = gameTime + 100;
+    private static void updateBeat(boolean active) {
+        if (active && gameTime > nextBeatTime) {
+            nextBeatTime = gameTime + 100;
             beatIndex++;
             if (beatIndex == 7) {
                 beatIndex = 0;

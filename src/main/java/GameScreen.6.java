@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static short[] particleParams;
 
-  public static int enemyCount;
+  public static int type10AnimTime;
 
   public static int[] unitHeads;
 
@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void initUnits() {
-    enemyCount = 0;
+    type10AnimTime = 0;
     units = new Unit[120];
 
     for (int i = 0; i < 120; i++) {

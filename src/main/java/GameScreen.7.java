@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int messageTimer;
 	public static byte[] levelData;
 	public static String titleText;
-	public static int enemyCount;
+	public static int type10AnimTime;
 	public static Unit[] units;
 	public static int[] unitHeads;
 	public static int insertTime;
@@ -43,9 +43,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int insertAnchor;
 	public static int insertAngle;
 	public static int[] categoryCounts;
-	public static int ammo;
+	public static int leadDist;
 	public static int[] insertSpacing;
-	public static int coinsCollected;
+	public static int bonusSpawnCount;
 	public static int startSpeed;
 	public static int mark1Speed;
 	public static int mark2Speed;
@@ -55,15 +55,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int attackLevel;
 	public static int mark1Dist;
 	public static int mark2Dist;
-	public static boolean bossActive;
-	public static int comboCount2;
+	public static boolean chainNearEnd;
+	public static int nextBeatTime;
 	public static int[] pathPoints;
 	public static int pathDistance;
 	public static int pathLength;
 	public static int branchMode;
 	public static int branchLimit;
 	public static int branchValue;
-	public static int bestUnit;
+	public static int leadLane;
 	public static boolean gameOver;
 	public static int gameTime;
 	public static int blinkPhase;
@@ -601,9 +601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateTurn() {
 		int prevLane = -1;
 		gameOver = false;
-		bossActive = false;
-		bestUnit = -1;
-		ammo = 0;
+		chainNearEnd = false;
+		leadLane = -1;
+		leadDist = 0;
 		int lane;
 		if ((lane = findBusiestLane()) < 0) {
 			return;
@@ -618,9 +618,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				units[cur].level = speed;
 				int reached = advanceChain(lane, step);
 				if (screenState == 4 && (nextRandom() & 0x78) == 0) {
-					if (++coinsCollected == 5) {
+					if (++bonusSpawnCount == 5) {
 						spawnTargetEnemy(units[cur].x, units[cur].y);
-						coinsCollected = 0;
+						bonusSpawnCount = 0;
 					} else {
 						spawnSpecialEnemy(units[cur].x, units[cur].y);
 					}
@@ -643,22 +643,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (reached > pathDistance - 262144 && screenState == 2) {
-					bossActive = true;
-					if (comboCount2 == 0) {
-						comboCount2 = gameTime + 100;
+					chainNearEnd = true;
+					if (nextBeatTime == 0) {
+						nextBeatTime = gameTime + 100;
 					}
 
-					if (reached > ammo) {
-						ammo = reached;
-						bestUnit = lane;
+					if (reached > leadDist) {
+						leadDist = reached;
+						leadLane = lane;
 					}
 				}
 				prevLane = lane;
 			}
 			lane = (lane + 1) % 3;
 		}
-		if (enemyCount != 0 && gameTime >= enemyCount) {
-			enemyCount = 0;
+		if (type10AnimTime != 0 && gameTime >= type10AnimTime) {
+			type10AnimTime = 0;
 			for (int u = 0; u < 120; u++) {
 				if (units[u].type == 10) {
 					// Type-10 sprites cycle 138..141, advancing every 100 ticks.
@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						units[u].sprite++;
 					}
-					enemyCount = gameTime + 100;
+					type10AnimTime = gameTime + 100;
 				}
 			}
 		}
@@ -694,7 +694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 10:
 				units[unit].sprite = 138;
-				enemyCount = gameTime + 100;
+				type10AnimTime = gameTime + 100;
 				break;
 			case 11:
 				units[unit].sprite = 120 + 145;

@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int particleCount;
 
     public static int bulletSpeed2;
-    public static int enemyCount;
+    public static int type10AnimTime;
     public static int insertTime;
     public static int insertOffsetX;
     public static int insertOffsetY;
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int insertAngle;
     public static int bossHealth;
     public static int[] categoryCounts;
-    public static int ammo;
+    public static int leadDist;
     public static int checkpointX;
     public static int playerX;
     public static int gameState;

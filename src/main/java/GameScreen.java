@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int particleCount;
     public static int[] bulletX;
     public static int bulletSpeed2;
-    public static int enemyCount;
+    public static int type10AnimTime;
     public static Unit[] units;
     public static int[] unitHeads;
     public static int insertTime;
@@ -192,10 +192,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bossHealth;
     public static int[] categoryCounts;
     public static int[] cooldowns;
-    public static int ammo;
+    public static int leadDist;
     public static int[] insertSpacing;
     public static int[] coinY;
-    public static int coinsCollected;
+    public static int bonusSpawnCount;
     public static byte[] checkpointData;
     public static int checkpointX;
     public static int playerX;
@@ -314,9 +314,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int spawnGapDist;
     public static int mark1Dist;
     public static int mark2Dist;
-    public static boolean bossActive;
+    public static boolean chainNearEnd;
     public static int endTime;
-    public static int comboCount2;
+    public static int nextBeatTime;
     public static int beatIndex;
     public static int chainCount2;
     public static int chainTimer;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int branchValue;
     public static byte[] mapData;
     public static int inputHead;
-    public static int bestUnit;
+    public static int leadLane;
     public static int deathCount;
     public static int hintUntil;
     public static int helpUntil;
