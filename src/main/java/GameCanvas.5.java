@@ -57,26 +57,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[] noteTable;
   public static int loopCount;
   public static int lastHit;
-  public static ActorSlot[] buttons;
+  public static ActorSlot[] powerups;
   public static String bannerText;
   public static int bannerX;
   public static int bannerY;
-  public static int dirLimit;
-  public static int[] dirFlags;
-  public static int dirCount;
-  public static int dirIndex;
-  public static boolean scrollDirty;
-  public static int cameraSpeed;
+  public static int powerupDirection;
+  public static int[] spawnQueue;
+  public static int spawnQueuePut;
+  public static int spawnQueueGet;
+  public static boolean netActive;
+  public static int netExpireTime;
   public static int bgColor;
   public static int costLimit;
   public static int costHigh;
   public static int costMid;
   public static int costLow;
   public static int spawnDelay;
-  public static int[] rowOffsets;
-  public static int[] colOffsets;
+  public static int[] powerupChance;
+  public static int[] powerupScore;
   public static byte[] enabledTypes;
-  public static byte[] colData;
+  public static byte[] powerupEnabled;
   public static int cameraLimit;
   public static int cameraX;
   public static int cameraY;
@@ -280,9 +280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void drawHud() {
-    int i = cameraSpeed - currentTime;
-    // While the barrier is active it blinks, toggling every 256 ms, during its last 3 seconds.
-    if (scrollDirty && (i >= 3000 || (i >> 8 & 0x1) == 0)) {
+    int i = netExpireTime - currentTime;
+    // While the net is active it blinks, toggling every 256 ms, during its last 3 seconds.
+    if (netActive && (i >= 3000 || (i >> 8 & 0x1) == 0)) {
       int i1 = (costCap - 289130) * 17 >> 16;
       drawBeam(0, i1, 128, i1, 5, 5, true, true);
     }
@@ -366,28 +366,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void initActors() {
-    dirLimit = 0;
+    powerupDirection = 0;
     bannerText = null;
     bannerX = 0;
     bannerY = 0;
 
-    dirFlags = new int[72];
+    spawnQueue = new int[72];
 
-    dirCount = 0;
-    dirIndex = 0;
-    scrollDirty = false;
+    spawnQueuePut = 0;
+    spawnQueueGet = 0;
+    netActive = false;
 
-    buttons = new ActorSlot[24];
+    powerups = new ActorSlot[24];
     for (int i = 0; i < 24; i++) {
-      buttons[i] = new ActorSlot();
-      buttons[i].active = false;
+      powerups[i] = new ActorSlot();
+      powerups[i].active = false;
     }
   }
 
   private static void releaseActors() {
-    for (int i = 0; i < 24; i++) buttons[i] = null;
-    buttons = null;
-    dirFlags = null;
+    for (int i = 0; i < 24; i++) powerups[i] = null;
+    powerups = null;
+    spawnQueue = null;
   }
 
   private static void moveActor(ActorSlot o, int l) {
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void updateActors() {
     int i = 75173;
-    ActorSlot[] my = buttons;
+    ActorSlot[] my = powerups;
 
     for (int j = 0; j < 24; j++) {
       ActorSlot o = my[j];
@@ -434,10 +434,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int i1 = o.speed * 12 >> 14;
 
       // Actors low enough to reach the catcher are collected if within 75173 of centerX, or always
-      // while scrollDirty is set. Otherwise they keep falling until they leave the screen
+      // while netActive is set. Otherwise they keep falling until they leave the screen
       // (720896).
       if (o.posY >= costCap - 53970) {
-        if (!scrollDirty && (o.posX < centerX - i || o.posX > centerX + i)) {
+        if (!netActive && (o.posX < centerX - i || o.posX > centerX + i)) {
           if (o.posY > 720896) o.active = false;
         } else {
           applyReward(j);
@@ -450,18 +450,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else moveActor(o, i1);
     }
 
-    if (currentTime > cameraSpeed) scrollDirty = false;
+    if (currentTime > netExpireTime) netActive = false;
 
     processEvents();
   }
 
   private static void applyReward(int slot) {
-    int i = buttons[slot].kind;
-    // Kinds 20 and up give nothing. colOffsets is set only for 15..19, so the other kinds reward 0
+    int i = powerups[slot].kind;
+    // Kinds 20 and up give nothing. powerupScore is set only for 15..19, so the other kinds reward 0
     // unless set elsewhere.
     if (i >= 20) return;
 
-    int reward = colOffsets[i];
+    int reward = powerupScore[i];
     coinCount += reward;
     bonusTimer += reward;
 
@@ -473,8 +473,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 1:
         powerUpType = 3;
-        cameraSpeed = currentTime + 20000;
-        scrollDirty = true;
+        netExpireTime = currentTime + 20000;
+        netActive = true;
         return;
       case 2:
         powerUpType = 2;
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int pickRandomKind() {
     int i = 0;
 
-    for (int j = 0; j < 15; j++) if (colData[j] != 0) i += rowOffsets[j];
+    for (int j = 0; j < 15; j++) if (powerupEnabled[j] != 0) i += powerupChance[j];
 
     if (i == 0) return 0;
 
@@ -545,12 +545,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i1 = 0;
     int j1 = 0;
 
-    // Weighted pick over kinds 0..14 using rowOffsets as weights, skipping kinds whose colData
+    // Weighted pick over kinds 0..14 using powerupChance as weights, skipping kinds whose powerupEnabled
     // entry is 0. Because k ranges 0..total-1 and the test is k <= running sum, the first enabled
     // kind gets one extra chance. For example, weights 3 and 5 give the first kind 4 of 8 picks.
     for (j1 = 0; j1 < 15; j1++) {
-      if (colData[j1] != 0) {
-        i1 += rowOffsets[j1];
+      if (powerupEnabled[j1] != 0) {
+        i1 += powerupChance[j1];
         if (k <= i1) break;
       }
     }
@@ -566,10 +566,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return j1;
   }
 
-  private static int pickHighTier() {
+  private static int pickGemKind() {
     int i = 0;
     for (int j = 16; j < 20; j++) {
-      if (colData[j] != 0) i += rowOffsets[j];
+      if (powerupEnabled[j] != 0) i += powerupChance[j];
     }
 
     // When no high tier kind is enabled, kind 16 is returned. A loop that falls through returns 0,
@@ -581,8 +581,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int j1 = 16;
     for (; j1 < 20; j1++) {
-      if (colData[j1] != 0) {
-        i1 += rowOffsets[j1];
+      if (powerupEnabled[j1] != 0) {
+        i1 += powerupChance[j1];
         if (k <= i1) break;
       }
     }
@@ -593,31 +593,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void setActorKind(int slot, int kind) {
-    buttons[slot].kind = kind;
+    powerups[slot].kind = kind;
     switch (kind) {
       case 0:
-        buttons[slot].spriteId = 4;
+        powerups[slot].spriteId = 4;
         break;
       case 1:
-        buttons[slot].spriteId = 3;
+        powerups[slot].spriteId = 3;
         break;
       case 2:
-        buttons[slot].spriteId = 6;
+        powerups[slot].spriteId = 6;
         break;
       case 4:
-        buttons[slot].spriteId = 2;
+        powerups[slot].spriteId = 2;
         break;
       case 15:
-        buttons[slot].spriteId = 27;
+        powerups[slot].spriteId = 27;
         break;
       case 3:
-        buttons[slot].spriteId = 5;
+        powerups[slot].spriteId = 5;
         break;
       case 5:
-        buttons[slot].spriteId = 1;
+        powerups[slot].spriteId = 1;
         break;
       case 13:
-        buttons[slot].spriteId = 7;
+        powerups[slot].spriteId = 7;
         break;
       case 6:
       case 7:
@@ -626,137 +626,137 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 10:
       case 11:
       case 12:
-        buttons[slot].spriteId = 13;
+        powerups[slot].spriteId = 13;
         break;
       case 16:
       case 17:
       case 18:
       case 19:
-        buttons[slot].spriteId = 23;
+        powerups[slot].spriteId = 23;
         break;
       case 14:
-        buttons[slot].spriteId = 0;
+        powerups[slot].spriteId = 0;
         break;
       default:
-        buttons[slot].kind = -1;
-        buttons[slot].spriteId = -1;
+        powerups[slot].kind = -1;
+        powerups[slot].spriteId = -1;
         break;
     }
     return;
   }
 
-  private static void queueBonusActor(int x, int y) {
+  private static void queuePowerup(int x, int y) {
     enqueueEvent(3, x, y);
   }
 
-  private static void spawnBonusActor(int x, int y) {
+  private static void spawnPowerup(int x, int y) {
     if (cursorMoving) return;
 
     int kind = pickRandomKind();
     for (int i = 0; i < 24; i++) {
-      if (!buttons[i].active) {
+      if (!powerups[i].active) {
 
         setActorKind(i, kind);
 
-        buttons[i].posX = x;
-        buttons[i].posY = y;
-        buttons[i].originX = x;
-        buttons[i].originY = y;
-        buttons[i].phase = 0;
+        powerups[i].posX = x;
+        powerups[i].posY = y;
+        powerups[i].originX = x;
+        powerups[i].originY = y;
+        powerups[i].phase = 0;
 
         // Values are drawn in plain units, then scaled by <<6 into the fixed point scale moveActor
-        // expects. Spawn direction alternates via dirLimit.
-        buttons[i].range = 1200 + (randomNonNegative() % 200);
-        buttons[i].speed = 800 + (randomNonNegative() % 1000);
+        // expects. Spawn direction alternates via powerupDirection.
+        powerups[i].range = 1200 + (randomNonNegative() % 200);
+        powerups[i].speed = 800 + (randomNonNegative() % 1000);
 
-        buttons[i].range <<= 6;
-        buttons[i].speed <<= 6;
+        powerups[i].range <<= 6;
+        powerups[i].speed <<= 6;
 
-        buttons[i].active = true;
-        if (dirLimit == 0) {
-          buttons[i].speed = -buttons[i].speed;
+        powerups[i].active = true;
+        if (powerupDirection == 0) {
+          powerups[i].speed = -powerups[i].speed;
         }
-        dirLimit ^= 1;
+        powerupDirection ^= 1;
 
         return;
       }
     }
   }
 
-  private static void queueHazardActor(int x, int y) {
+  private static void queueCoin(int x, int y) {
     enqueueEvent(2, x, y);
   }
 
-  private static void spawnHazardActor(int x, int y) {
+  private static void spawnCoin(int x, int y) {
     if (cursorBlink) return;
 
     for (int i = 0; i < 24; i++) {
-      if (!buttons[i].active) {
+      if (!powerups[i].active) {
         setActorKind(i, 15);
-        buttons[i].range = 1200 + (randomNonNegative() % 200);
-        buttons[i].speed = 800 + (randomNonNegative() % 1000);
+        powerups[i].range = 1200 + (randomNonNegative() % 200);
+        powerups[i].speed = 800 + (randomNonNegative() % 1000);
 
-        buttons[i].posX = x;
-        buttons[i].posY = y;
-        buttons[i].originX = x;
-        buttons[i].originY = y;
-        buttons[i].phase = 0;
+        powerups[i].posX = x;
+        powerups[i].posY = y;
+        powerups[i].originX = x;
+        powerups[i].originY = y;
+        powerups[i].phase = 0;
 
-        buttons[i].active = true;
+        powerups[i].active = true;
 
-        buttons[i].range <<= 6;
-        buttons[i].speed <<= 6;
-        if (dirLimit == 0) {
-          buttons[i].speed = -buttons[i].speed;
+        powerups[i].range <<= 6;
+        powerups[i].speed <<= 6;
+        if (powerupDirection == 0) {
+          powerups[i].speed = -powerups[i].speed;
         }
-        dirLimit ^= 1;
+        powerupDirection ^= 1;
 
         return;
       }
     }
   }
 
-  private static void queueEnemyActor(int x, int y) {
+  private static void queueGem(int x, int y) {
     enqueueEvent(1, x, y);
   }
 
-  private static void spawnEnemyActor(int x, int y) {
-    int kind = pickHighTier();
+  private static void spawnGem(int x, int y) {
+    int kind = pickGemKind();
     for (int i = 0; i < 24; i++) {
-      if (!buttons[i].active) {
+      if (!powerups[i].active) {
 
         setActorKind(i, kind);
         if (targetType == 20) {
           // In mode 20, x is replaced by a random spot on the visible screen, one column in from
-          // each edge. Speed is a slow straight fall. dirLimit is forced to 1, so this actor keeps
+          // each edge. Speed is a slow straight fall. powerupDirection is forced to 1, so this actor keeps
           // a positive speed and the next spawn is negated.
           int lo = cameraOffset + 65535;
           int hi = cameraOffset + 427905;
           x = lo + randomNonNegative() % (hi - lo);
-          buttons[i].range = 0;
-          buttons[i].speed = 40 + (randomNonNegative() % 60);
-          dirLimit = 1;
+          powerups[i].range = 0;
+          powerups[i].speed = 40 + (randomNonNegative() % 60);
+          powerupDirection = 1;
         } else {
-          buttons[i].range = 1200 + (randomNonNegative() % 200);
-          buttons[i].speed = 800 + (randomNonNegative() % 700);
+          powerups[i].range = 1200 + (randomNonNegative() % 200);
+          powerups[i].speed = 800 + (randomNonNegative() % 700);
         }
 
-        buttons[i].posX = x;
-        buttons[i].posY = y;
-        buttons[i].originX = x;
-        buttons[i].originY = y;
-        buttons[i].phase = 0;
-        buttons[i].active = true;
+        powerups[i].posX = x;
+        powerups[i].posY = y;
+        powerups[i].originX = x;
+        powerups[i].originY = y;
+        powerups[i].phase = 0;
+        powerups[i].active = true;
 
-        buttons[i].speed <<= 6;
-        buttons[i].range <<= 6;
+        powerups[i].speed <<= 6;
+        powerups[i].range <<= 6;
 
-        if (dirLimit == 0) buttons[i].speed = -buttons[i].speed;
-        dirLimit ^= 1;
+        if (powerupDirection == 0) powerups[i].speed = -powerups[i].speed;
+        powerupDirection ^= 1;
 
         if (targetType == 20) {
-          buttons[i].range *= 2;
-          buttons[i].speed *= 2;
+          powerups[i].range *= 2;
+          powerups[i].speed *= 2;
         }
         return;
       }
@@ -765,10 +765,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawActors() {
     for (int i = 0; i < 24; i++) {
-      if (buttons[i].active) {
-        int i1 = (buttons[i].posX - cameraOffset) * 17 >> 16;
-        int i2 = (buttons[i].posY - 289130) * 17 >> 16;
-        drawSprite(buttons[i].spriteId, i1, i2, 3, 0);
+      if (powerups[i].active) {
+        int i1 = (powerups[i].posX - cameraOffset) * 17 >> 16;
+        int i2 = (powerups[i].posY - 289130) * 17 >> 16;
+        drawSprite(powerups[i].spriteId, i1, i2, 3, 0);
       }
     }
 
@@ -781,35 +781,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * dirFlags is a ring of 8 events of 3 ints each. When writing would make dirCount catch up with
-   * dirIndex, the count is not advanced. The event is then silently dropped, so a full queue loses
+   * spawnQueue is a ring of 8 events of 3 ints each. When writing would make spawnQueuePut catch up with
+   * spawnQueueGet, the count is not advanced. The event is then silently dropped, so a full queue loses
    * new events rather than overwriting pending ones.
    */
   private static void enqueueEvent(int type, int x, int y) {
-    int i = dirCount;
-    dirFlags[i++] = type;
-    dirFlags[i++] = x;
-    dirFlags[i++] = y;
+    int i = spawnQueuePut;
+    spawnQueue[i++] = type;
+    spawnQueue[i++] = x;
+    spawnQueue[i++] = y;
 
-    // The wrap must come after all three writes, because dirCount is always a multiple of 3 and
+    // The wrap must come after all three writes, because spawnQueuePut is always a multiple of 3 and
     // the ring holds 24 ints exactly.
     if (i == 8 * 3) i = 0;
-    if (i != dirIndex) dirCount = i;
+    if (i != spawnQueueGet) spawnQueuePut = i;
   }
 
   private static void processEvents() {
-    if (dirCount == dirIndex) return;
+    if (spawnQueuePut == spawnQueueGet) return;
 
     // Only one queued event is spawned per updateActors call, which spreads spawns across frames.
-    int type = dirFlags[dirIndex++];
-    int x = dirFlags[dirIndex++];
-    int y = dirFlags[dirIndex++];
+    int type = spawnQueue[spawnQueueGet++];
+    int x = spawnQueue[spawnQueueGet++];
+    int y = spawnQueue[spawnQueueGet++];
 
-    if (type == 1) spawnEnemyActor(x, y);
-    else if (type == 2) spawnHazardActor(x, y);
-    else if (type == 3) spawnBonusActor(x, y);
+    if (type == 1) spawnGem(x, y);
+    else if (type == 2) spawnCoin(x, y);
+    else if (type == 3) spawnPowerup(x, y);
 
-    if (dirIndex == 8 * 3) dirIndex = 0;
+    if (spawnQueueGet == 8 * 3) spawnQueueGet = 0;
   }
 
   private static void clearPathData() {
@@ -824,27 +824,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     blockData = null;
     pathPoints = null;
 
-    rowOffsets = new int[20];
-    colOffsets = new int[20];
+    powerupChance = new int[20];
+    powerupScore = new int[20];
 
     enabledTypes = new byte[20];
 
-    colData = new byte[20];
+    powerupEnabled = new byte[20];
 
     auxTable = loadShortArray(0, 634, 992, (short[]) null);
   }
 
   private static void releaseLevelArrays() {
     releaseBlockData();
-    colData = null;
+    powerupEnabled = null;
     enabledTypes = null;
-    rowOffsets = null;
-    colOffsets = null;
+    powerupChance = null;
+    powerupScore = null;
     auxTable = null;
-    colData = null;
+    powerupEnabled = null;
     enabledTypes = null;
-    rowOffsets = null;
-    colOffsets = null;
+    powerupChance = null;
+    powerupScore = null;
   }
 
   private static void setupLevel() {
@@ -871,47 +871,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cameraY = 51;
     cameraMax = 154;
 
-    rowOffsets[0] = (auxTable[0]);
-    rowOffsets[1] = (auxTable[1]);
-    rowOffsets[2] = (auxTable[2]);
-    rowOffsets[3] = (auxTable[3]);
-    rowOffsets[4] = (auxTable[4]);
-    rowOffsets[5] = (auxTable[5]);
-    rowOffsets[6] = (auxTable[6]);
-    rowOffsets[7] = 0;
-    rowOffsets[8] = 0;
-    rowOffsets[9] = 0;
-    rowOffsets[10] = 0;
-    rowOffsets[11] = 0;
-    rowOffsets[12] = 0;
+    powerupChance[0] = (auxTable[0]);
+    powerupChance[1] = (auxTable[1]);
+    powerupChance[2] = (auxTable[2]);
+    powerupChance[3] = (auxTable[3]);
+    powerupChance[4] = (auxTable[4]);
+    powerupChance[5] = (auxTable[5]);
+    powerupChance[6] = (auxTable[6]);
+    powerupChance[7] = 0;
+    powerupChance[8] = 0;
+    powerupChance[9] = 0;
+    powerupChance[10] = 0;
+    powerupChance[11] = 0;
+    powerupChance[12] = 0;
     // auxTable entries 7..13 map onto kinds 13..19, skipping the group 7..12, which pickRandomKind
     // reaches through kind 6.
-    rowOffsets[13] = (auxTable[7]);
-    rowOffsets[14] = (auxTable[8]);
-    rowOffsets[15] = (auxTable[9]);
-    rowOffsets[16] = (auxTable[10]);
-    rowOffsets[17] = (auxTable[11]);
-    rowOffsets[18] = (auxTable[12]);
-    rowOffsets[19] = (auxTable[13]);
+    powerupChance[13] = (auxTable[7]);
+    powerupChance[14] = (auxTable[8]);
+    powerupChance[15] = (auxTable[9]);
+    powerupChance[16] = (auxTable[10]);
+    powerupChance[17] = (auxTable[11]);
+    powerupChance[18] = (auxTable[12]);
+    powerupChance[19] = (auxTable[13]);
 
-    colOffsets[15] = 250;
-    colOffsets[16] = 1000;
-    colOffsets[17] = 2000;
-    colOffsets[18] = 3000;
-    colOffsets[19] = 4000;
+    powerupScore[15] = 250;
+    powerupScore[16] = 1000;
+    powerupScore[17] = 2000;
+    powerupScore[18] = 3000;
+    powerupScore[19] = 4000;
 
     for (i = 0; i < 20; i++) {
       // This enables kinds 0..14. The high tiers 16..19 are then enabled one at a time by level
       // row. Kind 15 stays disabled.
-      colData[i] = (byte) (i < 15 ? 0 : 1);
-      colData[i] = (byte) (1 - colData[i]);
+      powerupEnabled[i] = (byte) (i < 15 ? 0 : 1);
+      powerupEnabled[i] = (byte) (1 - powerupEnabled[i]);
     }
 
-    colData[16] = 1;
-    colData[17] = 1;
+    powerupEnabled[16] = 1;
+    powerupEnabled[17] = 1;
 
-    if (levelRow > 1) colData[18] = 1;
-    if (levelRow > 2) colData[19] = 1;
+    if (levelRow > 1) powerupEnabled[18] = 1;
+    if (levelRow > 2) powerupEnabled[19] = 1;
   }
 
   private static void releaseBlockData() {

@@ -61,9 +61,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[] noteTable;
   public static int offsetA;
   public static int beatIndex;
-  public static int dirCount;
-  public static int dirIndex;
-  public static int dirLimit;
+  public static int spawnQueuePut;
+  public static int spawnQueueGet;
+  public static int powerupDirection;
   public static int menuTimer;
   public static int scrollY;
   public static int mapWidth;

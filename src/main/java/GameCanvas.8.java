@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int angleStep;
     public static int fadeSpeed;
     public static int loopCount;
-    public static Button[] buttons;
+    public static Button[] powerups;
     public static String bannerText;
     public static int menuTimer;
     public static int bgColor;
@@ -772,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadSlot = 0;
 
         for (int i = 0; i < 24; i++) {
-            buttons[i].pressed = false;
+            powerups[i].pressed = false;
         }
 
         int type;
@@ -946,8 +946,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // button that is still pressed is released.
                 if (accumulatedTime - inputMode >= (1 + stageBonus) * 10000 + 1000) {
                     for (int i = 0; i < 24; i++) {
-                        if (buttons[i].pressed) {
-                            buttons[i].pressed = false;
+                        if (powerups[i].pressed) {
+                            powerups[i].pressed = false;
                             randomNonNegative();
                         }
                     }
