@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] shortRows;
     public static short[][] shortRowCache = new short[142][];
-    public static Font font = Font.getFont(64, 0, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int menuPosition;
     public static int hoverIndex = -1;
     public static int focusIndex = -1;
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         Thread.yield();
                     }
-                    catch (Exception unused2) {
+                    catch (Exception ignored) {
                     }
                 } while ((!canvasReady) || (frameDrawn));
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     Thread.yield();
                 }
-                catch (Exception unused3) {
+                catch (Exception ignored) {
                 }
             }
         }
@@ -346,8 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // height plus 2 pixels of spacing.
         visibleRows = (127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8)) / (layerHeight(512) + 2);
 
-        boolean arrows = false;
-        menuClosing = arrows;
+        menuClosing = false;
         resetMenuDepth();
 
         // In game, either reopens a stored menu once (pendingGameMenu is cleared after use) or opens menu
@@ -392,8 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        boolean flag = menuClosing;
-        if (flag) {
+        if (menuClosing) {
             return false;
         }
 
@@ -419,12 +417,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean openPrompt(int promptId) {
         // Each entry has four shorts from offset 292: kind, value, state, string index.
-        short kind = dataTable[292 + (promptId * 4 + 1)];
+        short value = dataTable[292 + (promptId * 4 + 1)];
 
-        boolean flag = promptOpen;
         // When the value is 1 and no prompt is open, a confirm prompt opens, and this returns
         // false so the caller waits for the answer.
-        if ((!flag) && (kind == 1)) {
+        if ((!promptOpen) && (value == 1)) {
             promptOpen = true;
             promptEntry = promptId;
 
@@ -491,7 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleKey(int key) {
         int dir = 0;
-        int dir2 = 0;
+        int nextDir = 0;
 
         if (menuClosing) {
             return;
@@ -547,13 +544,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cursor = 0;
                     }
                     // Index 2 of an entry is its state: 0 enabled, 1 shown as disabled, 2 hidden.
-                    short j = dataTable[292 + (menuEntries[cursor] * 4 + 2)];
-                    if ((menuStack[menuDepth] != 10) && (j != 0)) {
-                        dir2 = dir;
+                    short state = dataTable[292 + (menuEntries[cursor] * 4 + 2)];
+                    if ((menuStack[menuDepth] != 10) && (state != 0)) {
+                        nextDir = dir;
                     } else {
-                        dir2 = 0;
+                        nextDir = 0;
                     }
-                    dir = dir2;
+                    dir = nextDir;
                 }
                 int i = menuEntries[cursor];
                 if (dataTable[292 + (i * 4 + 2)] == 0) {
@@ -633,15 +630,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((menuType == 0) || (menuType == 5)) {
-            int bestRow = -1;
+            int firstEnabledRow = -1;
 
             for (int i = 3; i < dataTable[192 + (start + 2)] + 3; i++) {
-                short j;
+                short entry;
                 // Hidden entries (state 2) are left out, so entryCount counts only shown entries.
-                if (((j = dataTable[192 + (start + i)]) != -1) && (dataTable[292 + (j * 4 + 2)] != 2)) {
-                    menuEntries[entryCount] = j;
-                    if ((bestRow == -1) && (dataTable[292 + (j * 4 + 2)] == 0)) {
-                        bestRow = entryCount;
+                if (((entry = dataTable[192 + (start + i)]) != -1) && (dataTable[292 + (entry * 4 + 2)] != 2)) {
+                    menuEntries[entryCount] = entry;
+                    if ((firstEnabledRow == -1) && (dataTable[292 + (entry * 4 + 2)] == 0)) {
+                        firstEnabledRow = entryCount;
                     }
                     entryCount += 1;
                 }
@@ -649,8 +646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // If the restored cursor lands on an entry that is not enabled, it moves to the first
             // enabled one.
-            if ((dataTable[292 + (menuEntries[cursor] * 4 + 2)] != 0) && (bestRow > -1)) {
-                cursor = bestRow;
+            if ((dataTable[292 + (menuEntries[cursor] * 4 + 2)] != 0) && (firstEnabledRow > -1)) {
+                cursor = firstEnabledRow;
             }
         } else if (menuType == 1) {
             String text = "";
@@ -788,15 +785,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             drawWrappedText(512, 2, i, promptPage * linesPerPage);
 
-            boolean arrows = false;
+            boolean canScrollUp = false;
             if (promptPage > 0) {
-                arrows = true;
+                canScrollUp = true;
             }
-            boolean up = false;
+            boolean canScrollDown = false;
             if (promptPage < pageCount - 1) {
-                up = true;
+                canScrollDown = true;
             }
-            drawScrollArrows(arrows, up);
+            drawScrollArrows(canScrollUp, canScrollDown);
             drawSoftKeys(2, 3);
             return;
         }
@@ -812,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawTitle();
 
-        int softleft = -1;
+        int softLeft = -1;
         int softRight = -1;
 
         boolean up = false;
@@ -837,9 +834,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if ((!disabled) && (row == cursor)) {
                         if ((kind == 4) || (kind == 5)) {
-                            softleft = 7;
+                            softLeft = 7;
                         } else {
-                            softleft = 5;
+                            softLeft = 5;
                         }
                     }
 
@@ -856,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawScrollArrows(up, down);
-                drawSoftKeys(softleft, softRight);
+                drawSoftKeys(softLeft, softRight);
                 break;
             case 1:
                 menuPosition = 0;
@@ -875,15 +872,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int row = firstVisibleRow; (row < entryCount) && (row - firstVisibleRow < visibleRows); row++) {
                     int index = menuEntries[row] * 4;
 
-                    short effect = dataTable[292 + index];
+                    short kind = dataTable[292 + index];
                     short param = dataTable[292 + (index + 1)];
-                    short activated = dataTable[292 + (index + 2)];
+                    short state = dataTable[292 + (index + 2)];
                     short text = dataTable[292 + (index + 3)];
                     String label = stringTable[text];
                     int color = 16703560;
 
                     // Toggle entries show their current on/off state.
-                    if (effect == 4) {
+                    if (kind == 4) {
                         label = new StringBuffer().append(label).append(" : ").toString();
                         if (gameFlags[param] == 1) {
                             label = new StringBuffer().append(label).append(stringTable[10]).toString();
@@ -892,17 +889,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (activated == 1) {
+                    if (state == 1) {
                         color = 12808746;
                     } else if (row == cursor) {
                         color = 16777215;
 
-                        if (effect == 4) {
-                            softleft = 7;
-                        } else if (effect == 5) {
-                            softleft = (gameFlags[param] != 0 ? 1 : 0) + 10;
+                        if (kind == 4) {
+                            softLeft = 7;
+                        } else if (kind == 5) {
+                            softLeft = (gameFlags[param] != 0 ? 1 : 0) + 10;
                         } else {
-                            softleft = 5;
+                            softLeft = 5;
                         }
                     }
 
@@ -922,7 +919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawScrollArrows(up, down);
-                drawSoftKeys(softleft, softRight);
+                drawSoftKeys(softLeft, softRight);
                 break;
             case 2:
                 drawPageControls(menuStack[menuDepth]);
@@ -1013,16 +1010,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return -1;
         }
         // Equal scores with an id share the same place number.
-        int link = 1;
+        int place = 1;
         int prevScore = -1;
         // Example: scores 50, 40, 40 with non-zero ids get places 1, 2, 2; with id 0 on the third
         // row it gets place 3.
         for (int index = 0; index < 10; index++) {
             if ((highScoreTable[index] == prevScore) && (highScoreTable[(index + 40)] != 0)) {
-                highScoreTable[(index + 10)] = link;
+                highScoreTable[(index + 10)] = place;
             } else {
                 highScoreTable[(index + 10)] = (index + 1);
-                link = index + 1;
+                place = index + 1;
                 prevScore = highScoreTable[index];
             }
         }
