@@ -5551,7 +5551,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	    for(int i = 0; i < 120; i++)
 	    {
-	      if(p[i].state == 6)
+	      if(p[i].state == PIECE_STATE_JUMPING)
 	      {
 	        p[i].inUse = false;
 	        p[i].next = -1;
@@ -5796,14 +5796,14 @@ public class MrGame extends GameCanvas implements Runnable {
 				{
 					if(x <= startX)
 						return false;
-					if(pieces[index].xpos <= startX + 16880 && (x <= pieces[index].xpos || pieces[index].type == 7))
+					if(pieces[index].xpos <= startX + BALL_RADIUS && (x <= pieces[index].xpos || pieces[index].type == 7))
 						return false;
 				}
 				else if(startX < endX)
 				{
 					if(x >= startX)
 						return false;
-					if(pieces[index].xpos >= startX - 16880 && (x >= pieces[index].xpos || pieces[index].type == 7))
+					if(pieces[index].xpos >= startX - BALL_RADIUS && (x >= pieces[index].xpos || pieces[index].type == 7))
 						return false;
 				}
 			}
@@ -5888,7 +5888,7 @@ public class MrGame extends GameCanvas implements Runnable {
 
 	    for(int i = 120; --i >= 0;)
 	    {
-	      if(!p[i].inUse || p[i].state == 6 || p[i].state == 11
+	      if(!p[i].inUse || p[i].state == PIECE_STATE_JUMPING || p[i].state == 11
 	        || piece_isNodeUnderground(p[i].node))
 	      {
 	        p[i].visible = false;
@@ -5955,7 +5955,7 @@ public class MrGame extends GameCanvas implements Runnable {
 		      {
 	    	        gfx_drawImage(p[pi].image, ix, iy, 20, 0);
 		      }
-	    	  else if(p[pi].state >= 1 && p[pi].state <= 3)
+	    	  else if(p[pi].state >= PIECE_STATE_VISIBLE && p[pi].state <= PIECE_STATE_INSERTING)
 	    	  {
 	    		  // drawn last, on top
 	    		  onTop = pi;
@@ -6082,8 +6082,8 @@ public class MrGame extends GameCanvas implements Runnable {
           // and the two must be at least half a spacing (16880) apart. A chain reaction above 1
           // raises the pull by half.
           if((p[prev].type != 7 && !piece_isValidMatch(p[prev].type, p[index].type))
-        		  || p[prev].state == 6 || p[index].state == 6
-        		  || p[index].distance - p[prev].distance < 16880)
+        		  || p[prev].state == PIECE_STATE_JUMPING || p[index].state == PIECE_STATE_JUMPING
+        		  || p[index].distance - p[prev].distance < BALL_RADIUS)
           {
         	  velocity = 0;
           }
@@ -6120,9 +6120,9 @@ public class MrGame extends GameCanvas implements Runnable {
 	  {
 	    int elapsed = gGameTime - insertion_time;
 
-	    if(elapsed >= 256)
+	    if(elapsed >= INSERT_ANIMATION_TIME)
 	    {
-	      return 33760;
+	      return PIECE_DISTANCE;
 	    }
 
 	    // elapsed << 3 >> 8 equals elapsed >> 5, so for elapsed values 0 to 255 the index is 0 to 7.
@@ -6167,17 +6167,17 @@ public class MrGame extends GameCanvas implements Runnable {
 	    while (p >= 0)
 	    {
 	      int n = pc[p].next;
-	      int spacing = 33760;
+	      int spacing = PIECE_DISTANCE;
 
 	      // A piece in state 1 or 2 is being inserted and is not moved along the path. Unless the
 	      // previous piece ends a segment, the next piece is placed behind it at twice the current
 	      // insertion gap.
-	      if((pc[p].state >= 1) && (pc[p].state < 3))
+	      if((pc[p].state >= PIECE_STATE_VISIBLE) && (pc[p].state < PIECE_STATE_INSERTING))
 	      {
 	        insertionInProgress =true;
 	        if(insertion_piece < 0)
 	        {
-	          pc[p].state =3;
+	          pc[p].state =PIECE_STATE_INSERTING;
 	        }
 	        if(prev < 0 || !pc[prev].gap)
 	       {
@@ -6261,19 +6261,19 @@ public class MrGame extends GameCanvas implements Runnable {
 	        int front = p;
 	        int rear = n;
 	        int insertGap = 0;
-	        if((pc[p].state >= 1) && (pc[p].state < 3))
+	        if((pc[p].state >= PIECE_STATE_VISIBLE) && (pc[p].state < PIECE_STATE_INSERTING))
 	        {
 	          insertGap   = getInsertionGapDistance();
 	          front  = prev;
 	        }
-	        else if((pc[n].state >= 1) && (pc[n].state < 3))
+	        else if((pc[n].state >= PIECE_STATE_VISIBLE) && (pc[n].state < PIECE_STATE_INSERTING))
 	        {
 	          insertGap   = getInsertionGapDistance();
 	          rear  = pc[n].next;
 	        }
 
 	        v = piece_calculateSpeed(chain, rear, p);
-	        step = (25 * v);
+	        step = (PIECE_SPEED * v);
 
 	        px   = pc[rear].xpos;
 	        py   = pc[rear].ypos;
@@ -6332,7 +6332,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	          int rearMomentum = ((pc[rear].velocity * rearCount));
 	          int totalWeight = (1 + weight + rearCount);
 	          int mergedVelocity = (frontMomentum + rearMomentum) / totalWeight;
-	          int rearStep = (25 * v);
+	          int rearStep = (PIECE_SPEED * v);
 
 	          if(insertGap == 0)
 	          {
@@ -6478,8 +6478,8 @@ public class MrGame extends GameCanvas implements Runnable {
         dy = piecey - ty;
 
         int rad = 5000;
-        int xd = (int) (dx >> 8);
-        int yd = (int) (dy >> 8);
+        int xd = dx >> 8;
+        int yd = dy >> 8;
 
         if (xd == 0) {
             dx = 0;
@@ -6488,7 +6488,7 @@ public class MrGame extends GameCanvas implements Runnable {
             dx = xd >= 0 ? rad : -rad;
             dy = 0;
         } else {
-            int length = (int) sqrt(xd * xd + yd * yd) >> 4;
+            int length = sqrt(xd * xd + yd * yd) >> 4;
             if (length != 0) {
                 dx = rad * (xd) / length;
                 dy = rad * (yd) / length;
