@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastWorld;
     public static int maxCombo;
     public static int levelScore;
-    public static int freezeTime;
+    public static int longestRun;
     public static int burnTime;
     public static int gearCount;
     public static int chainCount;
@@ -127,8 +127,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] pathData;
     public static int pathDistance;
     public static int pathLength;
-    public static int branchMode;
-    public static int branchLimit;
+    public static int powerupMode;
+    public static int powerupEndTime;
     public static int inputHead;
     public static int deathCount;
     public static boolean gameOver;
@@ -643,8 +643,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hitY = y;
         int head = unitHeads[lane];
 
-        if (hits > freezeTime) {
-            freezeTime = hits;
+        if (hits > longestRun) {
+            longestRun = hits;
         }
 
         if (airborne) {
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetLevel() {
         levelScore = 0;
         maxCombo = 0;
-        freezeTime = 0;
+        longestRun = 0;
         burnTime = 0;
         gearCount = 0;
         chainCount = 0;
@@ -830,8 +830,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetRound();
 
-        branchMode = 0;
-        branchLimit = 0;
+        powerupMode = 0;
+        powerupEndTime = 0;
         climbTime = 0;
         attackLevel = 1;
         matchState = 0;

@@ -60,9 +60,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] pathPoints;
 	public static int pathDistance;
 	public static int pathLength;
-	public static int branchMode;
-	public static int branchLimit;
-	public static int branchValue;
+	public static int powerupMode;
+	public static int powerupEndTime;
+	public static int powerupSpeed;
 	public static int leadLane;
 	public static boolean gameOver;
 	public static int gameTime;
@@ -256,11 +256,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int mark2 = mark2Dist;
 			boolean chainStart = cur == head || prev < 0 || unitList[prev].leader;
 			int speed;
-			if (gameTime < branchLimit && branchMode == 1) {
+			if (gameTime < powerupEndTime && powerupMode == 1) {
 				if (chainStart && cur == findSlot(lane)) {
-					// Three parts current level to one part branchValue, so the speed eases toward
+					// Three parts current level to one part powerupSpeed, so the speed eases toward
 					// the target over several turns.
-					speed = (branchValue + 3 * unitList[cur].level) >> 2;
+					speed = (powerupSpeed + 3 * unitList[cur].level) >> 2;
 				} else {
 					speed = 0;
 				}
@@ -279,8 +279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int endDist = pathDistance;
 					target = endSpeed + (mark2Speed - endSpeed) * (endDist - dist) / (endDist - mark2);
 				}
-				if (gameTime < branchLimit) {
-					target = branchValue;
+				if (gameTime < powerupEndTime) {
+					target = powerupSpeed;
 				}
 				speed = (target + 3 * unitList[cur].level) >> 2;
 			} else if (chainStart && prev >= 0) {

@@ -129,9 +129,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pathDistance;
     public static int pathLength;
 
-    public static int branchMode;
-    public static int branchLimit;
-    public static int branchValue;
+    public static int powerupMode;
+    public static int powerupEndTime;
+    public static int powerupSpeed;
     public static byte[] mapData;
     public static int gameTime;
     public static int blinkPhase;
@@ -154,21 +154,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int eventType = etype;
         switch(eventType) {
         case 0: // '\0'
-            branchMode = 1;
-            branchLimit = gameTime + 3000;
-            branchValue = -100;
+            powerupMode = 1;
+            powerupEndTime = gameTime + 3000;
+            powerupSpeed = -100;
             break;
 
         case 1: // '\001'
-            branchMode = 3;
+            powerupMode = 3;
             bonusTimer2 = gameTime + 20000;
             bonusActive = true;
             break;
 
         case 2: // '\002'
-            branchMode = 2;
-            branchLimit = gameTime + 5000;
-            branchValue = 0;
+            powerupMode = 2;
+            powerupEndTime = gameTime + 5000;
+            powerupSpeed = 0;
             break;
 
         case 3: // '\003'

@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int invincibleTime;
     public static int maxCombo;
     public static int bonusScore;
-    public static int freezeTime;
+    public static int longestRun;
     public static int burnTime;
     public static int gearCount;
     public static int chainCount;
@@ -326,9 +326,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] pathPoints;
     public static int pathDistance;
     public static int pathLength;
-    public static int branchMode;
-    public static int branchLimit;
-    public static int branchValue;
+    public static int powerupMode;
+    public static int powerupEndTime;
+    public static int powerupSpeed;
     public static byte[] mapData;
     public static int inputHead;
     public static int leadLane;
