@@ -39,8 +39,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static boolean canvasReady;
   public static ByteArrayOutputStream byteOut;
   public static DataOutputStream dataOut;
-  public static boolean soundEnabled;
-  public static boolean inputEnabled;
+  public static boolean inGame;
+  public static boolean playing;
   public static boolean redrawPending;
   public static Thread gameThread;
   public static GameCanvas instance;
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     while (pos < length) {
       // keep the device responsive while laying out long texts
-      if ((!soundEnabled || !inputEnabled && soundEnabled) && (int) (System.currentTimeMillis() - lastPoll) > 250) {
+      if ((!inGame || !playing && inGame) && (int) (System.currentTimeMillis() - lastPoll) > 250) {
         pollEvents();
         lastPoll = (int) System.currentTimeMillis();
       }
@@ -747,8 +747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     inputFinished = false;
     lastKeyIndex = -1;
     lastKeyTime = currentTime;
-    boolean keyEnabledOld = inputEnabled;
-    inputEnabled = false;
+    boolean wasPlaying = playing;
+    playing = false;
     resetKeyState();
     redrawPending = true;
     inputTouched = false;
@@ -779,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     keyChars = null;
     keyCharOffsets = null;
     inputActive = false;
-    inputEnabled = keyEnabledOld;
+    playing = wasPlaying;
     return inputText;
   }
 
@@ -930,11 +930,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void startGame() {
     loadRequested = false;
-    updateFlagA();
+    updateContinueEntry();
     loading = true;
   }
 
-  private static void updateFlagA() {
+  private static void updateContinueEntry() {
     if (settings[5] == 1) {
       menuData[294] = 0;
       return;
@@ -942,8 +942,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     menuData[294] = 2;
   }
 
-  private static void updateFlagB() {
-    if (!inputEnabled && soundEnabled) {
+  private static void updateStartModeEntry() {
+    if (!playing && inGame) {
       menuData[370] = 2;
       return;
     }

@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static MainMidlet controller;
     public static Thread gameThread;
     public static GameCanvas instance;
-    public static boolean menuClosing;
+    public static boolean menuDone;
     public static boolean onTitleScreen;
     public static boolean promptOpen;
     public static boolean titleShown;
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // height plus 2 pixels of spacing.
         visibleRows = (127 - layerHeight(512) - (8 + layerHeight(altMenuStyle ? 513 : 0) + 8)) / (layerHeight(512) + 2);
 
-        menuClosing = false;
+        menuDone = false;
         resetMenuDepth();
 
         // In game, either reopens a stored menu once (pendingGameMenu is cleared after use) or opens menu
@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        if (menuClosing) {
+        if (menuDone) {
             return false;
         }
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void runCommand(int command) {
         if (command == 10) {
-            menuClosing = true;
+            menuDone = true;
         }
         if (command == 5) {
             notifyController();
@@ -490,7 +490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int dir = 0;
         int nextDir = 0;
 
-        if (menuClosing) {
+        if (menuDone) {
             return;
         }
         if (promptOpen) {
