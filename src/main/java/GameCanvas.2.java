@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[][] shortTables;
   public static short[][] shortTableCache = new short[142][];
-  public static Font font = Font.getFont(64, 0, 16);
+  public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   public static int panelTextColor;
   public static int activeItem = -1;
   public static int activeOffset = 0;
@@ -117,8 +117,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
     }
 
-    boolean result = false;
-
     try {
       byteOut = new ByteArrayOutputStream();
       dataOut = new DataOutputStream(byteOut);
@@ -137,10 +135,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       return writeRecord(new StringBuffer("420").append(scoreTableId).toString(), bytes);
     }
-    catch (Exception exception) {
+    catch (Exception ignored) {
     }
 
-    return result;
+    return false;
   }
 
   private static void resetScores() {
@@ -768,7 +766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
           Thread.yield();
         }
-        catch (Exception localException) {
+        catch (Exception ignored) {
         }
       }
       while (!canvasReady || frameDrawn);
