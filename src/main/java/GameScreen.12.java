@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] crcTable;
-    public static int textColor;
+    public static int outlineColor;
     public static final byte[] PNG_TRNS_CHUNK = "tRNS".getBytes();
     public static final byte[] iendChunk = "IEND".getBytes();
     public static final byte[] idatChunk = "IDAT".getBytes();
@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pngPos;
     public static int counter;
     public static int lastFontIndex = -1;
-    public static Graphics graphics = null;
+    public static Graphics fontGraphics = null;
     public static int tickCount = 0;
     public static int startTime;
     public static int clock;
@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] strings = new String[123];
     public static int[] slotValues = new int[20];
     public static boolean[] slotUsed = new boolean[20];
-    public static Graphics graphics2;
+    public static Graphics paintGraphics;
     public static DataInputStream resourceStream;
     public static boolean hidden;
     public static GameEngine engine;
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int nextCheckTime;
     public static int comboStep;
     public static int gameTime;
-    public static boolean dragging;
+    public static boolean gameTimePaused;
     public static boolean resetScoreOnLoad;
     public static short[] dirY;
     public static boolean cinematic2;
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // -2 keeps updateSpawning's countdown idle until the first spawn.
         comboStep = -2;
 
-        dragging = false;
+        gameTimePaused = false;
 
         markTimeNow();
         beginHold(4000);
@@ -891,7 +891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawBackground(false, false, false);
 
-        graphics2.setColor(0xFFFFFF);
+        paintGraphics.setColor(0xFFFFFF);
         counter = 0;
 
         if (lastAction == 2 || lastAction >= 5 && lastAction <= 7 || lastAction >= 10) {

@@ -49,26 +49,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int textColor;
+    public static int outlineColor;
     public static int lastFontIndex = -1;
-    public static int hoverIndex = -1;
-    public static Graphics graphics = null;
-    public static int cameraX = 0;
-    public static int cameraY = 0;
+    public static int fontFrame = -1;
+    public static Graphics fontGraphics = null;
+    public static int clipX = 0;
+    public static int clipY = 0;
     public static int screenWidth = 128;
     public static int screenHeight = 160;
     public static int frameNumber;
     public static int clock;
     public static int clockTime;
-    public static int bestScore2;
-    public static boolean paused;
+    public static int timeDelta;
+    public static boolean cursorBlink;
     public static int blinkTime;
-    public static boolean dragging;
+    public static boolean gameTimePaused;
     public static int currentElapsed;
-    public static int counter;
-    public static int bossTimer;
+    public static int lastClock;
+    public static int frameTimeCount;
     public static int averageFrameTime;
-    public static int gameMode;
+    public static int timerStart;
     public static int[] frameTimes = new int[4];
     public static byte[] optionFlags;
     public static byte[] headerBytes;
@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean[] slotUsed = new boolean[20];
     public static int frameIndex = 0;
     public static boolean frameReady;
-    public static Graphics prevFont;
+    public static Graphics paintGraphics;
     public static boolean isPaused = false;
     public static boolean isDirty;
     public static boolean drawSkipped;
@@ -226,23 +226,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawText(final int n, final String s, final int x, final int y, final int anchor) {
         // Only the low seven bits pick the font; the higher bits are effect flags read below.
-        applyFont(GameScreen.prevFont, n & 0x7F);
-        final int color = GameScreen.prevFont.getColor();
-        GameScreen.prevFont.setColor(GameScreen.textColor);
-        // Bit 0x200 draws a drop shadow one pixel down-left in textColor before the text itself.
+        applyFont(GameScreen.paintGraphics, n & 0x7F);
+        final int color = GameScreen.paintGraphics.getColor();
+        GameScreen.paintGraphics.setColor(GameScreen.outlineColor);
+        // Bit 0x200 draws a drop shadow one pixel down-left in outlineColor before the text itself.
         if ((n & 0x200) != 0x0) {
-            GameScreen.prevFont.drawString(s, x - 1, y + 1, anchor);
+            GameScreen.paintGraphics.drawString(s, x - 1, y + 1, anchor);
         }
         // Bit 0x400 draws an outline by stamping the text at the four neighbouring pixels.
         if ((n & 0x400) != 0x0) {
-            GameScreen.prevFont.drawString(s, x - 1, y, anchor);
-            GameScreen.prevFont.drawString(s, x, y - 1, anchor);
-            GameScreen.prevFont.drawString(s, x + 1, y, anchor);
-            GameScreen.prevFont.drawString(s, x, y + 1, anchor);
+            GameScreen.paintGraphics.drawString(s, x - 1, y, anchor);
+            GameScreen.paintGraphics.drawString(s, x, y - 1, anchor);
+            GameScreen.paintGraphics.drawString(s, x + 1, y, anchor);
+            GameScreen.paintGraphics.drawString(s, x, y + 1, anchor);
         }
-        // The main text uses the colour that was on the Graphics before the call, not textColor.
-        GameScreen.prevFont.setColor(color);
-        GameScreen.prevFont.drawString(s, x, y, anchor);
+        // The main text uses the colour that was on the Graphics before the call, not outlineColor.
+        GameScreen.paintGraphics.setColor(color);
+        GameScreen.paintGraphics.drawString(s, x, y, anchor);
     }
 
     private static int measureText(final int n, final String s) {
@@ -274,17 +274,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void applyFont(final Graphics graphics, final int n) {
+    private static void applyFont(final Graphics g, final int n) {
         final int n2 = n & 0x7F;
         // Skips setFont when the same Graphics, frame and font were already applied; paint clears
         // lastFontIndex so a new Graphics object always gets its font set.
-        if (GameScreen.graphics == graphics && GameScreen.hoverIndex == GameScreen.frameNumber && GameScreen.lastFontIndex == n2) {
+        if (GameScreen.fontGraphics == g && GameScreen.fontFrame == GameScreen.frameNumber && GameScreen.lastFontIndex == n2) {
             return;
         }
-        GameScreen.graphics = graphics;
-        GameScreen.hoverIndex = GameScreen.frameNumber;
+        GameScreen.fontGraphics = g;
+        GameScreen.fontFrame = GameScreen.frameNumber;
         GameScreen.lastFontIndex = n2;
-        graphics.setFont(getFont(n2));
+        g.setFont(getFont(n2));
     }
 
     private static int getFontHeight(final int n) {
@@ -309,15 +309,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setClip(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.cameraX = n;
-        GameScreen.cameraY = n2;
+        GameScreen.clipX = n;
+        GameScreen.clipY = n2;
         GameScreen.screenWidth = n3;
         GameScreen.screenHeight = n4;
         applyClip();
     }
 
     private static void applyClip() {
-        GameScreen.prevFont.setClip(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameScreen.paintGraphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     private static void drawHLine(int n, final int n2, int n3) {
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             n3 = n4;
         }
         // The end point is exclusive: a line from 2 to 5 fills pixels 2, 3 and 4.
-        GameScreen.prevFont.fillRect(n, n2, n3 - n, 1);
+        GameScreen.paintGraphics.fillRect(n, n2, n3 - n, 1);
     }
 
     private static void drawVLine(final int n, int n2, int n3) {
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             n2 = n3;
             n3 = n4;
         }
-        GameScreen.prevFont.fillRect(n, n2, 1, n3 - n2);
+        GameScreen.paintGraphics.fillRect(n, n2, 1, n3 - n2);
     }
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -407,73 +407,73 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void initTimer() {
         // The start time is truncated to int; all later readings subtract it, so elapsed values
         // stay small even though the absolute millisecond count overflows an int.
-        GameScreen.gameMode = (int)System.currentTimeMillis();
+        GameScreen.timerStart = (int)System.currentTimeMillis();
         GameScreen.clock = 0;
         GameScreen.currentElapsed = 0;
-        GameScreen.counter = 0;
+        GameScreen.lastClock = 0;
         resetTimer2();
     }
 
     private static void resetTimer2() {
         GameScreen.frameNumber = 0;
-        GameScreen.bossTimer = 0;
-        GameScreen.bestScore2 = 0;
+        GameScreen.frameTimeCount = 0;
+        GameScreen.timeDelta = 0;
         GameScreen.clockTime = 0;
-        GameScreen.dragging = false;
+        GameScreen.gameTimePaused = false;
         // Starts the clock at the time already elapsed since initTimer rather than zero, so a
         // reset does not rewind game time.
-        GameScreen.clock = (int)System.currentTimeMillis() - GameScreen.gameMode;
+        GameScreen.clock = (int)System.currentTimeMillis() - GameScreen.timerStart;
         for (int i = 0; i < 4; ++i) {
             GameScreen.frameTimes[i] = 0;
         }
-        GameScreen.paused = true;
+        GameScreen.cursorBlink = true;
         GameScreen.blinkTime = 0;
     }
 
     // advances the smoothed game clock from the average of the last frame times
     private static void updateTimer() {
         ++GameScreen.frameNumber;
-        GameScreen.counter = GameScreen.clock;
-        GameScreen.currentElapsed = (int)System.currentTimeMillis() - GameScreen.gameMode;
-        final int n = GameScreen.currentElapsed - GameScreen.counter;
+        GameScreen.lastClock = GameScreen.clock;
+        GameScreen.currentElapsed = (int)System.currentTimeMillis() - GameScreen.timerStart;
+        final int n = GameScreen.currentElapsed - GameScreen.lastClock;
         for (int i = 0; i < 3; ++i) {
             GameScreen.frameTimes[i] = GameScreen.frameTimes[i + 1];
         }
         GameScreen.frameTimes[3] = GameScreen.currentElapsed;
-        if (GameScreen.bossTimer < 4) {
-            ++GameScreen.bossTimer;
+        if (GameScreen.frameTimeCount < 4) {
+            ++GameScreen.frameTimeCount;
         }
-        if (GameScreen.bossTimer > 1) {
-            // Averages over the recorded frame times: with bossTimer at 4, (now - frameTimes[0]) /
+        if (GameScreen.frameTimeCount > 1) {
+            // Averages over the recorded frame times: with frameTimeCount at 4, (now - frameTimes[0]) /
             // 3 is the mean of the last three frame intervals; the first call has only one sample
             // and so yields 0.
-            GameScreen.averageFrameTime = (GameScreen.currentElapsed - GameScreen.frameTimes[4 - GameScreen.bossTimer]) / (GameScreen.bossTimer - 1);
+            GameScreen.averageFrameTime = (GameScreen.currentElapsed - GameScreen.frameTimes[4 - GameScreen.frameTimeCount]) / (GameScreen.frameTimeCount - 1);
         }
         else {
             GameScreen.averageFrameTime = 0;
         }
-        GameScreen.bestScore2 = GameScreen.clock;
+        GameScreen.timeDelta = GameScreen.clock;
         GameScreen.clock += GameScreen.averageFrameTime;
         // Pulls the smoothed clock a quarter of the way toward real elapsed time each frame, so
         // drift is corrected gradually instead of in one jump.
         GameScreen.clock += GameScreen.currentElapsed - GameScreen.clock >> 2;
-        GameScreen.bestScore2 = GameScreen.clock - GameScreen.bestScore2;
+        GameScreen.timeDelta = GameScreen.clock - GameScreen.timeDelta;
         // A real-time jump over one second in either direction (suspend, clock change) is treated
         // as a single 10 ms step so game time does not leap.
         if (n < -1000 || n > 1000) {
-            GameScreen.bestScore2 = 10;
+            GameScreen.timeDelta = 10;
         }
         // The per-frame delta is never negative, even when the smoothing step moves the clock
         // backwards.
-        if (GameScreen.bestScore2 < 0) {
-            GameScreen.bestScore2 = 0;
+        if (GameScreen.timeDelta < 0) {
+            GameScreen.timeDelta = 0;
         }
-        if (GameScreen.drawSkipped && !GameScreen.dragging) {
-            GameScreen.clockTime += GameScreen.bestScore2;
+        if (GameScreen.drawSkipped && !GameScreen.gameTimePaused) {
+            GameScreen.clockTime += GameScreen.timeDelta;
         }
         // Toggles the blink flag every 300 ms of smoothed clock time.
         if (GameScreen.clock - GameScreen.blinkTime > 300) {
-            GameScreen.paused = !GameScreen.paused;
+            GameScreen.cursorBlink = !GameScreen.cursorBlink;
             GameScreen.blinkTime = GameScreen.clock;
         }
     }
@@ -532,13 +532,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 final int n2 = measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) + (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 2);
                 final int verticalMargin = GameScreen.boldFont.getHeight();
                 final int n3 = 80 - (verticalMargin >> 1) - verticalMargin;
-                GameScreen.prevFont.setColor(0);
-                GameScreen.prevFont.fillRect(64 - (n2 >> 1) - 1, n3 + 2, n2, verticalMargin << 1);
-                GameScreen.prevFont.setColor(0);
-                GameScreen.prevFont.fillRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
-                GameScreen.prevFont.setColor(10327168);
-                GameScreen.prevFont.drawRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
-                GameScreen.prevFont.setColor(10327168);
+                GameScreen.paintGraphics.setColor(0);
+                GameScreen.paintGraphics.fillRect(64 - (n2 >> 1) - 1, n3 + 2, n2, verticalMargin << 1);
+                GameScreen.paintGraphics.setColor(0);
+                GameScreen.paintGraphics.fillRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
+                GameScreen.paintGraphics.setColor(10327168);
+                GameScreen.paintGraphics.drawRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
+                GameScreen.paintGraphics.setColor(10327168);
                 drawText(0, s, 64 - (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 1), 80, 36);
                 GameScreen.hidden = false;
             }
@@ -896,14 +896,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         serviceRepaints();
     }
 
-    public final void paint(final Graphics prevFont) {
+    public final void paint(final Graphics g) {
         GameScreen.lastFontIndex = -1;
         // Draws only after requestPaint asked for it; other repaints from the system are ignored.
         if (!GameScreen.isPaused) {
             return;
         }
         GameScreen.isPaused = false;
-        GameScreen.prevFont = prevFont;
+        GameScreen.paintGraphics = g;
         renderFrame();
         GameScreen.isDirty = true;
     }

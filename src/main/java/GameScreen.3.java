@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int textColor;
+    public static int outlineColor;
     public static int lastFontIndex = -1;
     public static int lineHeight = -1;
     public static int textOffset = 0;
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clock;
     public static int deltaTime;
     public static int frameDelay;
-    public static boolean paused;
+    public static boolean cursorBlink;
     public static int blinkTime;
     public static int scrollX;
     public static int scrollY;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean softKeysHidden;
     public static String[] strings = new String[123];
     public static boolean frameReady;
-    public static Graphics graphics2;
+    public static Graphics paintGraphics;
     public static boolean isDirty;
     public static ByteArrayInputStream dataStream2;
     public static DataInputStream resourceStream;
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The cursor wraps around the cameraY visible entries and skips unselectable ones.
                 // If every entry is unselectable outside menu 10, this loop never ends.
                 while (dir != 0) {
-                    paused = true;
+                    cursorBlink = true;
                     blinkTime = clock;
                     cameraX += dir;
                     if (cameraX < 0) {
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 handleListKey(key, heartsX[coinCount]);
                 if (matchesKey(key, 131085) || matchesKey(key, 131087)) {
-                    paused = true;
+                    cursorBlink = true;
                     blinkTime = clock;
                 }
                 return;
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int arrowRowSpan = row >> 1;
         final int arrowRowSpan2 = 160 - arrowRowSpan;
         final int arrowHalfWidth = arrowRowSpan;
-        graphics2.setColor(0);
+        paintGraphics.setColor(0);
         if (up) {
             fillTriangle(64 - arrowHalfWidth, arrowRowSpan2 - 1, 64, (arrowRowSpan2 - arrowRowSpan) - 1, 64 + arrowHalfWidth, arrowRowSpan2 - 1);
         }
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillTriangle(64 - arrowHalfWidth, arrowRowSpan2 + 1, 64, (arrowRowSpan2 + arrowRowSpan) + 1, 64 + arrowHalfWidth, arrowRowSpan2 + 1);
         }
         final int arrowY = arrowRowSpan2 - 1;
-        graphics2.setColor(16777215);
+        paintGraphics.setColor(16777215);
         if (up) {
             fillTriangle(65 - arrowHalfWidth, arrowY - 1, 65, (arrowY - arrowRowSpan) - 1, 65 + arrowHalfWidth, arrowY - 1);
         }
@@ -646,8 +646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (softKeysHidden) {
             return;
         }
-        textColor = 0;
-        graphics2.setColor(16777215);
+        outlineColor = 0;
+        paintGraphics.setColor(16777215);
         if (leftKey != -1) {
             drawText(512, strings[leftKey], 3, (159 - getFontHeight(512)), 20);
         }
@@ -661,8 +661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (locked) {
             drawTitleScreen();
             int rowY = 0;
-            textColor = 0;
-            graphics2.setColor(highlightOn ? 16777164 : 16777215);
+            outlineColor = 0;
+            paintGraphics.setColor(highlightOn ? 16777164 : 16777215);
             drawPagedText(512, 10, 58, (dialogScroll * endY));
             boolean upArrow = false;
             if (dialogScroll > 0) {
@@ -730,8 +730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             leftKey = 5;
                         }
                     }
-                    textColor = 0;
-                    graphics2.setColor(color);
+                    outlineColor = 0;
+                    paintGraphics.setColor(color);
                     drawText(512, label, 64, rowY, 17);
                     rowY += (getFontHeight(512) + 2);
                 }
@@ -746,8 +746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 1: {
-                textColor = 0;
-                graphics2.setColor(16703560);
+                outlineColor = 0;
+                paintGraphics.setColor(16703560);
                 drawPagedText(512, 10, 58, bonus);
                 if (bonus > 0) {
                     upArrow = true;

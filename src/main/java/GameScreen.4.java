@@ -23,13 +23,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Player player;
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    public static int textColor;
+    public static int outlineColor;
     public static int selectedItem = -1;
     public static int scrollOffset = 0;
     public static int scrollTarget = 0;
     public static int screenWidth = 128;
     public static int clock;
-    public static boolean paused;
+    public static boolean cursorBlink;
     public static int delay;
     public static byte[] optionFlags;
     public static byte[] settingsData;
@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] unlockFlags = new boolean[110];
     public static int frameIndex = 0;
     public static boolean frameReady;
-    public static Graphics graphics2;
+    public static Graphics paintGraphics;
     public static boolean isDirty;
     public static ByteArrayOutputStream byteBuffer;
     public static DataOutputStream dataOut;
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!layoutReady) {
             return;
         }
-        int color = graphics2.getColor();
+        int color = paintGraphics.getColor();
         int baseFont = font;
         int index = 0;
         short top = arcTable[firstLine];
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 font = code == 0 ? baseFont : selectedFont();
             } else {
                 code -= 16383;
-                graphics2.setColor(code == 0 ? color : paletteColor(code));
+                paintGraphics.setColor(code == 0 ? color : paletteColor(code));
             }
             index++;
         }
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The caller's colour is restored, because colour codes may have changed it.
-        graphics2.setColor(color);
+        paintGraphics.setColor(color);
     }
 
     private static void clearInput() {
@@ -795,7 +795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
                 animPhase = 0;
-                paused = true;
+                cursorBlink = true;
             }
 
             animFrame2 = clock;
@@ -847,12 +847,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (showLevel != 0) {
-                    graphics2.setColor(0x2b3331);
-                    graphics2.fillRect(0, 72, 128, 16);
+                    paintGraphics.setColor(0x2b3331);
+                    paintGraphics.fillRect(0, 72, 128, 16);
                 }
 
-                textColor = 0;
-                graphics2.setColor(0xffffff);
+                outlineColor = 0;
+                paintGraphics.setColor(0xffffff);
 
                 String s = strings[19];
 
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(1024, s, 64 - (measureText(1024, strings[19]) >> 1), 65 + (showLevel != 0 ? 2 : 0), 20);
 
                 if (showLevel != 0) {
-                    graphics2.setColor(0xffeeaa);
+                    paintGraphics.setColor(0xffeeaa);
                     drawText(1024, strings[57 + levelNumber - 1], 64, 79, 17);
                 }
             }
@@ -873,8 +873,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 128, 160);
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect(0, 0, 128, 160);
         setClip(32, 69, 65, 11);
 
         // progress bar background gradient
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each colour is a blend of two packed colours in 8-bit fixed point, with weights
             // 256-t and t, where t = i*256/10 runs from 0 to 230. The shifted channel groups are
             // masked separately so that they don't overlap before the final >>8.
-            graphics2.setColor((8913151 * (256 - (i << 8) / 10) + 3342421 * ((i << 8) / 10) & ~0xff00ff
+            paintGraphics.setColor((8913151 * (256 - (i << 8) / 10) + 3342421 * ((i << 8) / 10) & ~0xff00ff
                     | 34816 * (256 - (i << 8) / 10) + 17408 * ((i << 8) / 10) & 0xff0000) >> 8);
             drawHLine(32, 70 + i, 96);
         }
@@ -890,14 +890,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // moving diagonal stripes
         for (int i = -(clock / 100) % 20; i < 64; i += 20) {
             for (int j = 0; j < 10; j++) {
-                graphics2.setColor((255 * (256 - (j << 8) / 10) + 2228292 * ((j << 8) / 10) & ~0xff00ff
+                paintGraphics.setColor((255 * (256 - (j << 8) / 10) + 2228292 * ((j << 8) / 10) & ~0xff00ff
                         | 0 + 13056 * ((j << 8) / 10) & 0xff0000) >> 8);
                 drawHLine(32 + j + i, 70 + j, 42 + j + i);
             }
         }
 
-        graphics2.setColor(0);
-        graphics2.drawRect(32, 70, 64, 9);
+        paintGraphics.setColor(0);
+        paintGraphics.drawRect(32, 70, 64, 9);
         setClip(0, 0, 128, 160);
     }
 

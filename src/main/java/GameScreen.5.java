@@ -29,8 +29,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int textColor;
-    public static int cameraX3 = 0;
+    public static int outlineColor;
+    public static int clipX = 0;
     public static int screenWidth = 128;
     public static int screenHeight = 160;
     public static int frameStart;
@@ -43,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] strings = new String[123];
     public static boolean[] achievements = new boolean[110];
     public static boolean[] slotUsed = new boolean[20];
-    public static Graphics graphics2;
+    public static Graphics paintGraphics;
     public static ByteArrayOutputStream byteBuffer;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream dataStream2;
@@ -183,8 +183,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTile(12, x1, y, 24, 0);
             drawTile(13, x2, y, 20, 0);
         }
-        textColor = 7487512;
-        graphics2.setColor(16703560);
+        outlineColor = 7487512;
+        paintGraphics.setColor(16703560);
         // Operator precedence makes this (16 - height) >> 1, which centres the text in a 16-pixel
         // band.
         int ty = 16 - getFontHeight(1024) >> 1;
@@ -211,8 +211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y += 33;
             }
         } else {
-            graphics2.setColor(14143663);
-            graphics2.fillRect(0, 0, 128, 160);
+            paintGraphics.setColor(14143663);
+            paintGraphics.fillRect(0, 0, 128, 160);
         }
         if (showLogo) {
             drawTile(11, 64, 2, 17, 0);
@@ -236,8 +236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             logo = true;
         }
         if (!highlightOn) {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, 128, 160);
+            paintGraphics.setColor(0);
+            paintGraphics.fillRect(0, 0, 128, 160);
         } else {
             drawBackground(false, logo, true);
         }
@@ -251,7 +251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScoreHeader(int mode) {
         if (mode == 5) {
             int top = 20 + getFontHeight(0);
-            graphics2.setColor(16777164);
+            paintGraphics.setColor(16777164);
             drawNumber(512, 10, top, cooldown);
             boolean showPrev = false;
             if (cooldown > 0) {
@@ -273,8 +273,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (y < 0) {
                 y = 0;
             }
-            textColor = 0;
-            graphics2.setColor(highlightOn ? 16703560 : 16777215);
+            outlineColor = 0;
+            paintGraphics.setColor(highlightOn ? 16703560 : 16777215);
             drawText(1024, strings[44], 64, y, 17);
         }
     }
@@ -420,14 +420,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int headerH = getFontHeight(highlightOn ? 513 : 0);
         int needed = 10 + 2 * headerH + 2 * cursorGlyphW + (cursorGlyphW >> 1) + (getFontHeight(0) * 3 >> 1);
         if (needed <= screenBottom) {
-            graphics2.setColor(highlightOn ? 16703560 : 16777215);
-            textColor = 0;
+            paintGraphics.setColor(highlightOn ? 16703560 : 16777215);
+            outlineColor = 0;
             drawText(highlightOn ? 513 : 0, strings[45], 64, boxTop, 17);
             boxTop += getFontHeight(highlightOn ? 513 : 0) + (cursorGlyphW >> 1);
             drawText(highlightOn ? 513 : 0, scoreStr, 64, boxTop, 17);
             boxTop += getFontHeight(highlightOn ? 513 : 0) + cursorGlyphW;
         }
-        graphics2.setColor(16703560);
+        paintGraphics.setColor(16703560);
         drawText(0, strings[41], 64, boxTop, 17);
         boxTop += cursorGlyphW + (cursorGlyphW >> 3);
         int minTop = 80 - (getFontHeight(0) * 3 >> 1 >> 1);
@@ -435,11 +435,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boxTop = minTop;
         }
         int textY = boxTop + (getFontHeight(0) * 3 >> 1 >> 1) - (cursorGlyphW >> 1);
-        graphics2.setColor(16777164);
-        graphics2.fillRect(boxX, boxTop, fieldW - 1, getFontHeight(0) * 3 >> 1);
-        graphics2.setColor(4210752);
-        graphics2.drawRect(boxX, boxTop, fieldW - 1, getFontHeight(0) * 3 >> 1);
-        graphics2.setColor(16703560);
+        paintGraphics.setColor(16777164);
+        paintGraphics.fillRect(boxX, boxTop, fieldW - 1, getFontHeight(0) * 3 >> 1);
+        paintGraphics.setColor(4210752);
+        paintGraphics.drawRect(boxX, boxTop, fieldW - 1, getFontHeight(0) * 3 >> 1);
+        paintGraphics.setColor(16703560);
         drawText(0, lead, sx, textY, 20);
         String shown = playerName;
         int len = shown.length();
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int cx = sx + measureText(0, shown);
         int cy = textY + cursorGlyphW;
-        graphics2.drawLine(cx, cy, cx + charW, cy);
+        paintGraphics.drawLine(cx, cy, cx + charW, cy);
         drawSoftKeys(leftSoftKey, 46);
     }
     private static void drawScoreRow(int y, int index) {
@@ -470,16 +470,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (cameraX == disp) {
             if (animFrames[850 + (index * 4 + 2)] == 1) {
-                graphics2.setColor(15073280);
+                paintGraphics.setColor(15073280);
             } else {
-                graphics2.setColor(16777215);
+                paintGraphics.setColor(16777215);
             }
         } else if (animFrames[850 + (index * 4 + 2)] == 1) {
-            graphics2.setColor(12808746);
+            paintGraphics.setColor(12808746);
         } else {
-            graphics2.setColor(16703560);
+            paintGraphics.setColor(16703560);
         }
-        textColor = 0;
+        outlineColor = 0;
         // Formats the row as group-entry, five entries to a group. For example, row 7 shows as
         // "2-3".
         String rankStr = new StringBuffer().append(row / 5 + 1).append('-').append(row % 5 + 1).toString();
@@ -529,8 +529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // finale plays its hand animation over 600 units in six frames.
         int phase = clock - cooldown2;
         phase -= 1000;
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 128, 160);
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect(0, 0, 128, 160);
         if (phase < 0) {
             return;
         }
@@ -582,9 +582,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Two bars close from 96 pixels down to 0 over 2000 units, revealing the band between
             // y = 46 and y = 113.
             int curtain = 96 * (2000 - phase) / 2000;
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 46, 128, curtain + 1);
-            graphics2.fillRect(0, 113 - curtain, 128, curtain + 1);
+            paintGraphics.setColor(0);
+            paintGraphics.fillRect(0, 46, 128, curtain + 1);
+            paintGraphics.fillRect(0, 113 - curtain, 128, curtain + 1);
         }
     }
     private static void autoSkipIntro() {

@@ -16,13 +16,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int bufferLength;
 
-  public static Graphics graphics = null;
+  public static Graphics fontGraphics = null;
 
   public static int screenHeight = 160;
 
-  public static boolean dragging;
+  public static boolean gameTimePaused;
 
-  public static boolean paused;
+  public static boolean cursorBlink;
 
   public static boolean soundEnabled;
 

@@ -14,20 +14,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int soundLoops = 1;
     public static int soundIndex;
-    public static int textColor;
+    public static int outlineColor;
     public static int lastFontIndex = -1;
 
-    public static int hoverIndex = -1;
-    public static Graphics graphics = null;
-    public static int cameraX3 = 0;
-    public static int cameraY2 = 0;
-    public static int bossTimer;
+    public static int fontFrame = -1;
+    public static Graphics fontGraphics = null;
+    public static int clipX = 0;
+    public static int clipY = 0;
+    public static int frameTimeCount;
     public static int[] configData;
 
     public static int activeTokens;
     public static boolean[] slotUsed = new boolean[20];
     public static int frameIndex = 0;
-    public static Graphics graphics2;
+    public static Graphics paintGraphics;
     public static ByteArrayInputStream dataStream2;
 
     public static int lastKeyTime;
@@ -518,7 +518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(hintText != null) {
             int tx = (cursorX - cameraX2) * 17 >> 16;
             int ty = (bulletSpeed - 134928) * 17 >> 16;
-            graphics2.setColor(0xffffcc);
+            paintGraphics.setColor(0xffffcc);
             drawText(0, hintText, tx, ty, 33);
         }
     }

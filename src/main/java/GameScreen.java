@@ -52,26 +52,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int textColor;
+    public static int outlineColor;
     public static int lastFontIndex = -1;
-    public static int hoverIndex = -1;
-    public static Graphics graphics = null;
-    public static int cameraX3 = 0;
-    public static int cameraY2 = 0;
+    public static int fontFrame = -1;
+    public static Graphics fontGraphics = null;
+    public static int clipX = 0;
+    public static int clipY = 0;
     public static int screenWidth = 128;
     public static int screenHeight = 160;
-    public static int cameraX4;
+    public static int frameNumber;
     public static int clock;
     public static int clockTime;
-    public static int bestScore2;
-    public static boolean paused;
+    public static int timeDelta;
+    public static boolean cursorBlink;
     public static int blinkTime;
-    public static boolean dragging;
+    public static boolean gameTimePaused;
     public static int currentElapsed;
-    public static int counter;
-    public static int bossTimer;
+    public static int lastClock;
+    public static int frameTimeCount;
     public static int averageFrameTime;
-    public static int gameMode;
+    public static int timerStart;
     public static int[] frameTimes = new int[4];
     public static byte[] optionFlags;
     public static byte[] headerBytes;
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] slotUsed = new boolean[20];
     public static int frameIndex = 0;
     public static boolean frameReady;
-    public static Graphics graphics2;
+    public static Graphics paintGraphics;
     public static boolean isPaused = false;
     public static boolean isDirty;
     public static ByteArrayOutputStream byteBuffer;
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawX = x - anchorX(anchor, tileWidth);
         int drawY = y - anchorY(anchor, tileHeight);
         int index = findTileIndex(group, transform);
-        graphics2.drawImage(images[index], drawX, drawY, 0);
+        paintGraphics.drawImage(images[index], drawX, drawY, 0);
     }
 
     private static void initSoundSlots() {
