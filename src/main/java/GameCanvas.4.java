@@ -52,18 +52,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int[] speedTable;
     public static int bossPhase;
     public static byte[] laneOrder;
-    public static int baseSpeed;
-    public static int centerX;
-    public static int soundPos;
+    public static int shooterY;
+    public static int shooterX;
+    public static int shooterState;
     public static int pitch;
-    public static int angleStep;
-    public static int fadeSpeed;
-    public static int loopCount;
-    public static int tilt;
+    public static int shooterMinX;
+    public static int shooterMaxX;
+    public static int shooterStartX;
+    public static int shooterLoadTime;
     public static int cameraSpeed;
     public static short[] tileMap;
     public static int offsetA;
-    public static int beatIndex;
+    public static int recoilTime;
     public static String bannerText;
     public static int costCap;
     public static int costHigh;
@@ -1242,17 +1242,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Reset global counters used during level setup.
     private static void resetCounters()
     {
-        centerX = 0;
-        baseSpeed = 693905;
+        shooterX = 0;
+        shooterY = 693905;
         pitch = 0;
-        soundPos = 2;
-        tilt = 0;
-        angleStep = 0;
-        fadeSpeed = 983040;
-        loopCount = 491520;
+        shooterState = 2;
+        shooterLoadTime = 0;
+        shooterMinX = 0;
+        shooterMaxX = 983040;
+        shooterStartX = 491520;
         offsetA = 0;
         cameraSpeed = 0;
-        beatIndex = 0;
+        recoilTime = 0;
     }
 
 }

@@ -44,19 +44,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int spawnIndex;
   public static int waveIndex;
   public static int waveTimer;
-  public static int costCap;
-  public static int centerX;
-  public static int soundPos;
-  public static int angle;
-  public static int angleStep;
-  public static int fadeSpeed;
-  public static int startX;
-  public static int attackEndTime;
-  public static boolean muteFlag;
-  public static int pitch;
-  public static short[] noteTable;
-  public static int loopCount;
-  public static int lastHit;
+  public static int shooterY;
+  public static int shooterX;
+  public static int shooterState;
+  public static int shooterStateEnd;
+  public static int shooterMinX;
+  public static int shooterMaxX;
+  public static int shooterStartX;
+  public static int shooterLoadTime;
+  public static boolean shooterKeyDown;
+  public static int cameraTimeLeft;
+  public static short[] nextBallOffsets;
+  public static int shooterDelta;
+  public static int recoilTime;
   public static ActorSlot[] powerups;
   public static String bannerText;
   public static int bannerX;
@@ -85,14 +85,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int lineCount;
   public static MapNode playerActor;
   public static MapNode targetActor;
-  public static boolean cheatEnabled;
-  public static boolean demoMode;
-  public static int bonusTimer2;
+  public static boolean bulletVisible;
+  public static boolean bulletInFlight;
+  public static int daggerCount;
   public static int combo;
   public static int coinCount;
   public static int levelColumn;
   public static int levelRow;
-  public static int targetType;
+  public static int gameState;
   public static int bonusTimer;
   public static int iconCount;
   public static int streakB;
@@ -110,12 +110,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int firstVisibleRow;
   public static int mapWidth;
   public static byte[] blockData;
-  public static int lastSlot;
+  public static int keyDownTime;
   public static int currentTime;
-  public static boolean cursorVisible;
-  public static boolean cursorBlink;
+  public static boolean fireballMode;
+  public static boolean survivalMode;
   public static int[] ballColors;
-  public static boolean cursorMoving;
+  public static boolean bonusLevel;
   public static short[] pathDelta;
 
   private static void setRange(int lo, int hi) {
@@ -124,16 +124,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (hi < lo) hi = 14;
     if (hi >= 15) hi = 14;
 
-    angleStep = lo << 16;
-    fadeSpeed = (hi + 1) << 16;
+    shooterMinX = lo << 16;
+    shooterMaxX = (hi + 1) << 16;
 
     // Columns are 1<<16 wide in fixed point. The outermost columns give up a quarter column
     // (16384) so the player cannot sit flush against the edge.
-    if (lo == 0) angleStep += 16384;
-    if (hi == 14) fadeSpeed -= 16384;
+    if (lo == 0) shooterMinX += 16384;
+    if (hi == 14) shooterMaxX -= 16384;
 
-    minScroll = angleStep - 16384;
-    maxScroll = fadeSpeed + 16384;
+    minScroll = shooterMinX - 16384;
+    maxScroll = shooterMaxX + 16384;
 
     // 493447 is the screen width in world units; widen the range to cover at least one screen
     int i1 = 493447 - (maxScroll - minScroll) >> 1;
@@ -147,53 +147,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void setStartColumn(int column) {
     if (column < 0) column = 0;
     if (column > 14) column = 14;
-    startX = (column << 16) + 32768;
+    shooterStartX = (column << 16) + 32768;
   }
 
   private static void updateCamera() {
     final int lastKeyRepeat = 131076;
     final int nextKeyRepeat = 131078;
 
-    if (targetType == 4 || targetType == 5) {
+    if (gameState == 4 || gameState == 5) {
       if (swingDir < 0) {
         // Bonus stages steer the player toward the column in blockData[331], within a tolerance of
         // 15000, before recording the path.
         int fx = (blockData[331] << 16) + 10752;
-        if (centerX < fx - 15000) loopCount += 5000;
-        else if (centerX > fx + 15000) loopCount -= 5000;
+        if (shooterX < fx - 15000) shooterDelta += 5000;
+        else if (shooterX > fx + 15000) shooterDelta -= 5000;
         else recordPath();
       }
     }
 
-    if (targetType == 2 || targetType == 4 || targetType == 20) {
-      if (soundPos != 2 && currentTime > attackEndTime && !demoMode && !cheatEnabled) tryAttack();
+    if (gameState == 2 || gameState == 4 || gameState == 20) {
+      if (shooterState != 2 && currentTime > shooterLoadTime && !bulletInFlight && !bulletVisible) reloadShooter();
 
       // Key codes 131076 and 131078 are held to move left and right respectively.
       if (!isKeyHeld(lastKeyRepeat) && !isKeyHeld(nextKeyRepeat)) {
-        lastSlot = -533;
-        muteFlag = false;
+        keyDownTime = -533;
+        shooterKeyDown = false;
         // Without a key the velocity decays by a quarter each tick, so the player glides to a stop
         // and does not halt instantly.
-        loopCount -= loopCount * 25 / 100;
+        shooterDelta -= shooterDelta * 25 / 100;
       } else {
-        // Speed grows with how long the key has been held: lastSlot starts at -533 on release and
+        // Speed grows with how long the key has been held: keyDownTime starts at -533 on release and
         // gains 25 per held tick. The result is clamped to 150..420, so 600 held units gives
         // 150*3*2 = 900, capped at 420.
-        int i1 = 150 * (lastSlot / 200) * 2;
+        int i1 = 150 * (keyDownTime / 200) * 2;
         if (i1 > 420) i1 = 420;
         if (i1 < 150) i1 = 150;
         if (isKeyHeld(lastKeyRepeat)) i1 = -i1;
-        loopCount = 25 * i1;
-        lastSlot += 25;
-        muteFlag = true;
+        shooterDelta = 25 * i1;
+        keyDownTime += 25;
+        shooterKeyDown = true;
       }
 
-      centerX += loopCount;
-      if (centerX < angleStep) centerX = angleStep;
-      if (centerX > fadeSpeed) centerX = fadeSpeed;
+      shooterX += shooterDelta;
+      if (shooterX < shooterMinX) shooterX = shooterMinX;
+      if (shooterX > shooterMaxX) shooterX = shooterMaxX;
 
       // 246723 is about half of the 493447 screen width, so the camera centers on the player.
-      scrollTo(centerX - 246723, false);
+      scrollTo(shooterX - 246723, false);
     }
   }
 
@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (target > maxScroll) target = maxScroll;
     if (target < minScroll) target = minScroll;
 
-    for (pitch += 25; pitch > 0; pitch -= i) {
+    for (cameraTimeLeft += 25; cameraTimeLeft > 0; cameraTimeLeft -= i) {
       cameraOffset += (target - cameraOffset) / 19;
     }
   }
@@ -242,14 +242,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawTargetMarker(int x) {
     if (playerActor.kind < 0) return;
 
-    // The marker tracks the unit roughly under centerX, within 5140 either side.
-    int i = findUnitInRange(centerX - 5140, centerX + 5140);
+    // The marker tracks the unit roughly under shooterX, within 5140 either side.
+    int i = findUnitInRange(shooterX - 5140, shooterX + 5140);
     if (i < 0) return;
 
     // World Y to screen: subtract the top of the play area (289130) and scale by 17/65536. The
     // extra 5 moves the marker just below the unit.
     int i3 = ((units[i].posY - 289130) * 17 >> 16) + 4 + 1;
-    int i5 = demoMode && bonusTimer2 == 0 ? targetActor.kind : playerActor.kind;
+    int i5 = bulletInFlight && daggerCount == 0 ? targetActor.kind : playerActor.kind;
 
     switch (i5) {
       case 12:
@@ -283,15 +283,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i = netExpireTime - currentTime;
     // While the net is active it blinks, toggling every 256 ms, during its last 3 seconds.
     if (netActive && (i >= 3000 || (i >> 8 & 0x1) == 0)) {
-      int i1 = (costCap - 289130) * 17 >> 16;
+      int i1 = (shooterY - 289130) * 17 >> 16;
       drawBeam(0, i1, 128, i1, 5, 5, true, true);
     }
 
-    int j2 = (centerX - cameraOffset) * 17 >> 16;
-    int j3 = 7 - (currentTime - lastHit) / 40;
+    int j2 = (shooterX - cameraOffset) * 17 >> 16;
+    int j3 = 7 - (currentTime - recoilTime) / 40;
 
-    if (targetType == 20) {
-      // While targetType is 20, keyHold 3 and 10 animate the sprite down or up over one second,
+    if (gameState == 20) {
+      // While gameState is 20, keyHold 3 and 10 animate the sprite down or up over one second,
       // 0..44 pixels.
       if (keyHold == 3) j3 = (1000 - (accumulatedTime - inputMode)) * 44 / 1000;
       if (keyHold == 10) j3 = (accumulatedTime - inputMode) * 44 / 1000;
@@ -300,53 +300,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (j3 < 0) j3 = 0;
 
     drawSprite(57, j2 - 19, 96 + j3, 20, 0);
-    if (soundPos == 1) {
+    if (shooterState == 1) {
       int i0 = 105 + j3;
       graphics.setColor(15578296);
       graphics.fillRect(j2 - 1, 0, 3, i0);
     }
 
-    if (targetType == 2) drawTargetArrow();
+    if (gameState == 2) drawTargetArrow();
 
     int j4 = -1;
-    if (targetType == 2 && (cheatEnabled || demoMode) && targetActor.kind != 12) {
+    if (gameState == 2 && (bulletVisible || bulletInFlight) && targetActor.kind != 12) {
       j4 = targetActor.spriteId;
     }
     if (j4 != -1) {
-      drawSprite(j4, j2 + noteTable[2], 96 + j3 + noteTable[3], 33, 0);
-      drawSprite(j4, j2 + noteTable[0], 96 + j3 + noteTable[1], 33, 0);
+      drawSprite(j4, j2 + nextBallOffsets[2], 96 + j3 + nextBallOffsets[3], 33, 0);
+      drawSprite(j4, j2 + nextBallOffsets[0], 96 + j3 + nextBallOffsets[1], 33, 0);
     }
   }
 
-  private static void resetRound() {
+  private static void disarmShooter() {
     resetTiming();
-    soundPos = 2;
-    demoMode = false;
+    shooterState = 2;
+    bulletInFlight = false;
   }
 
-  private static void scheduleAttack(int delay) {
-    // soundPos 2 means idle. Only from idle can an attack be scheduled. State 3 then waits until
-    // attackEndTime before tryAttack fires.
-    if (soundPos != 2) return;
-    soundPos = 3;
-    attackEndTime = currentTime + delay;
+  private static void armShooter(int delay) {
+    // shooterState 2 means disarmed. Only a disarmed shooter can be armed. State 3 then waits until
+    // shooterLoadTime before reloadShooter loads a bullet.
+    if (shooterState != 2) return;
+    shooterState = 3;
+    shooterLoadTime = currentTime + delay;
   }
 
-  private static void tryAttack() {
-    if (soundPos == 2) return;
-    if (soundPos == 3) soundPos = 0;
+  private static void reloadShooter() {
+    if (shooterState == 2) return;
+    if (shooterState == 3) shooterState = 0;
 
     if (targetActor.kind == -1) setPlayerAction(rollRandom(false));
 
-    if (cursorVisible) {
+    if (fireballMode) {
       setPlayerKind(targetActor.kind);
       setPlayerAction(8);
-    } else if (cursorMoving) {
+    } else if (bonusLevel) {
       setPlayerKind(12);
       setPlayerAction(12);
-    } else if (bonusTimer2 > 0) {
+    } else if (daggerCount > 0) {
       setPlayerKind(12);
-      bonusTimer2--;
+      daggerCount--;
       if (targetActor.kind == 12) {
         setPlayerAction(rollRandom(false));
       }
@@ -356,13 +356,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     playerActor.phase = 0;
-    playerActor.posX = centerX;
-    playerActor.posY = costCap - 19275;
+    playerActor.posX = shooterX;
+    playerActor.posY = shooterY - 19275;
 
-    // cheatEnabled doubles as the "shot in flight" flag. updateCamera stops calling tryAttack
+    // bulletVisible marks a bullet loaded on the shooter. updateCamera stops calling reloadShooter
     // while it is set.
-    cheatEnabled = true;
-    demoMode = false;
+    bulletVisible = true;
+    bulletInFlight = false;
   }
 
   private static void initActors() {
@@ -433,20 +433,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Horizontal step derived from speed. speed carries a <<6 scale from spawning.
       int i1 = o.speed * 12 >> 14;
 
-      // Actors low enough to reach the catcher are collected if within 75173 of centerX, or always
+      // Actors low enough to reach the catcher are collected if within 75173 of shooterX, or always
       // while netActive is set. Otherwise they keep falling until they leave the screen
       // (720896).
-      if (o.posY >= costCap - 53970) {
-        if (!netActive && (o.posX < centerX - i || o.posX > centerX + i)) {
+      if (o.posY >= shooterY - 53970) {
+        if (!netActive && (o.posX < shooterX - i || o.posX > shooterX + i)) {
           if (o.posY > 720896) o.active = false;
         } else {
           applyReward(j);
           o.active = false;
-          lastHit = currentTime;
+          recoilTime = currentTime;
         }
       }
 
-      if (targetType == 20) o.posY += o.speed;
+      if (gameState == 20) o.posY += o.speed;
       else moveActor(o, i1);
     }
 
@@ -482,18 +482,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapWidth = 0;
         return;
       case 3:
-        if (soundPos != 2) {
-          soundPos = 1;
-          angle = currentTime + 15000;
+        if (shooterState != 2) {
+          shooterState = 1;
+          shooterStateEnd = currentTime + 15000;
         }
         return;
       case 4:
         setPlayerKind(9);
-        bonusTimer2 = 0;
+        daggerCount = 0;
         return;
       case 5:
         setPlayerKind(8);
-        bonusTimer2 = 0;
+        daggerCount = 0;
         return;
       case 6:
       case 7:
@@ -503,15 +503,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 11:
       case 12:
         setPlayerKind(i - 6 + 13);
-        bonusTimer2 = 0;
+        daggerCount = 0;
         return;
       case 13:
         setPlayerKind(10);
-        bonusTimer2 = 0;
+        daggerCount = 0;
         return;
       case 14:
         setPlayerKind(12);
-        bonusTimer2 = 8;
+        daggerCount = 8;
         return;
       case 15:
         streakB += 1;
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void spawnPowerup(int x, int y) {
-    if (cursorMoving) return;
+    if (bonusLevel) return;
 
     int kind = pickRandomKind();
     for (int i = 0; i < 24; i++) {
@@ -688,7 +688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void spawnCoin(int x, int y) {
-    if (cursorBlink) return;
+    if (survivalMode) return;
 
     for (int i = 0; i < 24; i++) {
       if (!powerups[i].active) {
@@ -726,7 +726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (!powerups[i].active) {
 
         setActorKind(i, kind);
-        if (targetType == 20) {
+        if (gameState == 20) {
           // In mode 20, x is replaced by a random spot on the visible screen, one column in from
           // each edge. Speed is a slow straight fall. powerupDirection is forced to 1, so this actor keeps
           // a positive speed and the next spawn is negated.
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (powerupDirection == 0) powerups[i].speed = -powerups[i].speed;
         powerupDirection ^= 1;
 
-        if (targetType == 20) {
+        if (gameState == 20) {
           powerups[i].range *= 2;
           powerups[i].speed *= 2;
         }

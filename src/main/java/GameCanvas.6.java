@@ -49,18 +49,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int[] enemyY;
   public static int bestPriority;
   public static int bossPhase;
-  public static int baseSpeed;
-  public static int centerX;
-  public static int soundPos;
-  public static int angle;
-  public static int angleStep;
-  public static int fadeSpeed;
+  public static int shooterY;
+  public static int shooterX;
+  public static int shooterState;
+  public static int shooterStateEnd;
+  public static int shooterMinX;
+  public static int shooterMaxX;
   public static int loopCount;
-  public static int tilt;
+  public static int shooterLoadTime;
   public static int pitch;
-  public static short[] noteTable;
+  public static short[] nextBallOffsets;
   public static int offsetA;
-  public static int beatIndex;
+  public static int recoilTime;
   public static int spawnQueuePut;
   public static int spawnQueueGet;
   public static int powerupDirection;
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static MapNode targetActor;
   public static boolean playerTurn;
   public static boolean actionPending;
-  public static int bonusTimer2;
+  public static int daggerCount;
   public static int demoStep;
   public static boolean helpOpen;
   public static int hintIndex;
@@ -129,8 +129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int chosenRoute;
   public static int currentTime;
   public static int cursorSpeed;
-  public static boolean cursorBlink;
-  public static boolean cursorMoving;
+  public static boolean survivalMode;
+  public static boolean bonusLevel;
   public static byte[] pathData;
 
   /**
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     ;
     resetActionState();
-    bonusTimer2 = 0;
+    daggerCount = 0;
   }
 
   /**
@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     playerTurn = false;
     actionPending = false;
     resetActionState();
-    bonusTimer2 = 0;
+    daggerCount = 0;
   }
 
   private static void clearActors() {
@@ -294,8 +294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void resetActionState() {
-    // While the cursor is moving the bonus timer starts at 10 instead of 0.
-    bonusTimer2 = cursorMoving ? 10 : 0;
+    // On a bonus level the dagger count starts at 10 instead of 0.
+    daggerCount = bonusLevel ? 10 : 0;
     playerActor.action = -1;
   }
 
@@ -312,7 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Only acts during the player's turn. It ends the turn, marks an action in flight and records
-   * the current time in beatIndex, which drawActors uses to animate the drop.
+   * the current time in recoilTime, which drawActors uses to animate the drop.
    */
   private static void commitAction() {
     if (playerTurn) {
@@ -323,13 +323,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
       }
-      playerActor.x = centerX;
+      playerActor.x = shooterX;
       actionPending = true;
       playerTurn = false;
       textAlign++;
       streakC++;
-      tilt = currentTime + 400;
-      beatIndex = currentTime;
+      shooterLoadTime = currentTime + 400;
+      recoilTime = currentTime;
     }
   }
 
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * the state to 0.
    */
   private static void updateActors() {
-    if ((!(actionPending)) && (soundPos == 2)) {
+    if ((!(actionPending)) && (shooterState == 2)) {
       return;
     }
     if ((playerActor.timer != 0) && (currentTime > playerActor.timer)) {
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Replaces any action whose type has run out in enemyX. Two passes let a refill of the player
     // from the target be followed by a refill of the target.
-    if ((!(actionPending)) && (soundPos != 2)) {
+    if ((!(actionPending)) && (shooterState != 2)) {
       for (int i = 0; i < 2; i++) {
         if (enemyX[playerActor.action] == 0) {
           setPlayerAction(targetActor.action);
@@ -603,12 +603,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (actionPending) {
       if (playerActor.action == 9) {
         // World x is converted to screen pixels by *17>>16, about 1/3855 of the fixed-point value.
-        int x = ((((centerX - cameraOffset) * 17)) >> 16);
+        int x = ((((shooterX - cameraOffset) * 17)) >> 16);
         int spareA = 0;
         nextRandom();
         int h;
-        // The drop height shrinks by one pixel every 40 ms after beatIndex, from 7 down to 0.
-        if ((h = (7 - ((currentTime - beatIndex) / 40))) < 0)
+        // The drop height shrinks by one pixel every 40 ms after recoilTime, from 7 down to 0.
+        if ((h = (7 - ((currentTime - recoilTime) / 40))) < 0)
           h = 0;
         int top = 101 + h;
         x--;
@@ -616,7 +616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawJaggedLine(x, 0, x, top, 7, 8, true, false);
           x += 2;
         }
-        int x2 = ((((centerX - cameraOffset) * 17)) >> 16);
+        int x2 = ((((shooterX - cameraOffset) * 17)) >> 16);
         drawJaggedLine(x2, 0, x2, top, 8, 8, false, false);
         drawSprite(playerActor.sprite, x2, top, 3, 0);
         drawSprite(63, x2, top, 3, 0);
@@ -637,14 +637,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (playerTurn) {
       int h;
-      if ((h = (7 - ((currentTime - beatIndex) / 40))) < 0)
+      if ((h = (7 - ((currentTime - recoilTime) / 40))) < 0)
         h = 0;
-      int x = ((((centerX - cameraOffset) * 17)) >> 16);
+      int x = ((((shooterX - cameraOffset) * 17)) >> 16);
       h += 101;
       if (playerActor.action == 12) {
-        // Action 12 blinks by bit 4 of cursorSpeed unless the cursor is moving or the bonus timer
-        // runs.
-        if (cursorMoving || (bonusTimer2 > 0) || (((cursorSpeed >> 3) & 2) == 0)) {
+        // Action 12 blinks by bit 4 of cursorSpeed unless on a bonus level or while daggers are
+        // left.
+        if (bonusLevel || (daggerCount > 0) || (((cursorSpeed >> 3) & 2) == 0)) {
           drawSprite(45, x, h, 3, 0);
         }
         return;
@@ -659,7 +659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void updateLevelIndex() {
     demoStep = (levelInWorld + 10 * (worldNumber - 1));
-    if ((((!(cursorBlink)) && (demoStep > scrollStep)) && (scrollStep <= 30)) && (difficulty != 0)) {
+    if ((((!(survivalMode)) && (demoStep > scrollStep)) && (scrollStep <= 30)) && (difficulty != 0)) {
       unlockUpTo(demoStep);
       scrollStep = demoStep;
     }
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The popup's timer runs 25000 ms from accumulatedTime.
     comboTimer = accumulatedTime + 25000;
     if (isMessage) {
-      wrapText(4, 512, cursorBlink ? stringTable[89] : stringTable[87], 98, 70, true, false);
+      wrapText(4, 512, survivalMode ? stringTable[89] : stringTable[87], 98, 70, true, false);
     }
   }
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText(512, stringTable[88], 64, bandY + 2, 17);
     } else {
       graphics.setColor(16703560);
-      if (cursorBlink) {
+      if (survivalMode) {
         drawText(512, stringTable[102], 64, bandY + 2, 17);
       } else {
         drawText(512, (stageBonus < 0 ? stringTable[101] : stringTable[114]), 64, bandY + 2, 17);
@@ -855,11 +855,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Shown only at difficulty 3 while the cursor is still; it slides in over 500 ms and slides out
+   * Shown only at difficulty 3 outside bonus levels; it slides in over 500 ms and slides out
    * the same way after stopTimer.
    */
   private static void drawTimerBar() {
-    if ((!(cursorMoving)) && (difficulty == 3)) {
+    if ((!(bonusLevel)) && (difficulty == 3)) {
       int t = (currentTime - colCount);
       if (!(replayMode)) {
         if (t > 500) {

@@ -60,12 +60,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hoverSprite;
     public static int[] enemyCounts;
     public static int bestPriority;
-    public static int baseSpeed;
-    public static int centerX;
-    public static int angle;
-    public static int angleStep;
-    public static int fadeSpeed;
-    public static int loopCount;
+    public static int shooterY;
+    public static int shooterX;
+    public static int shooterStateEnd;
+    public static int shooterMinX;
+    public static int shooterMaxX;
+    public static int shooterStartX;
     public static Button[] powerups;
     public static String bannerText;
     public static int menuTimer;
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int bonusMax;
     public static MapNode playerActor;
     public static MapNode targetActor;
-    public static boolean demoMode;
+    public static boolean bulletInFlight;
     public static int bonusTimer2;
     public static int demoStep;
     public static int hintIndex;
@@ -124,13 +124,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int phaseEnd;
     public static byte[] blockData;
     public static int loadSlot;
-    public static int lastSlot;
+    public static int keyDownTime;
     public static boolean hiScoreSaved;
     public static int nextMoveTime;
     public static int currentTime;
-    public static boolean cursorVisible;
-    public static boolean cursorBlink;
-    public static boolean cursorMoving;
+    public static boolean fireballMode;
+    public static boolean survivalMode;
+    public static boolean bonusLevel;
     public static boolean bonusActive;
     public static int lastDrawTime;
     public static byte[] pathData;
@@ -418,15 +418,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int selectAttackTarget(int bottom) {
-        if (!demoMode) {
+        if (!bulletInFlight) {
             return 0;
         }
         // The reach is a band 15420 above the player down to the bottom argument, and each unit
         // spans 30840 downwards from its posY.
         int top = playerActor.posY - 15420;
-        int targetX = playerActor.kind == 9 ? centerX : playerActor.posX;
+        int targetX = playerActor.kind == 9 ? shooterX : playerActor.posX;
         int bestY = 0;
-        // Kind 9 aims from centerX with a wider range of 30840; the other kinds aim from the
+        // Kind 9 aims from shooterX with a wider range of 30840; the other kinds aim from the
         // player's x with a range of 26985.
         int range = playerActor.kind == 9 ? 30840 : 26985;
         int bestIndex = -1;
@@ -556,14 +556,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nodes[created].posX = targetX;
             nodes[created].posY = baseY + lift;
             nodes[created].state = 1;
-            nodes[created].timer = baseSpeed - units[created].posY;
+            nodes[created].timer = shooterY - units[created].posY;
             nodes[created].phase = 0;
             lastHit = currentTime;
             cursorDx = targetX - baseX;
             cursorDy = lift;
             followMode = forward;
             focusUnit = bestUnit;
-            demoMode = false;
+            bulletInFlight = false;
         }
 
         return 1;
@@ -703,7 +703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 10.
         worldNumber = (demoStep + 9) / 10;
         levelInWorld = 1 + (demoStep - 1) % 10;
-        if (cursorBlink) {
+        if (survivalMode) {
             coins = 0;
             iconY = 0;
             menuCursor = levelNotes[(worldNumber - 1) * 10 + (levelInWorld - 1)];
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonusStage = true;
             }
         }
-        cursorMoving = bonusStage;
+        bonusLevel = bonusStage;
         gameFlags[3] = pathData[(worldNumber - 1) * 10 + (levelInWorld - 1)];
         saveOptions();
         resetState();
@@ -728,12 +728,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             reloadMap();
         }
 
-        if (cursorMoving && !bonusActive) {
+        if (bonusLevel && !bonusActive) {
             if (lastWorld == 2) {
                 unloadSpriteGroup(2);
             }
             bonusActive = true;
-        } else if (!cursorMoving && bonusActive) {
+        } else if (!bonusLevel && bonusActive) {
             bonusActive = false;
             lastWorld = -1;
             reloadMap();
@@ -757,10 +757,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         streakC = 0;
         resetPlayer();
         resetState();
-        centerX = loopCount;
+        shooterX = shooterStartX;
         // The camera is centred on the start point and then clamped to the scroll range; the
         // minimum is applied before the maximum, so the maximum wins if they overlap.
-        cameraOffset = centerX - 246723;
+        cameraOffset = shooterX - 246723;
         if (cameraOffset < minScroll) {
             cameraOffset = minScroll;
         }
@@ -794,12 +794,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         elapsed = 0;
         burstCount = 1;
         chainCount = 0;
-        lastSlot = 0;
+        keyDownTime = 0;
         pauseRequested = false;
         markerPhase = 0;
         hiScoreSaved = false;
-        cursorVisible = false;
-        resetRound();
+        fireballMode = false;
+        disarmShooter();
         startTimer(4000);
         nextMoveTime = currentTime + 1000;
         setPhase(1);
@@ -894,9 +894,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     minScroll = 0;
                     maxScroll = 0;
                     cameraOffset = 0;
-                    angleStep = 0;
-                    fadeSpeed = cameraOffset + 493440;
-                    centerX = fadeSpeed >> 1;
+                    shooterMinX = 0;
+                    shooterMaxX = cameraOffset + 493440;
+                    shooterX = shooterMaxX >> 1;
                     iconY = 0;
                     wrapText(-1, 512, stringTable[105], 94, 78, true, false);
                 }
