@@ -81,8 +81,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int mark2Speed;
     public static int mapWidth;
     public static int mark1Fraction;
-    public static int bonusTimer3;
-    public static int dirtyLeft;
+    public static int safeZoneCount;
+    public static int pathStartColumn;
     public static int lastPressTick;
     public static Unit actor;
     public static Unit nextUnit;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean bossMusic;
     public static int countdown;
     public static boolean introActive;
-    public static byte[] gestureData;
+    public static byte[] levelOrder;
     public static int[] bestTimes;
 
     /**
@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         cinematic2 = bossLevel;
-        optionFlags[3] = gestureData[(worldIndex - 1) * 10 + (levelCols - 1)];
+        optionFlags[3] = levelOrder[(worldIndex - 1) * 10 + (levelCols - 1)];
         saveOptions();
 
         resetUnits();

@@ -89,8 +89,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int endTime;
 
-  public static int bonusTimer3;
-  public static int cellHeight;
+  public static int safeZoneCount;
+  public static int safeZoneStart;
 
   public static int blockCount;
   public static int blockStart;
@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int comboCount;
 
   public static int bonusTimer;
-  public static int bonusType;
+  public static int hazardCount;
 
   public static int frameIndex2;
 
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean isInRestrictedZone(int pathIdx) {
     int pos = hazardStart;
 
-    for (int i = 0; i < bonusType; i++) {
+    for (int i = 0; i < hazardCount; i++) {
       int minIdx = mapData[pos++] & 255;
       int maxIdx = mapData[pos++] & 255;
 
@@ -793,8 +793,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static boolean isInSafeZone(int unit) {
-    int pos = cellHeight;
-    for (int i = 0; i < bonusTimer3; i++) {
+    int pos = safeZoneStart;
+    for (int i = 0; i < safeZoneCount; i++) {
       int minIdx = mapData[pos++] & 0xFF;
       int maxIdx = mapData[pos++] & 0xFF;
 

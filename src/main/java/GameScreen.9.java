@@ -65,12 +65,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Enemy[] enemies;
     public static String hintText;
 
-    public static int cursorX;
-    public static int bulletSpeed;
-    public static int hudHeight;
+    public static int hintX;
+    public static int hintY;
+    public static int spawnDirToggle;
     public static int[] eventQueue;
-    public static int cursorFrame;
-    public static int particleColor;
+    public static int eventQueueTail;
+    public static int eventQueueHead;
     public static boolean bonusActive;
     public static int bonusTimer2;
     public static int chainSize;
@@ -84,20 +84,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int spawnGapFraction;
     public static int mark1Fraction;
     public static int mark2Fraction;
-    public static int lightX[];
-    public static int lightY[];
+    public static int dropWeights[];
+    public static int dropPoints[];
     public static byte enabledFlags[];
-    public static byte mapRaw[];
-    public static short[] cellIds;
-    public static int bonusTimer3;
-    public static int cellHeight;
-    public static int bonusType;
+    public static byte dropEnabled[];
+    public static short[] levelParams;
+    public static int safeZoneCount;
+    public static int safeZoneStart;
+    public static int hazardCount;
 
     public static int hazardStart;
     public static int blockCount;
     public static int blockStart;
-    public static int dirtyLeft;
-    public static int dirtyTop;
+    public static int pathStartColumn;
+    public static int pathStartRow;
     public static int bossY;
     public static int bossZ;
     public static Unit actor;
@@ -137,10 +137,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int blinkPhase;
     public static boolean dragEnded;
     public static boolean cinematic;
-    public static byte[] gestureData;
+    public static byte[] levelOrder;
 
     /**
-     * Awards lightY[type] points to both score and bonusScore before running the type's effect.
+     * Awards dropPoints[type] points to both score and bonusScore before running the type's effect.
      * Slots with type 20 or more, including the -1 set for unknown types, give neither points nor
      * effect.
      */
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int etype = enemies[field].type;
         if(etype >= 20)
             return;
-        int pts = lightY[etype];
+        int pts = dropPoints[etype];
         score += pts;
         bonusScore += pts;
         int eventType = etype;
@@ -234,14 +234,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Weighted draw over types 0 to 14, using lightX as weight and counting only types with mapRaw
+     * Weighted draw over types 0 to 14, using dropWeights as weight and counting only types with dropEnabled
      * set. With zero total weight it returns type 0.
      */
     private static int pickWeightedType() {
         int sum = 0;
         for(int i = 0; i < 15; i++)
-            if(mapRaw[i] != 0)
-                sum += lightX[i];
+            if(dropEnabled[i] != 0)
+                sum += dropWeights[i];
         if(sum == 0)
             return 0;
         // The roll lies in 0 to sum-1 and is compared with <=, so the first enabled type gets one
@@ -253,8 +253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         do {
             if(j >= count)
                 break;
-            if(mapRaw[j] != 0) {
-                accum += lightX[j];
+            if(dropEnabled[j] != 0) {
+                accum += dropWeights[j];
                 if(roll <= accum)
                     break;
             }
@@ -277,8 +277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pickSpecialType() {
         int sum = 0;
         for(int i = 16; i < 20; i++)
-            if(mapRaw[i] != 0)
-                sum += lightX[i];
+            if(dropEnabled[i] != 0)
+                sum += dropWeights[i];
         if(sum <= 0)
             return 16;
         int roll = nextPositiveRandom() % sum;
@@ -287,8 +287,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         do {
             if(j >= 20)
                 break;
-            if(mapRaw[j] != 0) {
-                accum += lightX[j];
+            if(dropEnabled[j] != 0) {
+                accum += dropWeights[j];
                 if(roll <= accum)
                     break;
             }
@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Takes the first inactive slot of the 24. When none is free the spawn is dropped and
-     * hudHeight is left unchanged.
+     * spawnDirToggle is left unchanged.
      */
     private static void spawnRandomEnemy(int dx, int dy) {
         if(cinematic) {
@@ -409,9 +409,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemies[i].active = true;
             enemies[i].readyTime = 0;
             // alternate the horizontal direction of successive spawns
-            if(hudHeight == 0)
+            if(spawnDirToggle == 0)
                 enemies[i].vx = -enemies[i].vx;
-            hudHeight ^= 1;
+            spawnDirToggle ^= 1;
             return;
         }
     }
@@ -441,9 +441,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemies[target].readyTime = gameTime + 75;
             enemies[target].vy <<= 6;
             enemies[target].vx <<= 6;
-            if(hudHeight == 0)
+            if(spawnDirToggle == 0)
                 enemies[target].vx = -enemies[target].vx;
-            hudHeight ^= 1;
+            spawnDirToggle ^= 1;
             return;
         }
     }
@@ -468,10 +468,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dx = lx + nextPositiveRandom() % (rx - lx);
                 enemies[i].vy = 0;
                 enemies[i].vx = 40 + nextPositiveRandom() % 60;
-                // hudHeight is forced to 1, so the sign flip below is skipped and the spawn always
-                // moves in the positive direction. The toggle that follows then leaves hudHeight
+                // spawnDirToggle is forced to 1, so the sign flip below is skipped and the spawn always
+                // moves in the positive direction. The toggle that follows then leaves spawnDirToggle
                 // at 0.
-                hudHeight = 1;
+                spawnDirToggle = 1;
             } else {
                 enemies[i].vy = 1200 + nextPositiveRandom() % 200;
                 enemies[i].vx = 800 + nextPositiveRandom() % 700;
@@ -485,9 +485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemies[i].readyTime = gameTime + 75;
             enemies[i].vx <<= 6;
             enemies[i].vy <<= 6;
-            if(hudHeight == 0)
+            if(spawnDirToggle == 0)
                 enemies[i].vx = -enemies[i].vx;
-            hudHeight ^= 1;
+            spawnDirToggle ^= 1;
             if(screenState == 20) {
                 // The doubling comes after the shift, so the effective factor is 128.
                 enemies[i].vy *= 2;
@@ -516,8 +516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(hintText != null) {
-            int tx = (cursorX - cameraX2) * 17 >> 16;
-            int ty = (bulletSpeed - 134928) * 17 >> 16;
+            int tx = (hintX - cameraX2) * 17 >> 16;
+            int ty = (hintY - 134928) * 17 >> 16;
             paintGraphics.setColor(0xffffcc);
             drawText(0, hintText, tx, ty, 33);
         }
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The buffer holds 24 ints, eight (type, x, y) triples, and since 24 is a multiple of 3 it
         // wraps only at a triple boundary. One triple is always left empty so that equal indices
         // mean empty, which leaves at most seven pending events.
-        int i = cursorFrame;
+        int i = eventQueueTail;
         eventQueue[i++] = type;
         eventQueue[i++] = arg1;
         eventQueue[i++] = arg2;
@@ -537,8 +537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i = 0;
         // The entry is written before this check, so when the buffer is full the write index stays
         // put and the next enqueue overwrites the same slot.
-        if(i != particleColor)
-            cursorFrame = i;
+        if(i != eventQueueHead)
+            eventQueueTail = i;
     }
 
     /**
@@ -546,43 +546,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * effect.
      */
     private static void processEvents() {
-        if(cursorFrame != particleColor) {
-            int type = eventQueue[particleColor++];
-            int arg1 = eventQueue[particleColor++];
-            int arg2 = eventQueue[particleColor++];
+        if(eventQueueTail != eventQueueHead) {
+            int type = eventQueue[eventQueueHead++];
+            int arg1 = eventQueue[eventQueueHead++];
+            int arg2 = eventQueue[eventQueueHead++];
             if(type == 1) spawnSpecialEnemy(arg1, arg2);
             else if(type == 2) spawnTargetEnemy(arg1, arg2);
             else if(type == 3) spawnRandomEnemy(arg1, arg2);
-            if(particleColor == 24) particleColor = 0;
+            if(eventQueueHead == 24) eventQueueHead = 0;
         }
     }
 
     private static void clearTypeTable() {
-        cellIds = null;
+        levelParams = null;
     }
 
     private static void initGameArrays() {
-        bonusType = 0;
+        hazardCount = 0;
         mapData = null;
         pathPoints = null;
-        lightX = new int[20];
-        lightY = new int[20];
+        dropWeights = new int[20];
+        dropPoints = new int[20];
         enabledFlags = new byte[20];
-        mapRaw = new byte[20];
-        cellIds = readShorts(0, 846, 992, null);
+        dropEnabled = new byte[20];
+        levelParams = readShorts(0, 846, 992, null);
     }
 
     private static void releaseAll() {
         freeCaches();
-        mapRaw = null;
+        dropEnabled = null;
         enabledFlags = null;
-        lightX = null;
-        lightY = null;
-        cellIds = null;
-        mapRaw = null;
+        dropWeights = null;
+        dropPoints = null;
+        levelParams = null;
+        dropEnabled = null;
         enabledFlags = null;
-        lightX = null;
-        lightY = null;
+        dropWeights = null;
+        dropPoints = null;
     }
 
     /**
@@ -608,24 +608,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mark1Fraction = 51;
         mark2Fraction = 154;
 
-        lightX[0]=cellIds[0]; lightX[1]=cellIds[1]; lightX[2]=cellIds[2];
-        lightX[3]=cellIds[3]; lightX[4]=cellIds[4]; lightX[5]=cellIds[5];
+        dropWeights[0]=levelParams[0]; dropWeights[1]=levelParams[1]; dropWeights[2]=levelParams[2];
+        dropWeights[3]=levelParams[3]; dropWeights[4]=levelParams[4]; dropWeights[5]=levelParams[5];
         // Types 7 to 12 get zero weight, so pickWeightedType never lands on them directly.
-        lightX[6]=cellIds[6]; lightX[7]=0; lightX[8]=0; lightX[9]=0; lightX[10]=0; lightX[11]=0; lightX[12]=0;
-        lightX[13]=cellIds[7]; lightX[14]=cellIds[8]; lightX[15]=cellIds[9];
-        lightX[16]=cellIds[10]; lightX[17]=cellIds[11]; lightX[18]=cellIds[12];
-        lightX[19]=cellIds[13];
-        lightY[15]=250; lightY[16]=1000; lightY[17]=2000; lightY[18]=3000; lightY[19]=4000;
+        dropWeights[6]=levelParams[6]; dropWeights[7]=0; dropWeights[8]=0; dropWeights[9]=0; dropWeights[10]=0; dropWeights[11]=0; dropWeights[12]=0;
+        dropWeights[13]=levelParams[7]; dropWeights[14]=levelParams[8]; dropWeights[15]=levelParams[9];
+        dropWeights[16]=levelParams[10]; dropWeights[17]=levelParams[11]; dropWeights[18]=levelParams[12];
+        dropWeights[19]=levelParams[13];
+        dropPoints[15]=250; dropPoints[16]=1000; dropPoints[17]=2000; dropPoints[18]=3000; dropPoints[19]=4000;
 
         for(int j = 0; j < 20; j++)
-            mapRaw[j] = (byte)(j < 15 ? 1 : 0);
-        mapRaw[16] = 1;
-        mapRaw[17] = 1;
+            dropEnabled[j] = (byte)(j < 15 ? 1 : 0);
+        dropEnabled[16] = 1;
+        dropEnabled[17] = 1;
         // Special types 16 and 17 are always available, 18 from world 2 on and 19 from world 3 on.
         if(worldIndex > 1)
-            mapRaw[18] = 1;
+            dropEnabled[18] = 1;
         if(worldIndex > 2)
-            mapRaw[19] = 1;
+            dropEnabled[19] = 1;
 
     }
 
@@ -652,8 +652,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
 
         short paths[] = null;
-        // gestureData holds 10 level numbers per world, and lvl counts from 1.
-        byte lvl = gestureData[(worldIndex - 1) * 10 + (levelCols - 1)];
+        // levelOrder holds 10 level numbers per world, and lvl counts from 1.
+        byte lvl = levelOrder[(worldIndex - 1) * 10 + (levelCols - 1)];
         freeCaches();
         setupLevelParams();
 
@@ -667,23 +667,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // each level has 16 parameters in the table
             int off = (int)lvl * 16;
-            int raw1 = (int)cellIds[off+0];
+            int raw1 = (int)levelParams[off+0];
             short toGave = raw1 > 7 ? (short)7 : (short)raw1;
             for (int i = 0; i < (int)toGave; i++) enabledFlags[i] = 1;
-            bonusCount2 =  cellIds[off+1];
-            mapWidth    =  cellIds[off+2];
-            chainSize    =  cellIds[off+3];
-            startSpeed    =  cellIds[off+4];
-            mark1Speed   =  cellIds[off+5];
-            mark2Speed   =  cellIds[off+6];
-            endSpeed    = cellIds[off+7];
-            spawnGapFraction    =  cellIds[off+8];
-            mark1Fraction =  cellIds[off+9];
-            mark2Fraction =  cellIds[off+10];
-            setHorizontalLimits(cellIds[off+11], cellIds[off+11+1]);
-            setCenterColumn(cellIds[off+13]);
-            bossZ       =  (int)cellIds[off+14];
-            bossY       =  (int)cellIds[off+15];
+            bonusCount2 =  levelParams[off+1];
+            mapWidth    =  levelParams[off+2];
+            chainSize    =  levelParams[off+3];
+            startSpeed    =  levelParams[off+4];
+            mark1Speed   =  levelParams[off+5];
+            mark2Speed   =  levelParams[off+6];
+            endSpeed    = levelParams[off+7];
+            spawnGapFraction    =  levelParams[off+8];
+            mark1Fraction =  levelParams[off+9];
+            mark2Fraction =  levelParams[off+10];
+            setHorizontalLimits(levelParams[off+11], levelParams[off+11+1]);
+            setCenterColumn(levelParams[off+13]);
+            bossZ       =  (int)levelParams[off+14];
+            bossY       =  (int)levelParams[off+15];
 
         } catch(Exception exception) { }
         pathDistance = 0;
@@ -705,24 +705,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int idx = 333;
         // From offset 333 the map holds three counted lists, each a count byte followed by count
-        // pairs of bytes: first an unnamed list, then the hazards, then the blocks.
-        bonusTimer3 = (int)mapData[idx++];
-        cellHeight = 334;
-        idx += bonusTimer3 * 2;
-        bonusType = (int)mapData[idx++];
+        // pairs of bytes: first the safe zones, then the hazards, then the blocks.
+        safeZoneCount = (int)mapData[idx++];
+        safeZoneStart = 334;
+        idx += safeZoneCount * 2;
+        hazardCount = (int)mapData[idx++];
         hazardStart = idx;
-        idx += bonusType * 2;
+        idx += hazardCount * 2;
         blockCount = (int)mapData[idx++];
         blockStart = idx;
-        dirtyLeft = pathPoints[0] >> 16;
-        dirtyTop = pathPoints[1] >> 16;
+        pathStartColumn = pathPoints[0] >> 16;
+        pathStartRow = pathPoints[1] >> 16;
         // The start column is clamped to 0 to 14. The start row is only kept from going negative.
-        if(dirtyLeft < 0)
-            dirtyLeft = 0;
-        if(dirtyLeft > 14)
-            dirtyLeft = 14;
-        if(dirtyTop < 0)
-            dirtyTop = 0;
+        if(pathStartColumn < 0)
+            pathStartColumn = 0;
+        if(pathStartColumn > 14)
+            pathStartColumn = 14;
+        if(pathStartRow < 0)
+            pathStartRow = 0;
         return true;
     }
 
