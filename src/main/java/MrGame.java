@@ -6932,20 +6932,20 @@ public class MrGame extends GameCanvas implements Runnable {
 
     public static int piece_generateType() {
         int result = 0;
-        int var = 0;
+        int hasOther = 0;
         // With probability rules_spawnStreak out of 1000 the last type repeats.
         if (spawnLastType != -1 && (rand() % 1000) < rules_spawnStreak) {
             return spawnLastType;
         }
 
-        // Up to 10 draws among the enabled colours try to avoid repeating the last type. var is 1
+        // Up to 10 draws among the enabled colours try to avoid repeating the last type. hasOther is 1
         // only when some other enabled colour exists.
         for (int retry = 0; retry < 10; retry++) {
             int sum = 0;
             for (int i = 0; i < 20; i++) {
                 if (rules_spawnColor[i] != 0) {
                     if (i != spawnLastType) {
-                        var = 1;
+                        hasOther = 1;
                     }
                     sum += 1000;
                 }
@@ -6964,7 +6964,7 @@ public class MrGame extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (0 == var)
+            if (0 == hasOther)
                 break;
             if (result != spawnLastType) {
                 break;
@@ -7129,8 +7129,8 @@ public class MrGame extends GameCanvas implements Runnable {
                 // keyDownTime restarts at -180 and grows by 25 per update. keyStep is clamped to
                 // 150..420, so shooterDelta runs 3750, then 7500 once keyDownTime reaches 200,
                 // then 10500.
-                int stepsHeldFnc = keyDownTime / 200;
-                int keyStep = stepsHeldFnc * (SLOWDOWN_AMOUNT * 6) * 2;
+                int stepsHeld = keyDownTime / 200;
+                int keyStep = stepsHeld * (SLOWDOWN_AMOUNT * 6) * 2;
                 if (keyStep > SLOWDOWN_AMOUNT * 4 * 3 + 120) {
                     keyStep = SLOWDOWN_AMOUNT * 4 * 3 + 120;
                 }
@@ -7151,8 +7151,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 shooterDelta -= ((shooterDelta * 25) / 100);
             }
 
-            int nextX = shooter_X + shooterDelta;
-            shooter_X = nextX;
+            shooter_X = shooter_X + shooterDelta;
             if (shooter_X < shooter_minX) {
                 shooter_X = shooter_minX;
             }
@@ -7313,7 +7312,7 @@ public class MrGame extends GameCanvas implements Runnable {
         // World x to screen x: subtract the scroll offset, then * 33 >> 16. For example, 65536
         // world units become 33 px.
         final int shooterX = (MrGame.shooter_X - MrGame.worldOffsetX) * 33 >> 16;
-        int gfx_count = 0;
+        int shooterFrame = 0;
         int moveY = 0;
         // Recoil is 16 px at the moment of firing and drops 1 px per 40 time units, reaching 0
         // after 640. Larger values draw the shooter lower.
@@ -7331,8 +7330,8 @@ public class MrGame extends GameCanvas implements Runnable {
         if (recoil < 0) {
             recoil = 0;
         }
-        if (gfx_count >= 0) {
-            gfx_drawImage(0x44 + gfx_count, shooterX - 39, 0xF6 + recoil, 20, 0);
+        if (shooterFrame >= 0) {
+            gfx_drawImage(0x44 + shooterFrame, shooterX - 39, 0xF6 + recoil, 20, 0);
         }
         if (MrGame.shooter_state == 1) {
             // laser beam, clipped away behind the balls it hits
@@ -7348,9 +7347,9 @@ public class MrGame extends GameCanvas implements Runnable {
             final int worldRight = MrGame.worldOffsetX + beamRight * 1985;
             int clipBall;
             if ((clipBall = shooter_findClipBall(worldLeft, worldRight)) >= 0) {
-                clipLeft = (MrGame.pieces[clipBall].xpos - 16880 - MrGame.worldOffsetX) * 33 >> 16;
+                clipLeft = (MrGame.pieces[clipBall].xpos - BALL_RADIUS - MrGame.worldOffsetX) * 33 >> 16;
                 gfx_setClip(0, 0, clipLeft, 299);
-                beamEdge = MrGame.pieces[clipBall].xpos - 16880 + 1;
+                beamEdge = MrGame.pieces[clipBall].xpos - BALL_RADIUS + 1;
             }
             MrGame.p_activeGraphics.setColor(15578296);
             MrGame.p_activeGraphics.fillRect(beamLeft, 0, 3, beamHeight);
@@ -7358,11 +7357,11 @@ public class MrGame extends GameCanvas implements Runnable {
             // is clipped to start 7 px below that ball's screen y, so the beam shows only below
             // the balls it crosses. The loop ends once a ball's left edge (xpos - 16880) reaches
             // the beam's right world edge.
-            while (clipBall >= 0 && MrGame.pieces[clipBall].xpos - 16880 < worldRight) {
+            while (clipBall >= 0 && MrGame.pieces[clipBall].xpos - BALL_RADIUS < worldRight) {
                 int clipTop = ((MrGame.pieces[clipBall].ypos - 158876) * 33 >> 16) + 7;
                 int nextBall = -1;
                 final int fallbackBall = -1;
-                int nearestX = worldRight + 33760;
+                int nearestX = worldRight + PIECE_DISTANCE;
                 // From all three chains, pick the collidable ball right of the current one whose
                 // right edge passes the strip edge so far, with the smallest xpos and no ball
                 // below it. nearestX starts 33760 past worldRight, so only balls centred within
@@ -7370,14 +7369,14 @@ public class MrGame extends GameCanvas implements Runnable {
                 for (int j = 0; j < 3; ++j) {
                     for (int k = MrGame.chainHeads[j]; k >= 0; k = MrGame.pieces[k].next) {
                         if (piece_canCollide(k) && MrGame.pieces[k].xpos > MrGame.pieces[clipBall].xpos) {
-                            int leftX = MrGame.pieces[k].xpos - 16880;
+                            int leftX = MrGame.pieces[k].xpos - BALL_RADIUS;
                             // When the candidate sits higher than the current ball and overlaps
                             // it, the no-ball-below test starts from the current ball's right
                             // edge.
-                            if (MrGame.pieces[k].ypos < MrGame.pieces[clipBall].ypos && MrGame.pieces[clipBall].xpos + 16880 > leftX) {
-                                leftX = MrGame.pieces[clipBall].xpos + 16880;
+                            if (MrGame.pieces[k].ypos < MrGame.pieces[clipBall].ypos && MrGame.pieces[clipBall].xpos + BALL_RADIUS > leftX) {
+                                leftX = MrGame.pieces[clipBall].xpos + BALL_RADIUS;
                             }
-                            if (MrGame.pieces[k].xpos + 16880 > beamEdge && MrGame.pieces[k].xpos < nearestX && noBallBelow(leftX + 10, MrGame.pieces[k].ypos + 16880, k)) {
+                            if (MrGame.pieces[k].xpos + BALL_RADIUS > beamEdge && MrGame.pieces[k].xpos < nearestX && noBallBelow(leftX + 10, MrGame.pieces[k].ypos + BALL_RADIUS, k)) {
                                 nearestX = MrGame.pieces[k].xpos;
                                 nextBall = k;
                             }
@@ -7391,9 +7390,9 @@ public class MrGame extends GameCanvas implements Runnable {
                     // The strip ends at the current ball's right edge. It ends at the next ball's
                     // left edge instead when that ball is lower on screen, so the lower ball takes
                     // over the clipping.
-                    beamEdge = MrGame.pieces[clipBall].xpos + 16880;
+                    beamEdge = MrGame.pieces[clipBall].xpos + BALL_RADIUS;
                     if (MrGame.pieces[nextBall].ypos > MrGame.pieces[clipBall].ypos) {
-                        beamEdge = MrGame.pieces[nextBall].xpos - 16880;
+                        beamEdge = MrGame.pieces[nextBall].xpos - BALL_RADIUS;
                     }
                     clipRight = (beamEdge - MrGame.worldOffsetX) * 33 >> 16;
                     // A strip of zero or negative width is skipped.
@@ -7409,7 +7408,7 @@ public class MrGame extends GameCanvas implements Runnable {
                     if (clipTop < 0) {
                         clipTop = 0;
                     }
-                    clipRight = (MrGame.pieces[clipBall].xpos + 16880 - MrGame.worldOffsetX) * 33 >> 16;
+                    clipRight = (MrGame.pieces[clipBall].xpos + BALL_RADIUS - MrGame.worldOffsetX) * 33 >> 16;
                     gfx_setClip(clipLeft, clipTop, clipRight - clipLeft, 299 - clipTop);
                     MrGame.p_activeGraphics.fillRect(beamLeft, 0, 3, beamHeight);
                 }
@@ -7426,15 +7425,15 @@ public class MrGame extends GameCanvas implements Runnable {
         if (MrGame.game_state == 2) {
             bullet_paint();
         }
-        int gfx_count2 = -1;
+        int previewImage = -1;
         if (MrGame.game_state == 2 && (MrGame.bullet_visible || MrGame.bullet_inFlight) && MrGame.bullet_next.type != 12) {
-            gfx_count2 = MrGame.bullet_next.image;
+            previewImage = MrGame.bullet_next.image;
         }
-        if (gfx_count2 != -1) {
+        if (previewImage != -1) {
             // The preview is drawn twice, at the offset pairs at indices 2-3 and then 0-1 of the
             // shooter_nextBallOffsets group picked by moveY.
-            gfx_drawImage(gfx_count2, shooterX + MrGame.shooter_nextBallOffsets[(moveY << 2) + 2], 246 + recoil + MrGame.shooter_nextBallOffsets[(moveY << 2) + 3], 33, 0);
-            gfx_drawImage(gfx_count2, shooterX + MrGame.shooter_nextBallOffsets[(moveY << 2) + 0], 246 + recoil + MrGame.shooter_nextBallOffsets[(moveY << 2) + 1], 33, 0);
+            gfx_drawImage(previewImage, shooterX + MrGame.shooter_nextBallOffsets[(moveY << 2) + 2], 246 + recoil + MrGame.shooter_nextBallOffsets[(moveY << 2) + 3], 33, 0);
+            gfx_drawImage(previewImage, shooterX + MrGame.shooter_nextBallOffsets[(moveY << 2) + 0], 246 + recoil + MrGame.shooter_nextBallOffsets[(moveY << 2) + 1], 33, 0);
         }
     }
     
@@ -7558,9 +7557,9 @@ public class MrGame extends GameCanvas implements Runnable {
                 luxorPowerup.xspawn += 2 * offset;
             }
         }
-        final int particle_calcYforX = particle_calcYforX(xspawn, luxorPowerup.yspawn, distance, luxorPowerup.height, xpos);
+        final int ypos = particle_calcYforX(xspawn, luxorPowerup.yspawn, distance, luxorPowerup.height, xpos);
         luxorPowerup.xpos = xpos;
-        luxorPowerup.ypos = particle_calcYforX;
+        luxorPowerup.ypos = ypos;
         // A trail particle is emitted every other frame: type 10 for types below 15, type 11 for
         // coins and gems.
         if ((MrGame.gGameFrame & 0x1) == 0x0) {
@@ -7569,7 +7568,7 @@ public class MrGame extends GameCanvas implements Runnable {
             if (luxorPowerup.type < 15) {
                 trailOffset = 1;
             }
-            particles_emit(xpos, particle_calcYforX, trailType - trailOffset, 0, 0);
+            particles_emit(xpos, ypos, trailType - trailOffset, 0, 0);
         }
     }
     
@@ -7872,10 +7871,10 @@ public class MrGame extends GameCanvas implements Runnable {
         if (MrGame.bonusLevel) {
             return;
         }
-        final int powerup_generateType = powerup_generateType();
+        final int type = powerup_generateType();
         for (int i = 0; i < 24; ++i) {
             if (!MrGame.powerups[i].inUse) {
-                powerup_setType(i, powerup_generateType);
+                powerup_setType(i, type);
                 MrGame.powerups[i].xpos = xpos;
                 MrGame.powerups[i].ypos = ypos;
                 MrGame.powerups[i].xspawn = xpos;
@@ -7892,8 +7891,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 // The sign of distance alternates between spawns, so items fly left and right in
                 // turn.
                 if (MrGame.powerup_direction == 0) {
-                    final LuxorPowerup luxorPowerup = MrGame.powerups[i];
-                    luxorPowerup.distance = -luxorPowerup.distance;
+                    MrGame.powerups[i].distance = -MrGame.powerups[i].distance;
                 }
                 MrGame.powerup_direction ^= 0x1;
                 break;
@@ -7927,8 +7925,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 MrGame.powerups[i].height <<= 6;
                 MrGame.powerups[i].distance <<= 6;
                 if (MrGame.powerup_direction == 0) {
-                    final LuxorPowerup luxorPowerup = MrGame.powerups[i];
-                    luxorPowerup.distance = -luxorPowerup.distance;
+                    MrGame.powerups[i].distance = -MrGame.powerups[i].distance;
                 }
                 MrGame.powerup_direction ^= 0x1;
                 break;
@@ -7941,10 +7938,10 @@ public class MrGame extends GameCanvas implements Runnable {
     }
     
     public static void spawnGem(int xpos, final int ypos) {
-        final int powerup_generateGemType = powerup_generateGemType();
+        final int type = powerup_generateGemType();
         for (int i = 0; i < 24; ++i) {
             if (!MrGame.powerups[i].inUse) {
-                powerup_setType(i, powerup_generateGemType);
+                powerup_setType(i, type);
                 if (MrGame.game_state == 20) {
                     // during the win sequence gems fall straight down at a random position
                     final int minX = MrGame.worldOffsetX + 65505;
@@ -7971,16 +7968,13 @@ public class MrGame extends GameCanvas implements Runnable {
                 MrGame.powerups[i].distance <<= 6;
                 MrGame.powerups[i].height <<= 6;
                 if (MrGame.powerup_direction == 0) {
-                    final LuxorPowerup luxorPowerup = MrGame.powerups[i];
-                    luxorPowerup.distance = -luxorPowerup.distance;
+                    MrGame.powerups[i].distance = -MrGame.powerups[i].distance;
                 }
                 MrGame.powerup_direction ^= 0x1;
                 if (MrGame.game_state == 20) {
-                    final LuxorPowerup luxorPowerup2 = MrGame.powerups[i];
                     // The doubling comes after the << 6 scaling.
-                    luxorPowerup2.height *= 2;
-                    final LuxorPowerup luxorPowerup3 = MrGame.powerups[i];
-                    luxorPowerup3.distance *= 2;
+                    MrGame.powerups[i].height *= 2;
+                    MrGame.powerups[i].distance *= 2;
                     break;
                 }
                 break;
