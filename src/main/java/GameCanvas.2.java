@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int pageStartLine;
   public static boolean layoutReady;
   public static String inputText;
-  public static int inputType;
+  public static int inputSoftKey;
   public static boolean inputActive;
   public static int maxInputLength;
   public static int lastKeyIndex;
@@ -725,8 +725,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * periodic updates and repaints. Normal key handling is turned off meanwhile and restored on
    * exit.
    */
-  private static String enterName(String initialText, int type, int maxLength) {
-    inputType = type;
+  private static String enterName(String initialText, int softKey, int maxLength) {
+    inputSoftKey = softKey;
     // keyChars holds the characters for all keys. keyCharOffsets holds 11 starts, so key d uses
     // entries keyCharOffsets[d] up to keyCharOffsets[d+1].
     keyChars = loadBytes(0, 0, 51, (byte[]) null);

@@ -14,7 +14,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Strings
     private static final byte S_NAME_NUMBER = 22;
-    private static final byte S_DEFAULT_NAME = 47;
+    private static final byte S_NAME_SOFT_KEY = 47;
 
     // Colors
     private static final int COLOR_BLACK = 0x000000;
@@ -37,16 +37,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int limitY;
     public static int[] keyCodes = new int[4];
     public static byte[] saveData;
-    public static short[] downVelocity;
+    public static short[] dataTable;
     public static int[] intData;
     public static boolean pauseRequested;
     public static boolean exitRequested;
     public static boolean firstRun = true;
     public static long startTime = 0L;
     public static String[] stringTable = new String[121];
-    public static int[] levelCounters = new int[20];
-    public static boolean[] keysPressed = new boolean[80];
-    public static boolean[] unlocked = new boolean[20];
+    public static int[] queuedKeys = new int[20];
+    public static boolean[] keyHeld = new boolean[80];
+    public static boolean[] queuedPresses = new boolean[20];
     public static boolean paintLock;
     public static Graphics graphics;
     public static ByteArrayOutputStream byteOutput;
@@ -55,14 +55,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static DataInputStream dataInput;
     public static MainMidlet midlet;
     public static GameCanvas instance;
-    public static int[] mapsLoaded = new int[5];
-    public static int[] menuOffsets = new int[5];
-    public static int[] stageValues = new int[30];
-    public static int selectedLevel;
-    public static int nextGroup;
+    public static int[] menuStack = new int[5];
+    public static int[] menuCursors = new int[5];
+    public static int[] menuEntries = new int[30];
+    public static int menuDepth;
+    public static int cursor;
     public static int titleIndex;
-    public static int[] scoreTableI;
-    public static String[] hsList;
+    public static int[] scoreTable;
+    public static String[] highScoreNames;
     public static short[] textOffsets = new short[140];
     public static int pageCount;
     public static int stateTimer;
@@ -73,17 +73,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int scrollMax;
     public static int pageY;
     public static int pageHeight;
-    public static String hSour;
-    public static int intState;
-    public static int saveStamp;
+    public static String inputText;
+    public static int inputSoftKey;
+    public static int lastKeyTime;
     public static int frameCount;
     public static byte[] recordBuffer;
     public static int selected;
     public static boolean started;
     public static boolean classicVersion;
-    public static int dynamicSize;
+    public static int nameFrameWidth;
     public static String hsLast;
-    public static boolean inStorySystem;
+    public static boolean newRecordEntered;
     public static Random random;
     public static Actor[] actors;
     public static int[] listHeads;
@@ -102,14 +102,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hiddenRangeOffset;
     public static int blockedRangeCount;
     public static int blockedRangeOffset;
-    public static int listY;
+    public static int score;
     public static int gameMode;
     public static int passedCount;
     public static int lastReward;
     public static int[] pathPoints;
     public static int pathLength;
     public static byte[] levelData;
-    public static boolean nameLength;
+    public static boolean bonusView;
     public static int[] levelNotes;
 
     /**
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clear the screen and draw the title for the current mode
      */
     private static void drawScreenBackground() {
-        int mode = mapsLoaded[selectedLevel];
+        int mode = menuStack[menuDepth];
         if (!classicVersion) {
             graphics.setColor(COLOR_BLACK);
             graphics.fillRect(0, 0, 128, 128);
@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
-            if (inStorySystem) {
+            if (newRecordEntered) {
                 drawSoftKeys(50, -1);
             } else {
                 drawSoftKeys(-1, 6);
@@ -291,14 +291,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             highscoreStr.append('\u0014');
             highscoreStr.append('\u001b');
             highscoreStr.append("2:");
-            // Slots 10 to 19 of scoreTableI hold the displayed rank numbers.
-            highscoreStr.append(scoreTableI[i + 10]);
+            // Slots 10 to 19 of scoreTable hold the displayed rank numbers.
+            highscoreStr.append(scoreTable[i + 10]);
             highscoreStr.append(". ");
             highscoreStr.append('\u001b');
             highscoreStr.append(":");
             // Add point name
-            if (scoreTableI[i] != 0) {
-                highscoreStr.append(hsList[i]);
+            if (scoreTable[i] != 0) {
+                highscoreStr.append(highScoreNames[i]);
             } else {
                 highscoreStr.append(getLabel(i));
             }
@@ -306,8 +306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             highscoreStr.append('\u0015');
             highscoreStr.append('\u001b');
             highscoreStr.append("2:");
-            if (scoreTableI[i] != 0) {
-                highscoreStr.append(scoreTableI[i]);
+            if (scoreTable[i] != 0) {
+                highscoreStr.append(scoreTable[i]);
             } else {
                 highscoreStr.append(getScoreForRank(i));
             }
@@ -365,14 +365,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadScoreTable(0);
         // Only a score above the tenth entry enters the table; the stored name is offered as the
         // default for the new entry.
-        if (i > scoreTableI[9]) {
+        if (i > scoreTable[9]) {
             // Retrieve the user name
             hsLast = readUserName();
-            hsLast = enterName(hsLast, S_DEFAULT_NAME, 8);
+            hsLast = enterName(hsLast, S_NAME_SOFT_KEY, 8);
             // Place the record in the table
             insertHighScore(0, hsLast, i, 0, 0, null);
             saveUserName(hsLast);
-            inStorySystem = true;
+            newRecordEntered = true;
             setPendingAction(5);
             saveScores();
         }
@@ -384,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawNameEntry() {
         // The frame width is computed once, from the wider of 8 upper-case and 8 lower-case W
         // characters, capped at 126 pixels.
-        if (dynamicSize == 0) {
+        if (nameFrameWidth == 0) {
             StringBuffer sbBuffer = new StringBuffer();
             for (int i = 0; i < 8; i++) {
                 sbBuffer.append('W');
@@ -392,12 +392,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String bigString = sbBuffer.toString();
             int w1 = textWidth(0, bigString);
             int w2 = textWidth(0, bigString.toLowerCase());
-            dynamicSize = w1 > w2 ? w1 : w2;
-            if (dynamicSize > 126) {
-                dynamicSize = 126;
+            nameFrameWidth = w1 > w2 ? w1 : w2;
+            if (nameFrameWidth > 126) {
+                nameFrameWidth = 126;
             }
         }
-        int frameWidth = dynamicSize;
+        int frameWidth = nameFrameWidth;
         int texBorder = 64 - (frameWidth >> 1);
         frameWidth += 8;
         // When the padded frame would exceed 126 pixels it is clamped, and the text then starts at
@@ -409,8 +409,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lineHeight = fontHeight(0);
         int nameX = 64 - (frameWidth >> 1);
         int fBorder = 8;
-        String hScore1 = hSour;
-        String hScore2 = new StringBuffer().append(listY).toString();
+        String hScore1 = inputText;
+        String hScore2 = new StringBuffer().append(score).toString();
         // Draw background
         drawBackground(false);
         // Draw the score only if it fits on the screen
@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int charWidth;
         // An underscore marks the next free position while the name is shorter than 8, is empty,
         // or went unchanged for over a second; otherwise the last character is underlined.
-        if ((nameLen = (shownName = hSour).length()) < 8 && (nameLen <= 0 || canvasTime - saveStamp > 1000)) {
+        if ((nameLen = (shownName = inputText).length()) < 8 && (nameLen <= 0 || canvasTime - lastKeyTime > 1000)) {
             charWidth = textWidth(0, "_");
         } else {
             charWidth = textWidth(0, shownName.substring(nameLen - 1, nameLen));
@@ -462,7 +462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cursorY = textY + lineHeight;
         graphics.drawLine(textX, cursorY, textX + charWidth, cursorY);
         // Draw soft buttons
-        drawSoftKeys(intState, 46);
+        drawSoftKeys(inputSoftKey, 46);
     }
 
     /**
@@ -472,25 +472,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawRankRow(int y, int idx) {
         int rank;
-        // rankEl is the list position. In nameLength mode every fifth level is skipped, so one
+        // rankEl is the list position. In bonusView mode every fifth level is skipped, so one
         // slot is subtracted per full group of five, with rank 29 added back.
-        int rankEl = rank = findEntryIndex(mapsLoaded[selectedLevel], idx);
-        if (nameLength) {
+        int rankEl = rank = findEntryIndex(menuStack[menuDepth], idx);
+        if (bonusView) {
             rankEl -= (rank + 1) / 5;
             if (rank == 29) {
                 rankEl++;
             }
         }
         // Set text color
-        if (nextGroup == rankEl) {
-            // Flag 1 at downVelocity[292 + idx*4 + 2] selects the alternate color for both the
+        if (cursor == rankEl) {
+            // Flag 1 at dataTable[292 + idx*4 + 2] selects the alternate color for both the
             // highlighted and the normal rows.
-            if (downVelocity[292 + (idx * 4 + 2)] == 1) {
+            if (dataTable[292 + (idx * 4 + 2)] == 1) {
                 graphics.setColor(15073280);
             } else {
                 graphics.setColor(COLOR_WHITE);
             }
-        } else if (downVelocity[292 + (idx * 4 + 2)] == 1) {
+        } else if (dataTable[292 + (idx * 4 + 2)] == 1) {
             graphics.setColor(12808746);
         } else {
             graphics.setColor(16703560);
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuPosition = 0;
         // Level group and number
         String userGroup = new StringBuffer().append(rank / 5 + 1).append('-').append(rank % 5 + 1).toString();
-        if (nameLength) {
+        if (bonusView) {
             drawText(512, new StringBuffer().append(userGroup).append(' ').append(stringTable[56 + rank]).toString(), 64, y, 17);
             int difficulty = levelNotes[rank];
             // A difficulty of 0 or less shows string 99 instead of the number.
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @return row height
      */
     private static int getRowHeight() {
-        if (nameLength) {
+        if (bonusView) {
             return 2 * (fontHeight(512) + 2);
         }
         return 2 * (fontHeight(512) + 2);
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void close() {
         classicVersion = true;
-        instance.keyPressed(downVelocity[18] - 20);
+        instance.keyPressed(dataTable[18] - 20);
     }
 
     private static int abs(int value) {
