@@ -22,9 +22,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static short[][] shortTables;
     public static short[][] imageInfo = new short[142][];
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font largeFont = Font.getFont(64, 0, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int menuPosition;
     public static int pendingState = -1;
     public static int screenSize = 128;
@@ -166,14 +166,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clear the screen and draw the title for the current mode
      */
     private static void drawScreenBackground() {
-        int mode = menuStack[menuDepth];
+        int menuId = menuStack[menuDepth];
         if (!classicVersion) {
             graphics.setColor(COLOR_BLACK);
             graphics.fillRect(0, 0, 128, 128);
         } else {
             drawBackground(false);
         }
-        if (classicVersion && mode != 0 && mode != 5 && mode != 3) {
+        if (classicVersion && menuId != 0 && menuId != 5 && menuId != 3) {
             drawTitle(stringTable[titleIndex], 8);
         }
     }
@@ -241,10 +241,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Show records
-     * @param g current state
+     * @param state current state
      */
-    private static void showHighscore(int g) {
-        if (g == 5) {
+    private static void showHighscore(int state) {
+        if (state == 5) {
             loadScoreTable(0);
             selected = 0;
             // Format the text
@@ -359,18 +359,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Show record input field
-     * @param i score reached
+     * @param newScore score reached
      */
-    private static void checkHighscore(int i) {
+    private static void checkHighscore(int newScore) {
         loadScoreTable(0);
         // Only a score above the tenth entry enters the table; the stored name is offered as the
         // default for the new entry.
-        if (i > scoreTable[9]) {
+        if (newScore > scoreTable[9]) {
             // Retrieve the user name
             hsLast = readUserName();
             hsLast = enterName(hsLast, S_NAME_SOFT_KEY, 8);
             // Place the record in the table
-            insertHighScore(0, hsLast, i, 0, 0, null);
+            insertHighScore(0, hsLast, newScore, 0, 0, null);
             saveUserName(hsLast);
             newRecordEntered = true;
             setPendingAction(5);
@@ -398,19 +398,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         int frameWidth = nameFrameWidth;
-        int texBorder = 64 - (frameWidth >> 1);
+        int nameTextX = 64 - (frameWidth >> 1);
         frameWidth += 8;
         // When the padded frame would exceed 126 pixels it is clamped, and the text then starts at
         // x 3.
         if (frameWidth > 126) {
             frameWidth = 126;
-            texBorder = 3;
+            nameTextX = 3;
         }
         int lineHeight = fontHeight(0);
-        int nameX = 64 - (frameWidth >> 1);
-        int fBorder = 8;
-        String hScore1 = inputText;
-        String hScore2 = new StringBuffer().append(score).toString();
+        int frameX = 64 - (frameWidth >> 1);
+        int promptY = 8;
+        String nameText = inputText;
+        String scoreText = new StringBuffer().append(score).toString();
         // Draw background
         drawBackground(false);
         // Draw the score only if it fits on the screen
@@ -421,30 +421,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(classicVersion ? 513 : 0, stringTable[45], 64, 8, 17);
             // Draw points
             int scoreY = 8 + (fontHeight(classicVersion ? 513 : 0) + (lineHeight >> 1));
-            drawText(classicVersion ? 513 : 0, hScore2, 64, scoreY, 17);
+            drawText(classicVersion ? 513 : 0, scoreText, 64, scoreY, 17);
             // Calculate new vertical offset
-            fBorder = scoreY + (fontHeight(classicVersion ? 513 : 0) + lineHeight);
+            promptY = scoreY + (fontHeight(classicVersion ? 513 : 0) + lineHeight);
         }
 
         // Draw the input prompt
         graphics.setColor(16703560);
-        drawText(0, stringTable[41], 64, fBorder, 17);
+        drawText(0, stringTable[41], 64, promptY, 17);
         // Calculate position
         int frameY;
         // The input frame is centered vertically unless the prompt pushes it lower.
-        if ((frameY = fBorder + lineHeight + (lineHeight >> 3)) < 64 - (fontHeight(0) * 3 >> 1 >> 1)) {
+        if ((frameY = promptY + lineHeight + (lineHeight >> 3)) < 64 - (fontHeight(0) * 3 >> 1 >> 1)) {
             frameY = 64 - (fontHeight(0) * 3 >> 1 >> 1);
         }
         int textY = frameY + (fontHeight(0) * 3 >> 1 >> 1) - (lineHeight >> 1);
         // Draw the name back frame
         graphics.setColor(16777164);
-        graphics.fillRect(nameX, frameY, frameWidth - 1, fontHeight(0) * 3 >> 1);
+        graphics.fillRect(frameX, frameY, frameWidth - 1, fontHeight(0) * 3 >> 1);
         // Draw frame border
         graphics.setColor(4210752);
-        graphics.drawRect(nameX, frameY, frameWidth - 1, fontHeight(0) * 3 >> 1);
+        graphics.drawRect(frameX, frameY, frameWidth - 1, fontHeight(0) * 3 >> 1);
         // Draw name
         graphics.setColor(16703560);
-        drawText(0, hScore1, texBorder, textY, 20);
+        drawText(0, nameText, nameTextX, textY, 20);
         // Underline either the next free position or the last character
         String shownName;
         int nameLen;
@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shownName = shownName.substring(0, nameLen - 1);
         }
         // Draw cursor
-        int textX = texBorder + textWidth(0, shownName);
+        int textX = nameTextX + textWidth(0, shownName);
         int cursorY = textY + lineHeight;
         graphics.drawLine(textX, cursorY, textX + charWidth, cursorY);
         // Draw soft buttons
@@ -472,17 +472,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawRankRow(int y, int idx) {
         int rank;
-        // rankEl is the list position. In bonusView mode every fifth level is skipped, so one
+        // row is the list position. In bonusView mode every fifth level is skipped, so one
         // slot is subtracted per full group of five, with rank 29 added back.
-        int rankEl = rank = findEntryIndex(menuStack[menuDepth], idx);
+        int row = rank = findEntryIndex(menuStack[menuDepth], idx);
         if (bonusView) {
-            rankEl -= (rank + 1) / 5;
+            row -= (rank + 1) / 5;
             if (rank == 29) {
-                rankEl++;
+                row++;
             }
         }
         // Set text color
-        if (cursor == rankEl) {
+        if (cursor == row) {
             // Flag 1 at dataTable[292 + idx*4 + 2] selects the alternate color for both the
             // highlighted and the normal rows.
             if (dataTable[292 + (idx * 4 + 2)] == 1) {
@@ -497,15 +497,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         menuPosition = 0;
         // Level group and number
-        String userGroup = new StringBuffer().append(rank / 5 + 1).append('-').append(rank % 5 + 1).toString();
+        String levelLabel = new StringBuffer().append(rank / 5 + 1).append('-').append(rank % 5 + 1).toString();
         if (bonusView) {
-            drawText(512, new StringBuffer().append(userGroup).append(' ').append(stringTable[56 + rank]).toString(), 64, y, 17);
+            drawText(512, new StringBuffer().append(levelLabel).append(' ').append(stringTable[56 + rank]).toString(), 64, y, 17);
             int difficulty = levelNotes[rank];
             // A difficulty of 0 or less shows string 99 instead of the number.
             drawText(512, difficulty > 0 ? new StringBuffer().append(difficulty).toString() : stringTable[99], 64, y + (fontHeight(512) + 2), 17);
             return;
         }
-        drawText(512, userGroup, 64, y, 17);
+        drawText(512, levelLabel, 64, y, 17);
         drawText(512, stringTable[56 + rank], 64, y + (fontHeight(512) + 2), 17);
     }
 
