@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int longestRun;
     public static int burnTime;
     public static int gearCount;
-    public static int chainCount;
+    public static int levelShots;
     public static int chapter;
     public static int climbTime;
     public static int attackLevel;
@@ -684,9 +684,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueEntry(x, y, points, 600);
 
         if (attackLevel > 1 && attackLevel % 3 == 0) {
-            queueSpawnType3(hitX, hitY);
+            queueRandomSpawn(hitX, hitY);
         } else if (matchState != 0 && matchState % 3 == 0) {
-            queueSpawnType3(hitX, hitY);
+            queueRandomSpawn(hitX, hitY);
         }
 
         // chance per mille of a bonus spawn, by number of hits
@@ -705,7 +705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // nextPositiveRandom() % 1000 spans 0..999 and the test is <=. This gives 4 hits a
         // 251/1000 chance and 7 or more hits a certain spawn. Fewer than 4 hits never qualify.
         if (hits >= 4 && nextPositiveRandom() % 1000 <= bonus) {
-            queueSpawnType2(hitX, hitY);
+            queueTargetSpawn(hitX, hitY);
         }
     }
 
@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         longestRun = 0;
         burnTime = 0;
         gearCount = 0;
-        chainCount = 0;
+        levelShots = 0;
 
         clearActionFlags();
         resetUnits();
@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Catches up on every spawn that is due, so a slow frame can spawn several at
                 // once. The gaps are 50..249 ms.
                 while (clockTime >= nextSpawnTime) {
-                    queueSpawnType1(0, 0);
+                    queueSpecialSpawn(0, 0);
                     nextSpawnTime += 50 + nextPositiveRandom() % 200;
                 }
                 // Stage 8 ends after (1 + chapter) * 10 s plus 1 s. The remaining ready enemies

@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (units[cur].type == 7 && screenState == 2) {
 			int x = units[cur].x;
 			int y = units[cur].y;
-			queueSpawnType1(x, y);
+			queueSpecialSpawn(x, y);
 			spawnParticles(x, y, 0, 0, 0);
 		}
 	}

@@ -60,8 +60,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int gameState;
     public static int bestLevel;
     public static int deathTimer;
-    public static int lastEnemyTime;
-    public static int flashTimer2;
+    public static int lastSwapTime;
+    public static int lastShotTime;
     public static Enemy[] enemies;
     public static String hintText;
 
@@ -115,8 +115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bonusScore;
     public static int burnTime;
     public static int gearCount;
-    public static int chainCount;
-    public static int flightTime;
+    public static int levelShots;
+    public static int totalShots;
     public static int bestLevel2;
 
     public static int chapter;
@@ -144,15 +144,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Slots with type 20 or more, including the -1 set for unknown types, give neither points nor
      * effect.
      */
-    private static void handleEvent(int field) {
-        int etype = enemies[field].type;
+    private static void handleEvent(int slot) {
+        int etype = enemies[slot].type;
         if(etype >= 20)
             return;
         int pts = dropPoints[etype];
         score += pts;
         bonusScore += pts;
-        int eventType = etype;
-        switch(eventType) {
+        switch(etype) {
         case 0: // '\0'
             powerupMode = 1;
             powerupEndTime = gameTime + 3000;
@@ -197,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 12: // '\f'
             // Types 6 to 12 map to actor states 13 to 19, which setActorState draws with frames 78
             // to 84.
-            setActorState(eventType - 6 + 13);
+            setActorState(etype - 6 + 13);
             actionCounter = 0;
             break;
 
@@ -226,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 18: // '\022'
         case 19: // '\023'
             burnTime++;
-            enqueueEntry(enemies[field].x, checkpointX - 30840, pts, 600);
+            enqueueEntry(enemies[slot].x, checkpointX - 30840, pts, 600);
             break;
 
         default:
@@ -375,15 +374,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void queueSpawnType3(int dx, int dy) {
-        enqueueEvent(3, dx, dy);
+    private static void queueRandomSpawn(int x, int y) {
+        enqueueEvent(3, x, y);
     }
 
     /**
      * Takes the first inactive slot of the 24. When none is free the spawn is dropped and
      * spawnDirToggle is left unchanged.
      */
-    private static void spawnRandomEnemy(int dx, int dy) {
+    private static void spawnRandomEnemy(int x, int y) {
         if(cinematic) {
             return;
         }
@@ -395,10 +394,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setEnemyType(i, type);
 
-            enemies[i].x = dx;
-            enemies[i].y = dy;
-            enemies[i].startX = dx;
-            enemies[i].startY = dy;
+            enemies[i].x = x;
+            enemies[i].y = y;
+            enemies[i].startX = x;
+            enemies[i].startY = y;
             enemies[i].age = 0;
             // Speeds are drawn in base units and then shifted left by 6, so multiplied by 64. vy
             // 1200 to 1399 becomes 76800 to 89536.
@@ -416,11 +415,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void queueSpawnType2(int dx, int dy) {
-        enqueueEvent(2, dx, dy);
+    private static void queueTargetSpawn(int x, int y) {
+        enqueueEvent(2, x, y);
     }
 
-    private static void spawnTargetEnemy(int dx, int dy) {
+    private static void spawnTargetEnemy(int x, int y) {
         if(dragEnded)
             return;
 
@@ -431,10 +430,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setEnemyType(target, 15);
             enemies[target].vy = 1200 + nextPositiveRandom() % 200;
             enemies[target].vx = 800 + nextPositiveRandom() % 1000;
-            enemies[target].x = dx;
-            enemies[target].y = dy;
-            enemies[target].startX = dx;
-            enemies[target].startY = dy;
+            enemies[target].x = x;
+            enemies[target].y = y;
+            enemies[target].startX = x;
+            enemies[target].startY = y;
             enemies[target].age = 0;
             enemies[target].active = true;
             // Unlike spawnRandomEnemy, this spawn is not ready until 75 ms after creation.
@@ -448,11 +447,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void queueSpawnType1(int dx, int dy) {
-        enqueueEvent(1, dx, dy);
+    private static void queueSpecialSpawn(int x, int y) {
+        enqueueEvent(1, x, y);
     }
 
-    private static void spawnSpecialEnemy(int dx, int dy) {
+    private static void spawnSpecialEnemy(int x, int y) {
         int type = pickSpecialType();
         for(int i = 0; i < 24; i++) {
             if(enemies[i].active)
@@ -465,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(screenState == 20) {
                 int lx = cameraX2 + (char)0xffff;
                 int rx = cameraX2 + 427905;
-                dx = lx + nextPositiveRandom() % (rx - lx);
+                x = lx + nextPositiveRandom() % (rx - lx);
                 enemies[i].vy = 0;
                 enemies[i].vx = 40 + nextPositiveRandom() % 60;
                 // spawnDirToggle is forced to 1, so the sign flip below is skipped and the spawn always
@@ -476,10 +475,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enemies[i].vy = 1200 + nextPositiveRandom() % 200;
                 enemies[i].vx = 800 + nextPositiveRandom() % 700;
             }
-            enemies[i].x = dx;
-            enemies[i].y = dy;
-            enemies[i].startX = dx;
-            enemies[i].startY = dy;
+            enemies[i].x = x;
+            enemies[i].y = y;
+            enemies[i].startX = x;
+            enemies[i].startY = y;
             enemies[i].age = 0;
             enemies[i].active = true;
             enemies[i].readyTime = gameTime + 75;
@@ -666,10 +665,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paths = readShorts(configData[10 + (10+(lvl-1)*2)*3], configData[10 + ((10+(lvl-1)*2)*3+1)], configData[10 + ((10+(lvl-1)*2)*3+2)], null);
 
             // each level has 16 parameters in the table
-            int off = (int)lvl * 16;
-            int raw1 = (int)levelParams[off+0];
-            short toGave = raw1 > 7 ? (short)7 : (short)raw1;
-            for (int i = 0; i < (int)toGave; i++) enabledFlags[i] = 1;
+            int off = lvl * 16;
+            int rawCount = levelParams[off+0];
+            short typeCount = rawCount > 7 ? (short)7 : (short)rawCount;
+            for (int i = 0; i < typeCount; i++) enabledFlags[i] = 1;
             bonusCount2 =  levelParams[off+1];
             mapWidth    =  levelParams[off+2];
             chainSize    =  levelParams[off+3];
@@ -682,8 +681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mark2Fraction =  levelParams[off+10];
             setHorizontalLimits(levelParams[off+11], levelParams[off+11+1]);
             setCenterColumn(levelParams[off+13]);
-            bossZ       =  (int)levelParams[off+14];
-            bossY       =  (int)levelParams[off+15];
+            bossZ       =  levelParams[off+14];
+            bossY       =  levelParams[off+15];
 
         } catch(Exception exception) { }
         pathDistance = 0;
@@ -706,13 +705,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int idx = 333;
         // From offset 333 the map holds three counted lists, each a count byte followed by count
         // pairs of bytes: first the safe zones, then the hazards, then the blocks.
-        safeZoneCount = (int)mapData[idx++];
+        safeZoneCount = mapData[idx++];
         safeZoneStart = 334;
         idx += safeZoneCount * 2;
-        hazardCount = (int)mapData[idx++];
+        hazardCount = mapData[idx++];
         hazardStart = idx;
         idx += hazardCount * 2;
-        blockCount = (int)mapData[idx++];
+        blockCount = mapData[idx++];
         blockStart = idx;
         pathStartColumn = pathPoints[0] >> 16;
         pathStartRow = pathPoints[1] >> 16;
@@ -782,10 +781,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actor.x = playerX;
             isHolding = true;
             actionPending = false;
-            flightTime++;
-            chainCount++;
+            totalShots++;
+            levelShots++;
             deathTimer = gameTime + 400;
-            flashTimer2 = gameTime;
+            lastShotTime = gameTime;
         }
     }
 
@@ -797,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tmp = nextUnit.state;
             setPartnerState(actor.state);
             setActorState(tmp);
-            lastEnemyTime = gameTime;
+            lastSwapTime = gameTime;
         }
     }
 
@@ -889,8 +888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean canAdvance() {
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     private static void updateActors() {

@@ -209,8 +209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int easeAccum;
     public static short[] stepTable;
     public static int flashTimer;
-    public static int lastEnemyTime;
-    public static int flashTimer2;
+    public static int lastSwapTime;
+    public static int lastShotTime;
     public static Enemy[] enemies;
     public static String hintText;
     public static int hintX;
@@ -300,8 +300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int longestRun;
     public static int burnTime;
     public static int gearCount;
-    public static int chainCount;
-    public static int flightTime;
+    public static int levelShots;
+    public static int totalShots;
     public static int bestLevel2;
     public static int chapter;
     public static int climbTime;
