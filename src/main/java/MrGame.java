@@ -4133,7 +4133,7 @@ public class MrGame extends GameCanvas implements Runnable {
         while (stuffPos < p_tb_stuffCount) {
             // Markers above the view are still applied so font and color are right. Entries are
             // stored top to bottom, so the first one below the box ends the loop.
-            if (p_tb_stuff[stuffPos] >= (short) 0) {
+            if (p_tb_stuff[stuffPos] >= 0) {
                 int dy = p_tb_stuff[stuffPos + 3] - lineTop;
                 if (dy >= 0 && dy <= p_tb_boxSizeHeight - p_tb_stuff[stuffPos + 5]) {
                     dy += y;
@@ -5147,15 +5147,15 @@ public class MrGame extends GameCanvas implements Runnable {
             nStartPoint = nResult;
         }
     }
-    public static short[] allocSinCosTable(int a_unitySquared, boolean doHack) {
+    public static short[] allocSinCosTable(int unityBits, boolean quarterTurn) {
         short[] res = new short[512];
-        // Output unity is 2^a_unitySquared. With 10, the internal 1.0 (2^30) is stored as 1024.
-        int nBits = (30 - a_unitySquared);
+        // Output unity is 2^unityBits. With 10, the internal 1.0 (2^30) is stored as 1024.
+        int nBits = (30 - unityBits);
         long last = 1073741824L;
         long next = 1073660973L;
         // With the offset, the peak value lands at index 128 instead of 0, a quarter-turn shift.
         // All writes wrap with &511.
-        int offset = (doHack) ? 128 : 0;
+        int offset = (quarterTurn) ? 128 : 0;
         res[offset] = (short) (last >> nBits);
         res[offset + 1] = (short) (next >> nBits);
 
@@ -5755,7 +5755,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	     return remaining;
 	  }
 
-	public static boolean piece_canCollide2(int index, int x, int y)
+	public static boolean piece_canCollideAt(int index, int x, int y)
 	{
 		int i, zoneStart, zoneEnd;
 
@@ -11141,7 +11141,7 @@ public class MrGame extends GameCanvas implements Runnable {
                 // Normal bullets must overlap the piece vertically inside the collision zone. The
                 // fireball (type 9) matches on horizontal distance alone and uses a wider hit
                 // width. Pieces in state 6 are never hit.
-                if ((collisionZoneStart >= piece.ypos && bulletTop <= piece.ypos + 33760 || bullet.type == 9) && dx < hitWidth && piece.state != 6 && piece_canCollide2(p, bulletX, piece.ypos + 16880)) {
+                if ((collisionZoneStart >= piece.ypos && bulletTop <= piece.ypos + 33760 || bullet.type == 9) && dx < hitWidth && piece.state != 6 && piece_canCollideAt(p, bulletX, piece.ypos + 16880)) {
                     // The fireball never sets hitIndex, so once every chain is walked the method
                     // returns 0 and the bullet keeps flying.
                     if (bullet.type == 9) {
