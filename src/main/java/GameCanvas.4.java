@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int costLow;
     public static int randomBias;
     public static byte[] enabledTypes;
-    public static int fxY;
+    public static int dialogMaxChain;
     public static int difficulty;
     public static int elapsed;
     public static int burstCount;

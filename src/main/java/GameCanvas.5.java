@@ -88,27 +88,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static boolean bulletVisible;
   public static boolean bulletInFlight;
   public static int daggerCount;
-  public static int combo;
-  public static int coinCount;
+  public static int dialogMaxCombo;
+  public static int score;
   public static int levelColumn;
   public static int levelRow;
   public static int gameState;
-  public static int bonusTimer;
-  public static int iconCount;
-  public static int streakB;
-  public static int textLimit;
-  public static int stageBonus;
+  public static int levelScore;
+  public static int levelGems;
+  public static int levelCoins;
+  public static int totalCoins;
+  public static int livesLeft;
   public static int cameraOffset;
   public static int minScroll;
   public static int maxScroll;
   public static int swingDir;
-  public static int keyDelay;
-  public static int keyHold;
-  public static int inputMode;
+  public static int extraLifeTime;
+  public static int winState;
+  public static int winTime;
   public static int[] pathPoints;
   public static int powerUpType;
-  public static int firstVisibleRow;
-  public static int mapWidth;
+  public static int effectEndTime;
+  public static int effectTargetSpeed;
   public static byte[] blockData;
   public static int keyDownTime;
   public static int currentTime;
@@ -291,10 +291,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int j3 = 7 - (currentTime - recoilTime) / 40;
 
     if (gameState == 20) {
-      // While gameState is 20, keyHold 3 and 10 animate the sprite down or up over one second,
+      // While gameState is 20, winState 3 and 10 animate the sprite down or up over one second,
       // 0..44 pixels.
-      if (keyHold == 3) j3 = (1000 - (accumulatedTime - inputMode)) * 44 / 1000;
-      if (keyHold == 10) j3 = (accumulatedTime - inputMode) * 44 / 1000;
+      if (winState == 3) j3 = (1000 - (accumulatedTime - winTime)) * 44 / 1000;
+      if (winState == 10) j3 = (accumulatedTime - winTime) * 44 / 1000;
     }
 
     if (j3 < 0) j3 = 0;
@@ -462,14 +462,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (i >= 20) return;
 
     int reward = powerupScore[i];
-    coinCount += reward;
-    bonusTimer += reward;
+    score += reward;
+    levelScore += reward;
 
     switch (i) {
       case 0:
         powerUpType = 1;
-        firstVisibleRow = currentTime + 3000;
-        mapWidth = -100;
+        effectEndTime = currentTime + 3000;
+        effectTargetSpeed = -100;
         return;
       case 1:
         powerUpType = 3;
@@ -478,8 +478,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 2:
         powerUpType = 2;
-        firstVisibleRow = currentTime + 5000;
-        mapWidth = 0;
+        effectEndTime = currentTime + 5000;
+        effectTargetSpeed = 0;
         return;
       case 3:
         if (shooterState != 2) {
@@ -514,20 +514,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         daggerCount = 8;
         return;
       case 15:
-        streakB += 1;
+        levelCoins += 1;
 
-        textLimit += 1;
-        // Every 20th collected coin advances stageBonus.
-        if ((textLimit % 20) == 0) {
-          stageBonus += 1;
-          keyDelay = currentTime + 2000;
+        totalCoins += 1;
+        // Every 20th collected coin advances livesLeft.
+        if ((totalCoins % 20) == 0) {
+          livesLeft += 1;
+          extraLifeTime = currentTime + 2000;
         }
         return;
       case 16:
       case 17:
       case 18:
       case 19:
-        iconCount += 1;
+        levelGems += 1;
         return;
       default:
         return;

@@ -97,25 +97,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int hintIndex;
   public static int hintTimer;
   public static boolean bgmPlaying;
-  public static int combo;
-  public static int fxY;
-  public static int bestX;
-  public static int fxCount;
+  public static int dialogMaxCombo;
+  public static int dialogMaxChain;
+  public static int dialogScore;
+  public static int dialogBestScore;
   public static boolean fxActive;
   public static int comboTimer;
   public static int colCount;
   public static boolean replayMode;
-  public static int menuCursor;
-  public static int menuOffset;
+  public static int bestScore;
+  public static int score;
   public static int levelInWorld;
   public static int worldNumber;
   public static int difficulty;
   public static int scrollStep;
-  public static int iconX;
-  public static int iconFrame;
+  public static int maxCombo;
+  public static int maxChain;
   public static int streakC;
   public static int textAlign;
-  public static int stageBonus;
+  public static int livesLeft;
   public static int elapsed;
   public static int cameraOffset;
   public static int shakeTime;
@@ -675,10 +675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     hintIndex = 0;
     helpOpen = true;
     hintTimer = currentTime;
-    combo = iconX;
-    fxY = iconFrame;
-    bestX = menuOffset;
-    fxCount = menuCursor;
+    dialogMaxCombo = maxCombo;
+    dialogMaxChain = maxChain;
+    dialogScore = score;
+    dialogBestScore = bestScore;
     fxActive = false;
     bgmPlaying = isMessage;
     colCount = accumulatedTime;
@@ -773,7 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (survivalMode) {
         drawText(512, stringTable[102], 64, bandY + 2, 17);
       } else {
-        drawText(512, (stageBonus < 0 ? stringTable[101] : stringTable[114]), 64, bandY + 2, 17);
+        drawText(512, (livesLeft < 0 ? stringTable[101] : stringTable[114]), 64, bandY + 2, 17);
       }
     }
     setClipRect(0, 0, 128, 128);
@@ -798,9 +798,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (kind >= 0) {
       int value;
       if (kind == 8) {
-        value = stageBonus + 1;
+        value = livesLeft + 1;
       } else if (kind == 9) {
-        value = menuOffset;
+        value = score;
       } else if (kind == 5) {
         value = index;
       } else {
@@ -816,9 +816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (kind >= 0) {
       int value;
       if (kind == 8) {
-        value = stageBonus + 1;
+        value = livesLeft + 1;
       } else if (kind == 9) {
-        value = menuOffset;
+        value = score;
       } else if (kind == 5) {
         value = index;
       } else {
@@ -882,13 +882,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(barLeft, bandY, barRight - barLeft, 16);
       graphics.setColor(16703560);
-      if (stageBonus < 0) {
+      if (livesLeft < 0) {
         drawText(512, stringTable[101], 64, bandY + 2, 17);
-      } else if (stageBonus < 1) {
+      } else if (livesLeft < 1) {
         drawText(512, stringTable[107], 64, bandY + 2, 17);
       } else {
-        // A stage bonus of n is shown as n+1.
-        drawText(512, replacePlaceholder(stringTable[108], new StringBuffer().append((stageBonus + 1)).toString(), 1), 64, bandY + 2, 17);
+        // A livesLeft of n is shown as n+1.
+        drawText(512, replacePlaceholder(stringTable[108], new StringBuffer().append((livesLeft + 1)).toString(), 1), 64, bandY + 2, 17);
       }
       setClipRect(0, 0, 128, 128);
     }
@@ -952,20 +952,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawHelpText(512, x, y, hintIndex);
       return;
     }
-    int total = drawRow(stringTable[109], combo, x, y, w, false) +
-        drawRow(stringTable[110], fxY, x, y, w, false) +
-        drawRow(stringTable[111], bestX, x, y, w, false);
+    int total = drawRow(stringTable[109], dialogMaxCombo, x, y, w, false) +
+        drawRow(stringTable[110], dialogMaxChain, x, y, w, false) +
+        drawRow(stringTable[111], dialogScore, x, y, w, false);
     if (fxActive) {
       // When fxActive the last row is replaced by a single text line, so only one line height is
       // reserved.
       extra = total + lineHeight(0);
     } else {
-      extra = total + drawRow(stringTable[112], fxCount, x, y, w, false);
+      extra = total + drawRow(stringTable[112], dialogBestScore, x, y, w, false);
     }
     gap = ((h - extra) / 4);
     yA = (y + (gap / 2));
-    int yC = yA + drawRow(stringTable[109], combo, x, yA, w, true) + gap;
-    rowEnd = (yC + drawRow(stringTable[110], fxY, x, yC, w, true));
+    int yC = yA + drawRow(stringTable[109], dialogMaxCombo, x, yA, w, true) + gap;
+    rowEnd = (yC + drawRow(stringTable[110], dialogMaxChain, x, yC, w, true));
     graphics.setColor(7487512);
     graphics.fillRect(x + 1, rowEnd + (gap >> 1) - 1, w - 2, 3);
     graphics.fillRect(x, rowEnd + (gap >> 1), w, 1);
@@ -973,12 +973,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(x + 1, rowEnd + (gap >> 1), w - 2, 1);
     graphics.setColor(16777215);
     yD = (rowEnd + gap);
-    int yF = yD + drawRow(stringTable[111], bestX, x, yD, w, true) + gap;
+    int yF = yD + drawRow(stringTable[111], dialogScore, x, yD, w, true) + gap;
     graphics.setColor(16703560);
     if (fxActive) {
       drawText(512, stringTable[113], 64, yF, 17);
       return;
     }
-    drawRow(stringTable[112], fxCount, x, yF, w, true);
+    drawRow(stringTable[112], dialogBestScore, x, yF, w, true);
   }
 }

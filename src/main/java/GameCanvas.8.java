@@ -84,24 +84,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int demoStep;
     public static int hintIndex;
     public static int hintTimer;
-    public static int combo;
-    public static int fxY;
-    public static int bestX;
-    public static int fxCount;
+    public static int dialogMaxCombo;
+    public static int dialogMaxChain;
+    public static int dialogScore;
+    public static int dialogBestScore;
     public static int comboTimer;
     public static int colCount;
-    public static int menuCursor;
-    public static int coins;
+    public static int bestScore;
+    public static int score;
     public static int levelInWorld;
     public static int worldNumber;
     public static int lastWorld;
-    public static int bonusPoints;
-    public static int iconY;
-    public static int iconFrame;
-    public static int iconCount;
-    public static int streakB;
+    public static int maxCombo;
+    public static int levelScore;
+    public static int maxChain;
+    public static int levelGems;
+    public static int levelCoins;
     public static int streakC;
-    public static int stageBonus;
+    public static int livesLeft;
     public static int elapsed;
     public static int burstCount;
     public static int chainCount;
@@ -114,9 +114,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int alertTime;
     public static int blinkFrame;
     public static int keyRepeat;
-    public static int keyHold;
-    public static int inputMode;
-    public static int inputIndex;
+    public static int winState;
+    public static int winTime;
+    public static int winNextGemTime;
     public static int[] nodeCoords;
     public static int inputLength;
     public static int pathLength;
@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lineCount;
     public static int pathTotal;
     public static int edgeCount;
-    public static int[] levelNotes;
+    public static int[] survivalScores;
 
     private static void buildWireGeometry() {
         // Each emitted record is three shorts (sprite, x, y), so pathDelta must hold three entries
@@ -479,8 +479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // nothing was removed.
             if (bestIndex > 0) {
                 trimChain(bestLane, bestIndex);
-                coins += 10;
-                iconY += 10;
+                score += 10;
+                levelScore += 10;
             }
 
             return 1;
@@ -588,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int scaledY = dy >> 8;
                         if (scaledX * scaledX + scaledY * scaledY < radiusSquared) {
                             // With a new type, plain units in the circle change kind and leave the
-                            // enemy counts; otherwise they are removed and scored at 100 coins
+                            // enemy counts; otherwise they are removed and scored at 100 points
                             // each.
                             if (newType >= 0 && units[unit].kind <= 6) {
                                 enemyCounts[units[unit].kind]--;
@@ -612,8 +612,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        coins += 100 * removed;
-        iconY += 100 * removed;
+        score += 100 * removed;
+        levelScore += 100 * removed;
         vibrate(200);
     }
 
@@ -639,8 +639,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int chance = 0;
         int popupX = x;
         int popupY = y;
-        if (count > iconFrame) {
-            iconFrame = count;
+        if (count > maxChain) {
+            maxChain = count;
         }
 
         if (chained) {
@@ -649,8 +649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             burstCount++;
         }
 
-        if (chainCount > bonusPoints) {
-            bonusPoints = chainCount;
+        if (chainCount > maxCombo) {
+            maxCombo = chainCount;
         }
 
         for (int i = 0; i < count; i++) {
@@ -658,8 +658,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int gain = computeScoreGain(count, chained);
-        coins += gain;
-        iconY += gain;
+        score += gain;
+        levelScore += gain;
         // A popup appears on every third burst past the first, or on every third chain step; a
         // chain count of 0 also matches the second test.
         if (burstCount > 1 && burstCount % 3 == 0) {
@@ -704,9 +704,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         worldNumber = (demoStep + 9) / 10;
         levelInWorld = 1 + (demoStep - 1) % 10;
         if (survivalMode) {
-            coins = 0;
-            iconY = 0;
-            menuCursor = levelNotes[(worldNumber - 1) * 10 + (levelInWorld - 1)];
+            score = 0;
+            levelScore = 0;
+            bestScore = survivalScores[(worldNumber - 1) * 10 + (levelInWorld - 1)];
         }
 
         boolean bonusStage = false;
@@ -749,11 +749,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetLevel() {
-        iconY = 0;
-        bonusPoints = 0;
-        iconFrame = 0;
-        iconCount = 0;
-        streakB = 0;
+        levelScore = 0;
+        maxCombo = 0;
+        maxChain = 0;
+        levelGems = 0;
+        levelCoins = 0;
         streakC = 0;
         resetPlayer();
         resetState();
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void paintScreen() {
-        if (keyHold == 0) {
+        if (winState == 0) {
             drawWorldMap();
             drawRowMarker(-cameraOffset * 17 >> 16, 0);
             drawRowMarker(-cameraOffset * 17 >> 16, 1);
@@ -839,27 +839,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawBackground(false);
             graphics.setColor(16777215);
             menuPosition = 0;
-            if (keyHold == 2 || keyHold >= 5 && keyHold <= 7 || keyHold >= 10) {
+            if (winState == 2 || winState >= 5 && winState <= 7 || winState >= 10) {
                 drawTitle(512, 17, 17, 0);
             }
 
-            if (keyHold == 2) {
+            if (winState == 2) {
                 drawSoftKeys(50, -1);
             }
 
-            if (keyHold >= 13) {
+            if (winState >= 13) {
                 drawSoftKeys(8, -1);
             }
 
-            if (keyHold > 2 && keyHold <= 10) {
+            if (winState > 2 && winState <= 10) {
                 drawBoard();
                 drawCounters();
             }
 
-            if (keyHold == 8) {
-                // The countdown shows the seconds left in the bonus phase, which lasts (stageBonus
+            if (winState == 8) {
+                // The countdown shows the seconds left in the bonus phase, which lasts (livesLeft
                 // + 1) * 10 seconds.
-                int secondsLeft = (stageBonus + 1) * 10 - (accumulatedTime - inputMode) / 1000;
+                int secondsLeft = (livesLeft + 1) * 10 - (accumulatedTime - winTime) / 1000;
                 graphics.setColor(16703560);
                 menuPosition = 0;
                 drawText(512, new StringBuffer().append(secondsLeft).toString(), 64, 2, 17);
@@ -869,12 +869,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleKeyPress(int key) {
         boolean confirm = matchesKey(key, 262152);
-        if (keyHold == 2 && confirm) {
-            keyHold++;
-            inputMode = accumulatedTime;
-        } else if (keyHold >= 13 && confirm) {
+        if (winState == 2 && confirm) {
+            winState++;
+            winTime = accumulatedTime;
+        } else if (winState >= 13 && confirm) {
             finishGame();
-            checkHighScore(coins);
+            checkHighScore(score);
         } else {
             if (matchesKey(key, 13)) {
                 returnToMenu();
@@ -883,13 +883,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateGameState() {
-        // keyHold is a phase counter: 0 and 1 are timed intro steps, 2 waits for a confirm key, 3
+        // winState is a phase counter: 0 and 1 are timed intro steps, 2 waits for a confirm key, 3
         // to 7 and 9 to 12 show messages one second apart, and 8 is the timed bonus phase.
-        if (keyHold < 2) {
+        if (winState < 2) {
             if (clock > lastDrawTime + 400) {
-                keyHold++;
-                inputMode = accumulatedTime;
-                if (keyHold == 1) {
+                winState++;
+                winTime = accumulatedTime;
+                if (winState == 1) {
                     prepareStage();
                     minScroll = 0;
                     maxScroll = 0;
@@ -897,27 +897,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     shooterMinX = 0;
                     shooterMaxX = cameraOffset + 493440;
                     shooterX = shooterMaxX >> 1;
-                    iconY = 0;
+                    levelScore = 0;
                     wrapText(-1, 512, stringTable[105], 94, 78, true, false);
                 }
             }
-        } else if (keyHold != 2) {
-            if (keyHold >= 3 && keyHold <= 6) {
-                if (accumulatedTime - inputMode > 1000) {
-                    keyHold++;
-                    inputMode = accumulatedTime;
+        } else if (winState != 2) {
+            if (winState >= 3 && winState <= 6) {
+                if (accumulatedTime - winTime > 1000) {
+                    winState++;
+                    winTime = accumulatedTime;
                     String message = null;
-                    if (keyHold >= 5) {
+                    if (winState >= 5) {
                         message = stringTable[115];
                     }
 
-                    if (keyHold >= 6) {
+                    if (winState >= 6) {
                         // Each later step appends the next string to the ones before it, so the
                         // message grows by one line per step.
                         message = new StringBuffer().append(message).append(stringTable[116]).toString();
                     }
 
-                    if (keyHold >= 7) {
+                    if (winState >= 7) {
                         message = new StringBuffer().append(message).append(stringTable[117]).toString();
                     }
 
@@ -925,26 +925,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         wrapText(8, 512, message, 94, 78, true, false);
                     }
                 }
-            } else if (keyHold == 7) {
-                if (accumulatedTime - inputMode > 2000) {
-                    keyHold++;
-                    inputMode = accumulatedTime;
-                    inputIndex = accumulatedTime;
+            } else if (winState == 7) {
+                if (accumulatedTime - winTime > 2000) {
+                    winState++;
+                    winTime = accumulatedTime;
+                    winNextGemTime = accumulatedTime;
                 }
-            } else if (keyHold == 8) {
+            } else if (winState == 8) {
                 updateEffects();
                 updateTimers();
 
                 // Particles are spawned every 50 to 249 ms, catching up in a loop when a frame
                 // took longer than that.
-                while (accumulatedTime >= inputIndex) {
+                while (accumulatedTime >= winNextGemTime) {
                     spawnParticle(0, 0);
-                    inputIndex += 50 + randomNonNegative() % 200;
+                    winNextGemTime += 50 + randomNonNegative() % 200;
                 }
 
                 // The bonus phase ends one second after the countdown reaches zero, and every
                 // button that is still pressed is released.
-                if (accumulatedTime - inputMode >= (1 + stageBonus) * 10000 + 1000) {
+                if (accumulatedTime - winTime >= (1 + livesLeft) * 10000 + 1000) {
                     for (int i = 0; i < 24; i++) {
                         if (powerups[i].pressed) {
                             powerups[i].pressed = false;
@@ -952,24 +952,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    keyHold++;
-                    inputMode = accumulatedTime;
+                    winState++;
+                    winTime = accumulatedTime;
                 }
-            } else if (keyHold >= 9 && keyHold <= 12) {
+            } else if (winState >= 9 && winState <= 12) {
                 updateTimers();
-                if (accumulatedTime - inputMode > 1000) {
-                    keyHold++;
-                    inputMode = accumulatedTime;
+                if (accumulatedTime - winTime > 1000) {
+                    winState++;
+                    winTime = accumulatedTime;
                     String message = null;
-                    if (keyHold >= 10) {
+                    if (winState >= 10) {
                         message = stringTable[118];
                     }
 
-                    if (keyHold >= 11) {
+                    if (winState >= 11) {
                         message = new StringBuffer().append(message).append(stringTable[119]).toString();
                     }
 
-                    if (keyHold >= 12) {
+                    if (winState >= 12) {
                         message = new StringBuffer().append(message).append(stringTable[120]).toString();
                     }
 
