@@ -27,12 +27,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameTime;
     public static int pauseTime;
     public static byte[] optionFlags;
-    public static short[] animFrames;
+    public static short[] indexShorts;
     public static boolean fadeDir;
-    public static boolean gameOver2;
+    public static boolean mainLoaded;
     public static String[] strings = new String[123];
     public static int[] slotValues = new int[20];
-    public static boolean[] slotUsed = new boolean[20];
+    public static boolean[] keyQueuePressed = new boolean[20];
     public static Graphics paintGraphics;
     public static DataInputStream resourceStream;
     public static boolean hidden;

@@ -71,26 +71,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int timerStart;
     public static int[] frameTimes = new int[4];
     public static byte[] optionFlags;
-    public static byte[] headerBytes;
-    public static short[] animFrames;
-    public static int[] configData;
-    public static boolean gameOver2;
-    public static boolean hidden;
-    public static int activeTokens;
+    public static byte[] indexBytes;
+    public static short[] indexShorts;
+    public static int[] indexInts;
+    public static boolean mainLoaded;
+    public static boolean showLoadingBox;
+    public static int loadingBoxCount;
     public static DataInputStream dataStream;
     public static String[] strings = new String[123];
-    public static int[] counters = new int[20];
-    public static boolean[] achievements = new boolean[110];
-    public static boolean[] slotUsed = new boolean[20];
-    public static int frameIndex = 0;
-    public static boolean frameReady;
+    public static int[] keyQueue = new int[20];
+    public static boolean[] keysDown = new boolean[110];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean newKeyEvent;
     public static Graphics paintGraphics;
-    public static boolean isPaused = false;
-    public static boolean isDirty;
-    public static boolean drawSkipped;
-    public static boolean exiting;
-    public static boolean hidden2;
-    public static boolean inGame;
+    public static boolean paintRequested = false;
+    public static boolean paintFinished;
+    public static boolean gameDisplay;
+    public static boolean forcedPaint;
+    public static boolean frozen;
+    public static boolean repaintScreen;
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object lock = new Object();
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int stateTimer;
     public static int stateValue;
     public static int fadeTimer;
-    public static boolean inMenu;
+    public static boolean textInputShown;
     public static int animSpeed;
     public static int hudHeight;
 
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void triggerSound(final int idx, final int priority, final int loop) {
-        final byte type = GameScreen.headerBytes[idx];
+        final byte type = GameScreen.indexBytes[idx];
         if (GameScreen.optionFlags[0] != 0 && type != 0) {
             // a lower-priority sound does not interrupt one that is still playing
             if (priority < GameScreen.soundPriority) {
@@ -146,8 +146,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Stopping here resets the current priority and timing, so the fields set below
             // describe only the new sound.
             stopSound();
-            // animFrames from offset 748 maps a sound index to its entry in midiData.
-            final short n = GameScreen.animFrames[748 + idx];
+            // indexShorts from offset 748 maps a sound index to its entry in midiData.
+            final short n = GameScreen.indexShorts[748 + idx];
             switch (type) {
                 case 1: {
                     playMidi(n, "audio/midi", loop);
@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.soundIndex = idx;
             GameScreen.soundStartTime = GameScreen.clock;
             GameScreen.soundPriority = priority;
-            GameScreen.soundDuration = GameScreen.configData[6 + idx];
+            GameScreen.soundDuration = GameScreen.indexInts[6 + idx];
             GameScreen.soundLoops = loop;
         }
     }
@@ -176,10 +176,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void stopIfActive(final int n) {
         if (GameScreen.soundLoaded[n]) {
-            final short n2 = GameScreen.animFrames[746 + n];
+            final short n2 = GameScreen.indexShorts[746 + n];
             // Stops the current sound only if its index falls in this item's range: start at
-            // animFrames[746 + n], length at animFrames[744 + n].
-            if (n2 <= GameScreen.soundIndex && n2 + GameScreen.animFrames[744 + n] > GameScreen.soundIndex) {
+            // indexShorts[746 + n], length at indexShorts[744 + n].
+            if (n2 <= GameScreen.soundIndex && n2 + GameScreen.indexShorts[744 + n] > GameScreen.soundIndex) {
                 stopSound();
             }
         }
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (GameScreen.timeDelta < 0) {
             GameScreen.timeDelta = 0;
         }
-        if (GameScreen.drawSkipped && !GameScreen.gameTimePaused) {
+        if (GameScreen.gameDisplay && !GameScreen.gameTimePaused) {
             GameScreen.clockTime += GameScreen.timeDelta;
         }
         // Toggles the blink flag every 300 ms of smoothed clock time.
@@ -501,15 +501,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadData() {
         try {
             openDataStream("i", 0L);
-            GameScreen.headerBytes = new byte[2];
-            readFully(0, 2, GameScreen.headerBytes);
-            GameScreen.animFrames = new short[1062];
+            GameScreen.indexBytes = new byte[2];
+            readFully(0, 2, GameScreen.indexBytes);
+            GameScreen.indexShorts = new short[1062];
             for (int i = 0; i < 1062; ++i) {
-                GameScreen.animFrames[i] = GameScreen.dataStream.readShort();
+                GameScreen.indexShorts[i] = GameScreen.dataStream.readShort();
             }
-            GameScreen.configData = new int[217];
+            GameScreen.indexInts = new int[217];
             for (int j = 0; j < 217; ++j) {
-                GameScreen.configData[j] = GameScreen.dataStream.readInt();
+                GameScreen.indexInts[j] = GameScreen.dataStream.readInt();
             }
             closeDataStream();
         }
@@ -517,16 +517,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void renderFrame() {
-        if (GameScreen.exiting) {
-            if (GameScreen.hidden) {
+        if (GameScreen.forcedPaint) {
+            if (GameScreen.showLoadingBox) {
                 int n = 0;
                 String s = GameScreen.strings[19];
                 // Appends one to three dots, cycling on each redraw.
-                while (n < 1 + GameScreen.activeTokens % 3) {
+                while (n < 1 + GameScreen.loadingBoxCount % 3) {
                     s = new StringBuffer().append(s).append('.').toString();
                     ++n;
                 }
-                ++GameScreen.activeTokens;
+                ++GameScreen.loadingBoxCount;
                 // The box is a quarter wider than the widest form of the text with three dots, so
                 // it does not resize as the dots animate.
                 final int n2 = measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) + (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 2);
@@ -540,16 +540,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 GameScreen.paintGraphics.drawRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
                 GameScreen.paintGraphics.setColor(10327168);
                 drawText(0, s, 64 - (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 1), 80, 36);
-                GameScreen.hidden = false;
+                GameScreen.showLoadingBox = false;
             }
             else {
                 drawMenu2();
             }
         }
-        else if (GameScreen.inMenu) {
+        else if (GameScreen.textInputShown) {
             drawNameEntry();
         }
-        else if (!GameScreen.drawSkipped) {
+        else if (!GameScreen.gameDisplay) {
             drawMenu();
         }
         else {
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateFrame(final int n, final int n2) {
-        if (!GameScreen.gameOver2) {
+        if (!GameScreen.mainLoaded) {
             return;
         }
         updateTimer();
@@ -566,30 +566,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void requestRender() {
-        GameScreen.hidden = true;
+        GameScreen.showLoadingBox = true;
         waitForPaint();
     }
 
     public final void hideNotify() {
         if (GameScreen.canExit && !GameScreen.locked) {
-            // Sends the key with index animFrames[17] through keyPressed, which adds back the 50
+            // Sends the key with index indexShorts[17] through keyPressed, which adds back the 50
             // subtracted here.
-            GameScreen.instance.keyPressed(GameScreen.animFrames[17] - 50);
+            GameScreen.instance.keyPressed(GameScreen.indexShorts[17] - 50);
         }
         stopSound();
-        if (GameScreen.drawSkipped) {
+        if (GameScreen.gameDisplay) {
             resetMenu2();
         }
-        GameScreen.hidden2 = true;
+        GameScreen.frozen = true;
     }
 
     public final void showNotify() {
         resetKeys();
-        GameScreen.inGame = true;
+        GameScreen.repaintScreen = true;
         if (GameScreen.canExit && !GameScreen.locked) {
-            GameScreen.instance.keyPressed(GameScreen.animFrames[17] - 50);
+            GameScreen.instance.keyPressed(GameScreen.indexShorts[17] - 50);
         }
-        GameScreen.hidden2 = false;
+        GameScreen.frozen = false;
     }
 
     private static byte[] readRecord(final String s) {
@@ -716,21 +716,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearStrings(final int n) {
-        // animFrames from offset 30 holds the start index of each string group; group n ends where
+        // indexShorts from offset 30 holds the start index of each string group; group n ends where
         // group n + 1 starts.
-        for (int i = GameScreen.animFrames[30 + n]; i < GameScreen.animFrames[30 + (n + 1)]; ++i) {
+        for (int i = GameScreen.indexShorts[30 + n]; i < GameScreen.indexShorts[30 + (n + 1)]; ++i) {
             GameScreen.strings[i] = null;
         }
     }
 
     private static void loadStrings(final int n) {
         // A group counts as loaded when its first string is set.
-        if (GameScreen.strings[GameScreen.animFrames[30 + n]] != null) {
+        if (GameScreen.strings[GameScreen.indexShorts[30 + n]] != null) {
             return;
         }
         try {
-            openDataStream("l", GameScreen.configData[n]);
-            for (int i = GameScreen.animFrames[30 + n]; i < GameScreen.animFrames[30 + (n + 1)]; ++i) {
+            openDataStream("l", GameScreen.indexInts[n]);
+            for (int i = GameScreen.indexShorts[30 + n]; i < GameScreen.indexShorts[30 + (n + 1)]; ++i) {
                 GameScreen.strings[i] = GameScreen.dataStream.readUTF();
             }
             closeDataStream();
@@ -750,9 +750,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetKeys() {
-        GameScreen.frameIndex = 0;
+        GameScreen.keyQueueLength = 0;
         for (int i = 0; i < 110; ++i) {
-            GameScreen.achievements[i] = false;
+            GameScreen.keysDown[i] = false;
         }
     }
 
@@ -780,17 +780,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             n3 = 0;
         }
         if (!((n2 | n3) != 0x0)) {
-            GameScreen.frameReady = true;
+            GameScreen.newKeyEvent = true;
             // The queue holds 20 entries; once 19 are pending the queue and all key states are
             // cleared, so events arriving faster than processKeys drains them are lost rather than
             // overflowing.
-            if (GameScreen.frameIndex >= 0x13) {
+            if (GameScreen.keyQueueLength >= 0x13) {
                 resetKeys();
             }
             n += 50;
-            GameScreen.counters[GameScreen.frameIndex] = n;
-            GameScreen.slotUsed[GameScreen.frameIndex] = true;
-            ++GameScreen.frameIndex;
+            GameScreen.keyQueue[GameScreen.keyQueueLength] = n;
+            GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = true;
+            ++GameScreen.keyQueueLength;
             // For these two keys a release is queued right after the press, so they register as a
             // single tap and never stay held.
             if (matchesKey(n, 44) || matchesKey(n, 43)) {
@@ -815,53 +815,53 @@ public final class GameScreen extends GameCanvas implements Runnable
             n3 = 0;
         }
         if (!((n2 | n3) != 0x0)) {
-            GameScreen.frameReady = true;
-            if (GameScreen.frameIndex >= 0x13) {
+            GameScreen.newKeyEvent = true;
+            if (GameScreen.keyQueueLength >= 0x13) {
                 resetKeys();
             }
             n += 50;
-            GameScreen.counters[GameScreen.frameIndex] = n;
-            GameScreen.slotUsed[GameScreen.frameIndex] = false;
-            ++GameScreen.frameIndex;
+            GameScreen.keyQueue[GameScreen.keyQueueLength] = n;
+            GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = false;
+            ++GameScreen.keyQueueLength;
         }
     }
 
     private static void processKeys() {
         // Events are replayed in arrival order, so a press and release within one frame still
         // produce both the press handler and the hold-release handler.
-        for (int i = 0; i < GameScreen.frameIndex; ++i) {
-            final int n = GameScreen.counters[i];
-            if (GameScreen.slotUsed[i]) {
-                GameScreen.achievements[n] = true;
-                if (GameScreen.inMenu) {
+        for (int i = 0; i < GameScreen.keyQueueLength; ++i) {
+            final int n = GameScreen.keyQueue[i];
+            if (GameScreen.keyQueuePressed[i]) {
+                GameScreen.keysDown[n] = true;
+                if (GameScreen.textInputShown) {
                     handleKey3(n);
                 }
-                else if (!GameScreen.drawSkipped) {
+                else if (!GameScreen.gameDisplay) {
                     handleKey2(n);
                 }
                 else {
                     handleKeyPress(n);
                 }
             }
-            else if (GameScreen.achievements[n]) {
-                GameScreen.achievements[n] = false;
-                if (!GameScreen.inMenu && GameScreen.drawSkipped) {
+            else if (GameScreen.keysDown[n]) {
+                GameScreen.keysDown[n] = false;
+                if (!GameScreen.textInputShown && GameScreen.gameDisplay) {
                     handleKeyHold(n);
                 }
             }
         }
-        GameScreen.frameIndex = 0;
+        GameScreen.keyQueueLength = 0;
     }
 
     // values of 65536 and above pack a count (high half) and a table offset (low half)
     private static boolean isKeyDown(final int n) {
         if (n < 65536) {
-            return GameScreen.achievements[n];
+            return GameScreen.keysDown[n];
         }
-        // Example: 0x00030010 checks the three key indices stored at animFrames[16], [17] and
+        // Example: 0x00030010 checks the three key indices stored at indexShorts[16], [17] and
         // [18].
         for (int i = 0; i < n >> 16; ++i) {
-            if (GameScreen.achievements[GameScreen.animFrames[(n & 0xFFFF) + i]]) {
+            if (GameScreen.keysDown[GameScreen.indexShorts[(n & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return n == n2;
         }
         for (int i = 0; i < n2 >> 16; ++i) {
-            if (GameScreen.animFrames[(n2 & 0xFFFF) + i] == n) {
+            if (GameScreen.indexShorts[(n2 & 0xFFFF) + i] == n) {
                 return true;
             }
         }
@@ -890,8 +890,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private void requestPaint() {
-        GameScreen.isDirty = false;
-        GameScreen.isPaused = true;
+        GameScreen.paintFinished = false;
+        GameScreen.paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -899,36 +899,36 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void paint(final Graphics g) {
         GameScreen.lastFontIndex = -1;
         // Draws only after requestPaint asked for it; other repaints from the system are ignored.
-        if (!GameScreen.isPaused) {
+        if (!GameScreen.paintRequested) {
             return;
         }
-        GameScreen.isPaused = false;
+        GameScreen.paintRequested = false;
         GameScreen.paintGraphics = g;
         renderFrame();
-        GameScreen.isDirty = true;
+        GameScreen.paintFinished = true;
     }
 
     private static void waitForPaint() {
-        if (!GameScreen.isDirty) {
+        if (!GameScreen.paintFinished) {
             return;
         }
-        GameScreen.inGame = false;
-        GameScreen.exiting = true;
+        GameScreen.repaintScreen = false;
+        GameScreen.forcedPaint = true;
         GameScreen.instance.requestPaint();
-        // Yields until paint has finished drawing, keeping the exiting flag set for that frame
+        // Yields until paint has finished drawing, keeping the forcedPaint flag set for that frame
         // only.
         do {
             try {
                 Thread.yield();
             }
             catch (Exception ex) {}
-        } while (!GameScreen.isDirty);
-        GameScreen.exiting = false;
+        } while (!GameScreen.paintFinished);
+        GameScreen.forcedPaint = false;
     }
 
     private static void initOnce() {
-        // Runs once; gameOver2 also lets updateFrame start updating the timer and input.
-        if (GameScreen.gameOver2) {
+        // Runs once; mainLoaded also lets updateFrame start updating the timer and input.
+        if (GameScreen.mainLoaded) {
             return;
         }
         initTimer();
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         initTitle();
         initGame();
         loadStrings(0);
-        GameScreen.gameOver2 = true;
+        GameScreen.mainLoaded = true;
         loadTileGroup(0);
     }
 }

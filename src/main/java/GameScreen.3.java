@@ -19,12 +19,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dataLength;
     public static byte[] backBuffer = new byte[49331];
     public static int[] imageTransforms = new int[979];
-    public static int frame = 0;
-    public static int frameCount = 0;
-    public static int frameOffset = 0;
-    public static int frameStep = 1;
-    public static boolean[] keysDown;
-    public static int lastKey;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
+    public static int soundLoops = 1;
+    public static boolean[] soundLoaded;
+    public static int soundIndex;
     public static byte[][] midiData;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
@@ -50,20 +50,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipY;
     public static int clipWidth;
     public static byte[] optionFlags;
-    public static short[] animFrames;
-    public static boolean initialized;
-    public static boolean softKeysHidden;
+    public static short[] indexShorts;
+    public static boolean mainLoaded;
+    public static boolean showLoadingBox;
     public static String[] strings = new String[123];
-    public static boolean frameReady;
+    public static boolean newKeyEvent;
     public static Graphics paintGraphics;
-    public static boolean isDirty;
+    public static boolean paintFinished;
     public static ByteArrayInputStream dataStream2;
     public static DataInputStream resourceStream;
-    public static boolean paused2;
-    public static boolean prevState;
-    public static boolean startupFlag;
-    public static boolean hidden;
-    public static boolean wantedObjects;
+    public static boolean inGame;
+    public static boolean gameDisplay;
+    public static boolean forcedPaint;
+    public static boolean frozen;
+    public static boolean repaintScreen;
     public static GameEngine engine;
     public static Thread gameThread;
     public static GameScreen instance;
@@ -103,33 +103,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int weaponType;
     public static String introTextScroll;
     public static boolean waterFlowEvent;
-    public static boolean forceRepaint;
+    public static boolean textInputShown;
     public static boolean highlightOn;
     public static int pendingScore;
     public static int pendingLevel;
 
     public final void run() {
-        initialized = false;
+        mainLoaded = false;
         cachedLang = -1;
-        isDirty = true;
+        paintFinished = true;
         loadOptions();
         initMenu();
-        paused2 = false;
-        prevState = false;
-        startupFlag = false;
-        wantedObjects = false;
-        forceRepaint = false;
-        softKeysHidden = false;
-        hidden = false;
+        inGame = false;
+        gameDisplay = false;
+        forcedPaint = false;
+        repaintScreen = false;
+        textInputShown = false;
+        showLoadingBox = false;
+        frozen = false;
         refreshMenu();
         resetKeys();
-        // Clearing gameThread (see stop) ends this loop. The checks after each blocking or long
+        // Clearing gameThread (see stopGame) ends this loop. The checks after each blocking or long
         // step return promptly instead of running another frame.
         while (gameThread != null) {
             demoMode = false;
             // While the screen is hidden, the loop only polls every 100 ms and does no update or
             // paint.
-            while (hidden) {
+            while (frozen) {
                 try {
                     Thread.sleep(100L);
                 } catch (final Exception e) {
@@ -143,11 +143,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            // The forceRepaint flag suppresses all logic for the frame and only asks for a
+            // The textInputShown flag suppresses all logic for the frame and only asks for a
             // repaint.
-            if (forceRepaint) {
-                wantedObjects = true;
-            } else if (prevState) {
+            if (textInputShown) {
+                repaintScreen = true;
+            } else if (gameDisplay) {
                 // When updateMonsters returns false, the game session ends and state drops back to
                 // the menu.
                 if (!updateMonsters()) {
@@ -156,9 +156,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     cleanSprites();
                     popList();
-                    paused2 = false;
-                    prevState = false;
-                    wantedObjects = false;
+                    inGame = false;
+                    gameDisplay = false;
+                    repaintScreen = false;
                     refreshMenu();
                     resetKeys();
                 }
@@ -166,12 +166,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameThread == null) {
                     return;
                 }
-                wantedObjects = false;
-                prevState = true;
-                if (!paused2) {
+                repaintScreen = false;
+                gameDisplay = true;
+                if (!inGame) {
                     clearDialog();
                     popList();
-                    paused2 = true;
+                    inGame = true;
                     gameMoving();
                 } else if (introTextScroll != null) {
                     drawExtras(healthAndLives, negativeInputEvent, introTextScroll, exitWarningTimer, weaponType, false, waterFlowEvent);
@@ -181,18 +181,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            if (wantedObjects) {
+            if (repaintScreen) {
                 instance.requestPaint();
-                // The loop spins until the paint path leaves frameReady false with isDirty set, so
+                // The loop spins until the paint path leaves newKeyEvent false with paintFinished set, so
                 // update and paint stay in step.
                 do {
-                    frameReady = false;
+                    newKeyEvent = false;
                     try {
                         Thread.yield();
                     } catch (Exception e3) {
                     }
-                } while (!isDirty || frameReady);
-                wantedObjects = false;
+                } while (!paintFinished || newKeyEvent);
+                repaintScreen = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Idle in the menu: wait until woken or 10 s have passed
-            boolean idle = !prevState & demoMode;
+            boolean idle = !gameDisplay & demoMode;
             boolean timedOut = false;
             // The 10 s timeout compares millisecond times truncated to int. That subtraction-free
             // form can misjudge when the truncated clock wraps.
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clearing gameThread first makes run exit at its next check before sound stops and options
      * are saved.
      */
-    public static void stop() {
+    public static void stopGame() {
         gameThread = null;
         stopSound();
         saveOptions();
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetMenu2() {
         stopSound();
-        prevState = false;
+        gameDisplay = false;
         refreshMenu();
     }
 
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetDepth();
         // On re-entry during play, the menu opens at the saved combo menu once, or at menu 2 by
         // default.
-        if (paused2) {
+        if (inGame) {
             if (combo != -1) {
                 pushMenu(combo);
                 combo = -1;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 autoSkipIntro();
             }
-            wantedObjects = true;
+            repaintScreen = true;
             return true;
         }
         if (gameOver3) {
@@ -328,20 +328,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 getRowHeight();
             }
         }
-        wantedObjects = true;
+        repaintScreen = true;
         return true;
     }
 
     private static boolean showMessage(int index) {
-        // animFrames from offset 850 holds 4 shorts per item: kind, target, state, string index.
+        // indexShorts from offset 850 holds 4 shorts per item: kind, target, state, string index.
         // Here, slot +1 is read as the confirmation kind.
-        final int kind = animFrames[850 + ((index * 4) + 1)];
+        final int kind = indexShorts[850 + ((index * 4) + 1)];
         // A return of false means a confirmation dialog is now open and the action waits. Command
         // 14 later re-runs activateItem on dialogId.
         if ((!locked) && (kind == 1)) {
             locked = true;
             dialogId = index;
-            dialogText = replacePlaceholder(strings[4], strings[animFrames[850 + ((index * 4) + 3)]], 1);
+            dialogText = replacePlaceholder(strings[4], strings[indexShorts[850 + ((index * 4) + 3)]], 1);
             paginate(512, dialogText, 108, ((159 - getFontHeight(512)) - 58), false);
             dialogScroll = 0;
             return false;
@@ -350,8 +350,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void activateItem(final int index, final int state) {
-        final int kind = animFrames[850 + (index * 4)];
-        final short target = animFrames[850 + ((index * 4) + 1)];
+        final int kind = indexShorts[850 + (index * 4)];
+        final short target = indexShorts[850 + ((index * 4) + 1)];
         if ((kind == 1) && (state == 1)) {
             pushMenu(target);
         }
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cameraX >= cameraY) {
                         cameraX = 0;
                     }
-                    down = (animFrames[850 + ((hudValues[cameraX] * 4) + 2)] != 0);
+                    down = (indexShorts[850 + ((hudValues[cameraX] * 4) + 2)] != 0);
                     // Skip entries that cannot be selected, except in menu 10
                     if (heartsX[coinCount] != 10 && down) {
                         continue;
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dir = 0;
                 }
                 index = hudValues[cameraX];
-                if ((animFrames[850 + ((index * 4) + 2)] == 0)) {
+                if ((indexShorts[850 + ((index * 4) + 2)] == 0)) {
                     // The activation state is 1 for the confirm key. The two other keys pass 2 or
                     // 3, which the kinds handled in activateItem ignore.
                     if (matchesKey(key, 196625) || matchesKey(key, 131098) || matchesKey(key, 131100)) {
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the menu.
         if (matchesKey(key, 43)) {
             if (coinCount == 0) {
-                if (paused2) {
+                if (inGame) {
                     activateItem(11, 1);
                 } else {
                     activateItem(5, 1);
@@ -526,12 +526,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadMenu() {
-        // animFrames at 839+menu gives the offset, from 750, of that menu's record: row type,
+        // indexShorts at 839+menu gives the offset, from 750, of that menu's record: row type,
         // column, option count, then option ids.
         final int menuIndex = heartsX[coinCount];
-        final short entry = animFrames[839 + menuIndex];
-        cursorRow = animFrames[750 + entry];
-        cursorCol = animFrames[750 + (entry + 1)];
+        final short entry = indexShorts[839 + menuIndex];
+        cursorRow = indexShorts[750 + entry];
+        cursorCol = indexShorts[750 + (entry + 1)];
         cameraY = 0;
         fadeTimer = 0;
         if (cursorRow == 5) {
@@ -541,27 +541,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((cursorRow == 0) || (cursorRow == 5)) {
             int firstSelectable = -1;
-            for (int i = 3; i < animFrames[750 + (entry + 2)] + 3; ++i) {
-                final int optionId = animFrames[750 + (entry + i)];
+            for (int i = 3; i < indexShorts[750 + (entry + 2)] + 3; ++i) {
+                final int optionId = indexShorts[750 + (entry + i)];
                 // An id of -1 and state 2 are hidden entries. State 0 entries are selectable.
-                if ((optionId == -1) || (animFrames[850 + ((optionId * 4) + 2)] == 2)) {
+                if ((optionId == -1) || (indexShorts[850 + ((optionId * 4) + 2)] == 2)) {
                     continue;
                 }
                 hudValues[cameraY] = optionId;
-                if ((firstSelectable == -1) && (animFrames[850 + ((optionId * 4) + 2)] == 0)) {
+                if ((firstSelectable == -1) && (indexShorts[850 + ((optionId * 4) + 2)] == 0)) {
                     firstSelectable = cameraY;
                 }
                 ++cameraY;
             }
             // If the restored cursor lands on an unselectable entry, it moves to the first
             // selectable one.
-            if ((animFrames[850 + ((hudValues[cameraX] * 4) + 2)] != 0) && firstSelectable > -1) {
+            if ((indexShorts[850 + ((hudValues[cameraX] * 4) + 2)] != 0) && firstSelectable > -1) {
                 cameraX = firstSelectable;
             }
         } else if (cursorRow == 1) {
             String text = "";
-            final short textType = animFrames[750 + (entry + 2)];
-            final short textIndex = animFrames[750 + (entry + 3)];
+            final short textType = indexShorts[750 + (entry + 2)];
+            final short textIndex = indexShorts[750 + (entry + 3)];
             switch (textType) {
                 case 1: {
                     text = strings[textIndex];
@@ -606,9 +606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int indexOfOption(final int menuIndex, final int optionId) {
-        final short entry = animFrames[839 + menuIndex];
-        for (int i = 0; i < animFrames[750 + (entry + 2)]; ++i) {
-            if (animFrames[750 + (entry + 3 + i)] == optionId) {
+        final short entry = indexShorts[839 + menuIndex];
+        for (int i = 0; i < indexShorts[750 + (entry + 2)]; ++i) {
+            if (indexShorts[750 + (entry + 3 + i)] == optionId) {
                 return i;
             }
         }
@@ -616,7 +616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollArrows(final boolean up, final boolean down) {
-        if (softKeysHidden) {
+        if (showLoadingBox) {
             return;
         }
         // The arrow size is half the soft-key line height. Both arrows are centred just above the
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeys(final int leftKey, final int rightKey) {
-        if (softKeysHidden) {
+        if (showLoadingBox) {
             return;
         }
         outlineColor = 0;
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean downArrow = false;
         if (coinCount > 0) {
             rightKey = 6;
-        } else if (paused2) {
+        } else if (inGame) {
             rightKey = 9;
         } else {
             rightKey = 8;
@@ -702,10 +702,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = fadeTimer; (i < cameraY) && ((i - fadeTimer) < numRowsDraw); ++i) {
                     final int optionBase = (hudValues[i] *
                             4);
-                    final short kind = animFrames[850 + optionBase];
-                    final short arg = animFrames[850 + (optionBase + 1)];
-                    final short stateA = animFrames[850 + (optionBase + 2)];
-                    final short stringIndex = animFrames[850 + (optionBase + 3)];
+                    final short kind = indexShorts[850 + optionBase];
+                    final short arg = indexShorts[850 + (optionBase + 1)];
+                    final short stateA = indexShorts[850 + (optionBase + 2)];
+                    final short stringIndex = indexShorts[850 + (optionBase + 3)];
                     String label = strings[stringIndex];
                     int color = 16703560;
                     if (kind == 4) {
@@ -767,8 +767,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5: {
                 for (int i = fadeTimer; (i < cameraY) && ((i - fadeTimer) < numRowsDraw); ++i) {
                     final int entryBase = hudValues[i] * 4;
-                    final short kind = animFrames[850 + entryBase];
-                    final short state = animFrames[850 + (entryBase + 2)];
+                    final short kind = indexShorts[850 + entryBase];
+                    final short state = indexShorts[850 + (entryBase + 2)];
                     if (state != 1 && i == cameraX) {
                         if ((kind == 4) || (kind == 5)) {
                             leftKey = 7;

@@ -33,21 +33,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int delay;
     public static byte[] optionFlags;
     public static byte[] settingsData;
-    public static short[] animFrames;
+    public static short[] indexShorts;
     public static boolean layoutPending;
     public static int pendingEvent;
     public static String[] strings = new String[123];
-    public static boolean[] unlockFlags = new boolean[110];
-    public static int frameIndex = 0;
-    public static boolean frameReady;
+    public static boolean[] keysDown = new boolean[110];
+    public static int keyQueueLength = 0;
+    public static boolean newKeyEvent;
     public static Graphics paintGraphics;
-    public static boolean isDirty;
+    public static boolean paintFinished;
     public static ByteArrayOutputStream byteBuffer;
     public static DataOutputStream dataOut;
-    public static boolean suspended;
-    public static boolean drawSkipped;
-    public static boolean hidden2;
     public static boolean inGame;
+    public static boolean gameDisplay;
+    public static boolean frozen;
+    public static boolean repaintScreen;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int menuX;
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean layoutReady;
     public static String playerName;
     public static int blinkTimer;
-    public static boolean facingRight2;
+    public static boolean textInputShown;
     public static int ammo3;
     public static int lastKeyGroup;
     public static int animFrame2;
@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (pos < length) {
             // keepAlive runs at least every 250 ms so that a long layout doesn't stall the rest of
             // the program.
-            if ((!suspended || !drawSkipped && suspended) && (int) (System.currentTimeMillis() - lastService) > 250) {
+            if ((!inGame || !gameDisplay && inGame) && (int) (System.currentTimeMillis() - lastService) > 250) {
                 keepAlive();
                 lastService = (int) System.currentTimeMillis();
             }
@@ -688,22 +688,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         animPhase = 0;
-        facingRight2 = true;
+        textInputShown = true;
         facingLeft = false;
         lastKeyGroup = -1;
         animFrame2 = clock;
-        boolean flag = drawSkipped;
+        boolean flag = gameDisplay;
 
-        drawSkipped = false;
+        gameDisplay = false;
         resetKeys();
-        inGame = true;
+        repaintScreen = true;
 
         facingRight = false;
 
         // Loops until confirm sets facingLeft or the game thread stops. It waits while the screen
         // is hidden, and after each repaint request it yields until the frame is drawn.
         while (!facingLeft && (gameThread != null)) {
-            while (hidden2) {
+            while (frozen) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception exception) {
@@ -724,22 +724,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.requestPaint();
 
             do {
-                frameReady = false;
+                newKeyEvent = false;
 
                 try {
                     Thread.yield();
                 } catch (Exception exception1) {
                 }
-            } while (!isDirty || (frameReady));
+            } while (!paintFinished || (newKeyEvent));
 
-            inGame = false;
+            repaintScreen = false;
         }
 
         charTable = (byte[]) null;
         charOffsets = (byte[]) null;
-        facingRight2 = false;
-        // The caller's drawSkipped state is restored on exit.
-        drawSkipped = flag;
+        textInputShown = false;
+        // The caller's gameDisplay state is restored on exit.
+        gameDisplay = flag;
         return (playerName);
     }
 
@@ -917,11 +917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateFlag() {
-        // animFrames[852] is 0 when option 5 is 1, and 2 otherwise.
+        // indexShorts[852] is 0 when option 5 is 1, and 2 otherwise.
         if (optionFlags[5] == 1) {
-            animFrames[852] = 0;
+            indexShorts[852] = 0;
         } else {
-            animFrames[852] = 2;
+            indexShorts[852] = 2;
         }
     }
 }

@@ -39,17 +39,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameDelta;
     public static int[] frameTimes = new int[4];
     public static byte[] optionFlags;
-    public static short[] animFrames;
+    public static short[] indexShorts;
     public static String[] strings = new String[123];
-    public static boolean[] achievements = new boolean[110];
-    public static boolean[] slotUsed = new boolean[20];
+    public static boolean[] keysDown = new boolean[110];
+    public static boolean[] keyQueuePressed = new boolean[20];
     public static Graphics paintGraphics;
     public static ByteArrayOutputStream byteBuffer;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream dataStream2;
     public static DataInputStream resourceStream;
-    public static boolean paused2;
-    public static boolean drawSkipped;
+    public static boolean inGame;
+    public static boolean gameDisplay;
     public static GameScreen instance;
     public static boolean gameOver3;
     public static boolean locked;
@@ -98,10 +98,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] bestTimes;
 
     private static void updateUnlockFlag() {
-        if (!drawSkipped && paused2) {
-            animFrames[932] = 2;
+        if (!gameDisplay && inGame) {
+            indexShorts[932] = 2;
         } else if (optionFlags[4] > 1) {
-            animFrames[932] = 0;
+            indexShorts[932] = 0;
         }
     }
     private static void startSurvivalMode() {
@@ -469,12 +469,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (cameraX == disp) {
-            if (animFrames[850 + (index * 4 + 2)] == 1) {
+            if (indexShorts[850 + (index * 4 + 2)] == 1) {
                 paintGraphics.setColor(15073280);
             } else {
                 paintGraphics.setColor(16777215);
             }
-        } else if (animFrames[850 + (index * 4 + 2)] == 1) {
+        } else if (indexShorts[850 + (index * 4 + 2)] == 1) {
             paintGraphics.setColor(12808746);
         } else {
             paintGraphics.setColor(16703560);
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // After 10600 units the intro ends itself by feeding a key press to the instance.
         if (clock - cooldown2 >= 10600) {
             highlightOn = true;
-            instance.keyPressed(animFrames[17] - 50);
+            instance.keyPressed(indexShorts[17] - 50);
         }
     }
     private static int absValue(int i) {

@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int selection;
 
-  public static int[] counters = new int[20];
+  public static int[] keyQueue = new int[20];
 
   public static String[] strings = new String[123];
 
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static byte[] backBuffer = new byte[49331];
 
-  public static short[] animFrames;
+  public static short[] indexShorts;
 
   public static int hazardStart;
 

@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static int[] slotCounters = new int[ 20 ];
 
-    public static boolean[] slotUsed = new boolean[ 20 ];
+    public static boolean[] keyQueuePressed = new boolean[ 20 ];
 
     public static int slotCount = 0;
 

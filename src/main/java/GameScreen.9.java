@@ -22,11 +22,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipX = 0;
     public static int clipY = 0;
     public static int frameTimeCount;
-    public static int[] configData;
+    public static int[] indexInts;
 
-    public static int activeTokens;
-    public static boolean[] slotUsed = new boolean[20];
-    public static int frameIndex = 0;
+    public static int loadingBoxCount;
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
     public static Graphics paintGraphics;
     public static ByteArrayInputStream dataStream2;
 
@@ -658,11 +658,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         try {
 
-            // configData holds triples from index 10 on. Level lvl uses triple 9+2(lvl-1) for its
+            // indexInts holds triples from index 10 on. Level lvl uses triple 9+2(lvl-1) for its
             // map bytes and the following triple for its path.
-            mapData = readBytes(configData[10 + (9+(lvl-1)*2)*3], configData[10 + ((9+(lvl-1)*2)*3+1)], configData[10 + ((9+(lvl-1)*2)*3+2)], null);
+            mapData = readBytes(indexInts[10 + (9+(lvl-1)*2)*3], indexInts[10 + ((9+(lvl-1)*2)*3+1)], indexInts[10 + ((9+(lvl-1)*2)*3+2)], null);
 
-            paths = readShorts(configData[10 + (10+(lvl-1)*2)*3], configData[10 + ((10+(lvl-1)*2)*3+1)], configData[10 + ((10+(lvl-1)*2)*3+2)], null);
+            paths = readShorts(indexInts[10 + (10+(lvl-1)*2)*3], indexInts[10 + ((10+(lvl-1)*2)*3+1)], indexInts[10 + ((10+(lvl-1)*2)*3+2)], null);
 
             // each level has 16 parameters in the table
             int off = lvl * 16;

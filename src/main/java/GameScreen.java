@@ -74,31 +74,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int timerStart;
     public static int[] frameTimes = new int[4];
     public static byte[] optionFlags;
-    public static byte[] headerBytes;
-    public static short[] animFrames;
-    public static int[] configData;
-    public static boolean gameOver2;
-    public static boolean hidden;
-    public static int activeTokens;
+    public static byte[] indexBytes;
+    public static short[] indexShorts;
+    public static int[] indexInts;
+    public static boolean mainLoaded;
+    public static boolean showLoadingBox;
+    public static int loadingBoxCount;
     public static DataInputStream dataStream;
     public static String[] strings = new String[123];
-    public static int[] counters = new int[20];
-    public static boolean[] achievements = new boolean[110];
-    public static boolean[] slotUsed = new boolean[20];
-    public static int frameIndex = 0;
-    public static boolean frameReady;
+    public static int[] keyQueue = new int[20];
+    public static boolean[] keysDown = new boolean[110];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean newKeyEvent;
     public static Graphics paintGraphics;
-    public static boolean isPaused = false;
-    public static boolean isDirty;
+    public static boolean paintRequested = false;
+    public static boolean paintFinished;
     public static ByteArrayOutputStream byteBuffer;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream dataStream2;
     public static DataInputStream resourceStream;
-    public static boolean paused2;
-    public static boolean drawSkipped;
-    public static boolean exiting;
-    public static boolean hidden2;
     public static boolean inGame;
+    public static boolean gameDisplay;
+    public static boolean forcedPaint;
+    public static boolean frozen;
+    public static boolean repaintScreen;
     public static GameEngine engine;
     public static Thread gameThread;
     public static GameScreen instance;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean inputEnabled;
     public static String playerName;
     public static int blinkTimer;
-    public static boolean inMenu;
+    public static boolean textInputShown;
     public static int ammo3;
     public static int defense;
     public static int animFrame2;
@@ -696,9 +696,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Finds the image of a group drawn with the given transform; 15 marks the end of a group's variants
     private static int findTileIndex(int group, int kind) {
-        // animFrames[46+group] is the group's first image. Searching stops at the requested
+        // indexShorts[46+group] is the group's first image. Searching stops at the requested
         // transform code, or at the terminator if that transform was never built.
-        int index = animFrames[46 + group];
+        int index = indexShorts[46 + group];
         if (kind != 0) {
             int code;
             do {
@@ -724,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadTileGroup(int group) {
-        int i = animFrames[35 + group];
+        int i = indexShorts[35 + group];
         loadPalettes();
         // A non-null first image marks the group as already loaded, so the group file is not read
         // again.
@@ -735,9 +735,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openDataStream("g" + group, 0L);
 
-            // Frames run from animFrames[35+group] up to the next group's start; readTileFrame
+            // Frames run from indexShorts[35+group] up to the next group's start; readTileFrame
             // returns the next free slot.
-            for (; i < animFrames[35 + (group + 1)]; i = readTileFrame(i)) {
+            for (; i < indexShorts[35 + (group + 1)]; i = readTileFrame(i)) {
                 updateFrame(2, i);
             }
 
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadTileGroup(int group) {
-        for (int i = animFrames[35 + group]; i < animFrames[35 + (group + 1)]; ++i) {
+        for (int i = indexShorts[35 + group]; i < indexShorts[35 + (group + 1)]; ++i) {
             images[i] = null;
         }
     }
@@ -840,23 +840,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Each slot's range of sound entries comes from animFrames; only kinds 1 and 11 are kept
+        // Each slot's range of sound entries comes from indexShorts; only kinds 1 and 11 are kept
         // in memory, and other entries are skipped in the stream.
-        short start = animFrames[746 + slot];
-        short count = animFrames[744 + slot];
-        int size = configData[4 + start];
+        short start = indexShorts[746 + slot];
+        short count = indexShorts[744 + slot];
+        int size = indexInts[4 + start];
 
         try {
             openDataStream("s", size);
 
             for (int i = start; i < start + count; ++i) {
                 updateFrame(3, i);
-                byte kind = headerBytes[i];
-                int len = configData[8 + i];
+                byte kind = indexBytes[i];
+                int len = indexInts[8 + i];
                 switch (kind) {
                     case 1:
                     case 11:
-                        short k = animFrames[748 + i];
+                        short k = indexShorts[748 + i];
                         midiData[k] = new byte[len];
                         readFully(0, len, midiData[k]);
                         break;
@@ -877,15 +877,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         stopIfActive(slot);
         if (soundLoaded[slot]) {
-            short start = animFrames[746 + slot];
-            short count = animFrames[744 + slot];
+            short start = indexShorts[746 + slot];
+            short count = indexShorts[744 + slot];
 
             for (int i = start; i < start + count; ++i) {
                 byte kind;
                 // Only kind 1 is released here, so data loaded for kind 11 stays referenced after
                 // unloading.
-                if ((kind = headerBytes[i]) == 1) {
-                    short k = animFrames[748 + i];
+                if ((kind = indexBytes[i]) == 1) {
+                    short k = indexShorts[748 + i];
                     midiData[k] = null;
                 }
             }
