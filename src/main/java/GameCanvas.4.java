@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Game canvas whose static state holds the unit pool (120 nodes in units), three lane heads in
- * hitFlags and the path data. All methods shown are static, so there is one game at a time.
+ * laneHeads and the path data. All methods shown are static, so there is one game at a time.
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
@@ -40,15 +40,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte[] gameData;
     public static String bossName;
     public static MapNode[] units;
-    public static int[] hitFlags;
-    public static int lastHit;
-    public static int cursorDx;
-    public static int cursorDy;
+    public static int[] laneHeads;
+    public static int insertStartTime;
+    public static int insertOffsetX;
+    public static int insertOffsetY;
     public static boolean followMode;
     public static int focusUnit;
-    public static int hoverSprite;
-    public static int[] enemyX;
-    public static int bestPriority;
+    public static int lastType;
+    public static int[] typeCounts;
+    public static int nearEndProgress;
     public static int[] speedTable;
     public static int bossPhase;
     public static byte[] laneOrder;
@@ -77,9 +77,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int burstCount;
     public static int chainCount;
     public static int cameraOffset;
-    public static int shakeAmp;
-    public static int pauseTicks;
-    public static boolean pauseRequested;
+    public static int costHighPos;
+    public static int costMidPos;
+    public static boolean chainNearEnd;
     public static int alertTime;
     public static int[] pathPoints;
     public static int pathEnd;
@@ -87,11 +87,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int gameMode;
     public static int flashEnd;
     public static int baseLevel;
-    public static int loadCount;
-    public static boolean hiScoreSaved;
+    public static int nearEndLane;
+    public static boolean chainAtEnd;
     public static int gameTicks;
     public static int frameCounter;
-    public static boolean gamePaused;
+    public static boolean unitsFull;
     public static boolean demoMode;
     public static boolean altEndState;
     public static byte[] auxBytes;
@@ -158,9 +158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Returns -1 if target isn't reachable from the start of the chain.
     private static int depthOf(int head, int target)
     {
-        // hitFlags[head] is the first node of the lane, or negative when the lane is empty. In
+        // laneHeads[head] is the first node of the lane, or negative when the lane is empty. In
         // that case the loop never runs and -1 is returned.
-        int node = hitFlags[head];
+        int node = laneHeads[head];
         MapNode[] localUnits = units;
         int depth = 0;
 
@@ -185,13 +185,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (difficulty == 2 && (frameCounter & 3) == 0)
         {
 
-            int laneHead = hitFlags[head];
+            int laneHead = laneHeads[head];
 
             // An empty lane moves at speed 0.
             if (laneHead < 0) return 0;
 
-            int facing = shakeAmp;
-            int targetAngle = pauseTicks;
+            int facing = costHighPos;
+            int targetAngle = costMidPos;
             int cost = 0;
             // The previous node counts as chained when there is none, or when this node is the
             // lane head. The head therefore always takes the group branches below.
@@ -211,8 +211,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int curve;
 
                 // This is a piecewise-linear speed curve over the path position t. It runs from
-                // costCap down to costHigh before facing (shakeAmp), down to costMid before
-                // targetAngle (pauseTicks), then to costLow at pathEnd. The divisions assume 0 <
+                // costCap down to costHigh before facing (costHighPos), down to costMid before
+                // targetAngle (costMidPos), then to costLow at pathEnd. The divisions assume 0 <
                 // facing < targetAngle < pathEnd.
                 if (t < facing)
                 {
@@ -277,9 +277,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Speed used while a unit is being inserted, taken from the speed table by
     // the time since the last hit.
-    private static int speedForWave()
+    private static int insertSpeed()
     {
-        int age = gameTicks - lastHit;
+        int age = gameTicks - insertStartTime;
 
         // After 256 ticks the insertion speed settles at the full node spacing of 30840.
         if (age >= 256)
@@ -292,11 +292,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Moves the chain of a lane along the path by `speed`, closing gaps between
     // groups that have met. Returns the path position of the last node moved.
-    private static int advanceUnit(int head, int speed)
+    private static int advanceLane(int head, int speed)
     {
         int previous = -1;
         MapNode[] localUnits = units;
-        int first = hitFlags[head];
+        int first = laneHeads[head];
 
         // For an empty lane the reported path position is 0.
         if (first < 0) return 0;
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (!localUnits[previous].chained)
                 {
                     // node being inserted: advance at the insertion speed
-                    speed = speedForWave() << 1;
+                    speed = insertSpeed() << 1;
                 }
             }
             else
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (difficulty != 3)
                         {
-                            hiScoreSaved = true;
+                            chainAtEnd = true;
                         }
                         if (node == first)
                         {
@@ -413,12 +413,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // is measured against twice the insertion speed instead of the full spacing.
                 if (units[node].state >= 1 && units[node].state < 3)
                 {
-                    curSpeed = speedForWave();
+                    curSpeed = insertSpeed();
                     leadIdx = previous;
                 }
                 else if (units[next].state >= 1 && units[next].state < 3)
                 {
-                    curSpeed = speedForWave();
+                    curSpeed = insertSpeed();
                     trailIdx = localUnits[next].next;
                 }
 
@@ -557,8 +557,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int idx = focusUnit;
         int ux = localUnits[idx].x;
         int uy = localUnits[idx].y;
-        int targetX = ux + cursorDx;
-        int targetY = uy + cursorDy;
+        int targetX = ux + insertOffsetX;
+        int targetY = uy + insertOffsetY;
         int destTime;
 
         // The inserted unit aims one spacing ahead of or behind the focus unit, depending on
@@ -635,12 +635,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         localUnits[pair].x = newX;
         localUnits[pair].y = newY;
-        cursorDx = newX - ux;
-        cursorDy = newY - uy;
+        insertOffsetX = newX - ux;
+        insertOffsetY = newY - uy;
 
         // The && binds tighter than ||. The unit settles when it has arrived and 256 ticks have
         // passed, or when 384 ticks have passed no matter where it is.
-        if (newX == vx && newY == goalY && gameTicks - lastHit >= 256 || gameTicks - lastHit >= 384)
+        if (newX == vx && newY == goalY && gameTicks - insertStartTime >= 256 || gameTicks - insertStartTime >= 384)
         {
             if (localUnits[pair].seed == 0)
             {
@@ -660,16 +660,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Per-frame update of the three lanes: moves each chain, joins a lane's
     // chain to the previous lane's in modes 2 and 3, and tracks how close the
     // chains are to the end of the path.
-    private static void updateTargets()
+    private static void updateLanes()
     {
         int partner = -1;
         int time = 0;
 
         // These flags are reset each frame and then set again by the lane updates below.
-        hiScoreSaved = false;
-        pauseRequested = false;
-        loadCount = -1;
-        bestPriority = 0;
+        chainAtEnd = false;
+        chainNearEnd = false;
+        nearEndLane = -1;
+        nearEndProgress = 0;
 
         // The lanes are processed in turn starting with the leading one. partner is the lane
         // updated just before the current one.
@@ -678,7 +678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         for (int sideCount = 0; sideCount < 3; sideCount++)
         {
-            int head = hitFlags[leadPair];
+            int head = laneHeads[leadPair];
 
             // A head outside the pool range 0..119 counts as an empty lane.
             if (head < 0 || head >= 120)
@@ -690,9 +690,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int levelSpeed = computeCost(leadPair, head, -1);
             time = 25 * levelSpeed;
 
-            // assign computed speed to the first unit so advanceUnit can use it
+            // assign computed speed to the first unit so advanceLane can use it
             units[head].cost = levelSpeed;
-            time = advanceUnit(leadPair, time);
+            time = advanceLane(leadPair, time);
 
             // In mode 4, a mark appears whenever the masked phase bits are zero. Every fifth such
             // event produces a pulse instead.
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             // attach the previous lane's chain behind the tail of this one
-            if ((difficulty == 2 || difficulty == 3) && partner >= 0 && hitFlags[partner] >= 0)
+            if ((difficulty == 2 || difficulty == 3) && partner >= 0 && laneHeads[partner] >= 0)
             {
                 int tail = head;
 
@@ -723,31 +723,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     tail = next;
                 }
 
-                if (canChain(tail, hitFlags[partner]))
+                if (canChain(tail, laneHeads[partner]))
                 {
-                    int nextHead = hitFlags[partner];
+                    int nextHead = laneHeads[partner];
 
                     // The partner's head is skipped by linking past it and then freed through
                     // trimChain(partner, 0). Its followers are spliced after this lane's tail.
                     units[tail].next = units[nextHead].next;
                     trimChain(partner, 0);
-                    hitFlags[partner] = -1;
+                    laneHeads[partner] = -1;
                     units[tail].chained = true;
                 }
             }
 
             // In mode 2, being within 262144 of pathEnd raises an alert. The lane closest to the
-            // end is recorded in loadCount.
+            // end is recorded in nearEndLane.
             if (time > pathEnd - 262144 && difficulty == 2)
             {
-                pauseRequested = true;
+                chainNearEnd = true;
 
                 if (alertTime == 0) alertTime = gameTicks + 100;
 
-                if (time > bestPriority)
+                if (time > nearEndProgress)
                 {
-                    bestPriority = time;
-                    loadCount = leadPair;
+                    nearEndProgress = time;
+                    nearEndLane = leadPair;
                 }
             }
 
@@ -759,7 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         // Reaching the end of the path in mode 2 ends the game. altEndState chooses state 5 over
         // state 3.
-        if (difficulty == 2 && hiScoreSaved)
+        if (difficulty == 2 && chainAtEnd)
         {
             if (altEndState)
             {
@@ -791,11 +791,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 (units)[node].sprite = 62;
                 break;
 
-            // Only types 0..6 fall here, since 7, 10, 11 and 12 are handled above. enemyX counts
+            // Only types 0..6 fall here, since 7, 10, 11 and 12 are handled above. typeCounts counts
             // nodes per type and must have an entry for each.
             default:
                 (units)[node].sprite = 15 + type;
-                enemyX[type] = enemyX[type] + 1;
+                typeCounts[type] = typeCounts[type] + 1;
                 break;
         }
     }
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if (!localUnits[node].active)
             {
-                int next = hitFlags[head];
+                int next = laneHeads[head];
 
                 if (dist != 0 || chain)
                 {
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     (localUnits)[node].depth = 0;
                     (localUnits)[node].time = 0;
                     (localUnits)[node].seed = 0;
-                    (hitFlags)[head] = node;
+                    (laneHeads)[head] = node;
                 }
 
                 localUnits[node].state = 0;
@@ -913,7 +913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // pauses and -1 is returned even though a node was placed.
         if (countActive() >= 110)
         {
-            gamePaused = true;
+            unitsFull = true;
             return -1;
         }
         if (node >= 120) return -1;
@@ -923,13 +923,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Free the node at the top of head's chain.
     private static void freeUnit(int head)
     {
-        int node = hitFlags[head];
+        int node = laneHeads[head];
         MapNode unit = units[node];
         int type = unit.type;
 
         // The caller must ensure the lane is not empty, because node is used as an index without a
         // check.
-        hitFlags[head] = unit.next;
+        laneHeads[head] = unit.next;
         unit.cost = 0;
         unit.next = -1;
         unit.state = 6;
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             // If the freed head was the focus unit, its successor settles into state 3 so the
             // insertion ends.
-            int next = hitFlags[head];
+            int next = laneHeads[head];
             if (next >= 0)
             {
                 units[next].state = 3;
@@ -947,11 +947,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             focusUnit = -1;
         }
 
-        // Types 0..6 are counted in enemyX. In mode 2, type 7 triggers a release effect at its
+        // Types 0..6 are counted in typeCounts. In mode 2, type 7 triggers a release effect at its
         // position.
         if (type >= 0 && type <= 6)
         {
-            enemyX[type]--;
+            typeCounts[type]--;
             return;
         }
         if (unit.type == 7 && difficulty == 2)
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (type >= 0 && type <= 6)
             {
-                enemyX[type] = enemyX[type] - 1;
+                typeCounts[type] = typeCounts[type] - 1;
             }
             else if (removed.type == 7)
             {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else
         {
 
-            node = hitFlags[head];
+            node = laneHeads[head];
             // startCost holds the lane head's index, not a cost. It is the node whose speed is
             // boosted below.
             startCost = node;
@@ -1056,9 +1056,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // The pause lifts only below 95 active nodes. The gap between 95 and 110 keeps the pause
         // from flickering.
-        if (gamePaused && countActive() < 95)
+        if (unitsFull && countActive() < 95)
         {
-            gamePaused = false;
+            unitsFull = false;
         }
     }
 
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int sameCount = 1;
         int i = 0;
         int startIdx2 = 0;
-        int node1 = hitFlags[head];
+        int node1 = laneHeads[head];
         boolean removed = false;
         int next1;
 
@@ -1137,9 +1137,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int pick = 0;
         boolean hasAlternative = false;
 
-        if (hoverSprite != -1 && randomNonNegative() % 1000 < randomBias)
+        if (lastType != -1 && randomNonNegative() % 1000 < randomBias)
         {
-            return hoverSprite;
+            return lastType;
         }
 
         // With no enabled type other than the last one, a single draw is taken and may repeat it.
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (enabledTypes[i] != 0)
                 {
 
-                    if (i != hoverSprite)
+                    if (i != lastType)
                     {
                         hasAlternative = true;
                     }
@@ -1186,14 +1186,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            if (!hasAlternative || pick != hoverSprite)
+            if (!hasAlternative || pick != lastType)
             {
                 break;
             }
         }
 
-        hoverSprite = pick;
-        return hoverSprite;
+        lastType = pick;
+        return lastType;
     }
 
     // True if no lane has a chain.
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < 3; i++)
         {
 
-            if (hitFlags[i] >= 0) return false;
+            if (laneHeads[i] >= 0) return false;
         }
 
         return true;

@@ -32,11 +32,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int animFrame;
   public static int cursorX;
   public static int cursorY;
-  public static int cursorDx;
-  public static int cursorDy;
+  public static int insertOffsetX;
+  public static int insertOffsetY;
   public static int focusUnit;
-  public static int hoverSprite;
-  public static int bestPriority;
+  public static int lastType;
+  public static int nearEndProgress;
   public static MapNode[] units;
   public static int unitCount;
   public static int activeUnits;
@@ -136,12 +136,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     maxScroll = shooterMaxX + 16384;
 
     // 493447 is the screen width in world units; widen the range to cover at least one screen
-    int i1 = 493447 - (maxScroll - minScroll) >> 1;
-    if (i1 < 0) i1 = 0;
-    minScroll -= i1;
+    int extraRoom = 493447 - (maxScroll - minScroll) >> 1;
+    if (extraRoom < 0) extraRoom = 0;
+    minScroll -= extraRoom;
     // maxScroll stores the left edge of the last screen position, so the screen width is
     // subtracted here. moveActor adds 493447 back to get the right edge.
-    maxScroll += i1 - 493447;
+    maxScroll += extraRoom - 493447;
   }
 
   private static void setStartColumn(int column) {
@@ -151,8 +151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateCamera() {
-    final int lastKeyRepeat = 131076;
-    final int nextKeyRepeat = 131078;
+    final int leftKey = 131076;
+    final int rightKey = 131078;
 
     if (gameState == 4 || gameState == 5) {
       if (swingDir < 0) {
@@ -169,7 +169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (shooterState != 2 && currentTime > shooterLoadTime && !bulletInFlight && !bulletVisible) reloadShooter();
 
       // Key codes 131076 and 131078 are held to move left and right respectively.
-      if (!isKeyHeld(lastKeyRepeat) && !isKeyHeld(nextKeyRepeat)) {
+      if (!isKeyHeld(leftKey) && !isKeyHeld(rightKey)) {
         keyDownTime = -533;
         shooterKeyDown = false;
         // Without a key the velocity decays by a quarter each tick, so the player glides to a stop
@@ -179,11 +179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Speed grows with how long the key has been held: keyDownTime starts at -533 on release and
         // gains 25 per held tick. The result is clamped to 150..420, so 600 held units gives
         // 150*3*2 = 900, capped at 420.
-        int i1 = 150 * (keyDownTime / 200) * 2;
-        if (i1 > 420) i1 = 420;
-        if (i1 < 150) i1 = 150;
-        if (isKeyHeld(lastKeyRepeat)) i1 = -i1;
-        shooterDelta = 25 * i1;
+        int keyStep = 150 * (keyDownTime / 200) * 2;
+        if (keyStep > 420) keyStep = 420;
+        if (keyStep < 150) keyStep = 150;
+        if (isKeyHeld(leftKey)) keyStep = -keyStep;
+        shooterDelta = 25 * keyStep;
         keyDownTime += 25;
         shooterKeyDown = true;
       }
@@ -199,12 +199,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void scrollTo(int target, boolean fast) {
     if (target == cameraOffset) return;
-    int i = fast ? 24 : 12;
+    int stepCost = fast ? 24 : 12;
 
     if (target > maxScroll) target = maxScroll;
     if (target < minScroll) target = minScroll;
 
-    for (cameraTimeLeft += 25; cameraTimeLeft > 0; cameraTimeLeft -= i) {
+    for (cameraTimeLeft += 25; cameraTimeLeft > 0; cameraTimeLeft -= stepCost) {
       cameraOffset += (target - cameraOffset) / 19;
     }
   }
@@ -215,43 +215,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * indexing units. The scan always covers 120 entries, so units must hold at least that many.
    */
   private static int findUnitInRange(int lo, int hi) {
-    int i = -1;
-    int i1 = 0;
-    int i2 = hi + 61680;
+    int best = -1;
+    int bestY = 0;
+    int bestX = hi + 61680;
 
-    for (int i3 = 0; i3 < 120; i3++) {
-      if (units[i3].active
-          && !isBlocked(units[i3].type)
-          && units[i3].posX + 15420 >= lo
-          && units[i3].posX - 15420 < hi) {
-        if (units[i3].posY > i1) {
-          i1 = units[i3].posY;
-          i2 = units[i3].posX;
-          i = i3;
-        } else if (units[i3].posY == i1 && units[i3].posX < i2) {
-          i2 = units[i3].posX;
-          i1 = units[i3].posY;
-          i = i3;
+    for (int i = 0; i < 120; i++) {
+      if (units[i].active
+          && !isBlocked(units[i].type)
+          && units[i].posX + 15420 >= lo
+          && units[i].posX - 15420 < hi) {
+        if (units[i].posY > bestY) {
+          bestY = units[i].posY;
+          bestX = units[i].posX;
+          best = i;
+        } else if (units[i].posY == bestY && units[i].posX < bestX) {
+          bestX = units[i].posX;
+          bestY = units[i].posY;
+          best = i;
         }
       }
     }
 
-    return i;
+    return best;
   }
 
   private static void drawTargetMarker(int x) {
     if (playerActor.kind < 0) return;
 
     // The marker tracks the unit roughly under shooterX, within 5140 either side.
-    int i = findUnitInRange(shooterX - 5140, shooterX + 5140);
-    if (i < 0) return;
+    int unit = findUnitInRange(shooterX - 5140, shooterX + 5140);
+    if (unit < 0) return;
 
     // World Y to screen: subtract the top of the play area (289130) and scale by 17/65536. The
     // extra 5 moves the marker just below the unit.
-    int i3 = ((units[i].posY - 289130) * 17 >> 16) + 4 + 1;
-    int i5 = bulletInFlight && daggerCount == 0 ? targetActor.kind : playerActor.kind;
+    int tipY = ((units[unit].posY - 289130) * 17 >> 16) + 4 + 1;
+    int kind = bulletInFlight && daggerCount == 0 ? targetActor.kind : playerActor.kind;
 
-    switch (i5) {
+    switch (kind) {
       case 12:
         graphics.setColor(0xFFFFFF);
         break;
@@ -267,54 +267,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       default:
         // Kinds 13 and up share the ballColors entries of kinds 0 and up. ballColors must have at
         // least 7 entries, because kind 10 cycles through index 0..6.
-        if (i5 >= 13) i5 -= 13;
-        graphics.setColor(ballColors[i5]);
+        if (kind >= 13) kind -= 13;
+        graphics.setColor(ballColors[kind]);
     }
 
-    for (int i6 = 1; i6 < 4; i6++) graphics.fillRect(x - i6, i3 + i6, i6 * 2, 1);
+    for (int row = 1; row < 4; row++) graphics.fillRect(x - row, tipY + row, row * 2, 1);
 
     graphics.setColor(0x000000);
-    graphics.drawLine(x, i3, x + 4, i3 + 4);
-    graphics.drawLine(x, i3, x - 4, i3 + 4);
-    graphics.drawLine(x - 4, i3 + 4, x + 4, i3 + 4);
+    graphics.drawLine(x, tipY, x + 4, tipY + 4);
+    graphics.drawLine(x, tipY, x - 4, tipY + 4);
+    graphics.drawLine(x - 4, tipY + 4, x + 4, tipY + 4);
   }
 
   private static void drawHud() {
-    int i = netExpireTime - currentTime;
+    int netTimeLeft = netExpireTime - currentTime;
     // While the net is active it blinks, toggling every 256 ms, during its last 3 seconds.
-    if (netActive && (i >= 3000 || (i >> 8 & 0x1) == 0)) {
-      int i1 = (shooterY - 289130) * 17 >> 16;
-      drawBeam(0, i1, 128, i1, 5, 5, true, true);
+    if (netActive && (netTimeLeft >= 3000 || (netTimeLeft >> 8 & 0x1) == 0)) {
+      int netY = (shooterY - 289130) * 17 >> 16;
+      drawBeam(0, netY, 128, netY, 5, 5, true, true);
     }
 
-    int j2 = (shooterX - cameraOffset) * 17 >> 16;
-    int j3 = 7 - (currentTime - recoilTime) / 40;
+    int screenX = (shooterX - cameraOffset) * 17 >> 16;
+    int recoil = 7 - (currentTime - recoilTime) / 40;
 
     if (gameState == 20) {
       // While gameState is 20, winState 3 and 10 animate the sprite down or up over one second,
       // 0..44 pixels.
-      if (winState == 3) j3 = (1000 - (accumulatedTime - winTime)) * 44 / 1000;
-      if (winState == 10) j3 = (accumulatedTime - winTime) * 44 / 1000;
+      if (winState == 3) recoil = (1000 - (accumulatedTime - winTime)) * 44 / 1000;
+      if (winState == 10) recoil = (accumulatedTime - winTime) * 44 / 1000;
     }
 
-    if (j3 < 0) j3 = 0;
+    if (recoil < 0) recoil = 0;
 
-    drawSprite(57, j2 - 19, 96 + j3, 20, 0);
+    drawSprite(57, screenX - 19, 96 + recoil, 20, 0);
     if (shooterState == 1) {
-      int i0 = 105 + j3;
+      int beamHeight = 105 + recoil;
       graphics.setColor(15578296);
-      graphics.fillRect(j2 - 1, 0, 3, i0);
+      graphics.fillRect(screenX - 1, 0, 3, beamHeight);
     }
 
     if (gameState == 2) drawTargetArrow();
 
-    int j4 = -1;
+    int previewSprite = -1;
     if (gameState == 2 && (bulletVisible || bulletInFlight) && targetActor.kind != 12) {
-      j4 = targetActor.spriteId;
+      previewSprite = targetActor.spriteId;
     }
-    if (j4 != -1) {
-      drawSprite(j4, j2 + nextBallOffsets[2], 96 + j3 + nextBallOffsets[3], 33, 0);
-      drawSprite(j4, j2 + nextBallOffsets[0], 96 + j3 + nextBallOffsets[1], 33, 0);
+    if (previewSprite != -1) {
+      drawSprite(previewSprite, screenX + nextBallOffsets[2], 96 + recoil + nextBallOffsets[3], 33, 0);
+      drawSprite(previewSprite, screenX + nextBallOffsets[0], 96 + recoil + nextBallOffsets[1], 33, 0);
     }
   }
 
@@ -390,54 +390,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     spawnQueue = null;
   }
 
-  private static void moveActor(ActorSlot o, int l) {
+  private static void moveActor(ActorSlot o, int step) {
     // A zero step means the actor only falls.
-    if (l == 0) {
+    if (step == 0) {
       o.posY += 10000;
       return;
     }
 
-    int i = o.posX + 25 * l;
-    int j = o.speed;
-    int i1 = o.originX;
+    int newX = o.posX + 25 * step;
+    int speed = o.speed;
+    int originX = o.originX;
 
     // bounce off the edges of the scroll range
     if (o.phase != 6) {
       // 21202 keeps actors a margin inside the playfield. Mirroring originX about the wall keeps
       // the trajectory continuous after the speed flips.
-      if (i + 100 >= maxScroll + 493447 - 21202 && j > 0) {
-        i = maxScroll + 493447 - 21202;
-        o.speed = -j;
-        o.originX += 2 * (i - o.originX);
-      } else if (i - 100 <= minScroll + 21202 && j < 0) {
-        i = minScroll + 21202;
-        o.speed = -j;
-        o.originX += 2 * (i - o.originX);
+      if (newX + 100 >= maxScroll + 493447 - 21202 && speed > 0) {
+        newX = maxScroll + 493447 - 21202;
+        o.speed = -speed;
+        o.originX += 2 * (newX - o.originX);
+      } else if (newX - 100 <= minScroll + 21202 && speed < 0) {
+        newX = minScroll + 21202;
+        o.speed = -speed;
+        o.originX += 2 * (newX - o.originX);
       }
     }
 
-    int j1 = computeTrajectory(i1, o.originY, j, o.range, i);
+    int newY = computeTrajectory(originX, o.originY, speed, o.range, newX);
 
-    o.posX = i;
-    o.posY = j1;
+    o.posX = newX;
+    o.posY = newY;
   }
 
   private static void updateActors() {
-    int i = 75173;
-    ActorSlot[] my = powerups;
+    int catchRange = 75173;
+    ActorSlot[] slots = powerups;
 
     for (int j = 0; j < 24; j++) {
-      ActorSlot o = my[j];
+      ActorSlot o = slots[j];
       if (!o.active) continue;
 
       // Horizontal step derived from speed. speed carries a <<6 scale from spawning.
-      int i1 = o.speed * 12 >> 14;
+      int step = o.speed * 12 >> 14;
 
       // Actors low enough to reach the catcher are collected if within 75173 of shooterX, or always
       // while netActive is set. Otherwise they keep falling until they leave the screen
       // (720896).
       if (o.posY >= shooterY - 53970) {
-        if (!netActive && (o.posX < shooterX - i || o.posX > shooterX + i)) {
+        if (!netActive && (o.posX < shooterX - catchRange || o.posX > shooterX + catchRange)) {
           if (o.posY > 720896) o.active = false;
         } else {
           applyReward(j);
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (gameState == 20) o.posY += o.speed;
-      else moveActor(o, i1);
+      else moveActor(o, step);
     }
 
     if (currentTime > netExpireTime) netActive = false;
@@ -456,16 +456,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void applyReward(int slot) {
-    int i = powerups[slot].kind;
+    int kind = powerups[slot].kind;
     // Kinds 20 and up give nothing. powerupScore is set only for 15..19, so the other kinds reward 0
     // unless set elsewhere.
-    if (i >= 20) return;
+    if (kind >= 20) return;
 
-    int reward = powerupScore[i];
+    int reward = powerupScore[kind];
     score += reward;
     levelScore += reward;
 
-    switch (i) {
+    switch (kind) {
       case 0:
         powerUpType = 1;
         effectEndTime = currentTime + 3000;
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 10:
       case 11:
       case 12:
-        setPlayerKind(i - 6 + 13);
+        setPlayerKind(kind - 6 + 13);
         daggerCount = 0;
         return;
       case 13:
@@ -535,61 +535,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static int pickRandomKind() {
-    int i = 0;
+    int total = 0;
 
-    for (int j = 0; j < 15; j++) if (powerupEnabled[j] != 0) i += powerupChance[j];
+    for (int j = 0; j < 15; j++) if (powerupEnabled[j] != 0) total += powerupChance[j];
 
-    if (i == 0) return 0;
+    if (total == 0) return 0;
 
-    int k = randomNonNegative() % i;
-    int i1 = 0;
-    int j1 = 0;
+    int roll = randomNonNegative() % total;
+    int sum = 0;
+    int kind = 0;
 
     // Weighted pick over kinds 0..14 using powerupChance as weights, skipping kinds whose powerupEnabled
-    // entry is 0. Because k ranges 0..total-1 and the test is k <= running sum, the first enabled
+    // entry is 0. Because roll ranges 0..total-1 and the test is roll <= running sum, the first enabled
     // kind gets one extra chance. For example, weights 3 and 5 give the first kind 4 of 8 picks.
-    for (j1 = 0; j1 < 15; j1++) {
-      if (powerupEnabled[j1] != 0) {
-        i1 += powerupChance[j1];
-        if (k <= i1) break;
+    for (kind = 0; kind < 15; kind++) {
+      if (powerupEnabled[kind] != 0) {
+        sum += powerupChance[kind];
+        if (roll <= sum) break;
       }
     }
 
-    if (j1 >= 15) j1 = 0;
+    if (kind >= 15) kind = 0;
 
     // Kind 6 stands for the group 6..12 and is split further by rollRandom, whose range
     // setActorKind must cover or the slot gets kind -1.
-    if (j1 == 6) {
-      j1 = 6 + rollRandom(false);
+    if (kind == 6) {
+      kind = 6 + rollRandom(false);
     }
 
-    return j1;
+    return kind;
   }
 
   private static int pickGemKind() {
-    int i = 0;
+    int total = 0;
     for (int j = 16; j < 20; j++) {
-      if (powerupEnabled[j] != 0) i += powerupChance[j];
+      if (powerupEnabled[j] != 0) total += powerupChance[j];
     }
 
     // When no high tier kind is enabled, kind 16 is returned. A loop that falls through returns 0,
     // not 16.
-    if (i <= 0) return 16;
+    if (total <= 0) return 16;
 
-    int k = randomNonNegative() % i;
-    int i1 = 0;
+    int roll = randomNonNegative() % total;
+    int sum = 0;
 
-    int j1 = 16;
-    for (; j1 < 20; j1++) {
-      if (powerupEnabled[j1] != 0) {
-        i1 += powerupChance[j1];
-        if (k <= i1) break;
+    int kind = 16;
+    for (; kind < 20; kind++) {
+      if (powerupEnabled[kind] != 0) {
+        sum += powerupChance[kind];
+        if (roll <= sum) break;
       }
     }
 
-    if (j1 >= 20) j1 = 0;
+    if (kind >= 20) kind = 0;
 
-    return j1;
+    return kind;
   }
 
   private static void setActorKind(int slot, int kind) {
@@ -766,17 +766,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawActors() {
     for (int i = 0; i < 24; i++) {
       if (powerups[i].active) {
-        int i1 = (powerups[i].posX - cameraOffset) * 17 >> 16;
-        int i2 = (powerups[i].posY - 289130) * 17 >> 16;
-        drawSprite(powerups[i].spriteId, i1, i2, 3, 0);
+        int screenX = (powerups[i].posX - cameraOffset) * 17 >> 16;
+        int screenY = (powerups[i].posY - 289130) * 17 >> 16;
+        drawSprite(powerups[i].spriteId, screenX, screenY, 3, 0);
       }
     }
 
     if (bannerText != null) {
-      int j = (bannerX - cameraOffset) * 17 >> 16;
-      int j1 = (bannerY - 289130) * 17 >> 16;
+      int textX = (bannerX - cameraOffset) * 17 >> 16;
+      int textY = (bannerY - 289130) * 17 >> 16;
       graphics.setColor(0xFFFFCC);
-      drawText(0, bannerText, j, j1, 33);
+      drawText(0, bannerText, textX, textY, 33);
     }
   }
 
@@ -817,9 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void initLevelArrays() {
-    int i = 0;
-
-    lineCount = i;
+    lineCount = 0;
 
     blockData = null;
     pathPoints = null;
@@ -850,13 +848,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void setupLevel() {
     int i = 0;
 
-    int j = 4 + (levelRow - 1);
-    if (j > 7) j = 7;
+    int typeCount = 4 + (levelRow - 1);
+    if (typeCount > 7) typeCount = 7;
 
     for (i = 0; i < 20; i++) {
-      // The two steps together enable the first j kinds, where j is 4 plus (levelRow - 1), capped
+      // The two steps together enable the first typeCount kinds, where typeCount is 4 plus (levelRow - 1), capped
       // at 7.
-      enabledTypes[i] = (byte) (i < j ? 0 : 1);
+      enabledTypes[i] = (byte) (i < typeCount ? 0 : 1);
       enabledTypes[i] = (byte) (1 - enabledTypes[i]);
     }
 

@@ -43,11 +43,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int iconIndex;
   public static byte[] keyChars;
   public static MapNode[] units;
-  public static int[] hitFlags;
-  public static int hoverSprite;
-  public static int[] enemyX;
+  public static int[] laneHeads;
+  public static int lastType;
+  public static int[] typeCounts;
   public static int[] enemyY;
-  public static int bestPriority;
+  public static int nearEndProgress;
   public static int bossPhase;
   public static int shooterY;
   public static int shooterX;
@@ -119,9 +119,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int elapsed;
   public static int cameraOffset;
   public static int shakeTime;
-  public static int shakeAmp;
-  public static int pauseTicks;
-  public static boolean pauseRequested;
+  public static int costHighPos;
+  public static int costMidPos;
+  public static boolean chainNearEnd;
   public static int[] pathPoints;
   public static int inputLength;
   public static int pathLength;
@@ -201,8 +201,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // These three values are per-level fractions of the path length in 1/256 units; a factor of
     // 128 yields half of inputLength.
     shakeTime = cameraY * inputLength >> 8;
-    shakeAmp = cameraSpeed * inputLength >> 8;
-    pauseTicks = cameraLimit * inputLength >> 8;
+    costHighPos = cameraSpeed * inputLength >> 8;
+    costMidPos = cameraLimit * inputLength >> 8;
     // blockData has a fixed layout: a count at 333, two bytes per entry after it, then a second
     // count with its two-byte entries, then a third count. Each cursor below marks where the next
     // section starts.
@@ -461,15 +461,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (!playerTurn) {
       return;
     }
-    // Replaces any action whose type has run out in enemyX. Two passes let a refill of the player
+    // Replaces any action whose type has run out in typeCounts. Two passes let a refill of the player
     // from the target be followed by a refill of the target.
     if ((!(actionPending)) && (shooterState != 2)) {
       for (int i = 0; i < 2; i++) {
-        if (enemyX[playerActor.action] == 0) {
+        if (typeCounts[playerActor.action] == 0) {
           setPlayerAction(targetActor.action);
           setOpponentAction(pickRandomType(false));
         }
-        if (enemyX[targetActor.action] == 0) {
+        if (typeCounts[targetActor.action] == 0) {
           setOpponentAction(pickRandomType(false));
         }
       }
@@ -478,16 +478,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Picks a type 0..6 with equal weight among types still available in enemyX. With none left, it
+   * Picks a type 0..6 with equal weight among types still available in typeCounts. With none left, it
    * keeps the current action once elapsed reaches cameraX.
    */
   private static int pickRandomType(boolean skipRoute) {
-    if ((!(skipRoute)) && pauseRequested) {
+    if ((!(skipRoute)) && chainNearEnd) {
       return pickByRoute();
     }
     int total = 0;
     for (int i = 0; i <= 6; i++) {
-      if (enemyX[i] > 0) {
+      if (typeCounts[i] > 0) {
         total += 1000;
       }
     }
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int acc = 0;
     int i;
     for (i = 0; i <= 6; i++) {
-      if (enemyX[i] > 0) {
+      if (typeCounts[i] > 0) {
         acc += 1000;
         if (roll < acc) {
           return i;
@@ -525,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemyY[i] = 0;
     }
     int count = 0;
-    for (int k = hitFlags[chosenRoute]; k >= 0; k = units[k].hp) {
+    for (int k = laneHeads[chosenRoute]; k >= 0; k = units[k].hp) {
       count++;
     }
     int skip;
@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       skip = 0;
     // later entries of the chain weigh more
     int pos = 1;
-    for (int k = hitFlags[chosenRoute]; k >= 0; k = units[k].hp) {
+    for (int k = laneHeads[chosenRoute]; k >= 0; k = units[k].hp) {
       if ((units[k].action >= 0) && (units[k].action <= 6) && (pos >= skip)) {
         enemyY[units[k].action] += pos * 3 / 2;
       }

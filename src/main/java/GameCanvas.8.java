@@ -52,14 +52,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String bossName;
     public static MapNode[] units;
     public static int[] routeStarts;
-    public static int lastHit;
-    public static int cursorDx;
-    public static int cursorDy;
+    public static int insertStartTime;
+    public static int insertOffsetX;
+    public static int insertOffsetY;
     public static boolean followMode;
     public static int focusUnit;
-    public static int hoverSprite;
+    public static int lastType;
     public static int[] enemyCounts;
-    public static int bestPriority;
+    public static int nearEndProgress;
     public static int shooterY;
     public static int shooterX;
     public static int shooterStateEnd;
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int minScroll;
     public static int maxScroll;
     public static int shakeTime;
-    public static boolean pauseRequested;
+    public static boolean chainNearEnd;
     public static int markerPhase;
     public static int alertTime;
     public static int blinkFrame;
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] blockData;
     public static int loadSlot;
     public static int keyDownTime;
-    public static boolean hiScoreSaved;
+    public static boolean chainAtEnd;
     public static int nextMoveTime;
     public static int currentTime;
     public static boolean fireballMode;
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         drawSprite(sprite, x, y, 20, 0);
-        if (pauseRequested) {
+        if (chainNearEnd) {
             x += 10;
             y += 10;
             // The four corner dots shrink as blinkFrame rises: frame 0 gives radius 9 and frame 6
@@ -330,7 +330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The group is advanced only by a positive distance, so a start point already
                 // close enough leaves the units where they were allocated.
                 if (distance > 0) {
-                    advanceUnit(slot, distance);
+                    advanceLane(slot, distance);
                 }
             }
         }
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             units[unit].posX = nodeCoords[0];
             units[unit].posY = nodeCoords[1];
             units[unit].speed = speed;
-            hoverSprite = type;
+            lastType = type;
         }
 
         int head = routeStarts[loadSlot];
@@ -558,9 +558,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nodes[created].state = 1;
             nodes[created].timer = shooterY - units[created].posY;
             nodes[created].phase = 0;
-            lastHit = currentTime;
-            cursorDx = targetX - baseX;
-            cursorDy = lift;
+            insertStartTime = currentTime;
+            insertOffsetX = targetX - baseX;
+            insertOffsetY = lift;
             followMode = forward;
             focusUnit = bestUnit;
             bulletInFlight = false;
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (units[unit].state == 3) {
                     // A unit in state 3 waits at least 300 ms after the last shot before it tries
                     // to merge.
-                    if (currentTime - lastHit >= 300) {
+                    if (currentTime - insertStartTime >= 300) {
                         units[unit].state = 0;
                         tryMerge(lane, unit, true);
                     }
@@ -795,9 +795,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         burstCount = 1;
         chainCount = 0;
         keyDownTime = 0;
-        pauseRequested = false;
+        chainNearEnd = false;
         markerPhase = 0;
-        hiScoreSaved = false;
+        chainAtEnd = false;
         fireballMode = false;
         disarmShooter();
         startTimer(4000);
