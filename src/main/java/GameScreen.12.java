@@ -68,11 +68,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int insertAnchor;
     public static int actionCounter;
     public static int[] categoryCounts;
-    public static int checkpointX;
+    public static int playerY;
     public static int playerX;
-    public static int introStep;
-    public static int gravityScale;
-    public static int centerBound;
+    public static int playerMinX;
+    public static int playerMaxX;
+    public static int playerCenterX;
     public static short[] spawnWaveTable;
     public static int type10AnimTime;
     public static Enemy[] enemies;
@@ -113,58 +113,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int attackLevel;
     public static int matchState;
     public static int cameraX2;
-    public static int catchTime;
-    public static int kickTime;
+    public static int cameraMinX;
+    public static int cameraMaxX;
     public static int spawnGapDist;
     public static boolean chainNearEnd;
     public static int endTime;
     public static int nextBeatTime;
     public static int beatIndex;
     public static int waveLane;
-    public static int lastAction;
-    public static int lastSpawnY;
+    public static int sequenceStep;
+    public static int sequenceStepTime;
     public static int nextSpawnTime;
     public static int[] pathData;
     public static int pathDistance;
     public static int pathLength;
     public static int powerupMode;
     public static int powerupEndTime;
-    public static int inputHead;
+    public static int spawnLane;
     public static int deathCount;
     public static boolean gameOver;
-    public static int bossDeadline;
-    public static int nextCheckTime;
-    public static int comboStep;
+    public static int spawnStartTime;
+    public static int spawnStepTime;
+    public static int spawnStep;
     public static int gameTime;
     public static boolean gameTimePaused;
     public static boolean resetScoreOnLoad;
     public static short[] dirY;
-    public static boolean cinematic2;
-    public static boolean bossMusic;
+    public static boolean isBossLevel;
+    public static boolean bossTilesLoaded;
     public static int countdown;
     public static boolean introActive;
     public static byte[] levelOrder;
     public static int[] bestTimes;
 
     /**
-     * Spawns a new chain into the lane at inputHead once gameTime has passed bossDeadline.
-     * comboStep runs 0..5 and then parks at -2, which stops the countdown until a spawn resets it
+     * Spawns a new chain into the lane at spawnLane once gameTime has passed spawnStartTime.
+     * spawnStep runs 0..5 and then parks at -2, which stops the countdown until a spawn resets it
      * to 0. Odd steps wait 700 ms and even steps wait 150 ms.
      */
     private static void updateSpawning() {
-        if (gameTime > bossDeadline) {
-            if (comboStep >= 0 && gameTime > nextCheckTime) {
-                comboStep++;
-                if (comboStep == 6) {
-                    comboStep = -2;
+        if (gameTime > spawnStartTime) {
+            if (spawnStep >= 0 && gameTime > spawnStepTime) {
+                spawnStep++;
+                if (spawnStep == 6) {
+                    spawnStep = -2;
                 }
-                nextCheckTime = gameTime + (comboStep % 2 == 1 ? 700 : 150);
+                spawnStepTime = gameTime + (spawnStep % 2 == 1 ? 700 : 150);
             }
         } else {
             return;
         }
         // Lanes form a ring of three, so the lane before lane 0 is lane 2.
-        int prev = inputHead - 1;
+        int prev = spawnLane - 1;
         if (prev < 0) {
             prev = 2;
         }
@@ -178,7 +178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shouldSpawn = false;
         } else if (!allEmpty) {
             if (prevUnit >= 0 && units[prevUnit].timer > spawnGapDist) {
-                if (unitHeads[inputHead] < 0) {
+                if (unitHeads[spawnLane] < 0) {
                     shouldSpawn = true;
                 }
             }
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (shouldSpawn) {
-            int slot = enqueueUnit(chainSize, startSpeed);
+            int lane = enqueueUnit(chainSize, startSpeed);
 
             int distance = 0;
             // Chain length is chainSize times 30840 plus one eighth. For example, chainSize 4 gives
@@ -197,26 +197,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pathData holds interleaved points: point i has x at 2i and y at 2i+1. Only a start
             // off the left edge (x <= 0), off the right edge (x >= 983040) or above the top (y <=
             // 0) gives a distance. Any other start leaves it 0 and the chain is not advanced.
-            int startY = pathData[0];
+            int startX = pathData[0];
             int overshoot;
-            if (startY <= 0) {
+            if (startX <= 0) {
                 // With every lane empty the overshoot is measured against the camera view rather
                 // than the map edge.
                 if (allEmpty) {
-                    startY = pathData[0];
-                    overshoot = cameraX2 - startY;
+                    overshoot = cameraX2 - startX;
                 } else {
                     overshoot = -pathData[0];
                 }
                 distance = overshoot - chainLength;
 
-            } else if (startY >= 983040) {
+            } else if (startX >= 983040) {
                 if (allEmpty) {
-                    startY = pathData[0];
-                    overshoot = startY - (cameraX2 + 493440);
+                    overshoot = startX - (cameraX2 + 493440);
                 } else {
-                    int p = pathData[0];
-                    overshoot = p - 983040;
+                    overshoot = pathData[0] - 983040;
                 }
                 distance = overshoot - chainLength;
 
@@ -230,12 +227,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (distance > 0) {
-                advanceChain(slot, distance);
+                advanceChain(lane, distance);
             }
 
-            // Restarts the combo countdown from step 0 with a short 150 ms wait.
-            comboStep = 0;
-            nextCheckTime = gameTime + 150;
+            // Restarts the spawn step countdown from step 0 with a short 150 ms wait.
+            spawnStep = 0;
+            spawnStepTime = gameTime + 150;
         }
     }
 
@@ -264,16 +261,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds a chain of count units in the inputHead lane. The head is kind 7 at position 0 and
+     * Builds a chain of count units in the spawnLane lane. The head is kind 7 at position 0 and
      * the others are weighted picks. It stops early if spawnUnit returns -1. The return value is
-     * the lane used, and inputHead moves on to the next lane in the ring.
+     * the lane used, and spawnLane moves on to the next lane in the ring.
      */
     private static int enqueueUnit(int count, int order) {
-        spawnUnit(inputHead, 0, 7, false, false);
+        spawnUnit(spawnLane, 0, 7, false, false);
 
         for (int i = 1; i < count; i++) {
             int pick = pickWeightedSlot();
-            int newUnit = spawnUnit(inputHead, i, pick, false, false);
+            int newUnit = spawnUnit(spawnLane, i, pick, false, false);
             if (newUnit == -1) {
                 break;
             }
@@ -286,36 +283,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The head is positioned after the loop, so it gets the start point even when the loop
         // stops early.
-        int head = unitHeads[inputHead];
+        int head = unitHeads[spawnLane];
         units[head].x = pathData[0];
         units[head].y = pathData[1];
         units[head].order = order;
 
-        int oldHead = inputHead;
-        inputHead++;
+        int lane = spawnLane;
+        spawnLane++;
 
-        if (inputHead >= 3) {
-            inputHead = 0;
+        if (spawnLane >= 3) {
+            spawnLane = 0;
         }
 
-        return oldHead;
+        return lane;
     }
 
     /**
-     * Builds a fixed chain of 11 units in the inputHead lane: a kind 7 head plus ten kind 11
+     * Builds a fixed chain of 11 units in the spawnLane lane: a kind 7 head plus ten kind 11
      * units. Positions 7 to 10 get one extra stack. It stops early if spawnUnit returns -1. The
      * head starts at the last path point with pathIndex one segment back, so it works from the end
      * of the path.
      */
     private static void startWaveRound() {
-        waveLane = inputHead;
+        waveLane = spawnLane;
 
-        spawnUnit(inputHead, 0, 7, false, false);
+        spawnUnit(spawnLane, 0, 7, false, false);
 
         for (int i = 1; i < 11; i++) {
             int kind = 11;
 
-            int newUnit = spawnUnit(inputHead, i, kind, false, false);
+            int newUnit = spawnUnit(spawnLane, i, kind, false, false);
             if (newUnit == -1) {
                 break;
             }
@@ -325,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int head = unitHeads[inputHead];
+        int head = unitHeads[spawnLane];
 
         units[head].timer = pathDistance;
         // The last point of the path is pathLength - 1, at x index 2(pathLength-1) and y index
@@ -335,10 +332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         units[head].pathIndex = pathLength - 2;
         units[head].order = -500;
 
-        inputHead++;
+        spawnLane++;
 
-        if (inputHead >= 3) {
-            inputHead = 0;
+        if (spawnLane >= 3) {
+            spawnLane = 0;
         }
     }
 
@@ -355,7 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The vertical window spans from 15420 above actor.y down to minY. Kind 9 ignores the
         // window.
-        int leftLimit = actor.y - 15420;
+        int topLimit = actor.y - 15420;
         int targetX = actor.kind == 9 ? playerX : actor.x;
         int bestY = 0;
         int range = actor.kind == 9 ? 30840 : 26985;
@@ -380,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dist = -dist;
                 }
 
-                if ((minY < u.y || leftLimit > u.y + 30840) && actor.kind != 9) {
+                if ((minY < u.y || topLimit > u.y + 30840) && actor.kind != 9) {
                     // outside the vertical window of the actor
                 } else if (dist < range && u.state != 6 && canMoveTo(cur, targetX)) {
                     if (actor.kind == 9) {
@@ -452,7 +449,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sy = 0;
         }
 
-        int spare = 0;
         if (actor.kind == 8) {
             blastArea(targetX, u.y, -1);
             return 1;
@@ -528,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pool[newIdx].y = uy + arcHeight;
             pool[newIdx].state = 1;
 
-            pool[newIdx].timer = checkpointX - units[newIdx].y;
+            pool[newIdx].timer = playerY - units[newIdx].y;
             pool[newIdx].delay = 0;
 
             // These globals record the throw: start time, horizontal travel, arc height, direction
@@ -639,8 +635,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resolveAttack(int lane, int pos, int hits, boolean airborne, int x, int y) {
         int bonus = 0;
-        int hitX = x;
-        int hitY = y;
         int head = unitHeads[lane];
 
         if (hits > longestRun) {
@@ -684,9 +678,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueEntry(x, y, points, 600);
 
         if (attackLevel > 1 && attackLevel % 3 == 0) {
-            queueRandomSpawn(hitX, hitY);
+            queueRandomSpawn(x, y);
         } else if (matchState != 0 && matchState % 3 == 0) {
-            queueRandomSpawn(hitX, hitY);
+            queueRandomSpawn(x, y);
         }
 
         // chance per mille of a bonus spawn, by number of hits
@@ -705,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // nextPositiveRandom() % 1000 spans 0..999 and the test is <=. This gives 4 hits a
         // 251/1000 chance and 7 or more hits a certain spawn. Fewer than 4 hits never qualify.
         if (hits >= 4 && nextPositiveRandom() % 1000 <= bonus) {
-            queueTargetSpawn(hitX, hitY);
+            queueTargetSpawn(x, y);
         }
     }
 
@@ -741,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossLevel = true;
         }
 
-        cinematic2 = bossLevel;
+        isBossLevel = bossLevel;
         optionFlags[3] = levelOrder[(worldIndex - 1) * 10 + (levelCols - 1)];
         saveOptions();
 
@@ -754,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Entering a boss level swaps the current world's tile group for group 5. Leaving one
         // unloads group 5 and sets lastWorld to -1, so the world's difficulty and tiles are set up
         // again.
-        if (cinematic2 && !bossMusic) {
+        if (isBossLevel && !bossTilesLoaded) {
             if (lastWorld == 3) {
                 unloadTileGroup(8);
             }
@@ -766,11 +760,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             loadTileGroup(5);
-            bossMusic = true;
+            bossTilesLoaded = true;
         } else {
-            if (!cinematic2 && bossMusic) {
+            if (!isBossLevel && bossTilesLoaded) {
                 unloadTileGroup(5);
-                bossMusic = false;
+                bossTilesLoaded = false;
                 lastWorld = -1;
                 updateDifficulty();
             }
@@ -796,20 +790,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetUnits();
         resetParticles();
 
-        playerX = centerBound;
+        playerX = playerCenterX;
 
-        // The camera sits 246723 left of the player, clamped to catchTime..kickTime.
+        // The camera sits 246723 left of the player, clamped to cameraMinX..cameraMaxX.
         cameraX2 = playerX - 246723;
 
-        if (cameraX2 < catchTime) {
-            cameraX2 = catchTime;
+        if (cameraX2 < cameraMinX) {
+            cameraX2 = cameraMinX;
         }
 
-        if (cameraX2 > kickTime) {
-            cameraX2 = kickTime;
+        if (cameraX2 > cameraMaxX) {
+            cameraX2 = cameraMaxX;
         }
 
-        inputHead = 0;
+        spawnLane = 0;
 
         for (int i = 0; i < 24; i++) {
             enemies[i].ready = false;
@@ -840,14 +834,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         endTime = 0;
         gameOver = false;
         // -2 keeps updateSpawning's countdown idle until the first spawn.
-        comboStep = -2;
+        spawnStep = -2;
 
         gameTimePaused = false;
 
         markTimeNow();
         beginHold(4000);
         // No spawning happens during the first second of the level.
-        bossDeadline = gameTime + 1000;
+        spawnStartTime = gameTime + 1000;
 
         setScreen(1);
     }
@@ -877,8 +871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScene() {
-        int mp;
-        if (lastAction == 0) {
+        int numberWidth;
+        if (sequenceStep == 0) {
             drawBackdrop();
             // Moves the sprite layers at 17/65536 of the camera speed.
             int scrollX = -cameraX2 * 17 >> 16;
@@ -894,96 +888,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintGraphics.setColor(0xFFFFFF);
         counter = 0;
 
-        if (lastAction == 2 || lastAction >= 5 && lastAction <= 7 || lastAction >= 10) {
+        if (sequenceStep == 2 || sequenceStep >= 5 && sequenceStep <= 7 || sequenceStep >= 10) {
             drawText(512, 17, 17, 0);
         }
 
-        if (lastAction == 2) {
+        if (sequenceStep == 2) {
             drawSoftKeys(51, -1);
         }
 
-        if (lastAction >= 13) {
+        if (sequenceStep >= 13) {
             drawSoftKeys(8, -1);
         }
 
-        if (lastAction > 2 && lastAction <= 10) {
+        if (sequenceStep > 2 && sequenceStep <= 10) {
             drawHud();
             drawParticles();
             drawEnemies();
             drawQueue();
         }
 
-        if (lastAction == 8) {
-            // Shows the seconds left in stage 8, which lasts (chapter + 1) * 10 seconds.
-            int stage = (chapter + 1) * 10 - (clockTime - lastSpawnY) / 1000;
-            mp = measureNumber(stage, 0, -1);
-            drawNumberAt(64 - (mp >> 1), 2, stage);
+        if (sequenceStep == 8) {
+            // Shows the seconds left in secondsLeft 8, which lasts (chapter + 1) * 10 seconds.
+            int secondsLeft = (chapter + 1) * 10 - (clockTime - sequenceStepTime) / 1000;
+            numberWidth = measureNumber(secondsLeft, 0, -1);
+            drawNumberAt(64 - (numberWidth >> 1), 2, secondsLeft);
         }
     }
 
     private static void handleKey(int key) {
         boolean confirmPressed = matchesKey(key, 196616);
-        if (lastAction == 2 && confirmPressed) {
-            ++lastAction;
-            lastSpawnY = clockTime;
+        if (sequenceStep == 2 && confirmPressed) {
+            ++sequenceStep;
+            sequenceStepTime = clockTime;
 
-        } else if (lastAction >= 13 && confirmPressed) {
+        } else if (sequenceStep >= 13 && confirmPressed) {
             flagRepaint();
             checkHighScore(totalScore);
         } else if (matchesKey(key, 43)) {
-            resetMenu2();
+            openIngameMenu();
         }
     }
 
     private static void updateStateMachine() {
         String s;
-        if (lastAction < 2) {
+        if (sequenceStep < 2) {
             if (clock > countdown + 400) {
-                ++lastAction;
-                lastSpawnY = clockTime;
-                if (lastAction == 1) {
+                ++sequenceStep;
+                sequenceStepTime = clockTime;
+                if (sequenceStep == 1) {
                     introActive = true;
                     startFlash();
-                    catchTime = 0;
-                    kickTime = 0;
+                    cameraMinX = 0;
+                    cameraMaxX = 0;
                     cameraX2 = 0;
-                    introStep = 0;
-                    gravityScale = cameraX2 + 493440;
-                    playerX = gravityScale >> 1;
+                    playerMinX = 0;
+                    playerMaxX = cameraX2 + 493440;
+                    playerX = playerMaxX >> 1;
                     levelScore = 0;
                     wrapText(-1, 512, strings[107], 94, 118, true, false);
                     triggerSound(1, 300, 0);
                 }
             }
 
-        } else if (lastAction != 2) {
-            if (lastAction >= 3 && lastAction <= 6) {
-                if (clockTime - lastSpawnY > 1000) {
-                    ++lastAction;
-                    lastSpawnY = clockTime;
+        } else if (sequenceStep != 2) {
+            if (sequenceStep >= 3 && sequenceStep <= 6) {
+                if (clockTime - sequenceStepTime > 1000) {
+                    ++sequenceStep;
+                    sequenceStepTime = clockTime;
                     s = null;
                     // The thresholds nest, so s is always set before anything is appended to it.
-                    if (lastAction >= 5) {
+                    if (sequenceStep >= 5) {
                         s = strings[117];
                     }
-                    if (lastAction >= 6) {
+                    if (sequenceStep >= 6) {
                         s += strings[118];
                     }
-                    if (lastAction >= 7) {
+                    if (sequenceStep >= 7) {
                         s += strings[119];
                     }
                     if (s != null) {
                         wrapText(8, 512, s, 94, 118, true, false);
                     }
                 }
-            } else if (lastAction == 7) {
-                if (clockTime - lastSpawnY > 2000) {
-                    ++lastAction;
-                    lastSpawnY = nextSpawnTime = clockTime;
+            } else if (sequenceStep == 7) {
+                if (clockTime - sequenceStepTime > 2000) {
+                    ++sequenceStep;
+                    sequenceStepTime = nextSpawnTime = clockTime;
                     // enter 8
                 }
 
-            } else if (lastAction == 8) {
+            } else if (sequenceStep == 8) {
                 updateParticles2();
                 updatePlayerPhysics();
                 scrollQueue();
@@ -996,33 +990,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Stage 8 ends after (1 + chapter) * 10 s plus 1 s. The remaining ready enemies
                 // burst into particles.
-                if (clockTime - lastSpawnY >= (1 + chapter) * 10000 + 1000) {
+                if (clockTime - sequenceStepTime >= (1 + chapter) * 10000 + 1000) {
                     for (int i = 0; i < 24; i++) {
                         if (enemies[i].ready) {
                             enemies[i].ready = false;
                             spawnParticles(enemies[i].x, enemies[i].y, 2, nextPositiveRandom() % 7, 0);
                         }
                     }
-                    ++lastAction;
-                    lastSpawnY = clockTime;
+                    ++sequenceStep;
+                    sequenceStepTime = clockTime;
                     return;
                 }
 
-            } else if (lastAction >= 9 && lastAction <= 12) {
+            } else if (sequenceStep >= 9 && sequenceStep <= 12) {
                 updatePlayerPhysics();
                 scrollQueue();
                 updateParticles();
-                if (clockTime - lastSpawnY > 1000) {
-                    ++lastAction;
-                    lastSpawnY = clockTime;
+                if (clockTime - sequenceStepTime > 1000) {
+                    ++sequenceStep;
+                    sequenceStepTime = clockTime;
                     s = null;
-                    if (lastAction >= 10) {
+                    if (sequenceStep >= 10) {
                         s = strings[120];
                     }
-                    if (lastAction >= 11) {
+                    if (sequenceStep >= 11) {
                         s += strings[121];
                     }
-                    if (lastAction >= 12) {
+                    if (sequenceStep >= 12) {
                         s += strings[122];
                     }
                     if (s != null) {

@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bossHealth;
     public static int[] categoryCounts;
     public static int leadDist;
-    public static int checkpointX;
+    public static int playerY;
     public static int playerX;
     public static int gameState;
     public static int bestLevel;
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int gameTime;
     public static int blinkPhase;
     public static boolean dragEnded;
-    public static boolean cinematic;
+    public static boolean isBossLevel;
     public static byte[] levelOrder;
 
     /**
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 18: // '\022'
         case 19: // '\023'
             burnTime++;
-            enqueueEntry(enemies[slot].x, checkpointX - 30840, pts, 600);
+            enqueueEntry(enemies[slot].x, playerY - 30840, pts, 600);
             break;
 
         default:
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * spawnDirToggle is left unchanged.
      */
     private static void spawnRandomEnemy(int x, int y) {
-        if(cinematic) {
+        if(isBossLevel) {
             return;
         }
 
@@ -749,8 +749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetActorState() {
         actionState = -1;
-        // A cinematic starts with a counter of 10 instead of 0.
-        actionCounter = cinematic ? 10 : 0;
+        // A boss level starts with a counter of 10 instead of 0.
+        actionCounter = isBossLevel ? 10 : 0;
         actor.state = -1;
     }
 

@@ -197,13 +197,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] coinY;
     public static int bonusSpawnCount;
     public static byte[] checkpointData;
-    public static int checkpointX;
+    public static int playerY;
     public static int playerX;
     public static int gameState;
     public static int bestLevel;
-    public static int introStep;
-    public static int gravityScale;
-    public static int centerBound;
+    public static int playerMinX;
+    public static int playerMaxX;
+    public static int playerCenterX;
     public static int deathTimer;
     public static boolean isMuted;
     public static int easeAccum;
@@ -308,8 +308,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int attackLevel;
     public static int matchState;
     public static int cameraX2;
-    public static int catchTime;
-    public static int kickTime;
+    public static int cameraMinX;
+    public static int cameraMaxX;
     public static int punchTime;
     public static int spawnGapDist;
     public static int mark1Dist;
@@ -320,8 +320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int beatIndex;
     public static int chainCount2;
     public static int chainTimer;
-    public static int lastAction;
-    public static int lastSpawnY;
+    public static int sequenceStep;
+    public static int sequenceStepTime;
     public static int nextSpawnTime;
     public static int[] pathPoints;
     public static int pathDistance;
@@ -330,30 +330,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int powerupEndTime;
     public static int powerupSpeed;
     public static byte[] mapData;
-    public static int inputHead;
+    public static int spawnLane;
     public static int leadLane;
     public static int deathCount;
     public static int hintUntil;
     public static int helpUntil;
     public static boolean gameOver;
     public static boolean inputHeld;
-    public static int bossDeadline;
+    public static int spawnStartTime;
     public static int pieceSize;
     public static boolean menuShown;
     public static boolean doubleTapped;
     public static boolean buttonsShown;
-    public static int nextCheckTime;
-    public static int comboStep;
+    public static int spawnStepTime;
+    public static int spawnStep;
     public static int barX;
     public static int gameTime;
     public static int blinkPhase;
     public static int dragY;
-    public static boolean dragStarted;
+    public static boolean unitPoolFull;
     public static boolean dragEnded;
     public static short[] dirX;
     public static short[] dirY;
-    public static boolean cinematic;
-    public static boolean bossMusic;
+    public static boolean isBossLevel;
+    public static boolean bossTilesLoaded;
     public static int commandCount;
     public static boolean flashIn;
     public static byte[] levelOrder;
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Frames run from indexShorts[35+group] up to the next group's start; readTileFrame
             // returns the next free slot.
             for (; i < indexShorts[35 + (group + 1)]; i = readTileFrame(i)) {
-                updateFrame(2, i);
+                loadingStep(2, i);
             }
 
             closeDataStream();
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openDataStream("s", size);
 
             for (int i = start; i < start + count; ++i) {
-                updateFrame(3, i);
+                loadingStep(3, i);
                 byte kind = indexBytes[i];
                 int len = indexInts[8 + i];
                 switch (kind) {
