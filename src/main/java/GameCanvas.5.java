@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[][] shortTables;
   public static short[][] spriteTables = new short[142][];
-  public static Font font = Font.getFont(64, 0, 16);
+  public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   public static Graphics screenGraphics = null;
   public static int canvasSize = 128;
   public static int tickCount;

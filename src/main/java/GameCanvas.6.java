@@ -9,8 +9,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[][] spriteTable;
   public static short[][] levelData = new short[142][];
 
-  public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, 16);
-  public static Font smallFont = Font.getFont(0, 0, 8);
+  public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public static int menuPosition;
   public static int focusIndex = -1;

@@ -12,8 +12,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] tileData;
     public static boolean exiting = false;
     public static short[][] spriteFrames = new short[142][];
-    public static Font font = Font.getFont(64, 0, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int textStyle;
     public static int clipY = 0;
     public static int clipWidth = 128;
