@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int nearEndProgress;
     public static int[] speedTable;
     public static int bossPhase;
-    public static byte[] laneOrder;
+    public static byte[] drawOrder;
     public static int shooterY;
     public static int shooterX;
     public static int shooterState;
@@ -100,57 +100,57 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // last, on top of the others.
     private static void drawLayer(boolean front)
     {
-        byte twinkle = -1;
+        byte topNode = -1;
         MapNode[] localUnits = units;
-        byte[] localLanes = laneOrder;
+        byte[] order = drawOrder;
         // cameraOffset is scaled by 17 and shifted down 16 bits to get a pixel offset. For
         // example, a cameraOffset of 65536 gives 17 pixels.
         int offset = cameraOffset * 17 >> 16;
 
-        // The loop visits all 120 pool slots in the order given by laneOrder, so laneOrder must
+        // The loop visits all 120 pool slots in the order given by drawOrder, so drawOrder must
         // hold a valid pool index for each of them.
         for (int i = 0; i < 120; i++)
         {
 
-            byte laneIndex = localLanes[i];
-            MapNode cluster = localUnits[laneIndex];
+            byte slot = order[i];
+            MapNode unit = localUnits[slot];
 
-            // A node is drawn only when its selectedIndex flag is set and its soft-block test
+            // A node is drawn only when its visible flag is set and its soft-block test
             // matches the layer being drawn. Each node therefore lands in exactly one of the two
             // layers.
-            if (!cluster.selectedIndex || isInSoftBlock(laneIndex) != front)
+            if (!unit.visible || isInSoftBlock(slot) != front)
                 continue;
 
-            int x = cluster.screenX - offset;
-            int y = cluster.screenY;
+            int x = unit.screenX - offset;
+            int y = unit.screenY;
 
             // This culls anything outside the area from -8..128 horizontally and -8..112
             // vertically. The 8 pixel margin keeps partly visible sprites.
             if (x < -8 || x > 128 || y < -8 || y > 112)
                 continue;
 
-            if (cluster.type == 7)
+            if (unit.type == 7)
             {
-                drawSprite(cluster.sprite, x, y, 20, 0);
+                drawSprite(unit.sprite, x, y, 20, 0);
             }
-            else if (cluster.state >= 1 && cluster.state <= 3)
+            else if (unit.state >= 1 && unit.state <= 3)
             {
                 // Only one node in states 1..3 is remembered. If several qualify, the last one in
                 // lane order wins and the earlier ones are not drawn at all.
-                twinkle = laneIndex;
+                topNode = slot;
             }
             else
             {
-                drawSprite(cluster.sprite, x, y, 20, 0);
+                drawSprite(unit.sprite, x, y, 20, 0);
             }
         }
 
-        if (twinkle >= 0)
+        if (topNode >= 0)
         {
-            MapNode cluster = localUnits[twinkle];
-            int x = cluster.screenX - offset;
-            int y = cluster.screenY;
-            drawSprite(cluster.sprite, x, y, 20, 0);
+            MapNode unit = localUnits[topNode];
+            int x = unit.screenX - offset;
+            int y = unit.screenY;
+            drawSprite(unit.sprite, x, y, 20, 0);
         }
     }
 
@@ -190,8 +190,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // An empty lane moves at speed 0.
             if (laneHead < 0) return 0;
 
-            int facing = costHighPos;
-            int targetAngle = costMidPos;
+            int highPos = costHighPos;
+            int midPos = costMidPos;
             int cost = 0;
             // The previous node counts as chained when there is none, or when this node is the
             // lane head. The head therefore always takes the group branches below.
@@ -211,23 +211,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int curve;
 
                 // This is a piecewise-linear speed curve over the path position t. It runs from
-                // costCap down to costHigh before facing (costHighPos), down to costMid before
-                // targetAngle (costMidPos), then to costLow at pathEnd. The divisions assume 0 <
-                // facing < targetAngle < pathEnd.
-                if (t < facing)
+                // costCap down to costHigh before highPos (costHighPos), down to costMid before
+                // midPos (costMidPos), then to costLow at pathEnd. The divisions assume 0 <
+                // highPos < midPos < pathEnd.
+                if (t < highPos)
                 {
                     int span = costCap - costHigh;
-                    curve = costHigh + span * (facing - t) / facing;
+                    curve = costHigh + span * (highPos - t) / highPos;
                 }
-                else if (t < targetAngle)
+                else if (t < midPos)
                 {
                     int span = costHigh - costMid;
-                    curve = costMid + span * (targetAngle - t) / (targetAngle - facing);
+                    curve = costMid + span * (midPos - t) / (midPos - highPos);
                 }
                 else
                 {
                     int span = costMid - costLow;
-                    curve = costLow + span * (pathEnd - t) / (pathEnd - targetAngle);
+                    curve = costLow + span * (pathEnd - t) / (pathEnd - midPos);
                 }
 
                 if (gameTicks < flashEnd) curve = baseLevel;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int baseDepth = localUnits[first].depth;
         int x = localUnits[first].x;
         int y = localUnits[first].y;
-        int time1 = localUnits[first].cost;
+        int groupSpeed = localUnits[first].cost;
         int totalMoved = localUnits[first].time;
         int relDepth = 0;
         // Moving forward, the path search starts from the segment after the head's current one.
@@ -383,7 +383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 localUnits[node].time = totalMoved;
             }
             // carry the group's speed
-            localUnits[node].cost = time1;
+            localUnits[node].cost = groupSpeed;
 
             if (node == focusUnit)
             {
@@ -422,11 +422,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     trailIdx = localUnits[next].next;
                 }
 
-                time1 = computeCost(head, trailIdx, node);
+                groupSpeed = computeCost(head, trailIdx, node);
                 // The per-frame step is 25 times the cost. computeCost caps it at 25*costCap
                 // forward and 50*costCap backward.
-                speed = 25 * time1;
-                char accel = 0;
+                speed = 25 * groupSpeed;
+                char groupsMeet = 0;
                 x = localUnits[trailIdx].x;
                 y = localUnits[trailIdx].y;
                 totalMoved = localUnits[trailIdx].time;
@@ -440,16 +440,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (curSpeed > 0)
                 {
-                    accel = (speed + (localUnits[trailIdx].time - localUnits[leadIdx].time) <= (curSpeed << 1)) ? (char) 1 : (char) 0;
+                    groupsMeet = (speed + (localUnits[trailIdx].time - localUnits[leadIdx].time) <= (curSpeed << 1)) ? (char) 1 : (char) 0;
                 }
                 else
                 {
-                    accel = (speed + (localUnits[trailIdx].time - localUnits[leadIdx].time) <= 30840) ? (char) 1 : (char) 0;
+                    groupsMeet = (speed + (localUnits[trailIdx].time - localUnits[leadIdx].time) <= 30840) ? (char) 1 : (char) 0;
                 }
 
-                // accel is set when the gap after this step is no more than one spacing, meaning
+                // groupsMeet is set when the gap after this step is no more than one spacing, meaning
                 // the groups touch.
-                if (accel != 0)
+                if (groupsMeet != 0)
                 {
                     localUnits[node].chained = false;
                     // Two matching types meeting without an insertion are marked state 7 on the
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // relDepth+1 is the number of nodes in the lead group visited so far.
                     int newCost = (localUnits[leadIdx].cost * (relDepth + 1)
                             + localUnits[trailIdx].cost * groupSize) / (1 + relDepth + groupSize);
-                    int step = 25 * time1;
+                    int step = 25 * groupSpeed;
 
                     if (curSpeed == 0)
                     {
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (speed < 0)
                     {
                         // the joined groups move back: restart from the linked node
-                        time1 = newCost;
+                        groupSpeed = newCost;
                         int plIdx = findLinkIndex(head, leadIdx);
                         x = localUnits[plIdx].x;
                         y = localUnits[plIdx].y;
@@ -549,9 +549,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return totalMoved;
     }
 
-    // Slides the unit `pair` towards its place beside the focus unit and
+    // Slides the unit `inserted` towards its place beside the focus unit and
     // settles it on the path once it arrives or the insertion time runs out.
-    private static void steerTowardTarget(int pair)
+    private static void steerTowardTarget(int inserted)
     {
         MapNode[] localUnits = units;
         int idx = focusUnit;
@@ -566,17 +566,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (followMode)
         {
             destTime = localUnits[idx].time + 30840;
-            advancePath(pair, localUnits[idx].depth + 1, ux, uy, 30840);
+            advancePath(inserted, localUnits[idx].depth + 1, ux, uy, 30840);
         }
         else
         {
             destTime = localUnits[idx].time - 30840;
-            advancePath(pair, localUnits[idx].depth, ux, uy, -30840);
+            advancePath(inserted, localUnits[idx].depth, ux, uy, -30840);
         }
 
-        int vx = localUnits[pair].x;
-        int goalY = localUnits[pair].y;
-        int deltaX = vx - targetX;
+        int goalX = localUnits[inserted].x;
+        int goalY = localUnits[inserted].y;
+        int deltaX = goalX - targetX;
         int deltaY = goalY - targetY;
         // The distance is reduced by 8 bits before squaring to keep the products within int range.
         int moveX = deltaX >> 8;
@@ -628,31 +628,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int newX = targetX + stepX;
         int newY = targetY + stepY;
         // These clamps stop the step from overshooting the goal on either axis.
-        if (targetX <= vx && newX > vx) newX = vx;
-        if (targetX >= vx && newX < vx) newX = vx;
+        if (targetX <= goalX && newX > goalX) newX = goalX;
+        if (targetX >= goalX && newX < goalX) newX = goalX;
         if (targetY <= goalY && newY > goalY) newY = goalY;
         if (targetY >= goalY && newY < goalY) newY = goalY;
 
-        localUnits[pair].x = newX;
-        localUnits[pair].y = newY;
+        localUnits[inserted].x = newX;
+        localUnits[inserted].y = newY;
         insertOffsetX = newX - ux;
         insertOffsetY = newY - uy;
 
         // The && binds tighter than ||. The unit settles when it has arrived and 256 ticks have
         // passed, or when 384 ticks have passed no matter where it is.
-        if (newX == vx && newY == goalY && gameTicks - insertStartTime >= 256 || gameTicks - insertStartTime >= 384)
+        if (newX == goalX && newY == goalY && gameTicks - insertStartTime >= 256 || gameTicks - insertStartTime >= 384)
         {
-            if (localUnits[pair].seed == 0)
+            if (localUnits[inserted].seed == 0)
             {
                 // The seed is kept in the range 0..48461. A Java % can be negative, so the next
                 // line corrects it.
-                localUnits[pair].seed = (destTime - localUnits[pair].time) % 48462;
+                localUnits[inserted].seed = (destTime - localUnits[inserted].time) % 48462;
 
-                if (localUnits[pair].seed < 0) localUnits[pair].seed = localUnits[pair].seed + 48462;
+                if (localUnits[inserted].seed < 0) localUnits[inserted].seed = localUnits[inserted].seed + 48462;
             }
 
-            localUnits[pair].time = destTime;
-            localUnits[pair].state = 3;
+            localUnits[inserted].time = destTime;
+            localUnits[inserted].state = 3;
             focusUnit = -1;
         }
     }
@@ -662,8 +662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // chains are to the end of the path.
     private static void updateLanes()
     {
-        int partner = -1;
-        int time = 0;
+        int prevLane = -1;
+        int progress = 0;
 
         // These flags are reset each frame and then set again by the lane updates below.
         chainAtEnd = false;
@@ -671,28 +671,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
         nearEndLane = -1;
         nearEndProgress = 0;
 
-        // The lanes are processed in turn starting with the leading one. partner is the lane
+        // The lanes are processed in turn starting with the leading one. prevLane is the lane
         // updated just before the current one.
-        int leadPair = findLeadingUnit();
-        if (leadPair < 0) return;
+        int lane = findLeadingUnit();
+        if (lane < 0) return;
 
-        for (int sideCount = 0; sideCount < 3; sideCount++)
+        for (int i = 0; i < 3; i++)
         {
-            int head = laneHeads[leadPair];
+            int head = laneHeads[lane];
 
             // A head outside the pool range 0..119 counts as an empty lane.
             if (head < 0 || head >= 120)
             {
-                leadPair = (leadPair + 1) % 3;
+                lane = (lane + 1) % 3;
                 continue;
             }
 
-            int levelSpeed = computeCost(leadPair, head, -1);
-            time = 25 * levelSpeed;
+            int levelSpeed = computeCost(lane, head, -1);
+            progress = 25 * levelSpeed;
 
             // assign computed speed to the first unit so advanceLane can use it
             units[head].cost = levelSpeed;
-            time = advanceLane(leadPair, time);
+            progress = advanceLane(lane, progress);
 
             // In mode 4, a mark appears whenever the masked phase bits are zero. Every fifth such
             // event produces a pulse instead.
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             // attach the previous lane's chain behind the tail of this one
-            if ((difficulty == 2 || difficulty == 3) && partner >= 0 && laneHeads[partner] >= 0)
+            if ((difficulty == 2 || difficulty == 3) && prevLane >= 0 && laneHeads[prevLane] >= 0)
             {
                 int tail = head;
 
@@ -723,36 +723,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     tail = next;
                 }
 
-                if (canChain(tail, laneHeads[partner]))
+                if (canChain(tail, laneHeads[prevLane]))
                 {
-                    int nextHead = laneHeads[partner];
+                    int nextHead = laneHeads[prevLane];
 
-                    // The partner's head is skipped by linking past it and then freed through
-                    // trimChain(partner, 0). Its followers are spliced after this lane's tail.
+                    // The previous lane's head is skipped by linking past it and then freed through
+                    // trimChain(prevLane, 0). Its followers are spliced after this lane's tail.
                     units[tail].next = units[nextHead].next;
-                    trimChain(partner, 0);
-                    laneHeads[partner] = -1;
+                    trimChain(prevLane, 0);
+                    laneHeads[prevLane] = -1;
                     units[tail].chained = true;
                 }
             }
 
             // In mode 2, being within 262144 of pathEnd raises an alert. The lane closest to the
             // end is recorded in nearEndLane.
-            if (time > pathEnd - 262144 && difficulty == 2)
+            if (progress > pathEnd - 262144 && difficulty == 2)
             {
                 chainNearEnd = true;
 
                 if (alertTime == 0) alertTime = gameTicks + 100;
 
-                if (time > nearEndProgress)
+                if (progress > nearEndProgress)
                 {
-                    nearEndProgress = time;
-                    nearEndLane = leadPair;
+                    nearEndProgress = progress;
+                    nearEndLane = lane;
                 }
             }
 
-            partner = leadPair;
-            leadPair = (leadPair + 1) % 3;
+            prevLane = lane;
+            lane = (lane + 1) % 3;
         }
 
         if ((frameCounter & 3) == 0) updateQueuedUnits();
@@ -846,12 +846,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     if (idx >= 0)
                     {
-                        MapNode newNode = localUnits[idx];
-                        int followNode = (newNode).next;
-                        newNode.next = node;
+                        MapNode prevNode = localUnits[idx];
+                        int followNode = (prevNode).next;
+                        prevNode.next = node;
                         localUnits[node].next = followNode;
                         localUnits[node].chained = false;
-                        localUnits[node].cost = newNode.cost;
+                        localUnits[node].cost = prevNode.cost;
                         localUnits[node].time = 0;
                         // The seed is kept in the range 0..96924 because randomNonNegative is
                         // never negative.
@@ -860,9 +860,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             // When inserting after a group's last node, the group-end mark moves
                             // to the new node.
-                            if (newNode.chained)
+                            if (prevNode.chained)
                             {
-                                newNode.chained = false;
+                                prevNode.chained = false;
                                 localUnits[node].chained = true;
                             }
                         }
@@ -876,9 +876,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 localUnits[node].cost = localUnits[followNode].cost;
                             }
 
-                            if (newNode.chained)
+                            if (prevNode.chained)
                             {
-                                newNode.chained = true;
+                                prevNode.chained = true;
                                 localUnits[node].chained = false;
                             }
                         }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         MapNode[] localList = units;
         int node = 0;
         int i = 0;
-        int startCost;
+        int laneHead;
 
         if (total == 0)
         {
@@ -1021,9 +1021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
 
             node = laneHeads[head];
-            // startCost holds the lane head's index, not a cost. It is the node whose speed is
-            // boosted below.
-            startCost = node;
+            // The lane head is the node whose speed is boosted below.
+            laneHead = node;
 
 
             for (i = 0; i < total - 1 && node >= 0; i++)
@@ -1045,11 +1044,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     // Any other removal in the middle speeds the head up by half, capped at
                     // costCap.
-                    localList[startCost].cost = localList[startCost].cost * 3 / 2;
+                    localList[laneHead].cost = localList[laneHead].cost * 3 / 2;
 
-                    if (localList[startCost].cost > costCap)
+                    if (localList[laneHead].cost > costCap)
                     {
-                        localList[startCost].cost = costCap;
+                        localList[laneHead].cost = costCap;
                     }
                 }
             }
@@ -1081,52 +1080,52 @@ public final class GameCanvas extends FullCanvas implements Runnable
         MapNode[] localUnits = units;
         int sameCount = 1;
         int i = 0;
-        int startIdx2 = 0;
-        int node1 = laneHeads[head];
-        boolean removed = false;
-        int next1;
+        int runStart = 0;
+        int node = laneHeads[head];
+        boolean hasTarget = false;
+        int next;
 
-        if (target == node1)
+        if (target == node)
         {
-            removed = true;
+            hasTarget = true;
         }
 
         // The target check above runs before the empty-lane test. For an empty lane, false is
         // returned without touching the counters.
-        if (node1 < 0) return false;
+        if (node < 0) return false;
 
-        while (node1 >= 0)
+        while (node >= 0)
         {
-            removed |= node1 == target;
-            next1 = localUnits[node1].next;
+            hasTarget |= node == target;
+            next = localUnits[node].next;
 
-            if (next1 < 0) break;
+            if (next < 0) break;
 
             // extend the run while neighbours match and are not being inserted
-            if (sameKind(localUnits[node1].type, localUnits[next1].type) && (localUnits[node1].state < 1 || localUnits[node1].state >= 3) && (!localUnits[node1].chained || canChain(node1, next1)))
+            if (sameKind(localUnits[node].type, localUnits[next].type) && (localUnits[node].state < 1 || localUnits[node].state >= 3) && (!localUnits[node].chained || canChain(node, next)))
             {
                 sameCount++;
                 i++;
             }
-            else if (removed) break;
+            else if (hasTarget) break;
             else
             {
                 sameCount = 1;
                 i++;
-                startIdx2 = i;
+                runStart = i;
             }
-            node1 = next1;
+            node = next;
         }
 
         // A miss resets chainCount and burstCount, so a combo only continues through repeated
         // matches.
-        if (!removed || sameCount < 3)
+        if (!hasTarget || sameCount < 3)
         {
             chainCount = 0;
             burstCount = 1;
             return false;
         }
-        spawnWave(head, startIdx2, sameCount, hitTarget, localUnits[target].x, localUnits[target].y);
+        spawnWave(head, runStart, sameCount, hitTarget, localUnits[target].x, localUnits[target].y);
         return true;
     }
 
