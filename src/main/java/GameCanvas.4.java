@@ -12,7 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static short[][] spriteTable;
     public static short[][] levelData = new short[142][];
-    public static Font font = Font.getFont(64, 0, 16);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int clipY = 0;
     public static int clipWidth = 128;
     public static int blinkTimer;
