@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int blinkTimer;
     public static int frameTime;
     public static int cursorMoveTime;
-    public static boolean gameRunning;
+    public static boolean resourcesLoaded;
     public static int loadingDots;
     public static int keyQueueSize = 0;
     public static boolean frameDrawn;

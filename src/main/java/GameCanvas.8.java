@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int dirtyRegions;
     public static int[] keyStates = new int[4];
     public static byte[] gameFlags;
-    public static boolean gameRunning;
+    public static boolean resourcesLoaded;
     public static boolean firstRun = true;
     public static String[] stringTable = new String[121];
     public static boolean frameDrawn;

@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] gameFlags;
     public static byte[] dataBuffer;
     public static short[] dataTable;
-    public static boolean gameRunning;
+    public static boolean resourcesLoaded;
     public static boolean loadingTextActive;
     public static int loadingDots;
     public static DataInputStream dataStream;
@@ -215,10 +215,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once; the gameRunning check makes later calls do nothing.
+     * Runs once; the resourcesLoaded check makes later calls do nothing.
      */
     private static void initResources() {
-        if (gameRunning) {
+        if (resourcesLoaded) {
             return;
         }
         initTiming();
@@ -226,12 +226,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetMenuState();
         resetInputState();
         loadStringGroup(0);
-        gameRunning = true;
+        resourcesLoaded = true;
         loadSpriteGroup(0);
     }
 
     public final void run() {
-        gameRunning = false;
+        resourcesLoaded = false;
         scoreTableId = -1;
         canvasReady = true;
         loadIndexTables();
