@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int score;
     public static int levelTarget;
     public static int totalScore;
-    public static int levelCols;
+    public static int levelInWorld;
     public static int worldIndex;
     public static int lastWorld;
     public static int maxCombo;
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the lowest qualifying unit (largest y). Kind 12 removes that unit unless it is a chain head.
      * All other kinds insert a new unit of actor.kind next to it.
      */
-    private static int planMove(int minY) {
+    private static int resolveShot(int minY) {
         if (!isHolding) {
             return 0;
         }
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Removes hits links starting at position pos in the lane, adds the score and may queue bonus
      * spawns. Particles are spawned before removal, while the links still exist.
      */
-    private static void resolveAttack(int lane, int pos, int hits, boolean airborne, int x, int y) {
+    private static void clearMatch(int lane, int pos, int hits, boolean byPlayer, int x, int y) {
         int bonus = 0;
         int head = unitHeads[lane];
 
@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             longestRun = hits;
         }
 
-        if (airborne) {
+        if (byPlayer) {
             matchState++;
         } else {
             attackLevel++;
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             consumeChainLink(lane, pos);
         }
 
-        int points = computeScore(hits, airborne);
+        int points = computeScore(hits, byPlayer);
 
         totalScore += points;
         levelScore += points;
@@ -704,14 +704,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Example: 3 hits while airborne, with matchState 4 and attackLevel 2, gives (300 + 200) * 2 =
+     * Example: 3 hits made by the player, with matchState 4 and attackLevel 2, gives (300 + 200) * 2 =
      * 1000.
      */
-    private static int computeScore(int hits, boolean airborne) {
+    private static int computeScore(int hits, boolean byPlayer) {
         int attack = attackLevel;
         int bonus = 0;
 
-        if (airborne && matchState > 2) {
+        if (byPlayer && matchState > 2) {
             bonus = 100 * (matchState - 2);
         }
 
@@ -719,24 +719,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadLevel() {
-        // levelNumber is 1-based, with ten levels per world. For example, 23 gives world 3 column
-        // 3, and 10 gives world 1 column 10.
+        // levelNumber is 1-based, with ten levels per world. For example, 23 gives world 3 level
+        // 3, and 10 gives world 1 level 10.
         worldIndex = (levelNumber + 9) / 10;
-        levelCols = 1 + (levelNumber - 1) % 10;
+        levelInWorld = 1 + (levelNumber - 1) % 10;
         if (resetScoreOnLoad) {
             totalScore = 0;
             levelScore = 0;
-            levelTarget = bestTimes[(worldIndex - 1) * 10 + (levelCols - 1)];
+            levelTarget = bestTimes[(worldIndex - 1) * 10 + (levelInWorld - 1)];
         }
 
         boolean bossLevel = false;
-        // Columns 5 and 10 are boss levels, except world 3 column 10.
-        if (levelCols % 5 == 0 && (levelCols != 10 || worldIndex != 3)) {
+        // Levels 5 and 10 of a world are boss levels, except world 3 level 10.
+        if (levelInWorld % 5 == 0 && (levelInWorld != 10 || worldIndex != 3)) {
             bossLevel = true;
         }
 
         isBossLevel = bossLevel;
-        optionFlags[3] = levelOrder[(worldIndex - 1) * 10 + (levelCols - 1)];
+        optionFlags[3] = levelOrder[(worldIndex - 1) * 10 + (levelInWorld - 1)];
         saveOptions();
 
         resetUnits();

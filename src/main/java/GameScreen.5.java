@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bonusPoints;
     public static int livesLeft;
     public static int score;
-    public static int levelCols;
+    public static int levelInWorld;
     public static int worldIndex;
     public static int gameTime;
     public static boolean dragEnded;
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragEnded = false;
             setDifficulty(1);
             resetLevel2();
-            levelCols = 1;
+            levelInWorld = 1;
             worldIndex = 1;
         }
         if (action == 52) {

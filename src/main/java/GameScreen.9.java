@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] hudIcons;
 
     public static int score;
-    public static int levelCols;
+    public static int levelInWorld;
     public static int worldIndex;
     public static int screenState;
     public static int bonusScore;
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < 20; i++)
             enabledFlags[i] = (byte)(i < avail ? 1 : 0);
 
-        mapWidth = 60 + 20 * levelCols + (worldIndex - 1) * 80;
+        mapWidth = 60 + 20 * levelInWorld + (worldIndex - 1) * 80;
         bonusCount2 = 225;
         chainSize = 20;
         startSpeed = 200;
@@ -639,20 +639,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances to the next world after column 10 of a world. Returns false once past world 3,
+     * Advances to the next world after level 10 of a world. Returns false once past world 3,
      * otherwise loads the level and returns true.
      */
     private static boolean loadLevel2() {
-        if(levelCols > 10) {
+        if(levelInWorld > 10) {
             worldIndex++;
-            levelCols = 1;
+            levelInWorld = 1;
         }
         if(worldIndex > 3)
             return false;
 
         short paths[] = null;
         // levelOrder holds 10 level numbers per world, and lvl counts from 1.
-        byte lvl = levelOrder[(worldIndex - 1) * 10 + (levelCols - 1)];
+        byte lvl = levelOrder[(worldIndex - 1) * 10 + (levelInWorld - 1)];
         freeCaches();
         setupLevelParams();
 

@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int highScore2;
     public static int score;
     public static int displayScore;
-    public static int levelCols;
+    public static int levelInWorld;
     public static int worldIndex;
     public static int lastWorld;
     public static int screenState;
