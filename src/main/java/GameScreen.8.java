@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         Unit unit;
         // Reads the unit after index; the code trusts that index has a follower (next >= 0), since
         // list[removed] is read before removed is checked.
-        int removed = ( unit = ( list = units )[ index ] ).next;
+        int removed = ( unit = list[ index ] ).next;
         Unit next = list[ removed ];
         // Splices the removed unit out of the chain; hasNext then follows whether anything still
         // comes after index.
@@ -436,10 +436,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         int kind = 0;
         int hasOther = 0;
-        int roll;
 
         // Repeats the last kind with probability repeatChance in 1000.
-        if( lastKind != -1 && ( roll = nextRandom() % 1000 ) < repeatChance )
+        if( lastKind != -1 && nextRandom() % 1000 < repeatChance )
         {
             return lastKind;
         }
@@ -525,18 +524,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         return compatible;
     }
 
-    private static void initRunSpeed()
+    private static void initPlayer()
     {
-        resetScoreState();
-        heldOffsets = readShorts( 0, 1992, 48, (short[]) null );
+        resetPlayer();
+        heldOffsets = readShorts( 0, 1992, 48, null );
     }
 
-    private static void resetRunSpeed()
+    private static void freePlayer()
     {
         heldOffsets = null;
     }
 
-    private static void resetScoreState()
+    private static void resetPlayer()
     {
         playerX = 0;
         // Positions are 16.16 fixed point; 983040 is 15 columns of 65536 and 491520 is half of
@@ -575,7 +574,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         if( r >= 15 )
             r = 14;
 
-        int offset = 0;
         playerMinX = l << 16;
         // The right limit is the right edge of column r, e.g. r = 14 gives 15 << 16 = 983040.
         playerMaxX = r + 1 << 16;
@@ -744,11 +742,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for( int i = 0; i < 120; i++ )
         {
-            Unit unit;
-
             // Picks the lowest active unit, the one with the largest y, overlapping [x1, x2); on
             // equal y the smaller x wins.
-            if( ( unit = units[ i ] ).active && !isInBlockedRange( units[ i ].slot ) &&
+            if( units[ i ].active && !isInBlockedRange( units[ i ].slot ) &&
                     units[ i ].x + 15420 >= x1 && units[ i ].x - 15420 < x2 )
             {
                 if( units[ i ].y > lastY )
@@ -773,7 +769,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         if( actor.kind >= 0 )
         {
-            int offset = 0;
             int target;
 
             if( ( target = findTargetIndex( playerX - 5140, playerX + 5140 ) ) >= 0 )
@@ -1191,7 +1186,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         // effect 11.
         if( ( frameCounter & 1 ) == 0 )
         {
-            int trailX = x;
             int small = 0;
 
             if( item.kind < 15 )
@@ -1199,7 +1193,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 small = 1;
             }
 
-            spawnEffect( trailX, y, 11 - small, 0, 0 );
+            spawnEffect( x, y, 11 - small, 0, 0 );
         }
     }
 
@@ -1253,11 +1247,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else if( item.kind >= 16 && item.kind <= 19 && gameTime > item.nextFrameTime )
                 {
                     item.frame++;
-                    int loopFrame;
 
                     // Kinds 16 to 19 loop 4 frames, stepping back whenever the frame reaches a
                     // multiple of 4 past 98.
-                    if( ( loopFrame = item.frame - 98 ) % 4 == 0 )
+                    if( ( item.frame - 98 ) % 4 == 0 )
                     {
                         item.frame -= 4;
                     }
