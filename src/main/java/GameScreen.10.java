@@ -248,7 +248,6 @@ public final class GameScreen extends GameCanvas
                 // World coordinates carry 16 fractional bits; multiplying by 17 before the shift
                 // maps them to screen pixels, so 65536 world units become 17 pixels.
                 int x = (dropX - cameraX) * 17 >> 16;
-                int offsetX = 0;
                 int rise;
                 // The column rises from 7 pixels down to 0 over the first 280 ms after the drop
                 // starts (one pixel per 40 ms).
@@ -285,8 +284,6 @@ public final class GameScreen extends GameCanvas
             } else {
                 drawSprite(currentBlock.frame, x, y, 3, 0);
                 if (currentBlock.type >= 0 && currentBlock.type <= 6) {
-                    int offsetX = 0;
-                    int offsetY = 0;
                     int fallen = landingY - currentBlock.y;
                     // The phase runs from 14 down to 0 as the block falls through each 48462-unit
                     // span; phases 0..7 use frames 645..652, higher phases reuse frames counting
@@ -314,8 +311,6 @@ public final class GameScreen extends GameCanvas
             }
             drawSprite(currentBlock.frame, x, y, 3, 0);
             if (currentBlock.type >= 0 && currentBlock.type <= 6) {
-                int offsetX = 0;
-                int offsetY = 0;
                 int phase;
                 // While held, the same 15-phase cycle is driven by time instead, advancing every
                 // 100 ms of animTime.
@@ -329,8 +324,8 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadMapTables() {
-        levelPositions = readShorts(0, 606, 120, (short[]) null);
-        mapDecor = readShorts(0, 726, 120, (short[]) null);
+        levelPositions = readShorts(0, 606, 120, null);
+        mapDecor = readShorts(0, 726, 120, null);
         // Every position is reduced to 35/50 of its stored value, so 100 becomes 70.
         for (int i = 0; i < levelPositions.length; i++) {
             levelPositions[i] = (short) (levelPositions[i] * 35 / 50);
@@ -814,8 +809,6 @@ public final class GameScreen extends GameCanvas
             // over 750 ms.
             elapsed = 750 - elapsed;
         }
-        int panelX = 0;
-        int panelY = 0;
         int open;
         // The panel slides during 500..750 ms of opening, moving up to 129 pixels; before that it
         // stays hidden above the clip.
