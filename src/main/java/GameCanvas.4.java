@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte[] enabledTypes;
     public static int dialogMaxChain;
     public static int difficulty;
-    public static int elapsed;
+    public static int removedCount;
     public static int burstCount;
     public static int chainCount;
     public static int cameraOffset;
@@ -999,8 +999,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 releaseAt(removed.x, removed.y);
             }
 
-            // Removals are counted in elapsed, except in demo mode.
-            if (!demoMode) elapsed = elapsed + 1;
+            // Removals are counted in removedCount, except in demo mode.
+            if (!demoMode) removedCount = removedCount + 1;
         }
     }
 

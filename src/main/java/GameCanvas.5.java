@@ -67,20 +67,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int spawnQueueGet;
   public static boolean netActive;
   public static int netExpireTime;
-  public static int bgColor;
+  public static int groupSize;
   public static int costLimit;
   public static int costHigh;
   public static int costMid;
   public static int costLow;
-  public static int spawnDelay;
+  public static int randomBias;
   public static int[] powerupChance;
   public static int[] powerupScore;
   public static byte[] enabledTypes;
   public static byte[] powerupEnabled;
-  public static int cameraLimit;
-  public static int cameraX;
-  public static int cameraY;
-  public static int cameraMax;
+  public static int removalGoal;
+  public static int spawnFraction;
+  public static int costHighFraction;
+  public static int costMidFraction;
   public static short[] auxTable;
   public static int lineCount;
   public static MapNode playerActor;
@@ -90,8 +90,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int daggerCount;
   public static int dialogMaxCombo;
   public static int score;
-  public static int levelColumn;
-  public static int levelRow;
+  public static int levelInWorld;
+  public static int worldNumber;
   public static int gameState;
   public static int levelScore;
   public static int levelGems;
@@ -848,26 +848,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void setupLevel() {
     int i = 0;
 
-    int typeCount = 4 + (levelRow - 1);
+    int typeCount = 4 + (worldNumber - 1);
     if (typeCount > 7) typeCount = 7;
 
     for (i = 0; i < 20; i++) {
-      // The two steps together enable the first typeCount kinds, where typeCount is 4 plus (levelRow - 1), capped
+      // The two steps together enable the first typeCount kinds, where typeCount is 4 plus (worldNumber - 1), capped
       // at 7.
       enabledTypes[i] = (byte) (i < typeCount ? 0 : 1);
       enabledTypes[i] = (byte) (1 - enabledTypes[i]);
     }
 
-    cameraLimit = 60 + 20 * levelColumn + (levelRow - 1) * 80;
-    spawnDelay = 225;
-    bgColor = 20;
+    removalGoal = 60 + 20 * levelInWorld + (worldNumber - 1) * 80;
+    randomBias = 225;
+    groupSize = 20;
     costLimit = 200;
     costHigh = 40;
     costMid = 20;
     costLow = 5;
-    cameraX = 154;
-    cameraY = 51;
-    cameraMax = 154;
+    spawnFraction = 154;
+    costHighFraction = 51;
+    costMidFraction = 154;
 
     powerupChance[0] = (auxTable[0]);
     powerupChance[1] = (auxTable[1]);
@@ -908,8 +908,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     powerupEnabled[16] = 1;
     powerupEnabled[17] = 1;
 
-    if (levelRow > 1) powerupEnabled[18] = 1;
-    if (levelRow > 2) powerupEnabled[19] = 1;
+    if (worldNumber > 1) powerupEnabled[18] = 1;
+    if (worldNumber > 2) powerupEnabled[19] = 1;
   }
 
   private static void releaseBlockData() {

@@ -67,26 +67,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int menuTimer;
   public static int scrollY;
   public static int mapWidth;
-  public static int bgColor;
+  public static int groupSize;
   public static int costCap;
   public static int costHigh;
   public static int costMid;
   public static int costLow;
   public static int randomBias;
   public static byte[] enabledTypes;
-  public static int cameraX;
-  public static int cameraY;
-  public static int cameraSpeed;
-  public static int cameraLimit;
+  public static int removalGoal;
+  public static int spawnFraction;
+  public static int costHighFraction;
+  public static int costMidFraction;
   public static short[] auxTable;
-  public static int fgColor;
-  public static int accentColor;
-  public static int coinCount;
-  public static int hardBlockOffset;
-  public static int linkCount;
-  public static int levelTimer;
-  public static int menuWidth;
-  public static int bonusMax;
+  public static int markedRangeCount;
+  public static int markedRangeOffset;
+  public static int hiddenRangeCount;
+  public static int hiddenRangeOffset;
+  public static int blockedRangeCount;
+  public static int blockedRangeOffset;
+  public static int startRow;
+  public static int startColumn;
   public static MapNode playerActor;
   public static MapNode targetActor;
   public static boolean playerTurn;
@@ -116,14 +116,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int streakC;
   public static int textAlign;
   public static int livesLeft;
-  public static int elapsed;
+  public static int removedCount;
   public static int cameraOffset;
-  public static int shakeTime;
+  public static int spawnPos;
   public static int costHighPos;
   public static int costMidPos;
   public static boolean chainNearEnd;
   public static int[] pathPoints;
-  public static int inputLength;
+  public static int pathEnd;
   public static int pathLength;
   public static byte[] blockData;
   public static int chosenRoute;
@@ -170,15 +170,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enabledTypes[i] = 1;
       }
       randomBias = auxTable[base++];
-      cameraX = auxTable[base++];
-      bgColor = auxTable[base++];
+      removalGoal = auxTable[base++];
+      groupSize = auxTable[base++];
       costCap = auxTable[base++];
       costHigh = auxTable[base++];
       costMid = auxTable[base++];
       costLow = auxTable[base++];
-      cameraY = auxTable[base++];
-      cameraSpeed = auxTable[base++];
-      cameraLimit = auxTable[base++];
+      spawnFraction = auxTable[base++];
+      costHighFraction = auxTable[base++];
+      costMidFraction = auxTable[base++];
       setLevelPair(auxTable[base], auxTable[base + 1]);
       base += 2;
       // Any failure inside the load is swallowed; if points was never read, the access to
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       applyLevelParam(auxTable[base]);
     } catch (Exception e) {
     }
-    inputLength = 0;
+    pathEnd = 0;
     // points stores x,y pairs, so an odd trailing value is dropped.
     pathLength = points.length >> 1;
     pathPoints = new int[pathLength << 1];
@@ -194,36 +194,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Coordinates are scaled by 64 into the fixed-point space used for path lengths.
       pathPoints[i] = points[i] << 6;
     }
-    // Sums the length of every consecutive segment; a path with one point gives inputLength 0.
+    // Sums the length of every consecutive segment; a path with one point gives pathEnd 0.
     for (int i = 0; i < pathLength - 1; i++) {
-      inputLength += segmentLength(pathPoints[i << 1], pathPoints[(i << 1) + 1], pathPoints[i + 1 << 1], pathPoints[(i + 1 << 1) + 1]);
+      pathEnd += segmentLength(pathPoints[i << 1], pathPoints[(i << 1) + 1], pathPoints[i + 1 << 1], pathPoints[(i + 1 << 1) + 1]);
     }
     // These three values are per-level fractions of the path length in 1/256 units; a factor of
-    // 128 yields half of inputLength.
-    shakeTime = cameraY * inputLength >> 8;
-    costHighPos = cameraSpeed * inputLength >> 8;
-    costMidPos = cameraLimit * inputLength >> 8;
+    // 128 yields half of pathEnd.
+    spawnPos = spawnFraction * pathEnd >> 8;
+    costHighPos = costHighFraction * pathEnd >> 8;
+    costMidPos = costMidFraction * pathEnd >> 8;
     // blockData has a fixed layout: a count at 333, two bytes per entry after it, then a second
     // count with its two-byte entries, then a third count. Each cursor below marks where the next
     // section starts.
-    fgColor = blockData[333];
-    accentColor = 334;
-    int cursor = 334 + fgColor * 2;
-    coinCount = blockData[cursor++];
-    hardBlockOffset = cursor;
-    int edgeStart = cursor + coinCount * 2;
-    linkCount = blockData[edgeStart++];
-    levelTimer = edgeStart;
-    // Both values take the integer part of the first path point above bit 16; bonusMax is clamped
-    // to 0..14, menuWidth only from below.
-    bonusMax = (pathPoints[0] >> 16);
-    menuWidth = (pathPoints[1] >> 16);
-    if (bonusMax < 0)
-      bonusMax = 0;
-    if (bonusMax > 14)
-      bonusMax = 14;
-    if (menuWidth < 0)
-      menuWidth = 0;
+    markedRangeCount = blockData[333];
+    markedRangeOffset = 334;
+    int cursor = 334 + markedRangeCount * 2;
+    hiddenRangeCount = blockData[cursor++];
+    hiddenRangeOffset = cursor;
+    int edgeStart = cursor + hiddenRangeCount * 2;
+    blockedRangeCount = blockData[edgeStart++];
+    blockedRangeOffset = edgeStart;
+    // Both values take the integer part of the first path point above bit 16; startColumn is clamped
+    // to 0..14, startRow only from below.
+    startColumn = (pathPoints[0] >> 16);
+    startRow = (pathPoints[1] >> 16);
+    if (startColumn < 0)
+      startColumn = 0;
+    if (startColumn > 14)
+      startColumn = 14;
+    if (startRow < 0)
+      startRow = 0;
     return true;
   }
 
@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Picks a type 0..6 with equal weight among types still available in typeCounts. With none left, it
-   * keeps the current action once elapsed reaches cameraX.
+   * keeps the current action once removedCount reaches removalGoal.
    */
   private static int pickRandomType(boolean skipRoute) {
     if ((!(skipRoute)) && chainNearEnd) {
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     if (total == 0) {
-      if (elapsed >= cameraX) {
+      if (removedCount >= removalGoal) {
         return playerActor.action;
       }
       return pickWeightedType();

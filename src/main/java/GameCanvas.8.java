@@ -69,14 +69,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Button[] powerups;
     public static String bannerText;
     public static int menuTimer;
-    public static int bgColor;
+    public static int groupSize;
     public static int costCap;
     public static byte[] enabledTypes;
-    public static int cameraX;
+    public static int removalGoal;
     public static int cameraY;
     public static int coinCount;
-    public static int levelTimer;
-    public static int bonusMax;
+    public static int blockedRangeOffset;
+    public static int startColumn;
     public static MapNode playerActor;
     public static MapNode targetActor;
     public static boolean bulletInFlight;
@@ -102,13 +102,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int levelCoins;
     public static int streakC;
     public static int livesLeft;
-    public static int elapsed;
+    public static int removedCount;
     public static int burstCount;
     public static int chainCount;
     public static int cameraOffset;
     public static int minScroll;
     public static int maxScroll;
-    public static int shakeTime;
+    public static int spawnPos;
     public static boolean chainNearEnd;
     public static int markerPhase;
     public static int alertTime;
@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int winTime;
     public static int winNextGemTime;
     public static int[] nodeCoords;
-    public static int inputLength;
+    public static int pathEnd;
     public static int pathLength;
     public static int mode;
     public static int phaseEnd;
@@ -301,17 +301,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int prevSlot = loadSlot == 0 ? 2 : loadSlot - 1;
             int prevHead = routeStarts[prevSlot];
             boolean lanesEmpty = allLanesEmpty();
-            // A new group is queued only while elapsed is below cameraX, and only when all lanes
-            // are empty or the previous head has passed shakeTime while the current slot is still
+            // A new group is queued only while removedCount is below removalGoal, and only when all lanes
+            // are empty or the previous head has passed spawnPos while the current slot is still
             // free.
-            if (elapsed < cameraX && (lanesEmpty
-                    || prevHead >= 0 && units[prevHead].timer > shakeTime
+            if (removedCount < removalGoal && (lanesEmpty
+                    || prevHead >= 0 && units[prevHead].timer > spawnPos
                             && routeStarts[loadSlot] < 0)) {
-                int slot = queueUnitPath(bgColor, costCap);
+                int slot = queueUnitPath(groupSize, costCap);
                 int distance = 0;
-                // The group length is bgColor units of 30840 each, plus one eighth; for example
-                // bgColor 4 gives 123360 + 15420 = 138780.
-                int length = bgColor * 30840;
+                // The group length is groupSize units of 30840 each, plus one eighth; for example
+                // groupSize 4 gives 123360 + 15420 = 138780.
+                int length = groupSize * 30840;
                 length = length + (length >> 3);
                 // The start node lies off the left, right or top edge; the distance to skip is
                 // measured from that edge, or from the camera view when nothing is on the board
@@ -403,7 +403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int head = routeStarts[loadSlot];
-        units[head].timer = inputLength;
+        units[head].timer = pathEnd;
         // The head is placed on the last path node; each node takes two ints (x then y), so node n
         // is at index 2n.
         units[head].posX = nodeCoords[pathLength - 1 << 1];
@@ -791,7 +791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetEnemies();
         mode = 0;
         phaseEnd = 0;
-        elapsed = 0;
+        removedCount = 0;
         burstCount = 1;
         chainCount = 0;
         keyDownTime = 0;
