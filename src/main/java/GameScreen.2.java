@@ -103,17 +103,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int animSpeed;
     public static int hudHeight;
 
-    private static void playMidi(final int n, final String s, final int n2) {
+    private static void playMidi(final int index, final String mimeType, final int loops) {
         stopSound();
         try {
-            GameScreen.player = Manager.createPlayer(new ByteArrayInputStream(GameScreen.midiData[n]), s);
+            GameScreen.player = Manager.createPlayer(new ByteArrayInputStream(GameScreen.midiData[index]), mimeType);
             GameScreen.player.prefetch();
             GameScreen.player.addPlayerListener(GameScreen.playerListener);
-            int loopCount = n2;
+            int loopCount = loops;
             // A loop count of 1 keeps the player default of one play; 0 asks for endless looping,
             // which the player API writes as -1.
-            if (n2 != 1) {
-                if (n2 == 0) {
+            if (loops != 1) {
+                if (loops == 0) {
                     loopCount = -1;
                 }
                 GameScreen.player.setLoopCount(loopCount);
@@ -123,12 +123,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         catch (Exception ex) {}
     }
 
-    private static void playTone(final int n) {
+    private static void playTone(final int index) {
         stopSound();
         try {
             (GameScreen.player = Manager.createPlayer("device://tone")).realize();
-            final ToneControl toneControl;
-            (toneControl = (ToneControl)GameScreen.player.getControl("ToneControl")).setSequence(GameScreen.midiData[n]);
+            ((ToneControl)GameScreen.player.getControl("ToneControl")).setSequence(GameScreen.midiData[index]);
             GameScreen.player.start();
         }
         catch (Exception ex) {}
@@ -147,14 +146,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             // describe only the new sound.
             stopSound();
             // indexShorts from offset 748 maps a sound index to its entry in midiData.
-            final short n = GameScreen.indexShorts[748 + idx];
+            final short entry = GameScreen.indexShorts[748 + idx];
             switch (type) {
                 case 1: {
-                    playMidi(n, "audio/midi", loop);
+                    playMidi(entry, "audio/midi", loop);
                     break;
                 }
                 case 11: {
-                    playTone(n);
+                    playTone(entry);
                     break;
                 }
             }
@@ -168,18 +167,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void stopIfCurrent(final int n) {
-        if (n == GameScreen.soundIndex) {
+    private static void stopIfCurrent(final int index) {
+        if (index == GameScreen.soundIndex) {
             stopSound();
         }
     }
 
-    private static void stopIfActive(final int n) {
-        if (GameScreen.soundLoaded[n]) {
-            final short n2 = GameScreen.indexShorts[746 + n];
+    private static void stopIfActive(final int slot) {
+        if (GameScreen.soundLoaded[slot]) {
+            final short start = GameScreen.indexShorts[746 + slot];
             // Stops the current sound only if its index falls in this item's range: start at
-            // indexShorts[746 + n], length at indexShorts[744 + n].
-            if (n2 <= GameScreen.soundIndex && n2 + GameScreen.indexShorts[744 + n] > GameScreen.soundIndex) {
+            // indexShorts[746 + slot], length at indexShorts[744 + slot].
+            if (start <= GameScreen.soundIndex && start + GameScreen.indexShorts[744 + slot] > GameScreen.soundIndex) {
                 stopSound();
             }
         }
@@ -202,60 +201,60 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int anchorX(final int n, final int n2) {
+    private static int anchorX(final int anchor, final int width) {
         // Bit 1 centres, bit 8 aligns to the far edge; centring wins if both are set. Example:
         // width 40 with bit 1 gives an offset of 20.
-        if ((n & 0x1) != 0x0) {
-            return n2 >> 1;
+        if ((anchor & 0x1) != 0x0) {
+            return width >> 1;
         }
-        if ((n & 0x8) != 0x0) {
-            return n2;
-        }
-        return 0;
-    }
-
-    private static int anchorY(final int n, final int n2) {
-        if ((n & 0x2) != 0x0) {
-            return n2 >> 1;
-        }
-        if ((n & 0x20) != 0x0) {
-            return n2;
+        if ((anchor & 0x8) != 0x0) {
+            return width;
         }
         return 0;
     }
 
-    private static void drawText(final int n, final String s, final int x, final int y, final int anchor) {
+    private static int anchorY(final int anchor, final int height) {
+        if ((anchor & 0x2) != 0x0) {
+            return height >> 1;
+        }
+        if ((anchor & 0x20) != 0x0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static void drawText(final int font, final String text, final int x, final int y, final int anchor) {
         // Only the low seven bits pick the font; the higher bits are effect flags read below.
-        applyFont(GameScreen.paintGraphics, n & 0x7F);
+        applyFont(GameScreen.paintGraphics, font & 0x7F);
         final int color = GameScreen.paintGraphics.getColor();
         GameScreen.paintGraphics.setColor(GameScreen.outlineColor);
         // Bit 0x200 draws a drop shadow one pixel down-left in outlineColor before the text itself.
-        if ((n & 0x200) != 0x0) {
-            GameScreen.paintGraphics.drawString(s, x - 1, y + 1, anchor);
+        if ((font & 0x200) != 0x0) {
+            GameScreen.paintGraphics.drawString(text, x - 1, y + 1, anchor);
         }
         // Bit 0x400 draws an outline by stamping the text at the four neighbouring pixels.
-        if ((n & 0x400) != 0x0) {
-            GameScreen.paintGraphics.drawString(s, x - 1, y, anchor);
-            GameScreen.paintGraphics.drawString(s, x, y - 1, anchor);
-            GameScreen.paintGraphics.drawString(s, x + 1, y, anchor);
-            GameScreen.paintGraphics.drawString(s, x, y + 1, anchor);
+        if ((font & 0x400) != 0x0) {
+            GameScreen.paintGraphics.drawString(text, x - 1, y, anchor);
+            GameScreen.paintGraphics.drawString(text, x, y - 1, anchor);
+            GameScreen.paintGraphics.drawString(text, x + 1, y, anchor);
+            GameScreen.paintGraphics.drawString(text, x, y + 1, anchor);
         }
         // The main text uses the colour that was on the Graphics before the call, not outlineColor.
         GameScreen.paintGraphics.setColor(color);
-        GameScreen.paintGraphics.drawString(s, x, y, anchor);
+        GameScreen.paintGraphics.drawString(text, x, y, anchor);
     }
 
-    private static int measureText(final int n, final String s) {
-        return getFont(n).stringWidth(s);
+    private static int measureText(final int font, final String text) {
+        return getFont(font).stringWidth(text);
     }
 
     /**
      * Returns null for any index other than 0, 1, 2 or 16; getFontHeight returns -1 for the same
      * cases.
      */
-    private static Font getFont(final int n) {
-        final int n2 = n & 0x7F;
-        switch (n2) {
+    private static Font getFont(final int font) {
+        final int index = font & 0x7F;
+        switch (index) {
             default: {
                 return null;
             }
@@ -274,22 +273,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void applyFont(final Graphics g, final int n) {
-        final int n2 = n & 0x7F;
+    private static void applyFont(final Graphics g, final int font) {
+        final int index = font & 0x7F;
         // Skips setFont when the same Graphics, frame and font were already applied; paint clears
         // lastFontIndex so a new Graphics object always gets its font set.
-        if (GameScreen.fontGraphics == g && GameScreen.fontFrame == GameScreen.frameNumber && GameScreen.lastFontIndex == n2) {
+        if (GameScreen.fontGraphics == g && GameScreen.fontFrame == GameScreen.frameNumber && GameScreen.lastFontIndex == index) {
             return;
         }
         GameScreen.fontGraphics = g;
         GameScreen.fontFrame = GameScreen.frameNumber;
-        GameScreen.lastFontIndex = n2;
-        g.setFont(getFont(n2));
+        GameScreen.lastFontIndex = index;
+        g.setFont(getFont(index));
     }
 
-    private static int getFontHeight(final int n) {
-        final int n2 = n & 0x7F;
-        switch (n2) {
+    private static int getFontHeight(final int font) {
+        final int index = font & 0x7F;
+        switch (index) {
             default: {
                 return -1;
             }
@@ -308,11 +307,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setClip(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.clipX = n;
-        GameScreen.clipY = n2;
-        GameScreen.screenWidth = n3;
-        GameScreen.screenHeight = n4;
+    private static void setClip(final int x, final int y, final int width, final int height) {
+        GameScreen.clipX = x;
+        GameScreen.clipY = y;
+        GameScreen.screenWidth = width;
+        GameScreen.screenHeight = height;
         applyClip();
     }
 
@@ -320,23 +319,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.paintGraphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private static void drawHLine(int n, final int n2, int n3) {
-        if (n3 < n) {
-            final int n4 = n;
-            n = n3;
-            n3 = n4;
+    private static void drawHLine(int x1, final int y, int x2) {
+        if (x2 < x1) {
+            final int swap = x1;
+            x1 = x2;
+            x2 = swap;
         }
         // The end point is exclusive: a line from 2 to 5 fills pixels 2, 3 and 4.
-        GameScreen.paintGraphics.fillRect(n, n2, n3 - n, 1);
+        GameScreen.paintGraphics.fillRect(x1, y, x2 - x1, 1);
     }
 
-    private static void drawVLine(final int n, int n2, int n3) {
-        if (n3 < n2) {
-            final int n4 = n2;
-            n2 = n3;
-            n3 = n4;
+    private static void drawVLine(final int x, int y1, int y2) {
+        if (y2 < y1) {
+            final int swap = y1;
+            y1 = y2;
+            y2 = swap;
         }
-        GameScreen.paintGraphics.fillRect(n, n2, 1, n3 - n2);
+        GameScreen.paintGraphics.fillRect(x, y1, 1, y2 - y1);
     }
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -411,10 +410,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.clock = 0;
         GameScreen.currentElapsed = 0;
         GameScreen.lastClock = 0;
-        resetTimer2();
+        resetTime();
     }
 
-    private static void resetTimer2() {
+    private static void resetTime() {
         GameScreen.frameNumber = 0;
         GameScreen.frameTimeCount = 0;
         GameScreen.timeDelta = 0;
@@ -435,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         ++GameScreen.frameNumber;
         GameScreen.lastClock = GameScreen.clock;
         GameScreen.currentElapsed = (int)System.currentTimeMillis() - GameScreen.timerStart;
-        final int n = GameScreen.currentElapsed - GameScreen.lastClock;
+        final int realStep = GameScreen.currentElapsed - GameScreen.lastClock;
         for (int i = 0; i < 3; ++i) {
             GameScreen.frameTimes[i] = GameScreen.frameTimes[i + 1];
         }
@@ -460,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.timeDelta = GameScreen.clock - GameScreen.timeDelta;
         // A real-time jump over one second in either direction (suspend, clock change) is treated
         // as a single 10 ms step so game time does not leap.
-        if (n < -1000 || n > 1000) {
+        if (realStep < -1000 || realStep > 1000) {
             GameScreen.timeDelta = 10;
         }
         // The per-frame delta is never negative, even when the smoothing step moves the clock
@@ -519,31 +518,31 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void renderFrame() {
         if (GameScreen.forcedPaint) {
             if (GameScreen.showLoadingBox) {
-                int n = 0;
-                String s = GameScreen.strings[19];
+                int dots = 0;
+                String text = GameScreen.strings[19];
                 // Appends one to three dots, cycling on each redraw.
-                while (n < 1 + GameScreen.loadingBoxCount % 3) {
-                    s = new StringBuffer().append(s).append('.').toString();
-                    ++n;
+                while (dots < 1 + GameScreen.loadingBoxCount % 3) {
+                    text = new StringBuffer().append(text).append('.').toString();
+                    ++dots;
                 }
                 ++GameScreen.loadingBoxCount;
                 // The box is a quarter wider than the widest form of the text with three dots, so
                 // it does not resize as the dots animate.
-                final int n2 = measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) + (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 2);
-                final int verticalMargin = GameScreen.boldFont.getHeight();
-                final int n3 = 80 - (verticalMargin >> 1) - verticalMargin;
+                final int boxWidth = measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) + (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 2);
+                final int fontHeight = GameScreen.boldFont.getHeight();
+                final int boxY = 80 - (fontHeight >> 1) - fontHeight;
                 GameScreen.paintGraphics.setColor(0);
-                GameScreen.paintGraphics.fillRect(64 - (n2 >> 1) - 1, n3 + 2, n2, verticalMargin << 1);
+                GameScreen.paintGraphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, fontHeight << 1);
                 GameScreen.paintGraphics.setColor(0);
-                GameScreen.paintGraphics.fillRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
+                GameScreen.paintGraphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, fontHeight << 1);
                 GameScreen.paintGraphics.setColor(10327168);
-                GameScreen.paintGraphics.drawRect(64 - (n2 >> 1), n3, n2, verticalMargin << 1);
+                GameScreen.paintGraphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, fontHeight << 1);
                 GameScreen.paintGraphics.setColor(10327168);
-                drawText(0, s, 64 - (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 1), 80, 36);
+                drawText(0, text, 64 - (measureText(0, new StringBuffer().append(GameScreen.strings[19]).append("...").toString()) >> 1), 80, 36);
                 GameScreen.showLoadingBox = false;
             }
             else {
-                drawMenu2();
+                drawLoadingScreen();
             }
         }
         else if (GameScreen.textInputShown) {
@@ -557,15 +556,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void updateFrame(final int n, final int n2) {
+    private static void loadingStep(final int state, final int offset) {
         if (!GameScreen.mainLoaded) {
             return;
         }
         updateTimer();
-        pollInput();
+        updateLoadingScreen();
     }
 
-    private static void requestRender() {
+    private static void drawLoadingBox() {
         GameScreen.showLoadingBox = true;
         waitForPaint();
     }
@@ -578,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         stopSound();
         if (GameScreen.gameDisplay) {
-            resetMenu2();
+            openIngameMenu();
         }
         GameScreen.frozen = true;
     }
@@ -592,55 +591,55 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.frozen = false;
     }
 
-    private static byte[] readRecord(final String s) {
-        RecordStore openRecordStore = null;
+    private static byte[] readRecord(final String name) {
+        RecordStore store = null;
         byte[] record = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
+            store = RecordStore.openRecordStore(name, false);
             // Each store keeps its data in record 1 only; any failure leaves null.
-            record = openRecordStore.getRecord(1);
+            record = store.getRecord(1);
         }
         catch (Exception ex) {}
         try {
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
         return record;
     }
 
-    private static boolean writeRecord(final String s, final byte[] array) {
-        RecordStore openRecordStore = null;
-        boolean b = true;
+    private static boolean writeRecord(final String name, final byte[] data) {
+        RecordStore store = null;
+        boolean written = true;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(array, 0, array.length);
+            byteArrayOutputStream.write(data, 0, data.length);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // The first write adds record 1; later writes overwrite it.
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex) {
-            b = false;
+            written = false;
         }
         try {
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
-        return b;
+        return written;
     }
 
-    private static void deleteRecord(final String s) {
+    private static void deleteRecord(final String name) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
     }
@@ -655,82 +654,82 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void openDataStream(final String s, long n) {
+    private static void openDataStream(final String name, long offset) {
         try {
-            updateFrame(4, (int)n);
+            loadingStep(4, (int)offset);
             closeDataStream();
-            final DataInputStream dataStream = new DataInputStream(GameScreen.instance.getClass().getResourceAsStream(new StringBuffer("/").append(s).toString()));
+            final DataInputStream dataStream = new DataInputStream(GameScreen.instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
             // skip may move fewer bytes than asked, so it is repeated until the offset is reached.
-            for (; n > 0L; n -= dataStream.skip(n)) {}
+            for (; offset > 0L; offset -= dataStream.skip(offset)) {}
             GameScreen.dataStream = dataStream;
         }
         catch (Exception ex) {}
     }
 
-    private static void readFully(int n, int n2, final byte[] array) throws IOException {
-        while (n2 > 0) {
+    private static void readFully(int offset, int length, final byte[] buffer) throws IOException {
+        while (length > 0) {
             // read may return fewer bytes than asked; the loop continues until the full count is
             // read.
-            final int read = GameScreen.dataStream.read(array, n, n2);
-            n += read;
-            n2 -= read;
+            final int read = GameScreen.dataStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
         }
     }
 
-    private static void skipBytes(long n) throws IOException {
-        while (n > 0L) {
-            n -= GameScreen.dataStream.skip(n);
+    private static void skipBytes(long count) throws IOException {
+        while (count > 0L) {
+            count -= GameScreen.dataStream.skip(count);
         }
     }
 
-    private static byte[] readBytes(final int n, final int n2, final int n3, byte[] byteBuffer) {
-        if (byteBuffer == null || byteBuffer.length < n3) {
-            byteBuffer = new byte[n3];
+    private static byte[] readBytes(final int file, final int offset, final int length, byte[] buffer) {
+        if (buffer == null || buffer.length < length) {
+            buffer = new byte[length];
         }
         try {
             // Resource files are named "b" followed by the number; the offset is in bytes.
-            openDataStream(new StringBuffer("b").append(n).toString(), n2);
-            readFully(0, n3, byteBuffer);
+            openDataStream(new StringBuffer("b").append(file).toString(), offset);
+            readFully(0, length, buffer);
             closeDataStream();
         }
         catch (IOException ex) {}
-        return byteBuffer;
+        return buffer;
     }
 
-    private static short[] readShorts(final int n, final int n2, final int n3, short[] array) {
-        if (array == null || array.length < n3 >> 1) {
-            array = new short[n3 >> 1];
+    private static short[] readShorts(final int file, final int offset, final int length, short[] buffer) {
+        if (buffer == null || buffer.length < length >> 1) {
+            buffer = new short[length >> 1];
         }
-        final byte[] bytes = readBytes(n, n2, n3, null);
-        for (int i = 0; i < n3; i += 2) {
+        final byte[] bytes = readBytes(file, offset, length, null);
+        for (int i = 0; i < length; i += 2) {
             // Values are big-endian pairs of bytes; an odd byte count leaves the last byte unused.
-            array[i >> 1] = (short)(((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF));
+            buffer[i >> 1] = (short)(((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF));
         }
-        return array;
+        return buffer;
     }
 
-    private static void vibrate(final int n) {
+    private static void vibrate(final int duration) {
         if (GameScreen.optionFlags[1] != 0) {
-            GameMidlet.display.vibrate(n);
+            GameMidlet.display.vibrate(duration);
         }
     }
 
-    private static void clearStrings(final int n) {
-        // indexShorts from offset 30 holds the start index of each string group; group n ends where
-        // group n + 1 starts.
-        for (int i = GameScreen.indexShorts[30 + n]; i < GameScreen.indexShorts[30 + (n + 1)]; ++i) {
+    private static void clearStrings(final int group) {
+        // indexShorts from offset 30 holds the start index of each string group; a group ends where
+        // the next one starts.
+        for (int i = GameScreen.indexShorts[30 + group]; i < GameScreen.indexShorts[30 + (group + 1)]; ++i) {
             GameScreen.strings[i] = null;
         }
     }
 
-    private static void loadStrings(final int n) {
+    private static void loadStrings(final int group) {
         // A group counts as loaded when its first string is set.
-        if (GameScreen.strings[GameScreen.indexShorts[30 + n]] != null) {
+        if (GameScreen.strings[GameScreen.indexShorts[30 + group]] != null) {
             return;
         }
         try {
-            openDataStream("l", GameScreen.indexInts[n]);
-            for (int i = GameScreen.indexShorts[30 + n]; i < GameScreen.indexShorts[30 + (n + 1)]; ++i) {
+            openDataStream("l", GameScreen.indexInts[group]);
+            for (int i = GameScreen.indexShorts[30 + group]; i < GameScreen.indexShorts[30 + (group + 1)]; ++i) {
                 GameScreen.strings[i] = GameScreen.dataStream.readUTF();
             }
             closeDataStream();
@@ -739,14 +738,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static String replacePlaceholder(final String text, final String replacement, final int index) {
-        final int index2;
-        if ((index2 = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+        final int pos;
+        if ((pos = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
             return text;
         }
         // Only the first match is replaced, and the marker is taken to be two characters, so this
         // works for single-digit indices only.
-        final String s = new StringBuffer().append(text.substring(0, index2)).append(replacement).append(text.substring(index2 + 2, text.length())).toString();
-        return s;
+        return new StringBuffer().append(text.substring(0, pos)).append(replacement).append(text.substring(pos + 2, text.length())).toString();
     }
 
     private static void resetKeys() {
@@ -757,29 +755,29 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // key codes are shifted by 50 so that they index the key state table
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         GameScreen.lastKeyTime = (int)System.currentTimeMillis();
         synchronized (GameScreen.lock) {
             GameScreen.lock.notifyAll();
         }
 
-        int n2;
+        int tooHigh;
         // Accepts only codes in -50..59, which after the +50 shift map onto the 110 entries of the
         // key state table; anything outside is dropped.
-        if (n + 50 >= 110) {
-            n2 = 1;
+        if (keyCode + 50 >= 110) {
+            tooHigh = 1;
         }
         else {
-            n2 = 0;
+            tooHigh = 0;
         }
-        int n3;
-        if (n < -50) {
-            n3 = 1;
+        int tooLow;
+        if (keyCode < -50) {
+            tooLow = 1;
         }
         else {
-            n3 = 0;
+            tooLow = 0;
         }
-        if (!((n2 | n3) != 0x0)) {
+        if (!((tooHigh | tooLow) != 0x0)) {
             GameScreen.newKeyEvent = true;
             // The queue holds 20 entries; once 19 are pending the queue and all key states are
             // cleared, so events arriving faster than processKeys drains them are lost rather than
@@ -787,40 +785,40 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (GameScreen.keyQueueLength >= 0x13) {
                 resetKeys();
             }
-            n += 50;
-            GameScreen.keyQueue[GameScreen.keyQueueLength] = n;
+            keyCode += 50;
+            GameScreen.keyQueue[GameScreen.keyQueueLength] = keyCode;
             GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = true;
             ++GameScreen.keyQueueLength;
             // For these two keys a release is queued right after the press, so they register as a
             // single tap and never stay held.
-            if (matchesKey(n, 44) || matchesKey(n, 43)) {
-                keyReleased(n - 50);
+            if (matchesKey(keyCode, 44) || matchesKey(keyCode, 43)) {
+                keyReleased(keyCode - 50);
             }
         }
     }
 
-    public final void keyReleased(int n) {
-        int n2;
-        if (n + 50 >= 110) {
-            n2 = 1;
+    public final void keyReleased(int keyCode) {
+        int tooHigh;
+        if (keyCode + 50 >= 110) {
+            tooHigh = 1;
         }
         else {
-            n2 = 0;
+            tooHigh = 0;
         }
-        int n3;
-        if (n < -50) {
-            n3 = 1;
+        int tooLow;
+        if (keyCode < -50) {
+            tooLow = 1;
         }
         else {
-            n3 = 0;
+            tooLow = 0;
         }
-        if (!((n2 | n3) != 0x0)) {
+        if (!((tooHigh | tooLow) != 0x0)) {
             GameScreen.newKeyEvent = true;
             if (GameScreen.keyQueueLength >= 0x13) {
                 resetKeys();
             }
-            n += 50;
-            GameScreen.keyQueue[GameScreen.keyQueueLength] = n;
+            keyCode += 50;
+            GameScreen.keyQueue[GameScreen.keyQueueLength] = keyCode;
             GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = false;
             ++GameScreen.keyQueueLength;
         }
@@ -830,23 +828,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Events are replayed in arrival order, so a press and release within one frame still
         // produce both the press handler and the hold-release handler.
         for (int i = 0; i < GameScreen.keyQueueLength; ++i) {
-            final int n = GameScreen.keyQueue[i];
+            final int key = GameScreen.keyQueue[i];
             if (GameScreen.keyQueuePressed[i]) {
-                GameScreen.keysDown[n] = true;
+                GameScreen.keysDown[key] = true;
                 if (GameScreen.textInputShown) {
-                    handleKey3(n);
+                    textInputKeyPressed(key);
                 }
                 else if (!GameScreen.gameDisplay) {
-                    handleKey2(n);
+                    menuKeyPressed(key);
                 }
                 else {
-                    handleKeyPress(n);
+                    handleKeyPress(key);
                 }
             }
-            else if (GameScreen.keysDown[n]) {
-                GameScreen.keysDown[n] = false;
+            else if (GameScreen.keysDown[key]) {
+                GameScreen.keysDown[key] = false;
                 if (!GameScreen.textInputShown && GameScreen.gameDisplay) {
-                    handleKeyHold(n);
+                    handleKeyHold(key);
                 }
             }
         }
@@ -854,37 +852,37 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // values of 65536 and above pack a count (high half) and a table offset (low half)
-    private static boolean isKeyDown(final int n) {
-        if (n < 65536) {
-            return GameScreen.keysDown[n];
+    private static boolean isKeyDown(final int key) {
+        if (key < 65536) {
+            return GameScreen.keysDown[key];
         }
         // Example: 0x00030010 checks the three key indices stored at indexShorts[16], [17] and
         // [18].
-        for (int i = 0; i < n >> 16; ++i) {
-            if (GameScreen.keysDown[GameScreen.indexShorts[(n & 0xFFFF) + i]]) {
+        for (int i = 0; i < key >> 16; ++i) {
+            if (GameScreen.keysDown[GameScreen.indexShorts[(key & 0xFFFF) + i]]) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean matchesKey(final int n, final int n2) {
-        if (n2 < 65536) {
-            return n == n2;
+    private static boolean matchesKey(final int key, final int wanted) {
+        if (wanted < 65536) {
+            return key == wanted;
         }
-        for (int i = 0; i < n2 >> 16; ++i) {
-            if (GameScreen.indexShorts[(n2 & 0xFFFF) + i] == n) {
+        for (int i = 0; i < wanted >> 16; ++i) {
+            if (GameScreen.indexShorts[(wanted & 0xFFFF) + i] == key) {
                 return true;
             }
         }
         return false;
     }
 
-    private static int digitKeyIndex(final int n) {
-        final int n2;
+    private static int digitKeyIndex(final int key) {
+        final int digit;
         // Codes 98..107 map to digits 0..9; every other code gives -1.
-        if ((n2 = n - 98) >= 0 && n2 <= 9) {
-            return n2;
+        if ((digit = key - 98) >= 0 && digit <= 9) {
+            return digit;
         }
         return -1;
     }
@@ -927,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initOnce() {
-        // Runs once; mainLoaded also lets updateFrame start updating the timer and input.
+        // Runs once; mainLoaded also lets loadingStep start updating the timer and the loading screen.
         if (GameScreen.mainLoaded) {
             return;
         }

@@ -94,15 +94,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cachedLang;
     public static int[] highScores;
     public static String[] scoreNames;
-    public static int healthAndLives;
+    public static int savedImageSet;
     public static int endY;
     public static int ammoCount;
     public static int bossHealth2;
-    public static int negativeInputEvent;
-    public static int exitWarningTimer;
-    public static int weaponType;
-    public static String introTextScroll;
-    public static boolean waterFlowEvent;
+    public static int savedFont;
+    public static int savedWidth;
+    public static int savedHeight;
+    public static String savedText;
+    public static boolean savedCentered;
     public static boolean textInputShown;
     public static boolean highlightOn;
     public static int pendingScore;
@@ -138,8 +138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            tickFrames();
-            inputKeys();
+            updateTimer();
+            processKeys();
             if (gameThread == null) {
                 return;
             }
@@ -148,21 +148,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (textInputShown) {
                 repaintScreen = true;
             } else if (gameDisplay) {
-                // When updateMonsters returns false, the game session ends and state drops back to
+                // When updateGame returns false, the game session ends and state drops back to
                 // the menu.
-                if (!updateMonsters()) {
+                if (!updateGame()) {
                     if (gameThread == null) {
                         return;
                     }
                     cleanSprites();
-                    popList();
+                    resetTime();
                     inGame = false;
                     gameDisplay = false;
                     repaintScreen = false;
                     refreshMenu();
                     resetKeys();
                 }
-            } else if (!advanceFrame()) {
+            } else if (!updateMenu()) {
                 if (gameThread == null) {
                     return;
                 }
@@ -170,11 +170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameDisplay = true;
                 if (!inGame) {
                     clearDialog();
-                    popList();
+                    resetTime();
                     inGame = true;
                     gameMoving();
-                } else if (introTextScroll != null) {
-                    drawExtras(healthAndLives, negativeInputEvent, introTextScroll, exitWarningTimer, weaponType, false, waterFlowEvent);
+                } else if (savedText != null) {
+                    wrapText(savedImageSet, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                 }
                 resetKeys();
             }
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         engine.update();
     }
 
-    private static void resetMenu2() {
+    private static void openIngameMenu() {
         stopSound();
         gameDisplay = false;
         refreshMenu();
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogText = null;
     }
 
-    private static boolean advanceFrame() {
+    private static boolean updateMenu() {
         if (canExit) {
             if (!locked) {
                 if (!hasSave) {
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey2(final int key) {
+    private static void menuKeyPressed(final int key) {
         boolean down;
         int dir;
         int index;

@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Multi-tap text entry: repeated presses of one digit key within a second cycle its letters
-    private static void handleKey3(int j) {
+    private static void textInputKeyPressed(int j) {
         if (matchesKey(j, 46)) {
             lastKeyGroup = -1;
             return;
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void pollInput() {
+    private static void updateLoadingScreen() {
         // If the clock has gone back, bestTime is reset so that the next 500 ms step isn't
         // delayed.
         if (bestTime > clock) {
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenu2() {
+    private static void drawLoadingScreen() {
         if (highlightOn) {
             drawFlashFade();
 
