@@ -646,12 +646,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScore() {
         if (state == 2 || state == 4) {
-            int shownScore = displayedScore;
             boolean isRecord = false;
             if (displayedScore > bestScore) {
                 isRecord = true;
             }
-            drawNumberRight(126, 1, shownScore, isRecord);
+            drawNumberRight(126, 1, displayedScore, isRecord);
         }
     }
 
@@ -675,7 +674,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only coins modulo 20 are shown, in the range 0..19.
             drawPaddedNumber(coins % 20, 39, 156, 6, 121, 0);
             barX = 50;
-            int barOffset = 0;
             int barWidth = 112 - barX;
             graphics.setColor(5263456);
             graphics.fillRect(barX, 154, barWidth, 4);
@@ -721,7 +719,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawWorld1Background() {
-        int tileIndex = 0;
         int layerX = -(((cameraX - cameraOrigin) * 200 >> 8) + cameraOrigin) * 17 >> 16;
         int frame;
         // Frame sequence 0,1,2,1 (3 is replaced by 1) gives a ping-pong animation over three
@@ -839,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Tiles 51, 48..53 and 56..61 are kept out of the first pass and emitted only in
                 // the front pass.
                 if ((tile = map[cell]) != 51 && (tile < 48 || tile > 53) && (tile < 56 || tile > 61)) {
-                    layers[count++] = (short) tile;
+                    layers[count++] = tile;
                     layers[count++] = (short) x;
                     layers[count++] = (short) y;
                 }
@@ -902,7 +899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (--frontColumns >= 0) {
                 byte tile;
                 if ((tile = map[frontCell]) >= 48 && tile <= 53 || tile >= 56 && tile <= 61) {
-                    layers[count++] = (short) tile;
+                    layers[count++] = tile;
                     layers[count++] = (short) frontX;
                     layers[count++] = (short) frontY;
                 }
