@@ -85,19 +85,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// animation step 0..14 within one 48462-unit cycle
 		int step = absValue(unitList[unit].dist - unitList[unit].offset) % 48462;
 		step = step * 15 / 48462;
-		int dir2;
+		int angle;
 		// While a piece is in state 1 or 2 and steerPiece has left a heading in insertAngle, that
 		// heading replaces the one computed from the path segment.
 		if (!(unitList[unit].state < 1 || unitList[unit].state >= 3 || insertAngle == -1)) {
-			dir2 = insertAngle;
+			angle = insertAngle;
 		} else {
 			// The y difference is reversed so screen-down coordinates give an upward-positive
 			// angle.
-			dir2 = computeAngle(x1 - x0, y0 - y1);
+			angle = computeAngle(x1 - x0, y0 - y1);
 		}
 		// Only multiples of 15 degrees pick a frame; any other angle falls to default and draws
 		// frame 645 with direction 0.
-		switch (dir2) {
+		switch (angle) {
 			case 0:
 			case 360:
 				if (step <= 7) {
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return active;
 	}
 
-	private static int spawnUnit(int lane, int pos, int type, boolean insertAfter, boolean fromBoss) {
+	private static int spawnUnit(int lane, int pos, int type, boolean insertAfter, boolean fromLeft) {
 		Unit[] pieces = units;
 		int free = 0;
 		while (free < 120) {
