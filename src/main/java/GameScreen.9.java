@@ -57,9 +57,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int leadDist;
     public static int playerY;
     public static int playerX;
-    public static int gameState;
-    public static int bestLevel;
-    public static int deathTimer;
+    public static int launcherState;
+    public static int launcherStateEnd;
+    public static int shotWindowEnd;
     public static int lastSwapTime;
     public static int lastShotTime;
     public static Enemy[] enemies;
@@ -171,9 +171,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 3: // '\003'
-            if(gameState != 2) {
-                gameState = 1;
-                bestLevel = gameTime + 15000;
+            if(launcherState != 2) {
+                launcherState = 1;
+                launcherStateEnd = gameTime + 15000;
             }
             break;
 
@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Acts only while an action is pending. It launches the shot from the player column and starts
-     * a 400 ms deathTimer window.
+     * a 400 ms window ending at shotWindowEnd.
      */
     private static void fireShot() {
         if(actionPending) {
@@ -783,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionPending = false;
             totalShots++;
             levelShots++;
-            deathTimer = gameTime + 400;
+            shotWindowEnd = gameTime + 400;
             lastShotTime = gameTime;
         }
     }
@@ -892,8 +892,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateActors() {
-        // Nothing advances while the game is in state 2 unless a shot is in flight.
-        if(!isHolding && gameState == 2)
+        // Nothing advances while the launcher is in state 2 unless a shot is in flight.
+        if(!isHolding && launcherState == 2)
             return;
         // Particles come out only on every other blink phase, from the shot position while holding
         // and from the player column otherwise.
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // flight.
         if(!actionPending)
             return;
-        if(isHolding || gameState == 2)
+        if(isHolding || launcherState == 2)
             return;
         // replace units whose category has run out
         for(int j = 0; j < 2; j++) {
