@@ -101,7 +101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int cameraOffset;
   public static int minScroll;
   public static int maxScroll;
-  public static int swingDir;
+  public static int bonusLane;
   public static int extraLifeTime;
   public static int winState;
   public static int winTime;
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static boolean survivalMode;
   public static int[] ballColors;
   public static boolean bonusLevel;
-  public static short[] pathDelta;
+  public static short[] sceneryData;
 
   private static void setRange(int lo, int hi) {
     if (lo < 0) lo = 0;
@@ -155,13 +155,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final int rightKey = 131078;
 
     if (gameState == 4 || gameState == 5) {
-      if (swingDir < 0) {
-        // Bonus stages steer the player toward the column in blockData[331], within a tolerance of
-        // 15000, before recording the path.
+      if (bonusLane < 0) {
+        // Until the bonus chain exists, the shooter is steered toward the column in blockData[331],
+        // within a tolerance of 15000, before the chain is spawned.
         int fx = (blockData[331] << 16) + 10752;
         if (shooterX < fx - 15000) shooterDelta += 5000;
         else if (shooterX > fx + 15000) shooterDelta -= 5000;
-        else recordPath();
+        else spawnBonusChain();
       }
     }
 

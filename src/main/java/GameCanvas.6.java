@@ -131,7 +131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int cursorSpeed;
   public static boolean survivalMode;
   public static boolean bonusLevel;
-  public static byte[] pathData;
+  public static byte[] levelRemap;
 
   /**
    * Advances to the next level of the current world, wrapping after level 10 into the next world.
@@ -144,9 +144,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (worldNumber > 3)
       return false;
-    // pathData holds one byte per level, ten per world, and maps world 1 level 1 to slot 0, world
+    // levelRemap holds one byte per level, ten per world, and maps world 1 level 1 to slot 0, world
     // 3 level 10 to slot 29. The byte read is a 1-based level index.
-    byte levelIndex = pathData[(worldNumber - 1) * 10 + (levelInWorld - 1)];
+    byte levelIndex = levelRemap[(worldNumber - 1) * 10 + (levelInWorld - 1)];
     short[] points = null;
     // Both resets run before any table is read, so a failed load still leaves the state cleared.
     clearLevelState();

@@ -51,14 +51,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int menuState;
     public static String bossName;
     public static MapNode[] units;
-    public static int[] routeStarts;
+    public static int[] laneHeads;
     public static int insertStartTime;
     public static int insertOffsetX;
     public static int insertOffsetY;
     public static boolean followMode;
     public static int focusUnit;
     public static int lastType;
-    public static int[] enemyCounts;
+    public static int[] typeCounts;
     public static int nearEndProgress;
     public static int shooterY;
     public static int shooterX;
@@ -113,17 +113,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int markerPhase;
     public static int alertTime;
     public static int blinkFrame;
-    public static int keyRepeat;
+    public static int bonusLane;
     public static int winState;
     public static int winTime;
     public static int winNextGemTime;
-    public static int[] nodeCoords;
+    public static int[] pathPoints;
     public static int pathEnd;
     public static int pathLength;
     public static int mode;
     public static int phaseEnd;
     public static byte[] blockData;
-    public static int loadSlot;
+    public static int nextLane;
     public static int keyDownTime;
     public static boolean chainAtEnd;
     public static int nextMoveTime;
@@ -133,19 +133,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean bonusLevel;
     public static boolean bonusActive;
     public static int lastDrawTime;
-    public static byte[] pathData;
-    public static short[] pathDelta;
-    public static int lineCount;
-    public static int pathTotal;
-    public static int edgeCount;
+    public static byte[] levelRemap;
+    public static short[] sceneryData;
+    public static int sceneryCount;
+    public static int sceneryBackEnd;
+    public static int sceneryMidEnd;
     public static int[] survivalScores;
 
-    private static void buildWireGeometry() {
-        // Each emitted record is three shorts (sprite, x, y), so pathDelta must hold three entries
+    private static void buildScenery() {
+        // Each emitted record is three shorts (sprite, x, y), so sceneryData must hold three entries
         // per record for every tile, edge bit and overlay that can be emitted.
         int cell = 0;
         byte[] blocks = blockData;
-        short[] out = pathDelta;
+        short[] out = sceneryData;
         int y = 0;
         int pos = 0;
         int rows = 11;
@@ -204,9 +204,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y += 17;
         }
 
-        // pathTotal counts only the tile and edge records; the overlay records appended by the
+        // sceneryBackEnd counts only the tile and edge records; the overlay records appended by the
         // second pass come after this index.
-        pathTotal = pos / 3;
+        sceneryBackEnd = pos / 3;
         cell = 0;
         y = 0;
         rows = 11;
@@ -232,9 +232,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y += 17;
         }
 
-        // Both counts include the overlay records, while pathTotal stops before them.
-        edgeCount = pos / 3;
-        lineCount = pos / 3;
+        // Both counts include the overlay records, while sceneryBackEnd stops before them.
+        sceneryMidEnd = pos / 3;
+        sceneryCount = pos / 3;
     }
 
     private static void drawCursor() {
@@ -296,17 +296,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void autoDeploy() {
         if (currentTime > nextMoveTime) {
-            // The lane that was filled most recently is the one before loadSlot, wrapping from 0
+            // The lane that was filled most recently is the one before nextLane, wrapping from 0
             // back to 2.
-            int prevSlot = loadSlot == 0 ? 2 : loadSlot - 1;
-            int prevHead = routeStarts[prevSlot];
+            int prevSlot = nextLane == 0 ? 2 : nextLane - 1;
+            int prevHead = laneHeads[prevSlot];
             boolean lanesEmpty = allLanesEmpty();
             // A new group is queued only while removedCount is below removalGoal, and only when all lanes
             // are empty or the previous head has passed spawnPos while the current slot is still
             // free.
             if (removedCount < removalGoal && (lanesEmpty
                     || prevHead >= 0 && units[prevHead].timer > spawnPos
-                            && routeStarts[loadSlot] < 0)) {
+                            && laneHeads[nextLane] < 0)) {
                 int slot = queueUnitPath(groupSize, costCap);
                 int distance = 0;
                 // The group length is groupSize units of 30840 each, plus one eighth; for example
@@ -316,14 +316,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The start node lies off the left, right or top edge; the distance to skip is
                 // measured from that edge, or from the camera view when nothing is on the board
                 // yet, less the group length.
-                if (nodeCoords[0] <= 0) {
-                    distance = lanesEmpty ? cameraOffset - nodeCoords[0] : -nodeCoords[0];
+                if (pathPoints[0] <= 0) {
+                    distance = lanesEmpty ? cameraOffset - pathPoints[0] : -pathPoints[0];
                     distance -= length;
-                } else if (nodeCoords[0] >= 983040) {
-                    distance = lanesEmpty ? nodeCoords[0] - (cameraOffset + 493440) : nodeCoords[0] - 983040;
+                } else if (pathPoints[0] >= 983040) {
+                    distance = lanesEmpty ? pathPoints[0] - (cameraOffset + 493440) : pathPoints[0] - 983040;
                     distance -= length;
-                } else if (nodeCoords[1] <= 0) {
-                    distance = lanesEmpty ? 289130 - nodeCoords[1] : -nodeCoords[1];
+                } else if (pathPoints[1] <= 0) {
+                    distance = lanesEmpty ? 289130 - pathPoints[1] : -pathPoints[1];
                     distance -= length;
                 }
 
@@ -348,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // empty.
         for (int lane = 0; lane < 3; lane++) {
             int head;
-            if ((head = routeStarts[lane]) >= 0 && units[head].timer > bestTimer) {
+            if ((head = laneHeads[lane]) >= 0 && units[head].timer > bestTimer) {
                 bestTimer = units[head].timer;
                 bestLane = lane;
             }
@@ -360,60 +360,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int queueUnitPath(int count, int speed) {
         // Slot 0 of each group is always a unit of kind 7 that leads the chain; the rest of the
         // group gets weighted random kinds.
-        allocUnit(loadSlot, 0, 7, false);
+        allocUnit(nextLane, 0, 7, false);
 
         for (int i = 1; i < count; i++) {
             int type = pickWeightedType();
             int unit;
             // Allocation stops early when no unit is free, so a group can hold fewer than count
             // units.
-            if ((unit = allocUnit(loadSlot, i, type, false)) == -1) {
+            if ((unit = allocUnit(nextLane, i, type, false)) == -1) {
                 break;
             }
 
-            units[unit].posX = nodeCoords[0];
-            units[unit].posY = nodeCoords[1];
+            units[unit].posX = pathPoints[0];
+            units[unit].posY = pathPoints[1];
             units[unit].speed = speed;
             lastType = type;
         }
 
-        int head = routeStarts[loadSlot];
-        units[head].posX = nodeCoords[0];
-        units[head].posY = nodeCoords[1];
+        int head = laneHeads[nextLane];
+        units[head].posX = pathPoints[0];
+        units[head].posY = pathPoints[1];
         units[head].speed = speed;
-        int slot = loadSlot;
-        // loadSlot cycles through the three lanes 0, 1 and 2; the lane just filled is returned.
-        if (++loadSlot >= 3) {
-            loadSlot = 0;
+        int slot = nextLane;
+        // nextLane cycles through the three lanes 0, 1 and 2; the lane just filled is returned.
+        if (++nextLane >= 3) {
+            nextLane = 0;
         }
 
         return slot;
     }
 
-    private static void recordPath() {
-        keyRepeat = loadSlot;
-        allocUnit(loadSlot, 0, 7, false);
+    private static void spawnBonusChain() {
+        bonusLane = nextLane;
+        allocUnit(nextLane, 0, 7, false);
 
         for (int i = 1; i < 11; i++) {
-            int unit = allocUnit(loadSlot, i, 11, false);
+            int unit = allocUnit(nextLane, i, 11, false);
             // Units 7 to 10 of the recorded path start with one extra hit.
             if (i >= 7) {
                 units[unit].hits++;
             }
         }
 
-        int head = routeStarts[loadSlot];
+        int head = laneHeads[nextLane];
         units[head].timer = pathEnd;
         // The head is placed on the last path node; each node takes two ints (x then y), so node n
         // is at index 2n.
-        units[head].posX = nodeCoords[pathLength - 1 << 1];
-        units[head].posY = nodeCoords[(pathLength - 1 << 1) + 1];
+        units[head].posX = pathPoints[pathLength - 1 << 1];
+        units[head].posY = pathPoints[(pathLength - 1 << 1) + 1];
         units[head].segment = pathLength - 2;
         // A negative speed with the segment set to pathLength - 2 makes the head start at the end
         // of the path.
         units[head].speed = -500;
-        if (++loadSlot >= 3) {
-            loadSlot = 0;
+        if (++nextLane >= 3) {
+            nextLane = 0;
         }
     }
 
@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bestIndex = -1;
         int bestUnit = -1;
         int bestLane = -1;
-        int[] heads = routeStarts;
+        int[] heads = laneHeads;
         MapNode[] nodes = units;
 
         for (int lane = 0; lane < 3; lane++) {
@@ -488,8 +488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The sign of the segment direction decides which side of the target the new unit is
         // inserted on.
-        int segDx = nodeCoords[target.segment + 1 << 1] - nodeCoords[target.segment << 1];
-        int segDy = nodeCoords[(target.segment + 1 << 1) + 1] - nodeCoords[(target.segment << 1) + 1];
+        int segDx = pathPoints[target.segment + 1 << 1] - pathPoints[target.segment << 1];
+        int segDy = pathPoints[(target.segment + 1 << 1) + 1] - pathPoints[(target.segment << 1) + 1];
         int dirX;
         if (segDx > 0) {
             dirX = 1;
@@ -578,7 +578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int lane = 0; lane < 3; lane++) {
             int index = 0;
             int next;
-            for (int unit = routeStarts[lane]; unit >= 0; unit = next) {
+            for (int unit = laneHeads[lane]; unit >= 0; unit = next) {
                 next = units[unit].nextIndex;
                 if (units[unit].kind != 7 && !isSpriteProtected(unit)) {
                     int dx = abs(units[unit].posX - x);
@@ -591,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // enemy counts; otherwise they are removed and scored at 100 points
                             // each.
                             if (newType >= 0 && units[unit].kind <= 6) {
-                                enemyCounts[units[unit].kind]--;
+                                typeCounts[units[unit].kind]--;
                                 setUnitType(unit, newType);
                             } else {
                                 trimChain(lane, index);
@@ -619,7 +619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateQueuedUnits() {
         for (int lane = 0; lane < 3; lane++) {
-            for (int unit = routeStarts[lane]; unit >= 0; unit = units[unit].nextIndex) {
+            for (int unit = laneHeads[lane]; unit >= 0; unit = units[unit].nextIndex) {
                 if (units[unit].state == 3) {
                     // A unit in state 3 waits at least 300 ms after the last shot before it tries
                     // to merge.
@@ -717,7 +717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         bonusLevel = bonusStage;
-        gameFlags[3] = pathData[(worldNumber - 1) * 10 + (levelInWorld - 1)];
+        gameFlags[3] = levelRemap[(worldNumber - 1) * 10 + (levelInWorld - 1)];
         saveOptions();
         resetState();
         resetAnimations();
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!validateLayout()) {
             setPhase(20);
         } else {
-            buildWireGeometry();
+            buildScenery();
             resetLevel();
         }
     }
@@ -769,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraOffset = maxScroll;
         }
 
-        loadSlot = 0;
+        nextLane = 0;
 
         for (int i = 0; i < 24; i++) {
             powerups[i].pressed = false;
@@ -777,16 +777,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int type;
         for (type = 0; type <= 6; type++) {
-            enemyCounts[type] = 0;
+            typeCounts[type] = 0;
         }
 
         // Kinds 7 to 19 start at 1 and kind 7 is then reset to 0, so only kinds 8 to 19 begin as
         // available.
         for (; type < 20; type++) {
-            enemyCounts[type] = 1;
+            typeCounts[type] = 1;
         }
 
-        enemyCounts[7] = 0;
+        typeCounts[7] = 0;
         targetActor.kind = -1;
         resetEnemies();
         mode = 0;
