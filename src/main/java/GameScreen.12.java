@@ -39,15 +39,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static GameEngine engine;
     public static Thread gameThread;
     public static GameScreen instance;
-    public static int[] heartsX = new int[5];
-    public static int[] hudValues = new int[30];
+    public static int[] menuStack = new int[5];
+    public static int[] menuItems = new int[30];
     public static int cinematic;
     public static int paused2;
-    public static int fadeTimer;
+    public static int firstVisibleRow;
     public static short[] lineRuns = new short[840];
-    public static int combo;
+    public static int pendingIngameMenu;
     public static int gameMode;
-    public static int cachedLang;
+    public static int scoreTableId;
     public static int bonusTimer;
     public static String statusText2;
     public static int bonusCount;
@@ -105,8 +105,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int maxCombo;
     public static int levelScore;
     public static int longestRun;
-    public static int burnTime;
-    public static int gearCount;
+    public static int specialDropsCaught;
+    public static int targetDropsCaught;
     public static int levelShots;
     public static int chapter;
     public static int climbTime;
@@ -782,8 +782,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelScore = 0;
         maxCombo = 0;
         longestRun = 0;
-        burnTime = 0;
-        gearCount = 0;
+        specialDropsCaught = 0;
+        targetDropsCaught = 0;
         levelShots = 0;
 
         clearActionFlags();

@@ -113,11 +113,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int worldIndex;
     public static int screenState;
     public static int bonusScore;
-    public static int burnTime;
-    public static int gearCount;
+    public static int specialDropsCaught;
+    public static int targetDropsCaught;
     public static int levelShots;
     public static int totalShots;
-    public static int bestLevel2;
+    public static int totalTargetDrops;
 
     public static int chapter;
     public static int cameraX2;
@@ -211,10 +211,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 15: // '\017'
-            gearCount++;
-            bestLevel2++;
+            targetDropsCaught++;
+            totalTargetDrops++;
             // Every 20th pickup of type 15 raises the chapter and sets chainTimer 2 s ahead.
-            if(bestLevel2 % 20 == 0) {
+            if(totalTargetDrops % 20 == 0) {
                 chapter++;
                 chainTimer = gameTime + 2000;
             }
@@ -224,7 +224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 17: // '\021'
         case 18: // '\022'
         case 19: // '\023'
-            burnTime++;
+            specialDropsCaught++;
             enqueueEntry(enemies[slot].x, playerY - 30840, pts, 600);
             break;
 

@@ -298,11 +298,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int maxCombo;
     public static int bonusScore;
     public static int longestRun;
-    public static int burnTime;
-    public static int gearCount;
+    public static int specialDropsCaught;
+    public static int targetDropsCaught;
     public static int levelShots;
     public static int totalShots;
-    public static int bestLevel2;
+    public static int totalTargetDrops;
     public static int chapter;
     public static int climbTime;
     public static int attackLevel;
