@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int eventQueueTail;
     public static int eventQueueHead;
     public static boolean bonusActive;
-    public static int bonusTimer2;
+    public static int bonusActiveEnd;
     public static int chainSize;
     public static int startSpeed;
     public static int mark1Speed;
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 1: // '\001'
             powerupMode = 3;
-            bonusTimer2 = gameTime + 20000;
+            bonusActiveEnd = gameTime + 20000;
             bonusActive = true;
             break;
 

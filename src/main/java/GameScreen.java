@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int eventQueueTail;
     public static int eventQueueHead;
     public static boolean bonusActive;
-    public static int bonusTimer2;
+    public static int bonusActiveEnd;
     public static int chainSize;
     public static int startSpeed;
     public static int mark1Speed;
