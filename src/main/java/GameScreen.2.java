@@ -94,11 +94,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object lock = new Object();
-    public static boolean canExit;
-    public static boolean locked;
+    public static boolean introMode;
+    public static boolean confirming;
     public static int stateTimer;
     public static int stateValue;
-    public static int fadeTimer;
+    public static int firstVisibleRow;
     public static boolean textInputShown;
     public static int animSpeed;
     public static int hudHeight;
@@ -570,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final void hideNotify() {
-        if (GameScreen.canExit && !GameScreen.locked) {
+        if (GameScreen.introMode && !GameScreen.confirming) {
             // Sends the key with index indexShorts[17] through keyPressed, which adds back the 50
             // subtracted here.
             GameScreen.instance.keyPressed(GameScreen.indexShorts[17] - 50);
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void showNotify() {
         resetKeys();
         GameScreen.repaintScreen = true;
-        if (GameScreen.canExit && !GameScreen.locked) {
+        if (GameScreen.introMode && !GameScreen.confirming) {
             GameScreen.instance.keyPressed(GameScreen.indexShorts[17] - 50);
         }
         GameScreen.frozen = false;

@@ -71,33 +71,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Object lock = new Object();
     public static boolean demoMode;
     public static boolean gameOver3;
-    public static boolean canExit;
-    public static boolean locked;
-    public static boolean hasSave;
-    public static boolean hasPlayer;
+    public static boolean introMode;
+    public static boolean confirming;
+    public static boolean introStarted;
+    public static boolean menuReady;
     public static int dialogId;
     public static String dialogText;
-    public static int[] heartsX = new int[5];
+    public static int[] menuStack = new int[5];
     public static int[] cursorStack = new int[5];
-    public static int[] hudValues = new int[30];
-    public static int coinCount;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cursorRow;
-    public static int cursorCol;
-    public static int fadeTimer;
-    public static int pageIndex;
-    public static int combo;
-    public static int bonus;
-    public static int numRowsDraw;
-    public static int dialogScroll;
-    public static int cachedLang;
+    public static int[] menuItems = new int[30];
+    public static int menuDepth;
+    public static int menuCursor;
+    public static int menuLength;
+    public static int menuType;
+    public static int menuTopic;
+    public static int firstVisibleRow;
+    public static int pendingMenu;
+    public static int pendingIngameMenu;
+    public static int textScroll;
+    public static int visibleRows;
+    public static int confirmScroll;
+    public static int scoreTableId;
     public static int[] highScores;
     public static String[] scoreNames;
     public static int savedImageSet;
-    public static int endY;
-    public static int ammoCount;
-    public static int bossHealth2;
+    public static int linesPerPage;
+    public static int pageCount;
+    public static int lastScrollLine;
     public static int savedFont;
     public static int savedWidth;
     public static int savedHeight;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         mainLoaded = false;
-        cachedLang = -1;
+        scoreTableId = -1;
         paintFinished = true;
         loadOptions();
         initMenu();
@@ -243,21 +243,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initTitle() {
-        canExit = true;
-        pageIndex = -1;
-        hasSave = false;
-        hasPlayer = false;
-        cursorCol = -1;
-        combo = -1;
-        locked = false;
+        introMode = true;
+        pendingMenu = -1;
+        introStarted = false;
+        menuReady = false;
+        menuTopic = -1;
+        pendingIngameMenu = -1;
+        confirming = false;
     }
 
     private static void setPendingSelect(int index) {
-        pageIndex = index;
+        pendingMenu = index;
     }
 
     private static void refreshMenu() {
-        if (canExit) {
+        if (introMode) {
             loadTileGroup(1);
             loadStrings(1);
             optionFlags[0] = 0;
@@ -266,15 +266,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The row count is the area between the 58 px header and the soft-key line, divided by a
         // line height plus 2 px spacing.
-        numRowsDraw = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
+        visibleRows = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
         gameOver3 = false;
         resetDepth();
-        // On re-entry during play, the menu opens at the saved combo menu once, or at menu 2 by
+        // On re-entry during play, the menu opens once at the saved pendingIngameMenu, or at menu 2 by
         // default.
         if (inGame) {
-            if (combo != -1) {
-                pushMenu(combo);
-                combo = -1;
+            if (pendingIngameMenu != -1) {
+                pushMenu(pendingIngameMenu);
+                pendingIngameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -282,15 +282,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         loadStrings(2);
-        if (!hasPlayer) {
+        if (!menuReady) {
             startPlayback();
-            hasPlayer = true;
+            menuReady = true;
         }
         pushMenu(0);
         // A pending page is pushed on top of menu 0 so that back returns to the root.
-        if (pageIndex != -1) {
-            pushMenu(pageIndex);
-            pageIndex = -1;
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
@@ -300,11 +300,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateMenu() {
-        if (canExit) {
-            if (!locked) {
-                if (!hasSave) {
+        if (introMode) {
+            if (!confirming) {
+                if (!introStarted) {
                     beginIntro();
-                    hasSave = true;
+                    introStarted = true;
                 }
                 autoSkipIntro();
             }
@@ -314,17 +314,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameOver3) {
             return false;
         }
-        // These two loops shift the scroll window so that cameraX stays within fadeTimer ..
-        // fadeTimer+numRowsDraw-1.
-        while (fadeTimer > cameraX) {
-            --fadeTimer;
+        // These two loops shift the scroll window so that menuCursor stays within firstVisibleRow ..
+        // firstVisibleRow+visibleRows-1.
+        while (firstVisibleRow > menuCursor) {
+            --firstVisibleRow;
         }
-        while ((fadeTimer + numRowsDraw) <= cameraX) {
-            ++fadeTimer;
+        while ((firstVisibleRow + visibleRows) <= menuCursor) {
+            ++firstVisibleRow;
         }
-        if ((cursorRow == 0) || (cursorRow == 5)) {
+        if ((menuType == 0) || (menuType == 5)) {
             getFontHeight(512);
-            if (cursorRow == 5) {
+            if (menuType == 5) {
                 getRowHeight();
             }
         }
@@ -338,12 +338,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int kind = indexShorts[850 + ((index * 4) + 1)];
         // A return of false means a confirmation dialog is now open and the action waits. Command
         // 14 later re-runs activateItem on dialogId.
-        if ((!locked) && (kind == 1)) {
-            locked = true;
+        if ((!confirming) && (kind == 1)) {
+            confirming = true;
             dialogId = index;
             dialogText = replacePlaceholder(strings[4], strings[indexShorts[850 + ((index * 4) + 3)]], 1);
             paginate(512, dialogText, 108, ((159 - getFontHeight(512)) - 58), false);
-            dialogScroll = 0;
+            confirmScroll = 0;
             return false;
         }
         return true;
@@ -388,10 +388,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 14) {
             activateItem(dialogId, 1);
-            locked = false;
+            confirming = false;
         }
         if (command == 15) {
-            locked = false;
+            confirming = false;
         }
         if (command == 7) {
             prepareScores();
@@ -409,37 +409,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameOver3) {
             return;
         }
-        if (locked) {
+        if (confirming) {
             // While a dialog is open, only confirm, cancel and scrolling are handled. Scrolling is
-            // clamped to 0..ammoCount-1.
+            // clamped to 0..pageCount-1.
             if (matchesKey(key, 196625)) {
                 activateItem(14, 1);
             }
             if (matchesKey(key, 43)) {
                 activateItem(15, 1);
             }
-            if (matchesKey(key, 131085) && (--dialogScroll < 0)) {
-                dialogScroll = 0;
+            if (matchesKey(key, 131085) && (--confirmScroll < 0)) {
+                confirmScroll = 0;
             }
-            if (matchesKey(key, 131087) && (++dialogScroll >= (ammoCount - 1))) {
-                dialogScroll = ammoCount - 1;
+            if (matchesKey(key, 131087) && (++confirmScroll >= (pageCount - 1))) {
+                confirmScroll = pageCount - 1;
             }
             return;
         }
-        if (canExit) {
-            // The title screen ignores input until the intro has started (hasSave) and the given
+        if (introMode) {
+            // The title screen ignores input until the intro has started (introStarted) and the given
             // key is pressed.
-            if ((!hasSave) || (!matchesKey(key, 262166))) {
+            if ((!introStarted) || (!matchesKey(key, 262166))) {
                 return;
             }
-            canExit = false;
+            introMode = false;
             unloadTileGroup(1);
             clearStrings(1);
             refreshMenu();
             resetKeys();
             return;
         }
-        switch (cursorRow) {
+        switch (menuType) {
             case 0:
             case 5: {
                 dir = 0;
@@ -449,26 +449,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (matchesKey(key, 131087)) {
                     dir = 1;
                 }
-                // The cursor wraps around the cameraY visible entries and skips unselectable ones.
+                // The cursor wraps around the menuLength entries and skips unselectable ones.
                 // If every entry is unselectable outside menu 10, this loop never ends.
                 while (dir != 0) {
                     cursorBlink = true;
                     blinkTime = clock;
-                    cameraX += dir;
-                    if (cameraX < 0) {
-                        cameraX = cameraY - 1;
+                    menuCursor += dir;
+                    if (menuCursor < 0) {
+                        menuCursor = menuLength - 1;
                     }
-                    if (cameraX >= cameraY) {
-                        cameraX = 0;
+                    if (menuCursor >= menuLength) {
+                        menuCursor = 0;
                     }
-                    down = (indexShorts[850 + ((hudValues[cameraX] * 4) + 2)] != 0);
+                    down = (indexShorts[850 + ((menuItems[menuCursor] * 4) + 2)] != 0);
                     // Skip entries that cannot be selected, except in menu 10
-                    if (heartsX[coinCount] != 10 && down) {
+                    if (menuStack[menuDepth] != 10 && down) {
                         continue;
                     }
                     dir = 0;
                 }
-                index = hudValues[cameraX];
+                index = menuItems[menuCursor];
                 if ((indexShorts[850 + ((index * 4) + 2)] == 0)) {
                     // The activation state is 1 for the confirm key. The two other keys pass 2 or
                     // 3, which the kinds handled in activateItem ignore.
@@ -484,22 +484,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 if (matchesKey(key, 131087)) {
-                    bonus += endY;
+                    textScroll += linesPerPage;
                 }
                 if (matchesKey(key, 131085)) {
-                    bonus += -endY;
+                    textScroll += -linesPerPage;
                 }
-                // Text scroll is clamped to 0..bossHealth2 in steps of endY.
-                if (bonus > bossHealth2) {
-                    bonus = bossHealth2;
+                // Text scroll is clamped to 0..lastScrollLine in steps of linesPerPage.
+                if (textScroll > lastScrollLine) {
+                    textScroll = lastScrollLine;
                 }
-                if (bonus < 0) {
-                    bonus = 0;
+                if (textScroll < 0) {
+                    textScroll = 0;
                 }
                 break;
             }
             case 2: {
-                handleListKey(key, heartsX[coinCount]);
+                handleListKey(key, menuStack[menuDepth]);
                 if (matchesKey(key, 131085) || matchesKey(key, 131087)) {
                     cursorBlink = true;
                     blinkTime = clock;
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Back at depth 0 opens the exit (paused) or quit confirm item. At deeper levels it pops
         // the menu.
         if (matchesKey(key, 43)) {
-            if (coinCount == 0) {
+            if (menuDepth == 0) {
                 if (inGame) {
                     activateItem(11, 1);
                 } else {
@@ -522,24 +522,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void resetDepth() {
-        coinCount = -1;
+        menuDepth = -1;
     }
 
     private static void loadMenu() {
         // indexShorts at 839+menu gives the offset, from 750, of that menu's record: row type,
         // column, option count, then option ids.
-        final int menuIndex = heartsX[coinCount];
+        final int menuIndex = menuStack[menuDepth];
         final short entry = indexShorts[839 + menuIndex];
-        cursorRow = indexShorts[750 + entry];
-        cursorCol = indexShorts[750 + (entry + 1)];
-        cameraY = 0;
-        fadeTimer = 0;
-        if (cursorRow == 5) {
-            numRowsDraw = (159 - getFontHeight(512) - 58) / getRowHeight();
+        menuType = indexShorts[750 + entry];
+        menuTopic = indexShorts[750 + (entry + 1)];
+        menuLength = 0;
+        firstVisibleRow = 0;
+        if (menuType == 5) {
+            visibleRows = (159 - getFontHeight(512) - 58) / getRowHeight();
         } else {
-            numRowsDraw = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
+            visibleRows = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
         }
-        if ((cursorRow == 0) || (cursorRow == 5)) {
+        if ((menuType == 0) || (menuType == 5)) {
             int firstSelectable = -1;
             for (int i = 3; i < indexShorts[750 + (entry + 2)] + 3; ++i) {
                 final int optionId = indexShorts[750 + (entry + i)];
@@ -547,18 +547,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((optionId == -1) || (indexShorts[850 + ((optionId * 4) + 2)] == 2)) {
                     continue;
                 }
-                hudValues[cameraY] = optionId;
+                menuItems[menuLength] = optionId;
                 if ((firstSelectable == -1) && (indexShorts[850 + ((optionId * 4) + 2)] == 0)) {
-                    firstSelectable = cameraY;
+                    firstSelectable = menuLength;
                 }
-                ++cameraY;
+                ++menuLength;
             }
             // If the restored cursor lands on an unselectable entry, it moves to the first
             // selectable one.
-            if ((indexShorts[850 + ((hudValues[cameraX] * 4) + 2)] != 0) && firstSelectable > -1) {
-                cameraX = firstSelectable;
+            if ((indexShorts[850 + ((menuItems[menuCursor] * 4) + 2)] != 0) && firstSelectable > -1) {
+                menuCursor = firstSelectable;
             }
-        } else if (cursorRow == 1) {
+        } else if (menuType == 1) {
             String text = "";
             final short textType = indexShorts[750 + (entry + 2)];
             final short textIndex = indexShorts[750 + (entry + 3)];
@@ -578,9 +578,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             paginate(512, text, 108, ((159 - getFontHeight(512)) - 58), false);
-            bonus = 0;
-            cameraY++;
-        } else if (cursorRow == 2) {
+            textScroll = 0;
+            menuLength++;
+        } else if (menuType == 2) {
             showRecordScreen(menuIndex);
         }
         handleIntro(menuIndex);
@@ -588,20 +588,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushMenu(final int menu) {
         // The cursor of the current level is saved before descending, so popMenu can restore it.
-        // Depth is limited to 5 by heartsX and cursorStack.
-        if (coinCount >= 0) {
-            cursorStack[coinCount] = cameraX;
+        // Depth is limited to 5 by menuStack and cursorStack.
+        if (menuDepth >= 0) {
+            cursorStack[menuDepth] = menuCursor;
         }
-        ++coinCount;
-        heartsX[coinCount] = menu;
-        cameraX = 0;
+        ++menuDepth;
+        menuStack[menuDepth] = menu;
+        menuCursor = 0;
         loadMenu();
     }
 
     private static void popMenu() {
-        // Popping from depth 0 makes coinCount -1 and fails on cursorStack[-1].
-        --coinCount;
-        cameraX = cursorStack[coinCount];
+        // Popping from depth 0 makes menuDepth -1 and fails on cursorStack[-1].
+        --menuDepth;
+        menuCursor = cursorStack[menuDepth];
         loadMenu();
     }
 
@@ -658,25 +658,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenu() {
         setClip(0, 0, 128, 160);
-        if (locked) {
+        if (confirming) {
             drawTitleScreen();
             int rowY = 0;
             outlineColor = 0;
             paintGraphics.setColor(highlightOn ? 16777164 : 16777215);
-            drawPagedText(512, 10, 58, (dialogScroll * endY));
+            drawPagedText(512, 10, 58, (confirmScroll * linesPerPage));
             boolean upArrow = false;
-            if (dialogScroll > 0) {
+            if (confirmScroll > 0) {
                 upArrow = true;
             }
             boolean downArrow = false;
-            if (dialogScroll < (ammoCount - 1)) {
+            if (confirmScroll < (pageCount - 1)) {
                 downArrow = true;
             }
             drawScrollArrows(upArrow, downArrow);
             drawSoftKeys(2, 3);
             return;
         }
-        if (canExit) {
+        if (introMode) {
             drawCountdown();
             drawSoftKeys(92, -1);
             return;
@@ -688,19 +688,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rightKey;
         boolean upArrow = false;
         boolean downArrow = false;
-        if (coinCount > 0) {
+        if (menuDepth > 0) {
             rightKey = 6;
         } else if (inGame) {
             rightKey = 9;
         } else {
             rightKey = 8;
         }
-        switch (cursorRow) {
+        switch (menuType) {
             case 0: {
-                // Only rows within the scroll window are drawn, at most numRowsDraw rows from
-                // fadeTimer.
-                for (int i = fadeTimer; (i < cameraY) && ((i - fadeTimer) < numRowsDraw); ++i) {
-                    final int optionBase = (hudValues[i] *
+                // Only rows within the scroll window are drawn, at most visibleRows rows from
+                // firstVisibleRow.
+                for (int i = firstVisibleRow; (i < menuLength) && ((i - firstVisibleRow) < visibleRows); ++i) {
+                    final int optionBase = (menuItems[i] *
                             4);
                     final short kind = indexShorts[850 + optionBase];
                     final short arg = indexShorts[850 + (optionBase + 1)];
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (stateA == 1) {
                         color = 12808746;
-                    } else if (i == cameraX) {
+                    } else if (i == menuCursor) {
                         color = 16777215;
                         if (kind == 4) {
                             leftKey = 7;
@@ -735,10 +735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(512, label, 64, rowY, 17);
                     rowY += (getFontHeight(512) + 2);
                 }
-                if (fadeTimer > 0) {
+                if (firstVisibleRow > 0) {
                     upArrow = true;
                 }
-                if (fadeTimer < (cameraY - numRowsDraw)) {
+                if (firstVisibleRow < (menuLength - visibleRows)) {
                     downArrow = true;
                 }
                 drawScrollArrows(upArrow, downArrow);
@@ -748,11 +748,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 outlineColor = 0;
                 paintGraphics.setColor(16703560);
-                drawPagedText(512, 10, 58, bonus);
-                if (bonus > 0) {
+                drawPagedText(512, 10, 58, textScroll);
+                if (textScroll > 0) {
                     upArrow = true;
                 }
-                if (bonus < bossHealth2) {
+                if (textScroll < lastScrollLine) {
                     downArrow = true;
                 }
                 drawScrollArrows(upArrow, downArrow);
@@ -760,16 +760,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                final int header = heartsX[coinCount];
+                final int header = menuStack[menuDepth];
                 drawScoreHeader(header);
                 break;
             }
             case 5: {
-                for (int i = fadeTimer; (i < cameraY) && ((i - fadeTimer) < numRowsDraw); ++i) {
-                    final int entryBase = hudValues[i] * 4;
+                for (int i = firstVisibleRow; (i < menuLength) && ((i - firstVisibleRow) < visibleRows); ++i) {
+                    final int entryBase = menuItems[i] * 4;
                     final short kind = indexShorts[850 + entryBase];
                     final short state = indexShorts[850 + (entryBase + 2)];
-                    if (state != 1 && i == cameraX) {
+                    if (state != 1 && i == menuCursor) {
                         if ((kind == 4) || (kind == 5)) {
                             leftKey = 7;
                         } else {
@@ -779,10 +779,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawScoreRow(rowY, (entryBase >> 2));
                     rowY += getRowHeight();
                 }
-                if (fadeTimer > 0) {
+                if (firstVisibleRow > 0) {
                     upArrow = true;
                 }
-                if (fadeTimer < (cameraY - numRowsDraw)) {
+                if (firstVisibleRow < (menuLength - visibleRows)) {
                     downArrow = true;
                 }
                 drawScrollArrows(upArrow, downArrow);
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextValue;
         // The one cached table belongs to the last record id loaded. A different id reloads it,
         // and the previous table is dropped without being saved.
-        if ((cachedLang != recordId) || (highScores == null)) {
+        if ((scoreTableId != recordId) || (highScores == null)) {
             loadScores(recordId);
         }
         insertIndex = -1;
@@ -905,16 +905,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores();
         return insertIndex;
     }
-    private static boolean loadScores(final int index) {
+    private static boolean loadScores(final int tableId) {
         byte[] data;
         // Arrays are allocated once and reused for every record id.
         if (highScores == null) {
             highScores = new int[50];
             scoreNames = new String[20];
         }
-        cachedLang = index;
+        scoreTableId = tableId;
         // The record name is "420" followed by the id, one record per table.
-        if ((data = readRecord(new StringBuffer("420").append(cachedLang).toString())) != null) {
+        if ((data = readRecord(new StringBuffer("420").append(scoreTableId).toString())) != null) {
             try {
                 dataStream2 = new ByteArrayInputStream(data);
                 resourceStream = new DataInputStream(dataStream2);
@@ -934,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // No stored record, so the table starts from resetScores.
-        resetScores(index);
+        resetScores(tableId);
         return false;
     }
 }

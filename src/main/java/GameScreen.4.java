@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuY;
     public static int menuWidth;
     public static int menuHeight;
-    public static int cachedLang;
+    public static int scoreTableId;
     public static int[] highScores;
     public static String[] scoreNames;
     public static String layoutText;
@@ -69,9 +69,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int textHeight;
     public static int layoutImageSet;
     public static int savedImageSet;
-    public static int endY;
-    public static int ammoCount;
-    public static int bossHealth2;
+    public static int linesPerPage;
+    public static int pageCount;
+    public static int lastScrollLine;
     public static int savedFont;
     public static int savedWidth;
     public static int savedHeight;
@@ -105,8 +105,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countdown;
 
     private static boolean saveScores() {
-        // A negative cachedLang means no table is loaded, so nothing is written.
-        if (cachedLang < 0) {
+        // A negative scoreTableId means no table is loaded, so nothing is written.
+        if (scoreTableId < 0) {
             return (false);
         }
 
@@ -131,29 +131,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteBuffer = null;
             dataOut = null;
 
-            // The record name is "420" followed by the language, so language 0 is stored as
+            // The record name is "420" followed by the table id, so table 0 is stored as
             // "4200".
-            outflag = writeRecord((new StringBuffer(Integer.toString(420))).append(cachedLang).toString(), scoreData);
+            outflag = writeRecord((new StringBuffer(Integer.toString(420))).append(scoreTableId).toString(), scoreData);
         } catch (Exception ex) {
         }
 
         return (outflag);
     }
 
-    // Reset the default score table, keeping the cached language
+    // Reset the default score table, keeping the cached table id
     private static void prepareScores() {
-        // resetScores overwrites cachedLang, so it is restored afterwards.
-        int curLang = cachedLang;
+        // resetScores overwrites scoreTableId, so it is restored afterwards.
+        int savedTableId = scoreTableId;
 
         for (int i = 0; i < 1; i++) {
             resetScores(i);
         }
 
-        cachedLang = curLang;
+        scoreTableId = savedTableId;
     }
 
-    // Fill the score table of a language with its default entries and store it
-    private static void resetScores(int lang) {
+    // Fill a score table with its default entries and store it
+    private static void resetScores(int tableId) {
         int i = 0;
 
         if (highScores == null) {
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreNames = new String[20];
         }
 
-        cachedLang = lang;
+        scoreTableId = tableId;
 
         // highScores layout: 0-9 time limit, 10-19 rank 1 to 10, 20-29 base level, 30-39 time in
         // seconds, 40-49 zero. Names 0-9 are labels and names 10-19 are empty.
@@ -179,9 +179,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static String buildScoreText(int lang) {
-        if (cachedLang != lang) {
-            loadScores(lang);
+    private static String buildScoreText(int tableId) {
+        if (scoreTableId != tableId) {
+            loadScores(tableId);
         }
 
         StringBuffer h = new StringBuffer();
@@ -200,31 +200,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // lay out text and count the pages it takes
-    private static void paginate(int language, String string, int stripeWidth, int maximumLines, boolean stripsStartInternally) {
+    private static void paginate(int font, String text, int width, int height, boolean save) {
         // Two pixels of the stripe width are held back. Saving the layout lets it be redone later
         // with the same arguments.
-        wrapText(-1, language, string, stripeWidth - 2, maximumLines, stripsStartInternally, true);
+        wrapText(-1, font, text, width - 2, height, save, true);
         // Lines per page come from the layout font, with at least 1.
-        endY = maximumLines / getFontHeight(language);
+        linesPerPage = height / getFontHeight(font);
 
-        if (endY < 1) {
-            endY = 1;
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
 
-        ammoCount = 1;
+        pageCount = 1;
 
         // A new page starts at the line before the first one whose top is a full page height
         // (bonusCount) below the current page start in beatCounter.
         for (int i = 1; i < boardLeft; i++) {
             if (arcTable[i] - arcTable[beatCounter] >= bonusCount) {
                 beatCounter = i - 1;
-                ammoCount++;
+                pageCount++;
             }
         }
 
-        // bossHealth2 is the last scroll line, one before the first line that shows all the
+        // lastScrollLine is the last scroll line, one before the first line that shows all the
         // remaining text.
-        bossHealth2 = animFrame - 1;
+        lastScrollLine = animFrame - 1;
     }
 
     // Lays the text out into lineRuns (word runs and control codes) and imageRuns,

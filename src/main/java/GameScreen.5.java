@@ -52,14 +52,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean gameDisplay;
     public static GameScreen instance;
     public static boolean gameOver3;
-    public static boolean locked;
-    public static int[] heartsX = new int[5];
-    public static int coinCount;
-    public static int cameraX;
-    public static int combo;
+    public static boolean confirming;
+    public static int[] menuStack = new int[5];
+    public static int menuDepth;
+    public static int menuCursor;
+    public static int pendingIngameMenu;
     public static int spawnCount;
-    public static int cursorCol;
-    public static int cursorRow;
+    public static int menuTopic;
+    public static int menuType;
     public static int menuTop;
     public static int menuBottom;
     public static int menuCount;
@@ -230,9 +230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void drawTitleScreen() {
-        int mode = heartsX[coinCount];
+        int mode = menuStack[menuDepth];
         boolean logo = false;
-        if (!locked && (mode == 0 || mode == 3)) {
+        if (!confirming && (mode == 0 || mode == 3)) {
             logo = true;
         }
         if (!highlightOn) {
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // highlightOn is already true here, so this always picks 513.
             int titleFont = highlightOn ? 513 : 0;
             int headerH = getFontHeight(titleFont);
-            drawDialog(strings[cursorCol], 0, 29 - (headerH >> 1), true);
+            drawDialog(strings[menuTopic], 0, 29 - (headerH >> 1), true);
         }
     }
     private static void drawScoreHeader(int mode) {
@@ -458,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSoftKeys(leftSoftKey, 46);
     }
     private static void drawScoreRow(int y, int index) {
-        int row = indexOfOption(heartsX[coinCount], index);
+        int row = indexOfOption(menuStack[menuDepth], index);
         int disp = row;
         if (dragEnded) {
             // In this mode every fifth row is dropped from the displayed index. For example, row 4
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 disp++;
             }
         }
-        if (cameraX == disp) {
+        if (menuCursor == disp) {
             if (indexShorts[850 + (index * 4 + 2)] == 1) {
                 paintGraphics.setColor(15073280);
             } else {

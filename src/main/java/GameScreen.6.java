@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] bulletX;
   public static int bulletSpeed2;
 
-  public static int[] heartsX = new int[5];
+  public static int[] menuStack = new int[5];
 
   public static int startSpeed;
 
