@@ -11410,7 +11410,7 @@ public class MrGame extends GameCanvas implements Runnable {
         game_score += startIndex;
         game_level_score += startIndex;
         score_spawn(x, y, startIndex, 600, -1);
-        // chance (per mille) of a coin, growing with the head length
+        // chance (per mille) of a coin, growing with the chain length
         startIndex = 0;
 
         if (chainReaction > 1 && chainReaction % 3 == 0) {
