@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -41,7 +40,7 @@ public final class GameMidlet extends MIDlet
         
         if(display != null)
         {
-            display.setCurrent((Displayable)null);
+            display.setCurrent(null);
         }
         display = null;
         

@@ -59,13 +59,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] scoreNames;
     public static String layoutText;
     public static short[] lineRuns = new short[840];
-    public static short[] arcTable = new short[140];
+    public static short[] lineTops = new short[140];
     public static short[] imageRuns = new short[80];
     public static int runCount;
     public static int imageRunCount;
-    public static int animFrame;
-    public static int boardLeft;
-    public static int bonusCount;
+    public static int scrollLineCount;
+    public static int lineCount;
+    public static int boxHeight;
     public static int textHeight;
     public static int layoutImageSet;
     public static int savedImageSet;
@@ -78,19 +78,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String savedText;
     public static boolean savedCentered;
     public static int maxLineWidth;
-    public static int beatCounter;
+    public static int pageStartLine;
     public static boolean layoutReady;
     public static String playerName;
-    public static int blinkTimer;
+    public static int leftSoftKey;
     public static boolean textInputShown;
-    public static int ammo3;
+    public static int maxInputLength;
     public static int lastKeyGroup;
-    public static int animFrame2;
-    public static int animPhase;
+    public static int lastTapTime;
+    public static int letterIndex;
     public static byte[] charOffsets;
     public static byte[] charTable;
-    public static boolean facingLeft;
-    public static boolean facingRight;
+    public static boolean inputDone;
+    public static boolean inputTyped;
     public static int bestTime;
     public static int stageTime;
     public static int dashTimer;
@@ -214,26 +214,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageCount = 1;
 
         // A new page starts at the line before the first one whose top is a full page height
-        // (bonusCount) below the current page start in beatCounter.
-        for (int i = 1; i < boardLeft; i++) {
-            if (arcTable[i] - arcTable[beatCounter] >= bonusCount) {
-                beatCounter = i - 1;
+        // (boxHeight) below the current page start in pageStartLine.
+        for (int i = 1; i < lineCount; i++) {
+            if (lineTops[i] - lineTops[pageStartLine] >= boxHeight) {
+                pageStartLine = i - 1;
                 pageCount++;
             }
         }
 
         // lastScrollLine is the last scroll line, one before the first line that shows all the
         // remaining text.
-        lastScrollLine = animFrame - 1;
+        lastScrollLine = scrollLineCount - 1;
     }
 
     // Lays the text out into lineRuns (word runs and control codes) and imageRuns,
-    // storing the top of every line in arcTable.
+    // storing the top of every line in lineTops.
     // Control characters: \u0013 font change, \u001b colour change, \u0019 inline image,
     // \u001c image at the start of a line, \u0014..\u0016 alignment.
     private static void wrapText(int imageSet, int font, String text, int width, int height, boolean save, boolean centered) {
-        beatCounter = 0;
-        boardLeft = 0;
+        pageStartLine = 0;
+        lineCount = 0;
         int lastService = (int) System.currentTimeMillis();
         layoutReady = false;
         if (save) {
@@ -247,9 +247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutImageSet = imageSet;
         layoutText = null;
         layoutText = text;
-        bonusCount = height;
+        boxHeight = height;
         runCount = 0;
-        animFrame = 0;
+        scrollLineCount = 0;
         maxLineWidth = 0;
         int runPos = 0;
         int pos = 0;
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = measureText(font, " ");
         int lineHeight = 0;
         int align = centered ? 2 : 0;
-        arcTable[0] = 0;
+        lineTops[0] = 0;
         int lineIndex = 1;
         int cursorX = 0;
         int rightEdge = width;
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     breakLine = 1;
                                     hardBreak = 1;
                                     for (int extra = fontHeight; extra < imageHeight; extra += fontHeight) {
-                                        arcTable[lineIndex] = (short) (lineY + extra);
+                                        lineTops[lineIndex] = (short) (lineY + extra);
                                         lineIndex++;
                                     }
                                     break;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int forceBreak = 0;
                         int marginWidth = rightMargin - leftMargin;
                         for (; pos <= length; pos++) {
-                            int next = pos == length ? -1 : (int) text.charAt(pos);
+                            int next = pos == length ? -1 : text.charAt(pos);
                             // A word ends at a space, newline, tab, any control character from 19
                             // to 28, or the end of the text (-1).
                             if (next == 32 || next == 10 || next == 9
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
             }
             // Reaching the end of the text always closes the last line, so that it gets aligned
-            // and recorded in arcTable.
+            // and recorded in lineTops.
             if (pos == length) {
                 breakLine = 1;
             }
@@ -590,7 +590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineStartX = cursorX;
                 lineEndX = cursorX;
-                arcTable[lineIndex] = (short) lineY;
+                lineTops[lineIndex] = (short) lineY;
                 lineIndex++;
             }
         }
@@ -598,22 +598,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reach the image's bottom.
         while (lineY <= imageBottom) {
             lineY += fontHeight;
-            arcTable[lineIndex] = (short) lineY;
+            lineTops[lineIndex] = (short) lineY;
             lineIndex++;
         }
         textHeight = lineY;
         runCount = runPos;
         imageRunCount = imagePos;
-        boardLeft = lineIndex;
+        lineCount = lineIndex;
         // first line from which the rest of the text fits in the given height
         while (lineIndex > 1) {
             lineIndex--;
-            if (arcTable[boardLeft - 1] - arcTable[lineIndex - 1] > height) {
+            if (lineTops[lineCount - 1] - lineTops[lineIndex - 1] > height) {
                 lineIndex++;
                 break;
             }
         }
-        animFrame = lineIndex;
+        scrollLineCount = lineIndex;
         layoutReady = true;
         layoutPending = false;
     }
@@ -626,13 +626,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int color = paintGraphics.getColor();
         int baseFont = font;
         int index = 0;
-        short top = arcTable[firstLine];
+        short top = lineTops[firstLine];
         while (index < runCount) {
             if (lineRuns[index] >= 0) {
                 int rowY;
                 // Runs above the first line are skipped. The first run past the bottom ends
                 // drawing, which relies on runs being stored from top to bottom.
-                if ((rowY = lineRuns[index + 3] - top) >= 0 && rowY <= bonusCount - lineRuns[index + 5]) {
+                if ((rowY = lineRuns[index + 3] - top) >= 0 && rowY <= boxHeight - lineRuns[index + 5]) {
                     int drawY = rowY + y;
                     int drawX = x + lineRuns[index + 2];
                     short start = lineRuns[index];
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int imageIndex = 0; imageIndex < imageRunCount; imageIndex += 4) {
             int rowY;
-            if ((rowY = imageRuns[imageIndex + 2] - top) >= 0 && rowY <= bonusCount - imageRuns[imageIndex + 3]) {
+            if ((rowY = imageRuns[imageIndex + 2] - top) >= 0 && rowY <= boxHeight - imageRuns[imageIndex + 3]) {
                 int drawX = x + imageRuns[imageIndex + 1];
                 drawImage(layoutImageSet, imageRuns[imageIndex], drawX, rowY + y);
             } else if (rowY >= 0) {
@@ -667,42 +667,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearInput() {
-        if (!facingRight) {
-            facingRight = true;
+        if (!inputTyped) {
+            inputTyped = true;
             playerName = "";
         }
     }
 
     // Modal text entry loop; returns the entered text
-    private static String promptText(String s, String s1, int blinkTime, int maxLength) {
-        blinkTimer = blinkTime;
+    private static String promptText(String caption, String initialText, int softKeyLabel, int maxLength) {
+        leftSoftKey = softKeyLabel;
         // 51 letters, plus 11 offsets that bound the letter group of each of the 10 digit keys.
-        charTable = readBytes(0, 0, 51, (byte[]) null);
-        charOffsets = readBytes(0, 51, 11, (byte[]) null);
-        ammo3 = maxLength;
+        charTable = readBytes(0, 0, 51, null);
+        charOffsets = readBytes(0, 51, 11, null);
+        maxInputLength = maxLength;
 
-        if (s1 == null) {
+        if (initialText == null) {
             playerName = "";
         } else {
-            playerName = s1;
+            playerName = initialText;
         }
 
-        animPhase = 0;
+        letterIndex = 0;
         textInputShown = true;
-        facingLeft = false;
+        inputDone = false;
         lastKeyGroup = -1;
-        animFrame2 = clock;
+        lastTapTime = clock;
         boolean flag = gameDisplay;
 
         gameDisplay = false;
         resetKeys();
         repaintScreen = true;
 
-        facingRight = false;
+        inputTyped = false;
 
-        // Loops until confirm sets facingLeft or the game thread stops. It waits while the screen
+        // Loops until confirm sets inputDone or the game thread stops. It waits while the screen
         // is hidden, and after each repaint request it yields until the frame is drawn.
-        while (!facingLeft && (gameThread != null)) {
+        while (!inputDone && (gameThread != null)) {
             while (frozen) {
                 try {
                     Thread.sleep(100L);
@@ -735,10 +735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             repaintScreen = false;
         }
 
-        charTable = (byte[]) null;
-        charOffsets = (byte[]) null;
+        charTable = null;
+        charOffsets = null;
         textInputShown = false;
-        // The caller's gameDisplay state is restored on exit.
+        // The caller'caption gameDisplay state is restored on exit.
         gameDisplay = flag;
         return (playerName);
     }
@@ -757,35 +757,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Pressing the same key within 1000 ms replaces the last letter with the next one in
             // its group, wrapping to the first.
-            if (lastKeyGroup == i && ((clock - animFrame2) < 1000)) {
-                if (++animPhase == (charOffsets[i + 1] - charOffsets[i])) {
-                    animPhase = 0;
+            if (lastKeyGroup == i && ((clock - lastTapTime) < 1000)) {
+                if (++letterIndex == (charOffsets[i + 1] - charOffsets[i])) {
+                    letterIndex = 0;
                 }
 
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
 
-                playerName = (new StringBuffer(java.lang.String.valueOf(playerName))).append((char) (charTable[charOffsets[i] + animPhase])).toString();
-            } else if (lastKeyGroup != i || ((clock - animFrame2) >= 1000)) {
-                animPhase = 0;
+                playerName = (new StringBuffer(java.lang.String.valueOf(playerName))).append((char) (charTable[charOffsets[i] + letterIndex])).toString();
+            } else if (lastKeyGroup != i || ((clock - lastTapTime) >= 1000)) {
+                letterIndex = 0;
 
                 // At the maximum length, a new letter replaces the last one instead of making the
                 // name longer.
-                if (playerName.length() == ammo3) {
+                if (playerName.length() == maxInputLength) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
 
-                playerName = (new StringBuffer(java.lang.String.valueOf(playerName))).append((char) (charTable[charOffsets[i] + animPhase])).toString();
+                playerName = (new StringBuffer(java.lang.String.valueOf(playerName))).append((char) (charTable[charOffsets[i] + letterIndex])).toString();
             }
 
-            animFrame2 = clock;
+            lastTapTime = clock;
             lastKeyGroup = i;
             return;
         }
 
         if (matchesKey(j, 196625)) {
-            facingLeft = true;
+            inputDone = true;
             return;
         }
 
@@ -794,11 +794,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
-                animPhase = 0;
+                letterIndex = 0;
                 cursorBlink = true;
             }
 
-            animFrame2 = clock;
+            lastTapTime = clock;
             lastKeyGroup = -1;
         }
     }

@@ -66,10 +66,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuFirst;
     public static int[] highScores;
     public static String[] scoreNames;
-    public static int animFrame;
+    public static int scrollLineCount;
     public static String playerName;
     public static int leftSoftKey;
-    public static int blinkTimer;
+    public static int lastTapTime;
     public static int dashTimer;
     public static int cooldown;
     public static boolean introShown;
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showPrev = true;
             }
             boolean showNext = false;
-            if (cooldown < animFrame - 1) {
+            if (cooldown < scrollLineCount - 1) {
                 showNext = true;
             }
             drawScrollArrows(showPrev, showNext);
@@ -283,9 +283,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (matchesKey(key, 196625) || matchesKey(key, 43)) {
                 activateItem(13, 1);
             } else if (matchesKey(key, 131087)) {
-                // Clamps the page index to 0..animFrame-1 in both directions.
-                if (++cooldown >= animFrame) {
-                    cooldown = animFrame - 1;
+                // Clamps the page index to 0..scrollLineCount-1 in both directions.
+                if (++cooldown >= scrollLineCount) {
+                    cooldown = scrollLineCount - 1;
                 }
             } else if (matchesKey(key, 131085)) {
                 if (--cooldown < 0) {
@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int len = shown.length();
         int charW;
         // An underscore cursor is shown while there is room for more input; otherwise the last character is underlined.
-        if (len < 8 && (len <= 0 || clock - blinkTimer > 1000)) {
+        if (len < 8 && (len <= 0 || clock - lastTapTime > 1000)) {
             charW = measureText(0, "_");
         } else {
             String last = shown.substring(len - 1, len);
