@@ -336,23 +336,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (shooterState == 2) return;
     if (shooterState == 3) shooterState = 0;
 
-    if (targetActor.kind == -1) setPlayerAction(rollRandom(false));
+    if (targetActor.kind == -1) setPreviewAction(rollRandom(false));
 
     if (fireballMode) {
-      setPlayerKind(targetActor.kind);
-      setPlayerAction(8);
+      setPlayerAction(targetActor.kind);
+      setPreviewAction(8);
     } else if (bonusLevel) {
-      setPlayerKind(12);
       setPlayerAction(12);
+      setPreviewAction(12);
     } else if (daggerCount > 0) {
-      setPlayerKind(12);
+      setPlayerAction(12);
       daggerCount--;
       if (targetActor.kind == 12) {
-        setPlayerAction(rollRandom(false));
+        setPreviewAction(rollRandom(false));
       }
     } else {
-      setPlayerKind(targetActor.kind);
-      setPlayerAction(rollRandom(false));
+      setPlayerAction(targetActor.kind);
+      setPreviewAction(rollRandom(false));
     }
 
     playerActor.phase = 0;
@@ -488,11 +488,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 4:
-        setPlayerKind(9);
+        setPlayerAction(9);
         daggerCount = 0;
         return;
       case 5:
-        setPlayerKind(8);
+        setPlayerAction(8);
         daggerCount = 0;
         return;
       case 6:
@@ -502,15 +502,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 10:
       case 11:
       case 12:
-        setPlayerKind(kind - 6 + 13);
+        setPlayerAction(kind - 6 + 13);
         daggerCount = 0;
         return;
       case 13:
-        setPlayerKind(10);
+        setPlayerAction(10);
         daggerCount = 0;
         return;
       case 14:
-        setPlayerKind(12);
+        setPlayerAction(12);
         daggerCount = 8;
         return;
       case 15:

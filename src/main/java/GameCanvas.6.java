@@ -40,13 +40,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static int[] highScoreTable;
   public static short[] lineOffsets = new short[140];
-  public static int iconIndex;
+  public static int scrollLineCount;
   public static byte[] keyChars;
   public static MapNode[] units;
   public static int[] laneHeads;
   public static int lastType;
   public static int[] typeCounts;
-  public static int[] enemyY;
+  public static int[] leadTypeWeights;
   public static int nearEndProgress;
   public static int bossPhase;
   public static int shooterY;
@@ -89,32 +89,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int startColumn;
   public static MapNode playerActor;
   public static MapNode targetActor;
-  public static boolean playerTurn;
-  public static boolean actionPending;
+  public static boolean bulletVisible;
+  public static boolean bulletInFlight;
   public static int daggerCount;
-  public static int demoStep;
-  public static boolean helpOpen;
-  public static int hintIndex;
-  public static int hintTimer;
-  public static boolean bgmPlaying;
+  public static int selectedLevel;
+  public static boolean dialogShowing;
+  public static int dialogLine;
+  public static int dialogTime;
+  public static boolean dialogShowsInfo;
   public static int dialogMaxCombo;
   public static int dialogMaxChain;
   public static int dialogScore;
   public static int dialogBestScore;
-  public static boolean fxActive;
-  public static int comboTimer;
-  public static int colCount;
-  public static boolean replayMode;
+  public static boolean dialogHighScore;
+  public static int timerEndTime;
+  public static int timerStartTime;
+  public static boolean timerShowing;
   public static int bestScore;
   public static int score;
   public static int levelInWorld;
   public static int worldNumber;
   public static int difficulty;
-  public static int scrollStep;
+  public static int unlockedLevel;
   public static int maxCombo;
   public static int maxChain;
-  public static int streakC;
-  public static int textAlign;
+  public static int levelShotsFired;
+  public static int shotsFired;
   public static int livesLeft;
   public static int removedCount;
   public static int cameraOffset;
@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int pathEnd;
   public static int pathLength;
   public static byte[] blockData;
-  public static int chosenRoute;
+  public static int leadLane;
   public static int currentTime;
   public static int cursorSpeed;
   public static boolean survivalMode;
@@ -232,8 +232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * because it writes playerActor.action.
    */
   private static void resetActors() {
-    playerTurn = false;
-    actionPending = false;
+    bulletVisible = false;
+    bulletInFlight = false;
     playerActor = new MapNode() {public int action;
       public int sprite;
       public int state;
@@ -281,9 +281,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Same as resetActors but keeps the existing actors.
    */
-  private static void resetTurn() {
-    playerTurn = false;
-    actionPending = false;
+  private static void clearBullets() {
+    bulletVisible = false;
+    bulletInFlight = false;
     resetActionState();
     daggerCount = 0;
   }
@@ -299,23 +299,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     playerActor.action = -1;
   }
 
-  private static void clearTurnFlags() {
-    playerTurn = false;
-    actionPending = false;
+  private static void hideBullet() {
+    bulletVisible = false;
+    bulletInFlight = false;
   }
 
-  private static void markPhaseSix() {
+  private static void collapseBullet() {
     if (playerActor.state != 6) {
       playerActor.state = 6;
     }
   }
 
   /**
-   * Only acts during the player's turn. It ends the turn, marks an action in flight and records
+   * Only acts while a bullet is loaded. It unloads it, marks it in flight and records
    * the current time in recoilTime, which drawActors uses to animate the drop.
    */
-  private static void commitAction() {
-    if (playerTurn) {
+  private static void fireBullet() {
+    if (bulletVisible) {
       switch (playerActor.action) {
         case 9: {
           // Action 9 also vibrates the device for 800 ms.
@@ -324,23 +324,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       playerActor.x = shooterX;
-      actionPending = true;
-      playerTurn = false;
-      textAlign++;
-      streakC++;
+      bulletInFlight = true;
+      bulletVisible = false;
+      shotsFired++;
+      levelShotsFired++;
       shooterLoadTime = currentTime + 400;
       recoilTime = currentTime;
     }
   }
 
   /**
-   * Exchanges the player and target actions; the target's action is saved first because
-   * setOpponentAction overwrites it.
+   * Exchanges the bullet and preview actions; the preview's action is saved first because
+   * setPreviewAction overwrites it.
    */
-  private static void swapOpponent() {
-    if (playerTurn) {
+  private static void swapWithPreview() {
+    if (bulletVisible) {
       int previousAction = targetActor.action;
-      setOpponentAction(playerActor.action);
+      setPreviewAction(playerActor.action);
       setPlayerAction(previousAction);
     }
   }
@@ -393,10 +393,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Opponent sprites are offset from the player's set. Actions 0..6 and 13..19 both map to 47..53,
+   * Preview sprites are offset from the bullet's set. Actions 0..6 and 13..19 both map to 47..53,
    * and unlisted actions use 46.
    */
-  private static void setOpponentAction(int action) {
+  private static void setPreviewAction(int action) {
     targetActor.action = action;
     switch (action) {
       case 0:
@@ -434,43 +434,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     targetActor.sprite = 46;
   }
 
-  private static boolean checkBlocked() {
+  private static boolean isFireball() {
     return false;
   }
 
   /**
-   * Expired player timers are re-armed every 100 ms; reaching state 6 ends the turn and returns
+   * Expired player timers are re-armed every 100 ms; reaching state 6 unloads the bullet and returns
    * the state to 0.
    */
   private static void updateActors() {
-    if ((!(actionPending)) && (shooterState == 2)) {
+    if ((!(bulletInFlight)) && (shooterState == 2)) {
       return;
     }
     if ((playerActor.timer != 0) && (currentTime > playerActor.timer)) {
       if (playerActor.state == 6) {
-        playerTurn = false;
-        actionPending = false;
+        bulletVisible = false;
+        bulletInFlight = false;
         playerActor.state = 0;
       }
-      if (checkBlocked() && (playerActor.state != 6)) {
+      if (isFireball() && (playerActor.state != 6)) {
         playerActor.timer = (currentTime + 100);
       } else {
         playerActor.timer = (currentTime + 100);
       }
     }
-    if (!playerTurn) {
+    if (!bulletVisible) {
       return;
     }
     // Replaces any action whose type has run out in typeCounts. Two passes let a refill of the player
     // from the target be followed by a refill of the target.
-    if ((!(actionPending)) && (shooterState != 2)) {
+    if ((!(bulletInFlight)) && (shooterState != 2)) {
       for (int i = 0; i < 2; i++) {
         if (typeCounts[playerActor.action] == 0) {
           setPlayerAction(targetActor.action);
-          setOpponentAction(pickRandomType(false));
+          setPreviewAction(pickRandomType(false));
         }
         if (typeCounts[targetActor.action] == 0) {
-          setOpponentAction(pickRandomType(false));
+          setPreviewAction(pickRandomType(false));
         }
       }
       return;
@@ -517,15 +517,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * as the next link until a negative index. With no leading unit it falls back to a plain pick.
    */
   private static int pickByRoute() {
-    chosenRoute = findLeadingUnit();
-    if (chosenRoute < 0) {
+    leadLane = findLeadingUnit();
+    if (leadLane < 0) {
       return pickRandomType(true);
     }
     for (int i = 0; i < 20; i++) {
-      enemyY[i] = 0;
+      leadTypeWeights[i] = 0;
     }
     int count = 0;
-    for (int k = laneHeads[chosenRoute]; k >= 0; k = units[k].hp) {
+    for (int k = laneHeads[leadLane]; k >= 0; k = units[k].hp) {
       count++;
     }
     int skip;
@@ -535,9 +535,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       skip = 0;
     // later entries of the chain weigh more
     int pos = 1;
-    for (int k = laneHeads[chosenRoute]; k >= 0; k = units[k].hp) {
+    for (int k = laneHeads[leadLane]; k >= 0; k = units[k].hp) {
       if ((units[k].action >= 0) && (units[k].action <= 6) && (pos >= skip)) {
-        enemyY[units[k].action] += pos * 3 / 2;
+        leadTypeWeights[units[k].action] += pos * 3 / 2;
       }
       pos++;
     }
@@ -545,8 +545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // plain pick.
     int totalWeight = 1;
     for (int t = 0; t <= 6; t++) {
-      if (enemyY[t] > 0) {
-        totalWeight += enemyY[t] * 100;
+      if (leadTypeWeights[t] > 0) {
+        totalWeight += leadTypeWeights[t] * 100;
       }
     }
     int roll = randomNonNegative() % totalWeight;
@@ -556,8 +556,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     int type;
     for (type = 0; type <= 6; type++) {
-      if (enemyY[type] > 0) {
-        acc += enemyY[type] * 100;
+      if (leadTypeWeights[type] > 0) {
+        acc += leadTypeWeights[type] * 100;
         if (roll <= acc) {
           return type;
         }
@@ -600,11 +600,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void drawActors() {
-    if (actionPending) {
+    if (bulletInFlight) {
       if (playerActor.action == 9) {
         // World x is converted to screen pixels by *17>>16, about 1/3855 of the fixed-point value.
         int x = ((((shooterX - cameraOffset) * 17)) >> 16);
-        int spareA = 0;
         nextRandom();
         int h;
         // The drop height shrinks by one pixel every 40 ms after recoilTime, from 7 down to 0.
@@ -624,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       int x = (((((playerActor.x - cameraOffset) * 17)) >> 16));
       int y = (((((playerActor.y - 289130) * 17)) >> 16));
-      if (checkBlocked()) {
+      if (isFireball()) {
         drawSprite(playerActor.sprite, x, y, 3, 0);
         return;
       }
@@ -635,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSprite(playerActor.sprite, x, y, 3, 0);
       return;
     }
-    if (playerTurn) {
+    if (bulletVisible) {
       int h;
       if ((h = (7 - ((currentTime - recoilTime) / 40))) < 0)
         h = 0;
@@ -655,49 +654,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Converts world and level to a running level number 1..30 and unlocks up to it when it exceeds
-   * scrollStep.
+   * unlockedLevel.
    */
   private static void updateLevelIndex() {
-    demoStep = (levelInWorld + 10 * (worldNumber - 1));
-    if ((((!(survivalMode)) && (demoStep > scrollStep)) && (scrollStep <= 30)) && (difficulty != 0)) {
-      unlockUpTo(demoStep);
-      scrollStep = demoStep;
+    selectedLevel = (levelInWorld + 10 * (worldNumber - 1));
+    if ((((!(survivalMode)) && (selectedLevel > unlockedLevel)) && (unlockedLevel <= 30)) && (difficulty != 0)) {
+      unlockUpTo(selectedLevel);
+      unlockedLevel = selectedLevel;
     }
   }
 
   private static void closePopup() {
-    helpOpen = false;
-    // -1000 makes isPopupDue true right away, since it waits 800 ms after hintTimer.
-    hintTimer = -1000;
+    dialogShowing = false;
+    // -1000 makes isPopupDue true right away, since it waits 800 ms after dialogTime.
+    dialogTime = -1000;
   }
 
   private static void openPopup(boolean isMessage) {
-    hintIndex = 0;
-    helpOpen = true;
-    hintTimer = currentTime;
+    dialogLine = 0;
+    dialogShowing = true;
+    dialogTime = currentTime;
     dialogMaxCombo = maxCombo;
     dialogMaxChain = maxChain;
     dialogScore = score;
     dialogBestScore = bestScore;
-    fxActive = false;
-    bgmPlaying = isMessage;
-    colCount = accumulatedTime;
+    dialogHighScore = false;
+    dialogShowsInfo = isMessage;
+    timerStartTime = accumulatedTime;
     // The popup's timer runs 25000 ms from accumulatedTime.
-    comboTimer = accumulatedTime + 25000;
+    timerEndTime = accumulatedTime + 25000;
     if (isMessage) {
       wrapText(4, 512, survivalMode ? stringTable[89] : stringTable[87], 98, 70, true, false);
     }
   }
 
   private static void dismissPopup() {
-    helpOpen = false;
-    hintTimer = currentTime;
+    dialogShowing = false;
+    dialogTime = currentTime;
   }
 
   private static boolean isPopupDue() {
     boolean due = false;
-    if (!(helpOpen)) {
-      if (((hintTimer + 800)) < currentTime) {
+    if (!(dialogShowing)) {
+      if (((dialogTime + 800)) < currentTime) {
         due = true;
       }
     }
@@ -705,17 +704,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void handlePopupKey(int key) {
-    if (helpOpen) {
+    if (dialogShowing) {
       if (matchesKey(key, 131072)) {
-        // hintIndex stays within 0..iconIndex-1.
-        if (--hintIndex < 0) {
-          hintIndex = 0;
+        // dialogLine stays within 0..scrollLineCount-1.
+        if (--dialogLine < 0) {
+          dialogLine = 0;
         }
         return;
       }
       if (matchesKey(key, 131074)) {
-        if (++hintIndex >= iconIndex) {
-          hintIndex = (iconIndex - 1);
+        if (++dialogLine >= scrollLineCount) {
+          dialogLine = (scrollLineCount - 1);
         }
         return;
       }
@@ -730,19 +729,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The popup animates over 750 ms, opening while helpOpen and played in reverse when closing. The
+   * The popup animates over 750 ms, opening while dialogShowing and played in reverse when closing. The
    * panel slides during 500..750 ms and the title band widens during 250..500 ms.
    */
   private static void drawPopup() {
-    int t = currentTime - hintTimer;
-    if (!(helpOpen)) {
+    int t = currentTime - dialogTime;
+    if (!(dialogShowing)) {
       if (t > 750) {
         return;
       }
       t = (750 - t);
     }
-    int spareA = 0;
-    int spareB = 0;
     int panelH;
     if ((panelH = (250 - (t - 500))) < 0)
       panelH = 0;
@@ -765,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     setClipRect(barLeft, bandY, barRight - barLeft, 16);
     graphics.setColor(0);
     graphics.fillRect(barLeft, bandY, barRight - barLeft, 16);
-    if (bgmPlaying) {
+    if (dialogShowsInfo) {
       graphics.setColor(16777215);
       drawText(512, stringTable[88], 64, bandY + 2, 17);
     } else {
@@ -831,27 +828,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void clearTimer() {
-    comboTimer = 0;
-    replayMode = false;
+    timerEndTime = 0;
+    timerShowing = false;
   }
 
   private static void stopTimer() {
-    colCount = currentTime;
-    replayMode = false;
+    timerStartTime = currentTime;
+    timerShowing = false;
   }
 
   private static boolean isTimerExpired() {
     boolean expired = false;
-    if ((comboTimer >= 0) && (currentTime > comboTimer)) {
+    if ((timerEndTime >= 0) && (currentTime > timerEndTime)) {
       expired = true;
     }
     return expired;
   }
 
   private static void startTimer() {
-    colCount = currentTime;
-    comboTimer = currentTime + 10000;
-    replayMode = true;
+    timerStartTime = currentTime;
+    timerEndTime = currentTime + 10000;
+    timerShowing = true;
   }
 
   /**
@@ -860,8 +857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void drawTimerBar() {
     if ((!(bonusLevel)) && (difficulty == 3)) {
-      int t = (currentTime - colCount);
-      if (!(replayMode)) {
+      int t = (currentTime - timerStartTime);
+      if (!(timerShowing)) {
         if (t > 500) {
           return;
         }
@@ -948,15 +945,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int gap;
     int yA;
     int yD;
-    if (bgmPlaying) {
-      drawHelpText(512, x, y, hintIndex);
+    if (dialogShowsInfo) {
+      drawHelpText(512, x, y, dialogLine);
       return;
     }
     int total = drawRow(stringTable[109], dialogMaxCombo, x, y, w, false) +
         drawRow(stringTable[110], dialogMaxChain, x, y, w, false) +
         drawRow(stringTable[111], dialogScore, x, y, w, false);
-    if (fxActive) {
-      // When fxActive the last row is replaced by a single text line, so only one line height is
+    if (dialogHighScore) {
+      // When dialogHighScore the last row is replaced by a single text line, so only one line height is
       // reserved.
       extra = total + lineHeight(0);
     } else {
@@ -975,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     yD = (rowEnd + gap);
     int yF = yD + drawRow(stringTable[111], dialogScore, x, yD, w, true) + gap;
     graphics.setColor(16703560);
-    if (fxActive) {
+    if (dialogHighScore) {
       drawText(512, stringTable[113], 64, yF, 17);
       return;
     }

@@ -81,15 +81,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static MapNode targetActor;
     public static boolean bulletInFlight;
     public static int bonusTimer2;
-    public static int demoStep;
-    public static int hintIndex;
-    public static int hintTimer;
+    public static int selectedLevel;
+    public static int dialogLine;
+    public static int dialogTime;
     public static int dialogMaxCombo;
     public static int dialogMaxChain;
     public static int dialogScore;
     public static int dialogBestScore;
-    public static int comboTimer;
-    public static int colCount;
+    public static int timerEndTime;
+    public static int timerStartTime;
     public static int bestScore;
     public static int score;
     public static int levelInWorld;
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int maxChain;
     public static int levelGems;
     public static int levelCoins;
-    public static int streakC;
+    public static int levelShotsFired;
     public static int livesLeft;
     public static int removedCount;
     public static int burstCount;
@@ -699,10 +699,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadLevel() {
-        // demoStep counts from 1; step 23 gives world 3, level 3, and step 30 gives world 3, level
+        // selectedLevel counts from 1; step 23 gives world 3, level 3, and step 30 gives world 3, level
         // 10.
-        worldNumber = (demoStep + 9) / 10;
-        levelInWorld = 1 + (demoStep - 1) % 10;
+        worldNumber = (selectedLevel + 9) / 10;
+        levelInWorld = 1 + (selectedLevel - 1) % 10;
         if (survivalMode) {
             score = 0;
             levelScore = 0;
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         maxChain = 0;
         levelGems = 0;
         levelCoins = 0;
-        streakC = 0;
+        levelShotsFired = 0;
         resetPlayer();
         resetState();
         shooterX = shooterStartX;

@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int scoreTableId;
     public static int[] highScoreTable;
     public static String[] highScoreNames;
-    public static int iconIndex;
+    public static int scrollLineCount;
     public static int countdown;
     public static int savedGlyphSet;
     public static int linesPerPage;
