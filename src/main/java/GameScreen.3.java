@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastKeyTime;
     public static Object lock = new Object();
     public static boolean demoMode;
-    public static boolean gameOver3;
+    public static boolean gotoGame;
     public static boolean introMode;
     public static boolean confirming;
     public static boolean introStarted;
@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The row count is the area between the 58 px header and the soft-key line, divided by a
         // line height plus 2 px spacing.
         visibleRows = (159 - getFontHeight(512) - 58) / (getFontHeight(512) + 2);
-        gameOver3 = false;
+        gotoGame = false;
         resetDepth();
         // On re-entry during play, the menu opens once at the saved pendingIngameMenu, or at menu 2 by
         // default.
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             repaintScreen = true;
             return true;
         }
-        if (gameOver3) {
+        if (gotoGame) {
             return false;
         }
         // These two loops shift the scroll window so that menuCursor stays within firstVisibleRow ..
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void runCommand(final int command) {
         if (command == 11) {
-            gameOver3 = true;
+            gotoGame = true;
         }
         if (command == 5) {
             updateScreen();
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean down;
         int dir;
         int index;
-        if (gameOver3) {
+        if (gotoGame) {
             return;
         }
         if (confirming) {

@@ -91,13 +91,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] charTable;
     public static boolean inputDone;
     public static boolean inputTyped;
-    public static int bestTime;
-    public static int stageTime;
+    public static int lastLoadingTime;
+    public static int loadingSteps;
     public static int dashTimer;
     public static int fadeStep;
     public static boolean highlightOn;
-    public static int holdTicks;
-    public static boolean dialogOpen;
+    public static int nameFieldWidth;
+    public static boolean newHighScore;
     public static int[] colorBuffer;
     public static int fadeLevel;
     public static int levelNumber;
@@ -804,10 +804,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateLoadingScreen() {
-        // If the clock has gone back, bestTime is reset so that the next 500 ms step isn't
+        // If the clock has gone back, lastLoadingTime is reset so that the next 500 ms step isn't
         // delayed.
-        if (bestTime > clock) {
-            bestTime = clock - 1000;
+        if (lastLoadingTime > clock) {
+            lastLoadingTime = clock - 1000;
         }
 
         if (highlightOn && ((clock - dashTimer) < 700)) {
@@ -815,14 +815,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // At most one step every 500 ms. stageTime only counts once it is 0 or more, and
+        // At most one step every 500 ms. loadingSteps only counts once it is 0 or more, and
         // resetState sets it to -1.
-        if ((clock - bestTime) > 500) {
+        if ((clock - lastLoadingTime) > 500) {
             waitForPaint();
-            bestTime = clock;
+            lastLoadingTime = clock;
 
-            if (stageTime >= 0) {
-                stageTime++;
+            if (loadingSteps >= 0) {
+                loadingSteps++;
             }
         }
     }
@@ -904,14 +904,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetState() {
         highlightOn = false;
         fadeStep = 0;
-        bestTime = 0;
-        stageTime = -1;
-        holdTicks = 0;
+        lastLoadingTime = 0;
+        loadingSteps = -1;
+        nameFieldWidth = 0;
         dashTimer = 0;
     }
 
     private static void startPlayback() {
-        dialogOpen = false;
+        newHighScore = false;
         updateFlag();
         highlightOn = true;
     }

@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean inGame;
     public static boolean gameDisplay;
     public static GameScreen instance;
-    public static boolean gameOver3;
+    public static boolean gotoGame;
     public static boolean confirming;
     public static int[] menuStack = new int[5];
     public static int menuDepth;
@@ -74,9 +74,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cooldown;
     public static boolean introShown;
     public static boolean highlightOn;
-    public static int holdTicks;
-    public static String buttonLabel;
-    public static boolean dialogOpen;
+    public static int nameFieldWidth;
+    public static String highScoreName;
+    public static boolean newHighScore;
     public static int cooldown2;
     public static Random random;
     public static short[] particleParams;
@@ -116,11 +116,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flashIn = false;
             startFlash();
             dashTimer = clock;
-            gameOver3 = true;
+            gotoGame = true;
         }
         if (action == 11) {
             stopIfCurrent(0);
-            gameOver3 = true;
+            gotoGame = true;
         }
         if (action == 0) {
             dragEnded = false;
@@ -128,10 +128,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flashIn = false;
             startFlash();
             dashTimer = clock;
-            gameOver3 = true;
+            gotoGame = true;
         }
         if (action == 12) {
-            gameOver3 = true;
+            gotoGame = true;
             flagRepaint();
         }
         if (action == 20) {
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flashIn = false;
             startFlash();
             dashTimer = clock;
-            gameOver3 = true;
+            gotoGame = true;
         }
     }
     private static void showResumePrompt(int i) {
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showNext = true;
             }
             drawScrollArrows(showPrev, showNext);
-            if (dialogOpen) {
+            if (newHighScore) {
                 drawSoftKeys(51, -1);
             } else {
                 drawSoftKeys(-1, 6);
@@ -377,19 +377,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only a score above the tenth entry earns a place. This assumes highScores holds the ten
         // best in descending order.
         if (points > highScores[9]) {
-            buttonLabel = loadPlayerName();
-            buttonLabel = promptText(strings[41], buttonLabel, 47, 8);
-            insertScore(0, buttonLabel, points, 0, 0, null);
-            savePlayerName(buttonLabel);
-            dialogOpen = true;
+            highScoreName = loadPlayerName();
+            highScoreName = promptText(strings[41], highScoreName, 47, 8);
+            insertScore(0, highScoreName, points, 0, 0, null);
+            savePlayerName(highScoreName);
+            newHighScore = true;
             setPendingSelect(5);
             saveScores();
         }
     }
     private static void drawNameEntry() {
         // The 8-character field width is measured once, using the wider of the upper-case and
-        // lower-case probe, and cached in holdTicks until it is reset to 0.
-        if (holdTicks == 0) {
+        // lower-case probe, and cached in nameFieldWidth until it is reset to 0.
+        if (nameFieldWidth == 0) {
             StringBuffer probe = new StringBuffer();
             for (int k = 0; k < 8; k++) {
                 probe.append('W');
@@ -397,12 +397,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String probeStr = probe.toString();
             int w1 = measureText(0, probeStr);
             int w2 = measureText(0, probeStr.toLowerCase());
-            holdTicks = w1 > w2 ? w1 : w2;
-            if (holdTicks > 126) {
-                holdTicks = 126;
+            nameFieldWidth = w1 > w2 ? w1 : w2;
+            if (nameFieldWidth > 126) {
+                nameFieldWidth = 126;
             }
         }
-        int fieldW = holdTicks;
+        int fieldW = nameFieldWidth;
         int sx = 64 - (fieldW >> 1);
         fieldW += 8;
         // If the box would reach the 126-pixel limit, the text is pinned to x = 3.

@@ -34,11 +34,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String statusText;
 
     public static String playerName;
-    public static int stageTime;
+    public static int loadingSteps;
     public static int dashTimer;
 
     public static int cooldown;
-    public static int holdTicks;
+    public static int nameFieldWidth;
     public static int cooldown2;
     public static short[] particleParams;
     public static int particleHead;
