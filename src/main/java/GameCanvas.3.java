@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int menuPosition;
+    public static int textShadowColor;
     public static int pendingState = -1;
     public static int screenSize = 128;
     public static int canvasTime;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTitle(String text, int y) {
         if (text != null && text.length() != 0) {
-            menuPosition = 0;
+            textShadowColor = 0;
             graphics.setColor(classicVersion ? 16703560 : COLOR_WHITE);
             drawText(classicVersion ? 513 : 0, text, 64, y, 17);
             return;
@@ -203,7 +203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             fontHeight(0);
             fontHeight(0);
-            menuPosition = 0;
+            textShadowColor = 0;
             graphics.setColor(classicVersion ? 16703560 : COLOR_WHITE);
         }
     }
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (8 + 2 * fontHeight(classicVersion ? 513 : 0) + 2 * lineHeight + (lineHeight >> 1) + (fontHeight(0) * 3 >> 1) <= 127 - fontHeight(512)) {
             // Draw title
             graphics.setColor(classicVersion ? 16703560 : COLOR_WHITE);
-            menuPosition = 0;
+            textShadowColor = 0;
             drawText(classicVersion ? 513 : 0, stringTable[45], 64, 8, 17);
             // Draw points
             int scoreY = 8 + (fontHeight(classicVersion ? 513 : 0) + (lineHeight >> 1));
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             graphics.setColor(16703560);
         }
-        menuPosition = 0;
+        textShadowColor = 0;
         // Level group and number
         String levelLabel = new StringBuffer().append(rank / 5 + 1).append('-').append(rank % 5 + 1).toString();
         if (bonusView) {

@@ -12,7 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  public static int menuPosition;
+  public static int textShadowColor;
   public static int focusIndex = -1;
   public static int canvasSize = 128;
   public static int accumulatedTime;
@@ -935,7 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(x + 1, y - 2 + h, w - 2, 1);
 
     graphics.setColor(16777215);
-    menuPosition = 5323287;
+    textShadowColor = 5323287;
     x += 10;
     w -= 20;
     y += 4;

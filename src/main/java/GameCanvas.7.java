@@ -14,7 +14,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] spriteFrames = new short[142][];
     public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int textStyle;
+    public static int textShadowColor;
     public static int clipY = 0;
     public static int clipWidth = 128;
     public static int frameCounter;
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(27, 48 - halfWidth, 32, 20, 0);
                     drawSprite(27, 69 + halfWidth, 32, 20, 0);
                     graphics.setColor(16703560);
-                    textStyle = 0;
+                    textShadowColor = 0;
                     drawText(512, stringTable[103], 64, 32, 17);
                 }
                 if (!menuOpen) {
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawNumberRight(int x, int y, int value, boolean highlight) {
         graphics.setColor(16703560);
-        textStyle = 0;
+        textShadowColor = 0;
         drawText(512, new StringBuffer().append(value).toString(), x, y, 24);
         if (highlight) {
             // The marker is drawn at the left edge of the number, which is found from the width of
@@ -1069,18 +1069,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawNumberLeft(int x, int y, int value) {
         graphics.setColor(16703560);
-        textStyle = 0;
+        textShadowColor = 0;
         drawText(512, new StringBuffer().append(value).toString(), x, y, 20);
     }
 
     private static void drawScore() {
         if (state == 2 || state == 4) {
-            int shown = displayedScore;
             boolean newBest = false;
             if (displayedScore > bestScore) {
                 newBest = true;
             }
-            drawNumberRight(126, 1, shown, newBest);
+            drawNumberRight(126, 1, displayedScore, newBest);
         }
     }
 
@@ -1101,7 +1100,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only the remainder modulo 20 of collected is shown.
             drawNumber(collected % 20, 39, 120, 6, 28, 0);
             barX = 50;
-            int barOffset = 0;
             int barWidth = 112 - barX;
             graphics.setColor(5263456);
             graphics.fillRect(barX, 116, barWidth, 8);

@@ -9,7 +9,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] levelData = new short[142][];
     public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int menuPosition;
+    public static int textShadowColor;
     public static int clipY = 0;
     public static int clipWidth = 128;
     public static int frameCounter;
@@ -838,7 +838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             drawBackground(false);
             graphics.setColor(16777215);
-            menuPosition = 0;
+            textShadowColor = 0;
             if (winState == 2 || winState >= 5 && winState <= 7 || winState >= 10) {
                 drawTitle(512, 17, 17, 0);
             }
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // + 1) * 10 seconds.
                 int secondsLeft = (livesLeft + 1) * 10 - (accumulatedTime - winTime) / 1000;
                 graphics.setColor(16703560);
-                menuPosition = 0;
+                textShadowColor = 0;
                 drawText(512, new StringBuffer().append(secondsLeft).toString(), 64, 2, 17);
             }
         }

@@ -12,7 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] shortRowCache = new short[142][];
     public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int menuPosition;
+    public static int textShadowColor;
     public static int hoverIndex = -1;
     public static int focusIndex = -1;
     public static Graphics lastGraphics = null;
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (loadingTextActive) {
             return;
         }
-        menuPosition = 0;
+        textShadowColor = 0;
         graphics.setColor(16777215);
 
         if (leftKey != -1) {
@@ -766,7 +766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTitle() {
-        menuPosition = 0;
+        textShadowColor = 0;
         graphics.setColor(altMenuStyle ? 16703560 : 16777215);
         drawText(altMenuStyle ? 513 : 0, stringTable[textIndex], 64, 8, 17);
     }
@@ -779,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int i = 8 + layerHeight(altMenuStyle ? 513 : 0) + 8;
 
-            menuPosition = 0;
+            textShadowColor = 0;
 
             graphics.setColor(altMenuStyle ? 16777164 : 16777215);
 
@@ -856,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys(softLeft, softRight);
                 break;
             case 1:
-                menuPosition = 0;
+                textShadowColor = 0;
                 graphics.setColor(16703560);
                 drawWrappedText(512, 2, 8 + layerHeight(altMenuStyle ? 513 : 0) + 8, pageScrollPos);
                 if (pageScrollPos > 0) {
@@ -903,7 +903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    menuPosition = 0;
+                    textShadowColor = 0;
                     graphics.setColor(color);
 
                     drawText(512, label, 64, i, 17);
