@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowY = 0;
             outlineColor = 0;
             paintGraphics.setColor(highlightOn ? 16777164 : 16777215);
-            drawPagedText(512, 10, 58, (confirmScroll * linesPerPage));
+            drawWrappedText(512, 10, 58, (confirmScroll * linesPerPage));
             boolean upArrow = false;
             if (confirmScroll > 0) {
                 upArrow = true;
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (introMode) {
-            drawCountdown();
+            drawIntro();
             drawSoftKeys(92, -1);
             return;
         }
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 outlineColor = 0;
                 paintGraphics.setColor(16703560);
-                drawPagedText(512, 10, 58, textScroll);
+                drawWrappedText(512, 10, 58, textScroll);
                 if (textScroll > 0) {
                     upArrow = true;
                 }

@@ -71,13 +71,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int leftSoftKey;
     public static int lastTapTime;
     public static int dashTimer;
-    public static int cooldown;
+    public static int recordScroll;
     public static boolean introShown;
     public static boolean highlightOn;
     public static int nameFieldWidth;
     public static String highScoreName;
     public static boolean newHighScore;
-    public static int cooldown2;
+    public static int introStartTime;
     public static Random random;
     public static short[] particleParams;
     public static Particle[] particles;
@@ -252,13 +252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 5) {
             int top = 20 + getFontHeight(0);
             paintGraphics.setColor(16777164);
-            drawNumber(512, 10, top, cooldown);
+            drawWrappedText(512, 10, top, recordScroll);
             boolean showPrev = false;
-            if (cooldown > 0) {
+            if (recordScroll > 0) {
                 showPrev = true;
             }
             boolean showNext = false;
-            if (cooldown < scrollLineCount - 1) {
+            if (recordScroll < scrollLineCount - 1) {
                 showNext = true;
             }
             drawScrollArrows(showPrev, showNext);
@@ -284,12 +284,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(13, 1);
             } else if (matchesKey(key, 131087)) {
                 // Clamps the page index to 0..scrollLineCount-1 in both directions.
-                if (++cooldown >= scrollLineCount) {
-                    cooldown = scrollLineCount - 1;
+                if (++recordScroll >= scrollLineCount) {
+                    recordScroll = scrollLineCount - 1;
                 }
             } else if (matchesKey(key, 131085)) {
-                if (--cooldown < 0) {
-                    cooldown = 0;
+                if (--recordScroll < 0) {
+                    recordScroll = 0;
                 }
             }
         }
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showRecordScreen(int mode) {
         if (mode == 5) {
             loadScores(0);
-            cooldown = 0;
+            recordScroll = 0;
             String list = buildScoreList(0);
             wrapText(0, 512, list, 108, 159 - getFontHeight(512) - (20 + getFontHeight(0)), true, false);
         }
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 2 * (getFontHeight(512) + 2);
     }
     private static void beginIntro() {
-        cooldown2 = clock;
+        introStartTime = clock;
         triggerSound(0, 128, 0);
         introShown = true;
     }
@@ -524,10 +524,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClip(0, 0, 128, 160);
         }
     }
-    private static void drawCountdown() {
+    private static void drawIntro() {
         // The first second is black. Next, symbols change every 1500 units. From 6000 on, the
         // finale plays its hand animation over 600 units in six frames.
-        int phase = clock - cooldown2;
+        int phase = clock - introStartTime;
         phase -= 1000;
         paintGraphics.setColor(0);
         paintGraphics.fillRect(0, 0, 128, 160);
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void autoSkipIntro() {
         // After 10600 units the intro ends itself by feeding a key press to the instance.
-        if (clock - cooldown2 >= 10600) {
+        if (clock - introStartTime >= 10600) {
             highlightOn = true;
             instance.keyPressed(indexShorts[17] - 50);
         }

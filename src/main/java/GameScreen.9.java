@@ -37,9 +37,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int loadingSteps;
     public static int dashTimer;
 
-    public static int cooldown;
+    public static int recordScroll;
     public static int nameFieldWidth;
-    public static int cooldown2;
+    public static int introStartTime;
     public static short[] particleParams;
     public static int particleHead;
     public static int particleCount;

@@ -166,13 +166,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastLoadingTime;
     public static int loadingSteps;
     public static int dashTimer;
-    public static int cooldown;
+    public static int recordScroll;
     public static boolean introShown;
     public static boolean highlightOn;
     public static int nameFieldWidth;
     public static String highScoreName;
     public static boolean newHighScore;
-    public static int cooldown2;
+    public static int introStartTime;
     public static Random random;
     public static short[] particleParams;
     public static Particle[] particles;
