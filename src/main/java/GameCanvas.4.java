@@ -1074,7 +1074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Looks for a run of at least three matching nodes in the lane that
-    // contains `target`; if found, hands it to spawnWave and returns true.
+    // contains `target`; if found, hands it to removeMatch and returns true.
     private static boolean tryMerge(int head, int target, boolean hitTarget)
     {
         MapNode[] localUnits = units;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             burstCount = 1;
             return false;
         }
-        spawnWave(head, runStart, sameCount, hitTarget, localUnits[target].x, localUnits[target].y);
+        removeMatch(head, runStart, sameCount, hitTarget, localUnits[target].x, localUnits[target].y);
         return true;
     }
 

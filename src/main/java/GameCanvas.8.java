@@ -237,9 +237,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneryCount = pos / 3;
     }
 
-    private static void drawCursor() {
-        // Bytes 330 and 331 of the block data give the cursor row and column, and byte 332 selects
-        // one of four cursor sprites starting at 58.
+    private static void drawGoal() {
+        // Bytes 330 and 331 of the block data give the goal's row and column, and byte 332 selects
+        // one of four goal sprites starting at 58.
         byte row = blockData[330];
         byte col = blockData[331];
         // The camera offset is a 16.16 fixed point cell position; multiplying by 17 and shifting
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int selectAttackTarget(int bottom) {
+    private static int checkBulletHit(int bottom) {
         if (!bulletInFlight) {
             return 0;
         }
@@ -635,10 +635,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnWave(int lane, int index, int count, boolean chained, int x, int y) {
+    private static void removeMatch(int lane, int index, int count, boolean chained, int x, int y) {
         int chance = 0;
-        int popupX = x;
-        int popupY = y;
         if (count > maxChain) {
             maxChain = count;
         }
@@ -663,9 +661,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A popup appears on every third burst past the first, or on every third chain step; a
         // chain count of 0 also matches the second test.
         if (burstCount > 1 && burstCount % 3 == 0) {
-            addScorePopup(popupX, popupY);
+            addScorePopup(x, y);
         } else if (chainCount % 3 == 0) {
-            addScorePopup(popupX, popupY);
+            addScorePopup(x, y);
         }
 
         // Larger groups have a better chance of an effect: 4 gives 250 in 1000, up to 7 or more
@@ -683,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (count >= 4 && randomNonNegative() % 1000 <= chance) {
-            spawnEffect(popupX, popupY);
+            spawnEffect(x, y);
         }
     }
 
@@ -828,12 +826,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return base - height + offset * offset * height / divisor;
     }
 
-    private static void paintScreen() {
+    private static void paintWin() {
         if (winState == 0) {
             drawWorldMap();
             drawRowMarker(-cameraOffset * 17 >> 16, 0);
             drawRowMarker(-cameraOffset * 17 >> 16, 1);
-            drawCursor();
+            drawGoal();
             drawHud();
         } else {
             drawBackground(false);
@@ -867,7 +865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyPress(int key) {
+    private static void handleWinKey(int key) {
         boolean confirm = matchesKey(key, 262152);
         if (winState == 2 && confirm) {
             winState++;
@@ -882,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateGameState() {
+    private static void updateWin() {
         // winState is a phase counter: 0 and 1 are timed intro steps, 2 waits for a confirm key, 3
         // to 7 and 9 to 12 show messages one second apart, and 8 is the timed bonus phase.
         if (winState < 2) {
