@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int spawnFraction;
   public static int costHighFraction;
   public static int costMidFraction;
-  public static short[] auxTable;
+  public static short[] levelRules;
   public static int lineCount;
   public static MapNode playerActor;
   public static MapNode targetActor;
@@ -812,8 +812,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (spawnQueueGet == 8 * 3) spawnQueueGet = 0;
   }
 
-  private static void clearPathData() {
-    auxTable = null;
+  private static void freeLevelRules() {
+    levelRules = null;
   }
 
   private static void initLevelArrays() {
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     powerupEnabled = new byte[20];
 
-    auxTable = loadShortArray(0, 634, 992, (short[]) null);
+    levelRules = loadShortArray(0, 634, 992, (short[]) null);
   }
 
   private static void releaseLevelArrays() {
@@ -838,7 +838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     enabledTypes = null;
     powerupChance = null;
     powerupScore = null;
-    auxTable = null;
+    levelRules = null;
     powerupEnabled = null;
     enabledTypes = null;
     powerupChance = null;
@@ -869,28 +869,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     costHighFraction = 51;
     costMidFraction = 154;
 
-    powerupChance[0] = (auxTable[0]);
-    powerupChance[1] = (auxTable[1]);
-    powerupChance[2] = (auxTable[2]);
-    powerupChance[3] = (auxTable[3]);
-    powerupChance[4] = (auxTable[4]);
-    powerupChance[5] = (auxTable[5]);
-    powerupChance[6] = (auxTable[6]);
+    powerupChance[0] = (levelRules[0]);
+    powerupChance[1] = (levelRules[1]);
+    powerupChance[2] = (levelRules[2]);
+    powerupChance[3] = (levelRules[3]);
+    powerupChance[4] = (levelRules[4]);
+    powerupChance[5] = (levelRules[5]);
+    powerupChance[6] = (levelRules[6]);
     powerupChance[7] = 0;
     powerupChance[8] = 0;
     powerupChance[9] = 0;
     powerupChance[10] = 0;
     powerupChance[11] = 0;
     powerupChance[12] = 0;
-    // auxTable entries 7..13 map onto kinds 13..19, skipping the group 7..12, which pickRandomKind
+    // levelRules entries 7..13 map onto kinds 13..19, skipping the group 7..12, which pickRandomKind
     // reaches through kind 6.
-    powerupChance[13] = (auxTable[7]);
-    powerupChance[14] = (auxTable[8]);
-    powerupChance[15] = (auxTable[9]);
-    powerupChance[16] = (auxTable[10]);
-    powerupChance[17] = (auxTable[11]);
-    powerupChance[18] = (auxTable[12]);
-    powerupChance[19] = (auxTable[13]);
+    powerupChance[13] = (levelRules[7]);
+    powerupChance[14] = (levelRules[8]);
+    powerupChance[15] = (levelRules[9]);
+    powerupChance[16] = (levelRules[10]);
+    powerupChance[17] = (levelRules[11]);
+    powerupChance[18] = (levelRules[12]);
+    powerupChance[19] = (levelRules[13]);
 
     powerupScore[15] = 250;
     powerupScore[16] = 1000;

@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int spawnFraction;
   public static int costHighFraction;
   public static int costMidFraction;
-  public static short[] auxTable;
+  public static short[] levelRules;
   public static int markedRangeCount;
   public static int markedRangeOffset;
   public static int hiddenRangeCount;
@@ -158,32 +158,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // 4+8*3=28.
       blockData = loadByteArray(offsetTable[4 + (7 + (levelIndex - 1) * 2) * 3], offsetTable[4 + (7 + (levelIndex - 1) * 2) * 3 + 1], offsetTable[4 + (7 + (levelIndex - 1) * 2) * 3 + 2], null);
       points = loadShortArray(offsetTable[4 + (8 + (levelIndex - 1) * 2) * 3], offsetTable[4 + (8 + (levelIndex - 1) * 2) * 3 + 1], offsetTable[4 + (8 + (levelIndex - 1) * 2) * 3 + 2], null);
-      // Each level owns sixteen auxTable entries starting at levelIndex*16.
+      // Each level owns sixteen levelRules entries starting at levelIndex*16.
       int base = levelIndex * 16;
       short limit;
       // At most seven types can be enabled, matching the seven-slot type range 0..6 used
       // elsewhere.
-      if ((limit = auxTable[base++]) > 7) {
+      if ((limit = levelRules[base++]) > 7) {
         limit = 7;
       }
       for (int i = 0; i < limit; i++) {
         enabledTypes[i] = 1;
       }
-      randomBias = auxTable[base++];
-      removalGoal = auxTable[base++];
-      groupSize = auxTable[base++];
-      costCap = auxTable[base++];
-      costHigh = auxTable[base++];
-      costMid = auxTable[base++];
-      costLow = auxTable[base++];
-      spawnFraction = auxTable[base++];
-      costHighFraction = auxTable[base++];
-      costMidFraction = auxTable[base++];
-      setLevelPair(auxTable[base], auxTable[base + 1]);
+      randomBias = levelRules[base++];
+      removalGoal = levelRules[base++];
+      groupSize = levelRules[base++];
+      costCap = levelRules[base++];
+      costHigh = levelRules[base++];
+      costMid = levelRules[base++];
+      costLow = levelRules[base++];
+      spawnFraction = levelRules[base++];
+      costHighFraction = levelRules[base++];
+      costMidFraction = levelRules[base++];
+      setRange(levelRules[base], levelRules[base + 1]);
       base += 2;
       // Any failure inside the load is swallowed; if points was never read, the access to
       // points.length below throws.
-      applyLevelParam(auxTable[base]);
+      setStartColumn(levelRules[base]);
     } catch (Exception e) {
     }
     pathEnd = 0;
