@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (kind >= 0) {
             spawnParticles(x, y, 7, kind, 0);
         } else {
-            enqueueEntry(x, y, 100 * killed, 600);
+            addScorePopup(x, y, 100 * killed, 600);
 
             totalScore += 100 * killed;
             levelScore += 100 * killed;
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         totalScore += points;
         levelScore += points;
 
-        enqueueEntry(x, y, points, 600);
+        addScorePopup(x, y, points, 600);
 
         if (attackLevel > 1 && attackLevel % 3 == 0) {
             queueRandomSpawn(x, y);
@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud();
             drawParticles();
             drawEnemies();
-            drawQueue();
+            drawScorePopups();
         }
 
         if (sequenceStep == 8) {
@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (sequenceStep == 8) {
                 updateParticles2();
                 updatePlayerPhysics();
-                scrollQueue();
+                raiseScorePopups();
                 updateParticles();
                 // Catches up on every spawn that is due, so a slow frame can spawn several at
                 // once. The gaps are 50..249 ms.
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             } else if (sequenceStep >= 9 && sequenceStep <= 12) {
                 updatePlayerPhysics();
-                scrollQueue();
+                raiseScorePopups();
                 updateParticles();
                 if (clockTime - sequenceStepTime > 1000) {
                     ++sequenceStep;

@@ -82,10 +82,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int insertAnchor;
 
-  public static byte[] checkpointData;
+  public static byte[] drawOrder;
 
   public static int[] insertSpacing;
-  public static int[] coinY;
+  public static int[] slopeThresholds;
 
   public static int endTime;
 
@@ -118,8 +118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static DataInputStream resourceStream;
 
-  public static int[] bulletX;
-  public static int bulletSpeed2;
+  public static int[] scorePopups;
+  public static int nextScorePopup;
 
   public static int[] menuStack = new int[5];
 
@@ -294,31 +294,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void initParticles() {
-    bulletX = new int[64];
-    bulletSpeed2 = 0;
+  private static void initScorePopups() {
+    scorePopups = new int[64];
+    nextScorePopup = 0;
     for (int i=0; i<16; i++) {
-      bulletX[i * 4 + 3] = 0;
+      scorePopups[i * 4 + 3] = 0;
     }
   }
 
-  private static void releaseParticles() {
-    bulletX = null;
+  private static void releaseScorePopups() {
+    scorePopups = null;
   }
 
-  private static void resetQueueTimes() {
+  private static void clearScorePopups() {
     for (int i = 0; i < 16; i++) {
-      bulletX[i * 4 + 3] = 0;
+      scorePopups[i * 4 + 3] = 0;
     }
   }
 
-  private static int enqueueEntry(int x, int y, int idx, int time) {
-    if (idx > 0) {
-      // The queue is a ring of 16 entries, 4 ints each: x, y, number and expiry time. A new entry
+  private static int addScorePopup(int x, int y, int points, int duration) {
+    if (points > 0) {
+      // The queue is a ring of 16 entries, 4 ints each: x, y, number and expiry duration. A new entry
       // overwrites the oldest one once the ring wraps.
-      int i = bulletSpeed2 << 2;
-      // Returns -1 and queues nothing when idx is zero or negative.
-      int half = measureNumber(idx, 0, 0) >> 1;
+      int i = nextScorePopup << 2;
+      // Returns -1 and queues nothing when points is zero or negative.
+      int half = measureNumber(points, 0, 0) >> 1;
       int left = (x - cameraX2) * 17 >> 16;
       int top = (y - 134928) * 17 >> 16;
 
@@ -334,48 +334,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (top < 14) {
         y = 134928 + 14 * 3855;
       }
-      bulletX[i] = x;
-      bulletX[i + 1] = y;
-      bulletX[i + 3] = gameTime + time;
-      bulletX[i + 2] = idx;
-      if (++bulletSpeed2 == 16) {
-        bulletSpeed2 = 0;
+      scorePopups[i] = x;
+      scorePopups[i + 1] = y;
+      scorePopups[i + 3] = gameTime + duration;
+      scorePopups[i + 2] = points;
+      if (++nextScorePopup == 16) {
+        nextScorePopup = 0;
       }
       return i >> 2;
     }
     return -1;
   }
 
-  private static void scrollQueue() {
+  private static void raiseScorePopups() {
     for (int i = 0; i < 64; i += 4) {
       // Only live entries rise, by 750 world units per call, about a fifth of a pixel.
-      if (gameTime < bulletX[i + 3]) {
-        bulletX[i + 1] -= 750;
+      if (gameTime < scorePopups[i + 3]) {
+        scorePopups[i + 1] -= 750;
       }
     }
   }
 
-  private static void drawQueue() {
+  private static void drawScorePopups() {
     int i = 0;
     int x = 0;
     int y = 0;
     int end = 64;
 
     for (i = 0; i < end; i += 4) {
-      if (gameTime >= bulletX[i + 3]) {
+      if (gameTime >= scorePopups[i + 3]) {
         continue;
       }
-      x = (bulletX[i] - cameraX2) * 17 >> 16;
-      y = (bulletX[i + 1] - 134928) * 17 >> 16;
+      x = (scorePopups[i] - cameraX2) * 17 >> 16;
+      y = (scorePopups[i + 1] - 134928) * 17 >> 16;
 
-      drawNumber(bulletX[i + 2], x, y, 33, 0, -1);
+      drawNumber(scorePopups[i + 2], x, y, 33, 0, -1);
     }
   }
 
-  private static void drawNumber(int num, int x, int y, int flags, int font, int spacing) {
+  private static void drawNumber(int num, int x, int y, int anchor, int font, int spacing) {
     int width = measureNumber(num, font, spacing);
 
-    switch (flags) {
+    switch (anchor) {
       case 17:
       case 33:
       case 1:
@@ -393,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     int vAlign;
-    switch (flags) {
+    switch (anchor) {
       case 16:
       case 17:
       case 20:
@@ -453,11 +453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       unitHeads[i] = -1;
     }
 
-    // checkpointData holds the draw order as unit indices stored in bytes, which is why there are
+    // drawOrder holds the unit indices in draw order, stored in bytes, which is why there are
     // at most 120 units and indices stay below 128.
-    checkpointData = new byte[120];
+    drawOrder = new byte[120];
     for (int i = 0; i < 120; i++) {
-      checkpointData[i] = (byte) i;
+      drawOrder[i] = (byte) i;
     }
     bossHealth = -1;
     insertAnchor = -1;
@@ -472,16 +472,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     insertSpacing[6] = 29635;
     insertSpacing[7] = 30358;
 
-    // coinY holds the slope thresholds for computeAngle, in 1/32768 units and in descending order;
+    // slopeThresholds are the slope limits for computeAngle, in 1/32768 units and in descending order;
     // the final zero entry is never reached because the loop stops at six.
-    coinY = new int[7];
-    coinY[0] = 374539;
-    coinY[1] = 90029;
-    coinY[2] = 46796;
-    coinY[3] = 27495;
-    coinY[4] = 15279;
-    coinY[5] = 5777;
-    coinY[6] = 0;
+    slopeThresholds = new int[7];
+    slopeThresholds[0] = 374539;
+    slopeThresholds[1] = 90029;
+    slopeThresholds[2] = 46796;
+    slopeThresholds[3] = 27495;
+    slopeThresholds[4] = 15279;
+    slopeThresholds[5] = 5777;
+    slopeThresholds[6] = 0;
   }
 
   private static int computeAngle(int dx, int dy) {
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int val = 90;
 
       // angle in 15 degree steps from the slope table
-      while (i < 6 && slope < coinY[i]) {
+      while (i < 6 && slope < slopeThresholds[i]) {
         i++;
         val -= 15;
       }
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int moveTowardPoint(int unit, int fromX, int fromY, int toX, int toY, int distance) {
-    int threshold = 0;
+    int leftover = 0;
 
     int dx = toX - fromX;
     int dy = toY - fromY;
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (absDist == 0 || distance > absDist) {
       nx = toX;
       ny = toY;
-      threshold = distance - absDist;
+      leftover = distance - absDist;
     } else if (dx == 0) {
       nx = toX;
       ny = fromY + (dy > 0 ? distance : -distance);
@@ -699,15 +699,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // If clamping moved the point, the leftover distance is measured again so overshoot carries
       // into the next segment; it never goes below zero.
-      if ((ny != fromY + b || nx != fromX + a) && (threshold = distance - approxDistance(fromX, fromY, nx, ny)) < 0) {
-        threshold = 0;
+      if ((ny != fromY + b || nx != fromX + a) && (leftover = distance - approxDistance(fromX, fromY, nx, ny)) < 0) {
+        leftover = 0;
       }
     }
 
     units[unit].x = nx;
     units[unit].y = ny;
 
-    return threshold;
+    return leftover;
   }
 
   private static boolean canMoveTo(int unit, int targetX) {
@@ -826,19 +826,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // gnome sort of the draw order by y
-    byte[] IDs = checkpointData;
+    byte[] order = drawOrder;
     int hi = count;
 
     // The sort steps back after each swap, so an almost sorted order from the last frame costs
     // little; idx is reduced by 2 so the loop increment lands on the previous pair.
     for (idx = 1; idx < hi; idx++) {
-      if (list[IDs[idx]].y >= list[IDs[idx - 1]].y) {
+      if (list[order[idx]].y >= list[order[idx - 1]].y) {
         continue;
       }
 
-      byte b = IDs[idx];
-      IDs[idx] = IDs[idx - 1];
-      IDs[idx - 1] = b;
+      byte b = order[idx];
+      order[idx] = order[idx - 1];
+      order[idx - 1] = b;
 
       if (idx > 1) {
         idx -= 2;
@@ -882,14 +882,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // a unit in states 1..3 is drawn last, on top of the others
     int deferred = -1;
     Unit[] list = units;
-    byte[] IDs = checkpointData;
+    byte[] order = drawOrder;
     int count = 120;
 
     int camX = cameraX2 * 17 >> 16;
     int i;
 
     for (i = 0; i < count; i++) {
-      int idx = IDs[i];
+      int idx = order[i];
       Unit u = list[idx];
       if (!u.visible) {
         continue;

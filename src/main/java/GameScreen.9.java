@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int particleHead;
     public static int particleCount;
 
-    public static int bulletSpeed2;
+    public static int nextScorePopup;
     public static int type10AnimTime;
     public static int insertTime;
     public static int insertOffsetX;
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 18: // '\022'
         case 19: // '\023'
             specialDropsCaught++;
-            enqueueEntry(enemies[slot].x, playerY - 30840, pts, 600);
+            addScorePopup(enemies[slot].x, playerY - 30840, pts, 600);
             break;
 
         default:

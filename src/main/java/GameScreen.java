@@ -178,8 +178,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Particle[] particles;
     public static int particleHead;
     public static int particleCount;
-    public static int[] bulletX;
-    public static int bulletSpeed2;
+    public static int[] scorePopups;
+    public static int nextScorePopup;
     public static int type10AnimTime;
     public static Unit[] units;
     public static int[] unitHeads;
@@ -194,9 +194,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] cooldowns;
     public static int leadDist;
     public static int[] insertSpacing;
-    public static int[] coinY;
+    public static int[] slopeThresholds;
     public static int bonusSpawnCount;
-    public static byte[] checkpointData;
+    public static byte[] drawOrder;
     public static int playerY;
     public static int playerX;
     public static int launcherState;
