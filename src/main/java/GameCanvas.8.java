@@ -120,13 +120,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] pathPoints;
     public static int pathEnd;
     public static int pathLength;
-    public static int mode;
-    public static int phaseEnd;
+    public static int powerUpType;
+    public static int effectEndTime;
     public static byte[] blockData;
     public static int nextLane;
     public static int keyDownTime;
     public static boolean chainAtEnd;
-    public static int nextMoveTime;
+    public static int ballsStartTime;
     public static int currentTime;
     public static boolean fireballMode;
     public static boolean survivalMode;
@@ -295,7 +295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void autoDeploy() {
-        if (currentTime > nextMoveTime) {
+        if (currentTime > ballsStartTime) {
             // The lane that was filled most recently is the one before nextLane, wrapping from 0
             // back to 2.
             int prevSlot = nextLane == 0 ? 2 : nextLane - 1;
@@ -697,8 +697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadLevel() {
-        // selectedLevel counts from 1; step 23 gives world 3, level 3, and step 30 gives world 3, level
-        // 10.
+        // selectedLevel counts from 1; 23 gives world 3, level 3, and 30 gives world 3, level 10.
         worldNumber = (selectedLevel + 9) / 10;
         levelInWorld = 1 + (selectedLevel - 1) % 10;
         if (survivalMode) {
@@ -787,8 +786,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         typeCounts[7] = 0;
         targetActor.kind = -1;
         resetEnemies();
-        mode = 0;
-        phaseEnd = 0;
+        powerUpType = 0;
+        effectEndTime = 0;
         removedCount = 0;
         burstCount = 1;
         chainCount = 0;
@@ -798,8 +797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chainAtEnd = false;
         fireballMode = false;
         disarmShooter();
-        startTimer(4000);
-        nextMoveTime = currentTime + 1000;
+        armShooter(4000);
+        ballsStartTime = currentTime + 1000;
         setPhase(1);
     }
 
