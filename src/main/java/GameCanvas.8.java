@@ -785,7 +785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         typeCounts[7] = 0;
         targetActor.kind = -1;
-        resetEnemies();
+        disarmShooter();
         powerUpType = 0;
         effectEndTime = 0;
         removedCount = 0;
@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         markerPhase = 0;
         chainAtEnd = false;
         fireballMode = false;
-        disarmShooter();
+        clearTimer();
         armShooter(4000);
         ballsStartTime = currentTime + 1000;
         setPhase(1);
