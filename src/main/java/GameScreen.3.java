@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object lock = new Object();
-    public static boolean demoMode;
+    public static boolean batterySaving;
     public static boolean gotoGame;
     public static boolean introMode;
     public static boolean confirming;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Clearing gameThread (see stopGame) ends this loop. The checks after each blocking or long
         // step return promptly instead of running another frame.
         while (gameThread != null) {
-            demoMode = false;
+            batterySaving = false;
             // While the screen is hidden, the loop only polls every 100 ms and does no update or
             // paint.
             while (frozen) {
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Idle in the menu: wait until woken or 10 s have passed
-            boolean idle = !gameDisplay & demoMode;
+            boolean idle = !gameDisplay & batterySaving;
             boolean timedOut = false;
             // The 10 s timeout compares millisecond times truncated to int. That subtraction-free
             // form can misjudge when the truncated clock wraps.
@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         confirming = false;
     }
 
-    private static void setPendingSelect(int index) {
+    private static void setPendingMenu(int index) {
         pendingMenu = index;
     }
 
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadTileGroup(1);
             loadStrings(1);
             optionFlags[0] = 0;
-            showMessage(9);
+            confirmItem(9);
             return;
         }
         // The row count is the area between the 58 px header and the soft-key line, divided by a
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean showMessage(int index) {
+    private static boolean confirmItem(int index) {
         // indexShorts from offset 850 holds 4 shorts per item: kind, target, state, string index.
         // Here, slot +1 is read as the confirmation kind.
         final int kind = indexShorts[850 + ((index * 4) + 1)];
@@ -366,12 +366,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((target == 1) && (optionFlags[1] != 0)) {
                 vibrate(20);
             }
-            showResumePrompt(target);
+            optionChanged(target);
         }
-        if ((kind == 2) && (state == 1) && showMessage(index)) {
+        if ((kind == 2) && (state == 1) && confirmItem(index)) {
             runCommand(index);
         }
-        if ((kind == 3) && (state == 1) && showMessage(index)) {
+        if ((kind == 3) && (state == 1) && confirmItem(index)) {
             handleMenuAction(index);
         }
     }
@@ -621,24 +621,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The arrow size is half the soft-key line height. Both arrows are centred just above the
         // bottom edge and drawn in black, then in white offset by 1 px as a shadow.
-        final int row = 160 - (159 - getFontHeight(512));
-        final int arrowRowSpan = row >> 1;
-        final int arrowRowSpan2 = 160 - arrowRowSpan;
-        final int arrowHalfWidth = arrowRowSpan;
+        final int softKeyHeight = 160 - (159 - getFontHeight(512));
+        final int arrowHeight = softKeyHeight >> 1;
+        final int arrowMidY = 160 - arrowHeight;
+        final int arrowHalfWidth = arrowHeight;
         paintGraphics.setColor(0);
         if (up) {
-            fillTriangle(64 - arrowHalfWidth, arrowRowSpan2 - 1, 64, (arrowRowSpan2 - arrowRowSpan) - 1, 64 + arrowHalfWidth, arrowRowSpan2 - 1);
+            fillTriangle(64 - arrowHalfWidth, arrowMidY - 1, 64, (arrowMidY - arrowHeight) - 1, 64 + arrowHalfWidth, arrowMidY - 1);
         }
         if (down) {
-            fillTriangle(64 - arrowHalfWidth, arrowRowSpan2 + 1, 64, (arrowRowSpan2 + arrowRowSpan) + 1, 64 + arrowHalfWidth, arrowRowSpan2 + 1);
+            fillTriangle(64 - arrowHalfWidth, arrowMidY + 1, 64, (arrowMidY + arrowHeight) + 1, 64 + arrowHalfWidth, arrowMidY + 1);
         }
-        final int arrowY = arrowRowSpan2 - 1;
+        final int arrowY = arrowMidY - 1;
         paintGraphics.setColor(16777215);
         if (up) {
-            fillTriangle(65 - arrowHalfWidth, arrowY - 1, 65, (arrowY - arrowRowSpan) - 1, 65 + arrowHalfWidth, arrowY - 1);
+            fillTriangle(65 - arrowHalfWidth, arrowY - 1, 65, (arrowY - arrowHeight) - 1, 65 + arrowHalfWidth, arrowY - 1);
         }
         if (down) {
-            fillTriangle(65 - arrowHalfWidth, arrowY + 1, 65, (arrowY + arrowRowSpan) + 1, 65 + arrowHalfWidth, arrowY + 1);
+            fillTriangle(65 - arrowHalfWidth, arrowY + 1, 65, (arrowY + arrowHeight) + 1, 65 + arrowHalfWidth, arrowY + 1);
         }
     }
 
@@ -681,7 +681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(92, -1);
             return;
         }
-        demoMode = true;
+        batterySaving = true;
         drawTitleScreen();
         int rowY = 58;
         int leftKey = -1;
@@ -793,10 +793,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
     }
-    private static int insertScore(int recordId, String playerName, int value, int detail, int imgId, String extra) {
+    private static int insertScore(int recordId, String playerName, int value, int detail, int entryId, String extra) {
         int insertIndex;
         int index;
-        int nextValue;
+        int row;
         // The one cached table belongs to the last record id loaded. A different id reloads it,
         // and the previous table is dropped without being saved.
         if ((scoreTableId != recordId) || (highScores == null)) {
@@ -815,41 +815,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // With no id, every entry from index to 8 moves down one row in all five int columns
             // and both string columns. The entry at row 9 falls off the end.
-            if (imgId == 0) {
-                nextValue = 8;
+            if (entryId == 0) {
+                row = 8;
                 // Copying runs from the bottom up so each row moves before it is overwritten. For
                 // index 3, rows 8..3 move to 9..4.
-                while (nextValue >= index) {
+                while (row >= index) {
                     for (int i = 0; i < 5; ++i) {
                         final int n = (10 * i);
-                        highScores[nextValue + 1 + n] = highScores[nextValue + n];
+                        highScores[row + 1 + n] = highScores[row + n];
                     }
                     for (int i = 0; i < 2; ++i) {
-                        scoreNames[nextValue + 1 + (10 * i)] = scoreNames[nextValue + (10 * i)];
+                        scoreNames[row + 1 + (10 * i)] = scoreNames[row + (10 * i)];
                     }
-                    --nextValue;
+                    --row;
                 }
             } else {
                 // With an id, the table keeps at most one entry per id. The loop keeps the last
                 // row whose id matches.
                 int slot = -1;
                 for (int i = 0; i < 10; ++i) {
-                    if (highScores[i + 40] == imgId) {
+                    if (highScores[i + 40] == entryId) {
                         slot = i;
                     }
                 }
                 // The id is not on the table yet, so this is an ordinary insert.
                 if (slot == -1) {
-                    nextValue = 8;
-                    while (nextValue >= index) {
+                    row = 8;
+                    while (row >= index) {
                         for (int i = 0; i < 5; ++i) {
                             final int n = (10 * i);
-                            highScores[nextValue + 1 + n] = highScores[nextValue + n];
+                            highScores[row + 1 + n] = highScores[row + n];
                         }
                         for (int i = 0; i < 2; ++i) {
-                            scoreNames[nextValue + 1 + (10 * i)] = scoreNames[nextValue + (10 * i)];
+                            scoreNames[row + 1 + (10 * i)] = scoreNames[row + (10 * i)];
                         }
-                        --nextValue;
+                        --row;
                     }
                 } else if (slot < index) {
                     break;
@@ -858,16 +858,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // down, which overwrites the old entry and keeps the rest of the table. When
                     // slot equals index, the old entry is overwritten in place.
                     if (slot > index) {
-                        nextValue = slot - 1;
-                        while (nextValue >= index) {
+                        row = slot - 1;
+                        while (row >= index) {
                             for (int i = 0; i < 5; ++i) {
                                 final int n = (10 * i);
-                                highScores[nextValue + 1 + n] = highScores[nextValue + n];
+                                highScores[row + 1 + n] = highScores[row + n];
                             }
                             for (int i = 0; i < 2; ++i) {
-                                scoreNames[nextValue + 1 + (10 * i)] = scoreNames[nextValue + (10 * i)];
+                                scoreNames[row + 1 + (10 * i)] = scoreNames[row + (10 * i)];
                             }
-                            --nextValue;
+                            --row;
                         }
                     }
                 }
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScores[index + 20] = detail;
             // The time is stored as whole seconds in an int column.
             highScores[index + 30] = (int) (System.currentTimeMillis() / 1000L);
-            highScores[index + 40] = imgId;
+            highScores[index + 40] = entryId;
             scoreNames[index] = playerName;
             // A null extra becomes "" because the table is written out with writeUTF in
             // saveScores.

@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gotoGame = true;
         }
     }
-    private static void showResumePrompt(int i) {
+    private static void optionChanged(int i) {
         if (i == 0 && optionFlags[0] != 0) {
             triggerSound(0, 128, 0);
         }
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             insertScore(0, highScoreName, points, 0, 0, null);
             savePlayerName(highScoreName);
             newHighScore = true;
-            setPendingSelect(5);
+            setPendingMenu(5);
             saveScores();
         }
     }

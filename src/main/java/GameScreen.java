@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object lock = new Object();
-    public static boolean demoMode;
+    public static boolean batterySaving;
     public static boolean gotoGame;
     public static boolean introMode;
     public static boolean confirming;
