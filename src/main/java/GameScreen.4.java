@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return (false);
         }
 
-        boolean outflag = false;
+        boolean saved = false;
 
         try {
             byteBuffer = new ByteArrayOutputStream();
@@ -133,11 +133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The record name is "420" followed by the table id, so table 0 is stored as
             // "4200".
-            outflag = writeRecord((new StringBuffer(Integer.toString(420))).append(scoreTableId).toString(), scoreData);
+            saved = writeRecord((new StringBuffer(Integer.toString(420))).append(scoreTableId).toString(), scoreData);
         } catch (Exception ex) {
         }
 
-        return (outflag);
+        return (saved);
     }
 
     // Reset the default score table, keeping the cached table id
@@ -184,19 +184,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadScores(tableId);
         }
 
-        StringBuffer h = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         int i = 0;
 
         for (i = 0; i < 10; i++) {
-            h.append('\u0014');
-            h.append(highScores[i + 10]);
-            h.append(' ');
-            h.append(scoreNames[i]);
-            h.append('\u0015');
-            h.append(highScores[i]);
+            text.append('\u0014');
+            text.append(highScores[i + 10]);
+            text.append(' ');
+            text.append(scoreNames[i]);
+            text.append('\u0015');
+            text.append(highScores[i]);
         }
 
-        return (h.toString());
+        return (text.toString());
     }
 
     // lay out text and count the pages it takes
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void wrapText(int imageSet, int font, String text, int width, int height, boolean save, boolean centered) {
         pageStartLine = 0;
         lineCount = 0;
-        int lastService = (int) System.currentTimeMillis();
+        int lastLoadingDraw = (int) System.currentTimeMillis();
         layoutReady = false;
         if (save) {
             savedImageSet = imageSet;
@@ -278,11 +278,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextAlign = align;
         int length = text.length();
         while (pos < length) {
-            // keepAlive runs at least every 250 ms so that a long layout doesn't stall the rest of
-            // the program.
-            if ((!inGame || !gameDisplay && inGame) && (int) (System.currentTimeMillis() - lastService) > 250) {
-                keepAlive();
-                lastService = (int) System.currentTimeMillis();
+            // Outside the game display the loading box is redrawn at least every 250 ms, so that it
+            // keeps moving during a long layout.
+            if ((!inGame || !gameDisplay && inGame) && (int) (System.currentTimeMillis() - lastLoadingDraw) > 250) {
+                drawLoadingBox();
+                lastLoadingDraw = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
             pos++;
