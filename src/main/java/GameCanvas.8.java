@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static MapNode playerActor;
     public static MapNode targetActor;
     public static boolean bulletInFlight;
-    public static int bonusTimer2;
+    public static int daggerCount;
     public static int selectedLevel;
     public static int dialogLine;
     public static int dialogTime;
