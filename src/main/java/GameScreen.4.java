@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         charTable = null;
         charOffsets = null;
         textInputShown = false;
-        // The caller'caption gameDisplay state is restored on exit.
+        // The caller's gameDisplay state is restored on exit.
         gameDisplay = flag;
         return (playerName);
     }

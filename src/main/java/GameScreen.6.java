@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int addScorePopup(int x, int y, int points, int duration) {
     if (points > 0) {
-      // The queue is a ring of 16 entries, 4 ints each: x, y, number and expiry duration. A new entry
+      // The queue is a ring of 16 entries, 4 ints each: x, y, number and expiry time. A new entry
       // overwrites the oldest one once the ring wraps.
       int i = nextScorePopup << 2;
       // Returns -1 and queues nothing when points is zero or negative.
