@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * 主游戏画布。
+ * The main game canvas.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] lookupTable;
@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updatePowerUp(powered);
                 }
                 updateBullets();
-                // 显示分数逐步追赶实际分数
+                // the displayed score steps toward the real score
                 if (displayedScore < score - 101) {
                     displayedScore += 101;
                 } else if (displayedScore < score - 11) {
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateParticles();
                 updateScorePopups();
                 updateDrop();
-                // 每 1024 帧把速度放大 144/128 倍
+                // every 1024 frames the speed grows by 144/128
                 if (practiceMode && (frameCounter & 0x3ff) == 1023) {
                     // 144 >> 7 is a factor of 1.125. The growth compounds, and only practice mode
                     // has it. A speed of 1024 becomes 1152 after one 1024-frame period and 1296
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // 第三世界的视差前景
+    // the parallax foreground of the third world
     private static void drawForeground() {
         if (world == 3 && !bonusStage) {
             // Positions are 16.16 fixed point, and multiplying by 17 then shifting 16 turns a
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The menu draws over the full 128x160 screen, so the border is only needed in other
         // states when the viewport is inset.
         if (state != 9 && (viewX > 0 || viewY > 0)) {
-            // 用边框图块填满视口以外的区域
+            // fills the area outside the viewport with border tiles
             for (int y = 0; y < 160; y += 16) {
                 for (int x = 0; x < 128; x += 16) {
                     // Each tile is drawn three times, clipped to the left strip, the right strip
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (arrowY > 134) {
                         arrowY = 134;
                     }
-                    // 目标在屏幕外时在边缘显示箭头
+                    // an arrow at the screen edge shows a target that is off screen
                     if (arrowX < 5) {
                         drawSprite(88, 0, arrowY, 20, 0);
                     } else if (arrowX > 111) {
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // 近似欧氏距离，避免开方
+    // approximate Euclidean distance, without a square root
     private static int approxDistance(int x1, int y1, int x2, int y2) {
         // A piecewise linear estimate from the smaller and larger axis, scaled by 1/1024. When one
         // axis is less than 1/16 of the other, a heavier weight of 1007 is used. Example: (3,4)
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dy * 441 + dx * 1007 >> 10;
     }
 
-    // 从右向左逐位绘制数字
+    // draws the number digit by digit from right to left
     private static void drawNumberRight(int x, int y, int value, boolean withMark) {
         // The do-while always draws at least one digit, so 0 shows as "0". Negative values are not
         // handled.
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // 每个图块在 tileLayers 中占三项：图块号、x、y
+    // each tile takes three entries in tileLayers: tile number, x, y
     private static void drawTileLayer(int offsetX, int layer) {
         short[] layers = tileLayers;
         int start;
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // 由 15x11 的地图数据生成三个图块层
+    // builds the three tile layers from the 15x11 map data
     private static void buildTileLayers() {
         int cell = 0;
         byte[] map = mapData;
