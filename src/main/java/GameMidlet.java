@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * die Klasse dient der Archietklur der MIDlet
- * Der Microeditionsapplikation
+ * The MIDlet frame of the Micro Edition application.
  */
 public final class GameMidlet extends MIDlet
 {
