@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (sequenceStep == 8) {
-            // Shows the seconds left in secondsLeft 8, which lasts (chapter + 1) * 10 seconds.
+            // Shows the seconds left in step 8, which lasts (chapter + 1) * 10 seconds.
             int secondsLeft = (chapter + 1) * 10 - (clockTime - sequenceStepTime) / 1000;
             numberWidth = measureNumber(secondsLeft, 0, -1);
             drawNumberAt(64 - (numberWidth >> 1), 2, secondsLeft);

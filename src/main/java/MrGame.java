@@ -5616,7 +5616,7 @@ public class MrGame extends GameCanvas implements Runnable {
 	    {
 	      remaining = -remaining;
 	    }
-	    // path holds x,y pairs, so node target lies at indices 2target and 2target+1. target is the
+	    // path holds x,y pairs, so node target lies at indices 2*target and 2*target+1. target is the
 	    // node being moved toward.
 	    int toX = path[target  << 1];
 	    int toY = path[(target << 1) + 1];
